@@ -1,0 +1,25 @@
+package cloud.ixmerio.sdk.webrtc
+
+import cloud.ixmerio.sdk.IxmeRioBasePlayer
+import cloud.ixmerio.sdk.IxmeRioBasePlayerActivity
+import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
+
+/**
+ * Focus gain and loss reach the view model only when audio is not mixed with other apps. Otherwise
+ * both callbacks do nothing.
+ */
+internal class AudioFocusChangeListener(private val activity: IxmeRioWebRTCPlayerActivity) : IxmeRioExoPlayer.OnAudioFocusChangeListener {
+    override fun onGain() {
+        if (IxmeRioBasePlayer.isMixWithOthers()) {
+            return
+        }
+        (activity as IxmeRioBasePlayerActivity).viewModel.gainAudioFocus(activity)
+    }
+
+    override fun onLoss() {
+        if (IxmeRioBasePlayer.isMixWithOthers()) {
+            return
+        }
+        (activity as IxmeRioBasePlayerActivity).viewModel.lossAudioFocus(activity)
+    }
+}

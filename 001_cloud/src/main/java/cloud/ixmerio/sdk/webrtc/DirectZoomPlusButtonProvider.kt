@@ -1,0 +1,12 @@
+package cloud.ixmerio.sdk.webrtc
+
+import android.widget.ImageView
+
+internal class DirectZoomPlusButtonProvider(
+    private val activity: IxmeRioWebRTCDirectStreamerActivity
+): NonNullProvider<ImageView> {
+    /**
+     * Bound to R.id.directZoomPlus and looked up fresh on each call.
+     */
+    override fun invoke(): ImageView = activity.findViewById(R.id.directZoomPlus)
+}

@@ -1,0 +1,7 @@
+package cloud.ixmerio.sdk.webrtc
+
+import android.util.Range
+import androidx.annotation.Keep
+
+@Keep
+internal data class IxmeRioWebRTCCameraData(val id: String, val lensFacing: Int, val zoomRange: Range<Float>, val opticalZooms: List<Float>)

@@ -1,0 +1,13 @@
+package cloud.ixmerio.sdk.webrtc
+
+/**
+ * Forwards each stats update to the app interface unchanged; holds no state.
+ */
+internal class IxmeRioWebRTCDirectStreamerActivityInitNetworkChecker14(
+    private val activity: IxmeRioWebRTCDirectStreamerActivity,
+) : (IxmeRioDirectWebRTCStats) -> Unit {
+    override fun invoke(it: IxmeRioDirectWebRTCStats) {
+        activity.appInterface.onChangedStreamingStatus(it)
+    }
+
+}

@@ -1,0 +1,15 @@
+package cloud.ixmerio.sdk.webrtc
+
+import android.widget.ImageView
+
+/**
+ * Looks up the mute button in the activity's current layout each call.
+ */
+internal class IxmeRioWebRTCDirectStreamerActivityMuteButton2(
+    private val activity: IxmeRioWebRTCDirectStreamerActivity,
+) : () -> ImageView {
+    override fun invoke(): ImageView {
+        return activity.findViewById(R.id.muteButton)
+    }
+
+}

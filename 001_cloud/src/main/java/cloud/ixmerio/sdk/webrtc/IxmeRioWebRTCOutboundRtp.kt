@@ -1,0 +1,45 @@
+package cloud.ixmerio.sdk.webrtc
+
+import androidx.annotation.Keep
+
+@Keep
+data class IxmeRioWebRTCOutboundRtp (
+     val active : Boolean? = null,
+     val bytesSent : Long? = null,
+     val codecId : String? = null,
+     val encoderImplementation : String? = null,
+     val firCount : Long? = null,
+     val frameHeight : Long? = null,
+     val frameWidth : Long? = null,
+     val framesEncoded : Long? = null,
+     val framesPerSecond : Double? = null,
+     val framesSent : Long? = null,
+     val headerBytesSent : Long? = null,
+     val hugeFramesSent : Long? = null,
+     val id : String? = null,
+     val keyFramesEncoded : Long? = null,
+     val kind : String? = null,
+     val mediaSourceId : String? = null,
+     val mid : String? = null,
+     val nackCount : Long? = null,
+     val packetsSent : Long? = null,
+     val pliCount : Long? = null,
+     val powerEfficientEncoder : Boolean? = null,
+     val qpSum : Long? = null,
+     val qualityLimitationDurations : IxmeRioWebRTCQualityLimitationDurations? = null,
+     val qualityLimitationReason : String? = null,
+     val qualityLimitationResolutionChanges : Long? = null,
+     val remoteId : String? = null,
+     val retransmittedBytesSent : Long? = null,
+     val retransmittedPacketsSent : Long? = null,
+     val ssrc : Long? = null,
+     val targetBitrate : Double? = null,
+     val timestampUs : Long? = null,
+     val totalEncodeTime : Double? = null,
+     val totalEncodedBytesTarget : Long? = null,
+     val totalPacketSendDelay : Double? = null,
+     val transportId : String? = null,
+     val type : String? = null,
+     val framesDecoded : Long? = null,
+    val framesDropped : Long? = null
+)

@@ -1,0 +1,13 @@
+package cloud.ixmerio.sdk.webrtc
+
+class IxmeRioWebRTCStreamerActivityOnCreate16 (private val activity: IxmeRioWebRTCStreamerActivity): OnStreamListener {
+    override fun onStart() {
+        // A null streamerData counts as not a rehearsal. The current stats value is passed as is
+        // and may be null.
+        activity.viewModel.startStream(activity.deviceId, activity.streamerData?.isRehearsal ?: false, activity.streamerWebRTCView.statsLiveData.value)
+
+    }
+    override fun onStop(isUserCanceled:Boolean) {
+        activity.viewModel.stopStream(activity.deviceId,isUserCanceled,activity.streamerWebRTCView.statsLiveData.value)
+    }
+}

@@ -1,0 +1,10 @@
+package cloud.ixmerio.sdk.webrtc
+
+internal class RecordingButtonErrorAction(
+    private val activity: IxmeRioWebRTCDirectStreamerActivity,
+) : (Exception) -> Unit {
+    override fun invoke(it: Exception) {
+        // The exception is ignored; streamLock is released so the button does not stay locked.
+        activity.streamLock.set(false)
+    }
+}

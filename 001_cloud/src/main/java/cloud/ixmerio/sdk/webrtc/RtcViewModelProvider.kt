@@ -1,0 +1,17 @@
+package cloud.ixmerio.sdk.webrtc
+
+import cloud.ixmerio.sdk.IxmeRioBasePlayerActivity
+import cloud.ixmerio.sdk.network.IxmeRioNetworkPlayerServiceImpl
+
+/**
+ * Each call builds a new view model tied to the activity's lifecycle, with its own network
+ * service.
+ */
+internal class RtcViewModelProvider(private val activity: IxmeRioWebRTCPlayerActivity) : () -> IxmeRioWebRTCPlayerViewModel {
+    override fun invoke(): IxmeRioWebRTCPlayerViewModel {
+        return IxmeRioWebRTCPlayerViewModel(
+            (activity as IxmeRioBasePlayerActivity).lifecycle,
+            IxmeRioNetworkPlayerServiceImpl()
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package cloud.ixmerio.sdk.editor.edit
+
+import android.view.View
+import kotlinx.coroutines.delay
+
+// RangeSeek 후 0.3초 뒤 현재 위치로 seek 하고 재생 위치 표시
+internal suspend fun IxmeRioVideoEditorActivity.showPositionAfterRangeSeekDelayed() {
+    // Pauses 300 ms before the seek; the marker is shown only afterwards.
+    delay(300)
+    seekToCurrentPositionVideoProgress()
+    playPosition.visibility = View.VISIBLE
+}

@@ -1,0 +1,43 @@
+package cloud.ixmerio.sdk.editor.extension
+
+import android.content.Context
+import android.net.Uri
+
+import cloud.ixmerio.sdk.common.IxmeRioCommon
+import cloud.ixmerio.sdk.common.extension.getPackageInfo
+import cloud.ixmerio.sdk.editor.upload.IxmeRioShortformUploaderUiData
+
+import org.json.JSONObject
+
+/**
+ * Packs all context into one JSON "payload" query parameter, and the builder's own
+ * appendQueryParameter encodes it. Returns the same builder for chaining.
+ */
+internal fun Uri.Builder.appendQueryParameter(
+    context: Context,
+    uiOption: IxmeRioShortformUploaderUiData
+): Uri.Builder {
+    // JSONObject.put with a null value removes the key, so any null field is left out of the
+    // payload.
+    val param = JSONObject().apply {
+        put("ak", IxmeRioCommon.accessKey)
+        put("userJWT", IxmeRioCommon.authToken)
+        put("guestUid", IxmeRioCommon.guestUid)
+        put("ceId", IxmeRioCommon.ceId)
+        put("gaId", IxmeRioCommon.adIdentifier)
+        put("anonId", IxmeRioCommon.anonId)
+        // adIdentifier is sent under both "gaId" and "adIdentifier".
+        put("adIdentifier", IxmeRioCommon.adIdentifier)
+        put("appVersion", context.getPackageInfo().versionName)
+        put("sdkVersion", "1.7.1")
+        put("utm_source", IxmeRioCommon.utmSource)
+        put("utm_medium", IxmeRioCommon.utmMedium)
+        put("utm_campaign", IxmeRioCommon.utmCampaign)
+        put("utm_content", IxmeRioCommon.utmContent)
+        put("uiRating", uiOption.rating)
+        put("uiVideoChange", uiOption.videoChange)
+        put("uiHashTag", uiOption.hashTag)
+    }
+    this.appendQueryParameter("payload", param.toString())
+    return this
+}

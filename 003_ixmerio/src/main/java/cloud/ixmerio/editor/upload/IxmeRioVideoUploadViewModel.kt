@@ -1,0 +1,93 @@
+package cloud.ixmerio.editor.upload
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
+import cloud.ixmerio.sdk.common.utils.IxmeRioBaseViewModel
+import cloud.ixmerio.sdk.network.IxmeRioUploaderService
+import cloud.ixmerio.sdk.network.request.IxmeRioClip
+import cloud.ixmerio.sdk.network.request.IxmeRioShortFormData
+import cloud.ixmerio.sdk.network.request.IxmeRioShortformCard
+import cloud.ixmerio.sdk.network.request.IxmeRioShortformDetail
+import cloud.ixmerio.sdk.network.request.IxmeRioShortformUploadRequest
+import cloud.ixmerio.sdk.network.response.IxmeRioShortformCreateResult
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class IxmeRioVideoUploadViewModel internal constructor(
+    lifeCycle: Lifecycle,
+    private val uploaderService: IxmeRioUploaderService,
+) : IxmeRioBaseViewModel(lifeCycle) {
+    private val _isUploading = MutableLiveData<Boolean>()
+    val isUploading: LiveData<Boolean> get() = _isUploading
+    private val _success = MutableLiveData<IxmeRioShortformCreateResult>()
+    val success : LiveData<IxmeRioShortformCreateResult>
+        get() = _success
+    private val _error = MutableLiveData<Throwable>()
+    val error : LiveData<Throwable>
+        get() = _error
+
+    fun createShortform(thumbnailPath : String, videoPath : String, title : String, description: String, tags : List<String>, duration : Int) {
+        // A call made while an upload is running is dropped, not queued.
+        if (_isUploading.value == true){
+            return
+        }
+        _isUploading.value = true
+        viewModelScope.launch {
+            try {
+                debugIxmeRioLog("upload thumbnail : $thumbnailPath, videoPath : $videoPath")
+                uploaderService.init()
+                val data = uploaderService.checkForUploadAvailability()
+                // A missing endpoint or session secret ends the upload with neither success nor
+                // error posted, but the finally block still clears the uploading flag.
+                val apiEndpoint = data.uploadApiEndpoint ?: return@launch
+                val secret = data.sessionSecret ?: return@launch
+                val uploadResponseData = uploaderService.upload(
+                    apiEndpoint,
+                    secret,
+                    thumbnailPath,
+                    videoPath
+                )
+                //createShortForm
+                val ixmerio = uploaderService
+                // The card holds one clip spanning 0 to duration and is tied to the video id
+                // returned by the upload.
+                val request = IxmeRioShortformUploadRequest(
+                    shortform = IxmeRioShortFormData(
+                        "CARD",
+                        detail = IxmeRioShortformDetail(
+                            title,
+                            description,
+                            tags
+                        ),
+                        card = mutableListOf(
+                            IxmeRioShortformCard(
+                                "VIDEO",
+                                "media",
+                                videoId = uploadResponseData.videoId,
+                                arrayListOf(
+                                    IxmeRioClip(0, duration)
+                                )
+                            )
+                        )
+                    )
+                )
+                val createResult = ixmerio.createShortForm(request)
+                debugIxmeRioLog("Shortform created : $createResult")
+                // Set only after both the upload and the create call succeed. An exception from
+                // either is posted to error instead.
+                _success.value = createResult
+            } catch (e : Exception){
+                _error.value = e
+            } finally {
+                // The flag stays true for 500 ms after finishing, so calls made in that window are
+                // also ignored.
+                delay(500)
+                _isUploading.value = false
+            }
+        }
+    }
+
+
+}

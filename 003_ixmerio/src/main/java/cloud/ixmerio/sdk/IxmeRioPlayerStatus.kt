@@ -1,0 +1,12 @@
+/*
+ * Pairs the picture-in-picture flag with the player's nullable lifecycle stage.
+ */
+package cloud.ixmerio.sdk
+
+import androidx.annotation.Keep
+
+@Keep
+data class IxmeRioPlayerStatus(
+        val isPipMode: Boolean,
+        val playerLifecycle: IxmeRio.PlayerLifecycle?
+)

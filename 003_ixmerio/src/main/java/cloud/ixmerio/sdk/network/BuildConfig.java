@@ -1,0 +1,7 @@
+package cloud.ixmerio.sdk.network;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "cloud.ixmerio.sdk.network";
+  public static final String BUILD_TYPE = "release";
+}

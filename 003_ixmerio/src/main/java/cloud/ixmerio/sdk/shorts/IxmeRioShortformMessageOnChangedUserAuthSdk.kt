@@ -1,0 +1,14 @@
+/*
+ * Value message that holds three nullable strings (userJWT, guestUid and adId) and is compared by
+ * content.
+ */
+package cloud.ixmerio.sdk.shorts
+
+import androidx.annotation.Keep
+
+@Keep
+data class IxmeRioShortformMessageOnChangedUserAuthSdk(
+    val userJWT: String?,
+    val guestUid: String?,
+    val adId: String?
+) : IxmeRioShortformBaseMessage()

@@ -1,0 +1,11 @@
+package cloud.ixmerio.sdk
+
+import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
+
+@Keep
+data class IxmeRioPlayerCampaignConfig(
+    var campaignId : Int? = null,
+    @SerializedName("streamEdgeType")
+    val liveStreamEdgeType: String? = null
+)

@@ -1,0 +1,9 @@
+package cloud.ixmerio.sdk
+
+/**
+ * A callback that takes a Unit result and ignores it.
+ */
+private object IxmeRioPreviewDestroyCallback9 : ((Unit) -> Unit) {
+    override fun invoke(it: Unit) {
+    }
+}

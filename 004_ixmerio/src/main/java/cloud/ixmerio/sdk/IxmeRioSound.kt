@@ -1,0 +1,9 @@
+package cloud.ixmerio.sdk
+
+import androidx.annotation.Keep
+
+@Keep
+data class IxmeRioSound(
+    val alias: String,
+    val url: String
+)

@@ -1,0 +1,14 @@
+package cloud.ixmerio.sdk
+
+import androidx.lifecycle.LifecycleCoroutineScope
+import cloud.ixmerio.sdk.common.extension.throttleFirst
+
+private class VolumeMutedThrottle(
+    private val lifecycleScope: LifecycleCoroutineScope,
+    private val ixmeRioPreview: IxmeRioPreview,
+) : () -> Unit {
+    override fun invoke() {
+        // Passes Unit to videoMutedCallback through throttleFirst with a 300 ms window.
+        throttleFirst(300L, lifecycleScope, ixmeRioPreview.videoMutedCallback).invoke(Unit)
+    }
+}

@@ -1,0 +1,11 @@
+package cloud.ixmerio.sdk;
+
+import androidx.annotation.Keep;
+
+/**
+ * Kept so code shrinking cannot strip or rename these constants.
+ */
+@Keep
+public enum IxmeRioPreviewPositionConfig {
+    TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT;
+}

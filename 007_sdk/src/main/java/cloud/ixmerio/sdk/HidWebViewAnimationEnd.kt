@@ -1,0 +1,10 @@
+package cloud.ixmerio.sdk
+
+import android.view.View
+
+suspend fun hidWebViewAnimationEnd(
+    activity: IxmeRioBasePlayerActivity
+) {
+    // INVISIBLE keeps the web view's layout space, unlike GONE.
+    activity.webView.visibility = View.INVISIBLE
+}

@@ -1,0 +1,8 @@
+package cloud.ixmerio.sdk
+
+internal interface IxmeRioPlayerOnScrollEnabledListener {
+    /**
+     * Called with false to block scrolling and with true to allow it again.
+     */
+    fun setEnabled(isEnabled: Boolean)
+}

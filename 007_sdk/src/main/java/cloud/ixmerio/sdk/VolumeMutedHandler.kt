@@ -1,0 +1,16 @@
+package cloud.ixmerio.sdk
+
+import androidx.lifecycle.LifecycleCoroutineScope
+
+import cloud.ixmerio.sdk.common.extension.throttleFirst
+
+internal class VolumeMutedHandler(
+    private val lifecycleScope: LifecycleCoroutineScope,
+    private val preview: IxmeRioPlayerPreview,
+) : (Float) -> Unit {
+    override fun invoke(it: Float) {
+        // The volume value is ignored; the callback goes through throttleFirst with a 300 ms
+        // window.
+        throttleFirst(300L, lifecycleScope, preview.videoMutedCallback).invoke(Unit)
+    }
+}

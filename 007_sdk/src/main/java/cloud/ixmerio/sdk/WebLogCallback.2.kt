@@ -1,0 +1,14 @@
+package cloud.ixmerio.sdk
+
+/**
+ * Internal, not exposed as public API.
+ *
+ * Forwards web log messages to the internal player log.
+ */
+internal object WebLogCallback: (String) -> Unit {
+    override fun invoke(message: String) {
+        // Every message is logged under the same fixed type string.
+        IxmeRioBasePlayer.logInternal("IxmeRioLogType.WEB", message)
+    }
+
+}

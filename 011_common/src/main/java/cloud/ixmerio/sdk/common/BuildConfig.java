@@ -1,0 +1,8 @@
+package cloud.ixmerio.sdk.common;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "cloud.ixmerio.sdk.common";
+  public static final String VERSION_NAME = "1.8.3";
+  public static final String BUILD_TYPE = "release";
+}

@@ -1,0 +1,9 @@
+package cloud.ixmerio.sdk.editor
+
+import androidx.annotation.Keep
+
+@Keep
+data class IxmeRioEncodingException(
+    val code: Int,
+    override val message: String
+) : Exception(message)

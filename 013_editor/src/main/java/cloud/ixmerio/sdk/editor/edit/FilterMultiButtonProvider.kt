@@ -1,0 +1,13 @@
+/*
+ * Returns the filter image button, found by id in the activity's layout on each call.
+ */
+package cloud.ixmerio.sdk.editor.edit
+
+import android.widget.ImageView
+import cloud.ixmerio.sdk.editor.R
+
+internal class FilterMultiButtonProvider(private val activity: IxmeRioVideoEditorActivity) : () -> ImageView {
+    override fun invoke(): ImageView {
+        return activity.findViewById(R.id.filterButton)
+    }
+}

@@ -1,0 +1,11 @@
+package cloud.ixmerio.sdk.editor.edit.crop.cropview
+
+import androidx.annotation.Keep
+
+@Keep
+data class IxmeRioCropArea(
+    val x: Int,
+    val y:Int,
+    val width:Int,
+    val height:Int,
+)

@@ -1,0 +1,66 @@
+package cloud.ixmerio.sdk.network
+
+import cloud.ixmerio.sdk.common.IxmeRioCommon
+import cloud.ixmerio.sdk.network.request.IxmeRioEventRequest
+import cloud.ixmerio.sdk.network.request.IxmeRioPlayerEventTraceRequest
+import cloud.ixmerio.sdk.network.request.IxmeRioShortformEventTraceRequest
+import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class IxmeRioEvent {
+    companion object {
+        // Fire-and-forget: failures are swallowed
+        fun sendPlayerEventTrace(
+            request: IxmeRioPlayerEventTraceRequest
+        ) {
+            // Each call builds its own scope that nothing cancels, so the send outlives the
+            // calling screen.
+            CoroutineScope(Dispatchers.IO).launch {
+                runCatching {
+                    IxmeRioEventServiceImpl().sendPlayerEventTrace(request = request)
+                }
+            }
+        }
+
+        fun sendShortformEventTrace(
+            request: IxmeRioShortformEventTraceRequest
+        ) {
+            CoroutineScope(Dispatchers.IO).launch {
+                runCatching {
+                    IxmeRioEventServiceImpl().sendShortformEventTrace(request = request)
+                }
+            }
+        }
+
+        /**
+         * Returns at once; the request is assembled and sent on an IO thread, and any failure is
+         * dropped.
+         */
+        fun sendConversionEvent(conversionEventData: IxmeRioConversionData) {
+            CoroutineScope(Dispatchers.IO).launch {
+                runCatching {
+                    val ixmeRioEventServiceImpl = IxmeRioEventServiceImpl()
+
+                    val request = IxmeRioEventRequest(
+                        anonId = IxmeRioCommon.anonId,
+                        custom = Gson().toJson(conversionEventData),
+                        event = "SDK",
+                        ceId = IxmeRioCommon.ceId,
+                        adIdentifier = IxmeRioCommon.adIdentifier,
+                        envMode = "a",
+                        products = conversionEventData.products?.map { it.toRequest() },
+                        referrer = conversionEventData.referrer,
+                        sendtype = conversionEventData.type,
+                        userId = IxmeRioCommon.userId,
+                        orderId = conversionEventData.orderId,
+                        time = System.currentTimeMillis()
+                    )
+
+                    ixmeRioEventServiceImpl.conversion(request)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package cloud.ixmerio.sdk.network.request
+
+import androidx.annotation.Keep
+
+/**
+ * Every field is nullable, so a product may carry any subset.
+ */
+@Keep
+data class IxmeRioEventProduct(
+    val productId: String?,
+    val customerProductId: String?,
+    val sku: String?,
+    val url: String?,
+    val purchaseQuantity: Int?,
+    val purchaseUnitPrice: Double?,
+)

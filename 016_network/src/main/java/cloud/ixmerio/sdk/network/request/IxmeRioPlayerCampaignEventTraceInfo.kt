@@ -1,0 +1,12 @@
+package cloud.ixmerio.sdk.network.request
+
+/**
+ * createdAt defaults to construction time in epoch milliseconds; copy() keeps it unchanged.
+ */
+data class IxmeRioPlayerCampaignEventTraceInfo(
+    val eventCategory: String? = null,
+    val eventName: String? = null,
+    val eventType: String? = null,
+    val createdAt: Long = System.currentTimeMillis(),
+    val values: List<Any>? = null
+)

@@ -1,0 +1,15 @@
+package cloud.ixmerio.sdk.network.response
+
+import android.os.Parcelable
+import androidx.annotation.Keep
+import kotlinx.parcelize.Parcelize
+
+/**
+ * Both fields are nullable, so either key may be absent from the response.
+ */
+@Keep
+@Parcelize
+data class IxmeRioShortformProductWrappingData(
+    val shorts: IxmeRioShortformIdentifier?,
+    val product: IxmeRioShortformProductData?
+) : Parcelable

@@ -1,0 +1,12 @@
+package cloud.ixmerio.sdk.shorts
+
+import androidx.annotation.Keep
+import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
+
+/**
+ * Message for a shortform preview being hidden. shorts may be null.
+ */
+@Keep
+data class IxmeRioShortformMessageOnShortformPreviewHidden(
+    val shorts: IxmeRioShortformData?
+) : IxmeRioShortformBaseMessage()

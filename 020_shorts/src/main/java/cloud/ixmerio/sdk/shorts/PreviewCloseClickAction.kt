@@ -1,0 +1,28 @@
+package cloud.ixmerio.sdk.shorts
+
+import cloud.ixmerio.sdk.network.IxmeRioEvent
+import cloud.ixmerio.sdk.network.request.IxmeRioShortformEventTraceRequest
+import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspend block that reports a close click in the caller's scope. A null handler skips only the
+ * local callback; the trace is still sent.
+ */
+internal class PreviewCloseClickAction(private val preview: IxmeRioShortformPreview, private val shorts: IxmeRioShortformData?) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        p1.run {
+            preview.handler?.onEvent(
+                activity = preview.context,
+                type = null,
+                name = "PREVIEW_CLICK_CLOSE",
+                shorts = IxmeRioShortformMessageShortsInNative(shorts).toMap()
+            )
+            IxmeRioEvent.sendShortformEventTrace(
+                IxmeRioShortformEventTraceRequest(
+                    srn = preview.parentSrn ?: shorts?.srn, name = "PREVIEW_CLICK_CLOSE", target = "UI", type = "PREVIEW", referrer = preview.referrer
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package cloud.ixmerio.sdk.shorts
+
+import androidx.lifecycle.LifecycleCoroutineScope
+import cloud.ixmerio.sdk.common.extension.throttleFirst
+
+internal class VolumeUnmutedKeyAction(
+    private val lifecycleScope: LifecycleCoroutineScope,
+    private val preview: IxmeRioShortformPreview
+) : () -> Unit {
+    override fun invoke() {
+        // Passes the unmuted callback through throttleFirst with a 300 ms window, scoped to
+        // lifecycleScope.
+        throttleFirst(300L, lifecycleScope, preview.videoUnmutedCallback)(Unit)
+    }
+}
