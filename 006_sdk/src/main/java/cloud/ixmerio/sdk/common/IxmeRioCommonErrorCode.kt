@@ -61,6 +61,12 @@ annotation class IxmeRioCommonErrorCode {
         //cannot parse json error
         const val FAILED_JSON_PARSING : Int = 9901
 
+        //response without the expected data
+        const val INVALID_NETWORK_RESPONSE : Int = 9902
+
+        //fail to fetch data
+        const val FAILED_FETCH_DATA : Int = 9903
+
         //none standard error
         const val UNEXPECTED_ERROR : Int = 10000
     }

@@ -4,12 +4,19 @@ import android.os.Build
 
 import cloud.ixmerio.sdk.common.extension.getPackageInfo
 
+import okhttp3.OkHttpClient
+
 /**
  * class for building IxmeRio common request headers
  */
 class IxmeRioCommonNetwork {
 
     companion object {
+
+        /** The one HTTP client of the SDK's requests. */
+        val networkClient: OkHttpClient by lazy { OkHttpClient() }
+
+        val header: Map<String, String> @JvmName("headerMap") get() = getHeader()
 
         /**
          * get headers from settings
@@ -40,7 +47,7 @@ class IxmeRioCommonNetwork {
                 headers["x-sl-ce-id"] = ceid.toString()
             }
 
-            ((IxmeRioCommon.getAtomicContext().get()))?.let {context->
+            ((IxmeRioCommon.atomicContext.get()))?.let {context->
                 val packageInfo = context.getPackageInfo()
                 // A null or empty versionName leaves the header out.
                 val versionName = packageInfo.versionName ?: ""

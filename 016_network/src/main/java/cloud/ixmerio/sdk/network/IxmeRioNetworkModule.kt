@@ -8,6 +8,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Call
 import okhttp3.Headers.Companion.toHeaders
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
@@ -47,7 +48,7 @@ object IxmeRioNetworkModule {
         return internalCall(endpoint, method, requestBody, queries, headers);
     }
 
-    private suspend inline fun <reified T : Any> internalCall(
+    @PublishedApi internal suspend inline fun <reified T : Any> internalCall(
         endpoint : String,
         method : Method,
         requestBody: RequestBody?,
@@ -57,17 +58,17 @@ object IxmeRioNetworkModule {
         val requestBuilder = Request.Builder()
         val uriBuilder = Uri.parse(endpoint).buildUpon()
         // UTM values go before the caller's queries and are sent only when non-empty.
-        IxmeRioCommon.utmSource?.let {
-            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_source", IxmeRioCommon.utmSource.toString())
+        IxmeRioCommon.getUtmSource()?.let {
+            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_source", IxmeRioCommon.getUtmSource().toString())
         }
-        IxmeRioCommon.utmMedium?.let {
-            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_medium", IxmeRioCommon.utmMedium.toString())
+        IxmeRioCommon.getUtmMedium()?.let {
+            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_medium", IxmeRioCommon.getUtmMedium().toString())
         }
-        IxmeRioCommon.utmCampaign?.let {
-            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_campaign", IxmeRioCommon.utmCampaign.toString())
+        IxmeRioCommon.getUtmCampaign()?.let {
+            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_campaign", IxmeRioCommon.getUtmCampaign().toString())
         }
-        IxmeRioCommon.utmContent?.let {
-            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_content", IxmeRioCommon.utmContent.toString())
+        IxmeRioCommon.getUtmContent()?.let {
+            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_content", IxmeRioCommon.getUtmContent().toString())
         }
 
         // Null query values are dropped; others are sent with toString().
@@ -95,7 +96,7 @@ object IxmeRioNetworkModule {
     /**
      * execute() blocks, so the call runs on the IO dispatcher.
      */
-    private suspend inline fun <reified T : Any> internalResult(request: Request): T = withContext(Dispatchers.IO) {
+    @PublishedApi internal suspend inline fun <reified T : Any> internalResult(request: Request): T = withContext(Dispatchers.IO) {
         val client = IxmeRioCommonNetwork.networkClient
 
         try {
@@ -134,17 +135,17 @@ object IxmeRioNetworkModule {
     ) : File? {
         val requestBuilder = Request.Builder()
         val uriBuilder = Uri.parse(endpoint).buildUpon()
-        IxmeRioCommon.utmSource?.let {
-            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_source", IxmeRioCommon.utmSource.toString())
+        IxmeRioCommon.getUtmSource()?.let {
+            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_source", IxmeRioCommon.getUtmSource().toString())
         }
-        IxmeRioCommon.utmMedium?.let {
-            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_medium", IxmeRioCommon.utmMedium.toString())
+        IxmeRioCommon.getUtmMedium()?.let {
+            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_medium", IxmeRioCommon.getUtmMedium().toString())
         }
-        IxmeRioCommon.utmCampaign?.let {
-            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_campaign", IxmeRioCommon.utmCampaign.toString())
+        IxmeRioCommon.getUtmCampaign()?.let {
+            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_campaign", IxmeRioCommon.getUtmCampaign().toString())
         }
-        IxmeRioCommon.utmContent?.let {
-            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_content", IxmeRioCommon.utmContent.toString())
+        IxmeRioCommon.getUtmContent()?.let {
+            if (it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_content", IxmeRioCommon.getUtmContent().toString())
         }
 
         queries?.forEach { (key, value) ->
@@ -177,7 +178,10 @@ object IxmeRioNetworkModule {
         GET, POST, PUT, DELETE
     }
 
-    private suspend inline fun downloadResult(request: Request, file: File) : File? = withContext(Dispatchers.IO)  {
+    /** A call on the SDK's shared HTTP client. */
+    fun newCall(request: Request): Call = IxmeRioCommonNetwork.networkClient.newCall(request)
+
+    @PublishedApi internal suspend inline fun downloadResult(request: Request, file: File) : File? = withContext(Dispatchers.IO)  {
         val client = IxmeRioCommonNetwork.networkClient
         try {
             cloud.ixmerio.sdk.common.util.IxmeRioLogger.debug("$request")
@@ -241,7 +245,7 @@ object IxmeRioNetworkModule {
  * The result type is chosen from the reified T: File gets the raw bytes, String gets the body
  * text, and any other type is parsed as JSON with Gson.
  */
-private inline fun <reified T : Any> parseResult(response: Response) = when (T::class.java) {
+@PublishedApi internal inline fun <reified T : Any> parseResult(response: Response) = when (T::class.java) {
     File::class.java -> {
         // The temp file is still created and returned, with no content, when the body is null.
         val file = File.createTempFile("temp", null)

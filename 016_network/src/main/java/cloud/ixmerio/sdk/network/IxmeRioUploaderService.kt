@@ -9,7 +9,7 @@ import java.io.File
 /**
  * Upload operations for short-form videos. Every call except init suspends.
  */
-interface IxmeRioUploaderService {
+internal interface IxmeRioUploaderService {
 
     fun init()
 

@@ -67,7 +67,7 @@ internal class IxmeRioUploaderServiceImpl(private val listener: Listener):
         videoWidth: Int,
         videoHeight: Int,
         videoDuration: Long
-    ): IxmeRioUploadResult? {
+    ): IxmeRioUploadResult {
         val thumbnail = File(thumbnailPath)
         val videoFile = File(videoPath)
 
@@ -88,8 +88,7 @@ internal class IxmeRioUploaderServiceImpl(private val listener: Listener):
         return IxmeRioNetworkModule.multipartCall(
             endpoint = uploadEndpoint,
             headers = mapOf(),
-            body = requestBody,
-            httpMethod = Method.POST
+            requestBody = requestBody
         )
     }
 
@@ -97,7 +96,7 @@ internal class IxmeRioUploaderServiceImpl(private val listener: Listener):
         accessKey: String?,
         thumbnailFile: File,
         shortsId: String
-    ): IxmeRioShortformData? {
+    ): IxmeRioShortformData {
         val endpoint = "${getBaseShortsUrl(accessKey)}shortform/$shortsId/thumbnail"
 
         val requestBody = MultipartBody.Builder()
@@ -115,29 +114,29 @@ internal class IxmeRioUploaderServiceImpl(private val listener: Listener):
 
 
         return IxmeRioNetworkModule.multipartCall(
-            endpoint = endpoint, body = requestBody, headers = mapOf(), httpMethod = Method.POST
+            endpoint = endpoint, requestBody = requestBody, headers = mapOf()
         )
     }
-    override suspend fun checkForUploadAvailability(): IxmeRioUploadAvailabilityData? {
+    override suspend fun checkForUploadAvailability(): IxmeRioUploadAvailabilityData {
         // Uses the global access key, so this throws until one is set.
-        val endpoint = "${getBaseShortsUrl(IxmeRioCommon.accessKey)}shortform/uploadable"
+        val endpoint = "${getBaseShortsUrl(IxmeRioCommon.getAccessKey())}shortform/uploadable"
 
         return IxmeRioNetworkModule.call(
             endpoint = endpoint,
             headers = mapOf(),
             requestBodyData = null,
-            httpMethod = Method.GET,
+            method = Method.GET,
         )
     }
 
-    override suspend fun createShortForm(data: IxmeRioShortformUploadRequest): IxmeRioShortformData? {
-        val endpoint = "${getBaseShortsUrl(IxmeRioCommon.accessKey)}shortform"
+    override suspend fun createShortForm(data: IxmeRioShortformUploadRequest): IxmeRioShortformData {
+        val endpoint = "${getBaseShortsUrl(IxmeRioCommon.getAccessKey())}shortform"
 
         return IxmeRioNetworkModule.call(
             endpoint = endpoint,
             headers = mapOf(),
             requestBodyData = data,
-            httpMethod = Method.POST,
+            method = Method.POST,
         )
     }
 }

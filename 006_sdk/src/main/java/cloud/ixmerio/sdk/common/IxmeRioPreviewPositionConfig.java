@@ -1,4 +1,4 @@
-package cloud.ixmerio.sdk;
+package cloud.ixmerio.sdk.common;
 
 import androidx.annotation.Keep;
 
