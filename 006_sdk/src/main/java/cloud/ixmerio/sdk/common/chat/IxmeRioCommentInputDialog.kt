@@ -69,7 +69,7 @@ class IxmeRioCommentInputDialog(
         val params = window?.attributes
         params?.windowAnimations = R.style.ixmerio_chat_input_dialog_popup_style
     }
-   final override fun clear() {
+   fun clear() {
         inputView.clear()
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -152,13 +152,13 @@ class IxmeRioCommentInputDialog(
             errorIxmeRioLog(e)
         }
     }
-    final override fun setHint(hint:String){
+    fun setHint(hint:String){
         inputView.setHint(hint)
     }
-    final override fun setSendBtnText(text:String){
+    fun setSendBtnText(text:String){
         inputView.setSendBtnText(text)
     }
-    final override fun setMaxLength(length:Int){
+    fun setMaxLength(length:Int){
         inputView.setMaxLength(length)
     }
 
@@ -166,7 +166,7 @@ class IxmeRioCommentInputDialog(
         (inputView as ConstraintLayout).requestFocus()
         inputView.inputMethodManager.showSoftInput(inputView,0)
     }
-    override fun setLandscapeVideo(isLandVideo:Boolean){
+    fun setLandscapeVideo(isLandVideo:Boolean){
         isLandscapeVideo = isLandVideo
     }
     // A decor view that got shorter is taken as the soft keyboard being shown

@@ -202,6 +202,8 @@ internal fun Activity.getNotchHeight(): Int {
     return 0
 }
 
+internal fun getNotchHeight(activity: Activity) = activity.getNotchHeight()
+
 /* Context.getSoftNavigationHeight */
 internal fun Context.getSoftNavigationHeight(): Int {
     val hasNavigationBar = this.resources.getIdentifier("config_showNavigationBar", "bool", "android")

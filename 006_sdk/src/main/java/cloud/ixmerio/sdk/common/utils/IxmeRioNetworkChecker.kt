@@ -71,7 +71,7 @@ class IxmeRioNetworkChecker() {
                 // onLinkPropertiesChanged has no effect.
                 this.networkTask = activityOrFragment?.let {
                     // 여러번의 ConnectivityManager 콜백이 발생 하는 경우 debounce 를 사용
-                    debounce(500, lifecycleScope = activityOrFragment.lifecycleScope) {
+                    debounce(500, coroutineScope = activityOrFragment.lifecycleScope) {
                         if(activityOrFragment.lifecycle.currentState == Lifecycle.State.DESTROYED) return@debounce
                         activityOrFragment.lifecycleScope.launch(Dispatchers.Main) {
                             getConnectedType(context)?.let {

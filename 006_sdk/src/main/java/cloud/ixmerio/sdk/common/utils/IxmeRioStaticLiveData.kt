@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * [IxmeRioStaticLiveData] is a modified [MutableLiveData] that is updated only when observed.
  * The value is cleared after it has been delivered, so the same data is not delivered repeatedly.
  */
-internal class IxmeRioStaticLiveData<T>: MutableLiveData<T>(null) {
+class IxmeRioStaticLiveData<T>: MutableLiveData<T>(null) {
     override fun setValue(value: T?) {
         // Values set while nothing is actively observing are dropped, not kept for later
         // observers.

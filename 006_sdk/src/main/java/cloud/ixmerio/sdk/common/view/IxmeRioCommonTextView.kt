@@ -22,7 +22,7 @@ open class IxmeRioCommonTextView @JvmOverloads constructor(
      */
     init {
         (context as? LifecycleOwner)?.let { lifecycleOwner ->
-            IxmeRioCommon.getTypefaceLiveData().observe(lifecycleOwner) { newTypeface: Typeface? ->
+            IxmeRioCommon.typefaceLiveData.observe(lifecycleOwner) { newTypeface: Typeface? ->
                 typeface = newTypeface
             }
         }
@@ -32,7 +32,7 @@ open class IxmeRioCommonTextView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Reapplies the latest shared typeface on attach; a null value keeps the current one.
-        IxmeRioCommon.getTypefaceLiveData().value?.let {
+        IxmeRioCommon.typefaceLiveData.value?.let {
             typeface = it
         }
     }

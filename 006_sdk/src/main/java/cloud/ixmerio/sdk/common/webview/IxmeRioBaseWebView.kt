@@ -32,7 +32,7 @@ open class IxmeRioBaseWebView @JvmOverloads constructor(
         settings.domStorageEnabled = true
         settings.allowFileAccess = true
         settings.mediaPlaybackRequiresUserGesture = false
-        settings.supportMultipleWindows = true
+        settings.setSupportMultipleWindows(true)
         // Fixed at 100 so system font scaling doesn't resize page text.
         settings.textZoom = 100
         this.webViewClient = IxmeRioWebViewClient()//WebView가 웹페이지를 로딩하는 것을 도운다.

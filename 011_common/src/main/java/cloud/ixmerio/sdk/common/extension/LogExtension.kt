@@ -20,6 +20,15 @@ fun String?.errorIxmeRioLog(){
 fun Exception?.errorIxmeRioLog(){
 }
 
+fun debugIxmeRioLog(message: String?){
+}
+
+fun errorIxmeRioLog(message: String?){
+}
+
+fun errorIxmeRioLog(exception: Throwable?){
+}
+
 
 fun Context.emptyIxmeRioLog(fieldName: String?){
     fieldName ?: return
