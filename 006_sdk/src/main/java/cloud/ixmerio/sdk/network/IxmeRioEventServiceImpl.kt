@@ -11,7 +11,7 @@ import cloud.ixmerio.sdk.network.request.IxmeRioShortformEventTraceRequest
  */
 internal class IxmeRioEventServiceImpl : IxmeRioEventService {
     override suspend fun conversion(request: IxmeRioEventRequest) {
-        val accessKey = IxmeRioCommon.accessKey
+        val accessKey = IxmeRioCommon.getAccessKey()
         if (accessKey == null) {
             return
         }
@@ -21,7 +21,7 @@ internal class IxmeRioEventServiceImpl : IxmeRioEventService {
             return
         }
         // The access key is sent in the URL path, not the request body.
-        IxmeRioNetworkModule.call(
+        IxmeRioNetworkModule.call<String>(
             method = IxmeRioNetworkModule.Method.POST,
             endpoint = "$host/v2/$accessKey/conversion/event",
             requestBodyData = request
@@ -29,7 +29,7 @@ internal class IxmeRioEventServiceImpl : IxmeRioEventService {
     }
 
     override suspend fun sendPlayerEventTrace(request: IxmeRioPlayerEventTraceRequest) {
-        val accessKey = IxmeRioCommon.accessKey
+        val accessKey = IxmeRioCommon.getAccessKey()
         if (accessKey == null) {
             return
         }
@@ -37,7 +37,7 @@ internal class IxmeRioEventServiceImpl : IxmeRioEventService {
         if (host == null) {
             return
         }
-        IxmeRioNetworkModule.call(
+        IxmeRioNetworkModule.call<String>(
             method = IxmeRioNetworkModule.Method.POST,
             endpoint = "$host/v2/$accessKey/campaign/eventTrace",
             requestBodyData = request
@@ -49,7 +49,7 @@ internal class IxmeRioEventServiceImpl : IxmeRioEventService {
      * v2 campaign.
      */
     override suspend fun sendShortformEventTrace(request: IxmeRioShortformEventTraceRequest) {
-        val accessKey = IxmeRioCommon.accessKey
+        val accessKey = IxmeRioCommon.getAccessKey()
         if (accessKey == null) {
             return
         }
@@ -57,7 +57,7 @@ internal class IxmeRioEventServiceImpl : IxmeRioEventService {
         if (host == null) {
             return
         }
-        IxmeRioNetworkModule.call(
+        IxmeRioNetworkModule.call<String>(
             method = IxmeRioNetworkModule.Method.POST,
             endpoint = "$host/v1/$accessKey/shortform/eventTrace",
             requestBodyData = request

@@ -1,9 +1,11 @@
 package cloud.ixmerio.sdk.network
 
+import android.net.Uri
 import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.network.response.IxmeRioErrorResponse
+import cloud.ixmerio.sdk.network.response.IxmeRioHostConfig
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformConfig
 import com.google.gson.GsonBuilder
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -78,12 +80,12 @@ private suspend fun fetchShortsConfig(request: Request): IxmeRioShortformConfig 
                         )
                     } catch (e: Exception) {
                         // The error body was not parseable JSON, so the HTTP status text is used
-                        // and the parse exception is kept as data.
+                        // and the parse exception is kept as the cause.
                         cont.resumeWithException(
                             IxmeRioCommonError(
                                 code = response.code,
                                 message = response.message,
-                                data = e
+                                cause = e
                             )
                         )
                     }
@@ -99,4 +101,21 @@ private suspend fun fetchShortsConfig(request: Request): IxmeRioShortformConfig 
             }
         }
     })
+}
+
+/**
+ * Reads the SDK settings from `{IxmeRioNetworkModule.configBaseUrl}/{accessKey}/{endpoint}`:
+ * "shortform" gives the shortform config, "host" the campaign and shortform hosts.
+ */
+internal class IxmeRioConfigServiceImpl : IxmeRioConfigService {
+
+    override suspend fun shortsConfig(accessKey: String): IxmeRioShortformConfig {
+        // Like configInitializedSetting, no UTM parameters and no common headers.
+        val uriString = Uri.parse("${IxmeRioNetworkModule.configBaseUrl}/$accessKey/shortform")
+            .buildUpon().build().toString()
+        return fetchShortsConfig(Request.Builder().url(uriString).get().build())
+    }
+
+    suspend fun host(accessKey: String): IxmeRioHostConfig =
+        IxmeRioNetworkModule.configInitializedSetting(accessKey, "host")
 }

@@ -44,18 +44,18 @@ class IxmeRioEvent {
                     val ixmeRioEventServiceImpl = IxmeRioEventServiceImpl()
 
                     val request = IxmeRioEventRequest(
-                        anonId = IxmeRioCommon.anonId,
+                        anonId = IxmeRioCommon.getAnonId(),
                         custom = Gson().toJson(conversionEventData),
-                        event = "SDK",
-                        ceId = IxmeRioCommon.ceId,
-                        adIdentifier = IxmeRioCommon.adIdentifier,
-                        envMode = "a",
+                        env = "SDK",
+                        ceId = IxmeRioCommon.getCeId(),
+                        gaId = IxmeRioCommon.getAdIdentifier(),
+                        osType = "a",
                         products = conversionEventData.products?.map { it.toRequest() },
                         referrer = conversionEventData.referrer,
-                        sendtype = conversionEventData.type,
-                        userId = IxmeRioCommon.userId,
+                        type = conversionEventData.type,
+                        userId = IxmeRioCommon.getUserId(),
                         orderId = conversionEventData.orderId,
-                        time = System.currentTimeMillis()
+                        createdAt = System.currentTimeMillis()
                     )
 
                     ixmeRioEventServiceImpl.conversion(request)

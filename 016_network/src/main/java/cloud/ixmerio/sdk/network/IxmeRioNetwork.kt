@@ -14,7 +14,7 @@ class IxmeRioNetwork {
          * Volatile so a config cached on one thread is seen by others without locking.
          */
         @Volatile
-        var hostConfig : IxmeRioHostConfig? = null
+        internal var hostConfig : IxmeRioHostConfig? = null
 
         @Volatile
         var shortsConfig : IxmeRioShortformConfig? = null
@@ -31,7 +31,7 @@ class IxmeRioNetwork {
          */
         @Throws(IxmeRioCommonError::class)
         suspend fun getSafeShortsConfig(): IxmeRioShortformConfig {
-            val accessKey = IxmeRioCommon.accessKey ?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY)
+            val accessKey = IxmeRioCommon.getAccessKey() ?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY)
             var config = shortsConfig
             if (config == null) {
                 val configService = IxmeRioConfigServiceImpl()
@@ -43,8 +43,8 @@ class IxmeRioNetwork {
         }
 
         @Throws(IxmeRioCommonError::class)
-        suspend fun getSafeHostConfig(): IxmeRioHostConfig {
-            val accessKey = IxmeRioCommon.accessKey ?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY)
+        internal suspend fun getSafeHostConfig(): IxmeRioHostConfig {
+            val accessKey = IxmeRioCommon.getAccessKey() ?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY)
             var config = hostConfig
             if (config == null) {
                 val configService = IxmeRioConfigServiceImpl()

@@ -8,22 +8,22 @@ import okhttp3.Request
 
 class IxmeRioNetworkDownloaderServiceImpl : IxmeRioNetworkDownloaderService {
 
-    override suspend fun download(path: String, savedFile: File?): File {
+    override suspend fun download(path: String, savedFile: File?): File? {
         // Append the configured UTM parameters to the download URL
         val url = Uri.parse(path).buildUpon().apply {
             // Each UTM value is added only when non-empty, alongside any query the path already
             // has.
-            if (!IxmeRioCommon.utmSource.isNullOrEmpty()) {
-                appendQueryParameter("utm_source", IxmeRioCommon.utmSource.toString())
+            if (!IxmeRioCommon.getUtmSource().isNullOrEmpty()) {
+                appendQueryParameter("utm_source", IxmeRioCommon.getUtmSource().toString())
             }
-            if (!IxmeRioCommon.utmMedium.isNullOrEmpty()) {
-                appendQueryParameter("utm_medium", IxmeRioCommon.utmMedium.toString())
+            if (!IxmeRioCommon.getUtmMedium().isNullOrEmpty()) {
+                appendQueryParameter("utm_medium", IxmeRioCommon.getUtmMedium().toString())
             }
-            if (!IxmeRioCommon.utmCampaign.isNullOrEmpty()) {
-                appendQueryParameter("utm_campaign", IxmeRioCommon.utmCampaign.toString())
+            if (!IxmeRioCommon.getUtmCampaign().isNullOrEmpty()) {
+                appendQueryParameter("utm_campaign", IxmeRioCommon.getUtmCampaign().toString())
             }
-            if (!IxmeRioCommon.utmContent.isNullOrEmpty()) {
-                appendQueryParameter("utm_content", IxmeRioCommon.utmContent.toString())
+            if (!IxmeRioCommon.getUtmContent().isNullOrEmpty()) {
+                appendQueryParameter("utm_content", IxmeRioCommon.getUtmContent().toString())
             }
         }.build().toString()
         val request = Request.Builder()

@@ -18,6 +18,10 @@ import okhttp3.Response
 
 object IxmeRioNetworkModule {
 
+    /** Base of the config URL `{configBaseUrl}/{accessKey}/{endpoint}`. */
+    @Volatile
+    var configBaseUrl = "https://settings.provider.example"
+
     internal suspend inline fun <reified T : Any> call(
         method: Method,
         endpoint : String,
@@ -232,7 +236,7 @@ object IxmeRioNetworkModule {
     ) : T {
         // The access key and endpoint become path segments; this request adds no UTM parameters
         // and no common headers.
-        val uriString = Uri.parse("https://settings.provider.example/$accessKey/$endpoint")
+        val uriString = Uri.parse("$configBaseUrl/$accessKey/$endpoint")
             .buildUpon().build().toString()
         val request = Request.Builder().url(uriString).get().build()
         return internalResult(request)

@@ -7,7 +7,7 @@ import okhttp3.RequestBody
 import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink
-import okio.Okio
+import okio.buffer
 import okio.Sink
 
 @Keep
@@ -31,7 +31,7 @@ class IxmeRioNetworkMultipartRequestBody(
 
     override fun writeTo(sink: BufferedSink) {
         val countingSink = CountingSink(sink)
-        val bufferedSink = Okio.buffer(countingSink)
+        val bufferedSink = countingSink.buffer()
         requestBody.writeTo(bufferedSink)
         // Without this flush, bytes still held in the buffer never reach CountingSink, so the body
         // is cut short and the final progress report is lost.

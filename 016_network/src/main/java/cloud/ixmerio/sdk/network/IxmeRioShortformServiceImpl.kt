@@ -52,16 +52,16 @@ internal class IxmeRioShortformServiceImpl: IxmeRioShortformService {
                 // A utm value goes into the query only when it is set and not empty; the builder
                 // encodes it.
                 val uriBuilder = Uri.parse(endpoint).buildUpon()
-                IxmeRioCommon.utmSource?.let {
+                IxmeRioCommon.getUtmSource()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_source", it.toString())
                 }
-                IxmeRioCommon.utmMedium?.let {
+                IxmeRioCommon.getUtmMedium()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_medium", it.toString())
                 }
-                IxmeRioCommon.utmCampaign?.let {
+                IxmeRioCommon.getUtmCampaign()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_campaign", it.toString())
                 }
-                IxmeRioCommon.utmContent?.let {
+                IxmeRioCommon.getUtmContent()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_content", it.toString())
                 }
                 url(uriBuilder.build().toString())
@@ -107,16 +107,16 @@ internal class IxmeRioShortformServiceImpl: IxmeRioShortformService {
         val httpRequest = Request.Builder()
             .apply {
                 val uriBuilder = Uri.parse(endpoint).buildUpon()
-                IxmeRioCommon.utmSource?.let {
+                IxmeRioCommon.getUtmSource()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_source", it.toString())
                 }
-                IxmeRioCommon.utmMedium?.let {
+                IxmeRioCommon.getUtmMedium()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_medium", it.toString())
                 }
-                IxmeRioCommon.utmCampaign?.let {
+                IxmeRioCommon.getUtmCampaign()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_campaign", it.toString())
                 }
-                IxmeRioCommon.utmContent?.let {
+                IxmeRioCommon.getUtmContent()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_content", it.toString())
                 }
                 url(uriBuilder.build().toString())
@@ -156,16 +156,16 @@ internal class IxmeRioShortformServiceImpl: IxmeRioShortformService {
         val httpRequest = Request.Builder()
             .apply {
                 val uriBuilder = Uri.parse(endpoint).buildUpon()
-                IxmeRioCommon.utmSource?.let {
+                IxmeRioCommon.getUtmSource()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_source", it.toString())
                 }
-                IxmeRioCommon.utmMedium?.let {
+                IxmeRioCommon.getUtmMedium()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_medium", it.toString())
                 }
-                IxmeRioCommon.utmCampaign?.let {
+                IxmeRioCommon.getUtmCampaign()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_campaign", it.toString())
                 }
-                IxmeRioCommon.utmContent?.let {
+                IxmeRioCommon.getUtmContent()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_content", it.toString())
                 }
                 // These come after the utm parameters, and entries with a null value are skipped;
@@ -205,16 +205,16 @@ internal class IxmeRioShortformServiceImpl: IxmeRioShortformService {
         val httpRequest = Request.Builder()
             .apply {
                 val uriBuilder = Uri.parse(endpoint).buildUpon()
-                IxmeRioCommon.utmSource?.let {
+                IxmeRioCommon.getUtmSource()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_source", it.toString())
                 }
-                IxmeRioCommon.utmMedium?.let {
+                IxmeRioCommon.getUtmMedium()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_medium", it.toString())
                 }
-                IxmeRioCommon.utmCampaign?.let {
+                IxmeRioCommon.getUtmCampaign()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_campaign", it.toString())
                 }
-                IxmeRioCommon.utmContent?.let {
+                IxmeRioCommon.getUtmContent()?.let {
                     if(it.isNotEmpty()) uriBuilder.appendQueryParameter("utm_content", it.toString())
                 }
                 url(uriBuilder.build().toString())

@@ -54,7 +54,7 @@ internal class IxmeRioUploaderServiceImpl(private val listener: Listener):
             // Float division keeps the fraction before scaling, so 512 of 2048 bytes gives 25
             // rather than 0.
             val progress =(bytesWritten.toFloat() /contentLength *100).toInt()
-            debugIxmeRioLog("upload progress >> $progress% bytesWritten=$bytesWritten, contentLength=$contentLength}")
+            "upload progress >> $progress% bytesWritten=$bytesWritten, contentLength=$contentLength}".debugIxmeRioLog()
             listener.onProgress(progress)
         }
     }

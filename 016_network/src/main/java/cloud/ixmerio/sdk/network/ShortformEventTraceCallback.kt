@@ -68,7 +68,7 @@ internal class ShortformEventTraceCallback(private val result: CancellableContin
                     result.resumeWithException(
                         IxmeRioCommonError(
                             code = response.code,
-                            result = errorResponse.message
+                            message = errorResponse.message
                         )
                     )
                 } catch (e: Exception) {
@@ -77,7 +77,7 @@ internal class ShortformEventTraceCallback(private val result: CancellableContin
                     result.resumeWithException(
                         IxmeRioCommonError(
                             code = response.code,
-                            result = response.message,
+                            message = response.message,
                             cause = e
                         )
                     )

@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * Every field is non-null with no default, unlike the other response types.
  */
 @Keep
-internal data class IxmeRioShortformActivity(
+data class IxmeRioShortformActivity(
     val bookmark: Boolean,
     val bookmarkCount: Int,
     val commentCount: Int,

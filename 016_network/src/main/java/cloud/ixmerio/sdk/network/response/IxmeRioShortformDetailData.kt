@@ -7,7 +7,7 @@ import androidx.annotation.Keep
  * differ.
  */
 @Keep
-internal data class IxmeRioShortformDetailData(
+data class IxmeRioShortformDetailData(
     val brand : IxmeRioShortformBrand?,
     val description: String?,
     val productBanner: IxmeRioShortformProductBanner?,

@@ -7,7 +7,7 @@ import cloud.ixmerio.sdk.common.IxmeRioPreviewPositionConfig
 import com.google.gson.annotations.SerializedName
 
 @Keep
-internal enum class IxmeRioShortformPreviewPositionConfig(val text:String) {
+enum class IxmeRioShortformPreviewPositionConfig(val text:String) {
     /**
      * SerializedName maps the JSON string to the constant; text holds the same string.
      */

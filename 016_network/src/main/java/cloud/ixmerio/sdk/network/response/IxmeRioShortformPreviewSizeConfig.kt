@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * Each side is nullable on its own; null means absent, not zero.
  */
 @Keep
-internal data class IxmeRioShortformPreviewSizeConfig (
+data class IxmeRioShortformPreviewSizeConfig (
     val top: Int?,
     val bottom: Int?,
     val left: Int?,

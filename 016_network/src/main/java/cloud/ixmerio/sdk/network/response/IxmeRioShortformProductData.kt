@@ -1,12 +1,15 @@
 package cloud.ixmerio.sdk.network.response
 
+import android.os.Parcelable
 import androidx.annotation.Keep
+import kotlinx.parcelize.Parcelize
 
 /**
  * Keep stops shrinking from removing or renaming these properties, so their names stay as written;
  * only showPrice cannot be null.
  */
 @Keep
+@Parcelize
 data class IxmeRioShortformProductData(
     val brand: String?,       // null 허용
     val currency: String?,    // null 허용
@@ -21,4 +24,4 @@ data class IxmeRioShortformProductData(
     val sku: String?,         // null 허용
     val stockStatus: String?,
     val url: String?          // null 허용
-)
+) : Parcelable

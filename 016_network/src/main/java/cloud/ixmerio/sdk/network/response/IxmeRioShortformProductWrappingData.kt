@@ -2,6 +2,7 @@ package cloud.ixmerio.sdk.network.response
 
 import android.os.Parcelable
 import androidx.annotation.Keep
+import cloud.ixmerio.sdk.shorts.IxmeRioShortformIdentifier
 import kotlinx.parcelize.Parcelize
 
 /**

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 
 @Keep
-internal data class IxmeRioShortformSDKConfig (
+data class IxmeRioShortformSDKConfig (
     val detailUrl : String?,
     val ugcUrl : String?,
     val youtubeUrl : String?,

@@ -43,7 +43,7 @@ class IxmeRioJWT {
         @JvmStatic
         @JvmOverloads
         fun make(accessKey: String, userData: IxmeRioCommonUser, iat: Long? = null): String {
-            val map = Gson().toJson(userData).toMap().toMutableMap()
+            val map = IxmeRioJWTKt.toMap(Gson().toJson(userData)).toMutableMap()
             // The custom entries are merged at the top level instead of nested, and can overwrite
             // user fields.
             map.remove("custom")

@@ -50,7 +50,7 @@ public final class IxmeRioJWTKt {
 
     // Extension to get a map from JWT payload or header JSON string; yields an empty map on failure
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> toMap(String $this$toMap) {
+    static Map<String, Object> toMap(String $this$toMap) {
         Object result;
         try {
             // Convert the JSON string to Map<String, Object> using Gson
