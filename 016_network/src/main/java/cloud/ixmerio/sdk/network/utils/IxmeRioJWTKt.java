@@ -33,18 +33,18 @@ public final class IxmeRioJWTKt {
             if (resultMap == null) {
                 resultMap = MapsKt.emptyMap();
             }
-            result = Result.constructor_impl(resultMap);
+            result = resultMap;
         } catch (Throwable e) {
-            result = Result.constructor_impl(ResultKt.createFailure(e));
+            result = ResultKt.createFailure(e);
         }
         // Any failure, including malformed JSON, becomes an empty map, so callers cannot tell a
         // bad payload from an empty one.
-        if (Result.exceptionOrNull_impl(result) != null) {
+        if (result instanceof Result.Failure) {
             result = MapsKt.emptyMap();
         }
 
-        // Result is a Kotlin inline class, so on success constructor_impl returns the map itself
-        // and this cast holds.
+        // Result is a Kotlin inline class, so on success the result is the map itself and this
+        // cast holds.
         return (Map<String, Object>) result;
     }
 
@@ -66,11 +66,11 @@ public final class IxmeRioJWTKt {
             if (resultMap == null) {
                 resultMap = MapsKt.emptyMap();
             }
-            result = Result.constructor_impl(resultMap);
+            result = resultMap;
         } catch (Throwable e) {
-            result = Result.constructor_impl(ResultKt.createFailure(e));
+            result = ResultKt.createFailure(e);
         }
-        if (Result.exceptionOrNull_impl(result) != null) {
+        if (result instanceof Result.Failure) {
             result = MapsKt.emptyMap();
         }
 
