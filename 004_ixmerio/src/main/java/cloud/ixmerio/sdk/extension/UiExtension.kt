@@ -76,9 +76,9 @@ internal fun calculateVideoHeight(numerator: Int?, denominator: Int?, viewWidth:
 
 // Scales the status bar height to bitmap coordinates to skip it when cropping.
 internal fun Activity.calculateCropStartY(bitmapHeight: Int, targetHeight: Int): Int {
-    if (isStatusBarTransparentOrTranslucent(this)) return 0
+    if (isStatusBarTransparentOrTranslucent()) return 0
 
-    val statusBarHeight = getStatusBarHeight(this)
+    val statusBarHeight = getStatusBarHeight()
     val screenHeight = window?.decorView?.height ?: 0
 
     return if (screenHeight > 0) {

@@ -47,7 +47,7 @@ private fun requireCoil() {
  * onResult.
  */
 fun ImageView.loadBadgeImage(imageUrl: String, width: Int, height: Int, onResult: (Boolean) -> Unit = {}) {
-    when (getImageType(imageUrl)) {
+    when (imageUrl.getImageType()) {
         ImageType.PNG, ImageType.JPEG, ImageType.WEBP -> {
             loadImageWithoutSvgDecoder(imageUrl, width, height, onResult)
         }
@@ -67,7 +67,7 @@ fun ImageView.loadBadgeImage(imageUrl: String, width: Int, height: Int, onResult
  * adding a type stops compilation until it is handled here too.
  */
 suspend fun ImageView.loadBadgeImageSuspend(imageUrl: String, width: Int, height: Int): Boolean {
-    return when (getImageType(imageUrl)) {
+    return when (imageUrl.getImageType()) {
         ImageType.PNG, ImageType.JPEG, ImageType.WEBP -> {
             loadImageWithoutSvgDecoderSuspend(imageUrl, width, height)
         }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * Fetches sound files into the SDK file directory, reusing any file already there.
  */
-class SoundDownloader(
+internal class SoundDownloader(
     private val context: Context,
     private val service: IxmeRioNetworkDownloaderService
 ) {
@@ -45,7 +45,7 @@ class SoundDownloader(
                             // the old file.
                             return@async Pair(sound.alias, destFile.path)
                         }
-                        Pair(sound.alias, service.download(soundUrl, destFile).path)
+                        Pair(sound.alias, service.download(soundUrl, destFile)?.path ?: return@async null)
                     } catch (e: Exception) {
                         errorIxmeRioLog(e)
                         // A failure yields null so the other sounds still complete.

@@ -20,6 +20,20 @@ fun String?.errorIxmeRioLog(){
 fun Exception?.errorIxmeRioLog(){
 }
 
+// Most callers pass the message as an argument, errorIxmeRioLog(e), rather than as the receiver.
+// The JVM names keep these apart from the receiver forms above, which have the same JVM signature.
+@JvmName("infoIxmeRioLogMessage")
+fun infoIxmeRioLog(message: String?) = message.infoIxmeRioLog()
+
+@JvmName("debugIxmeRioLogMessage")
+fun debugIxmeRioLog(message: String?) = message.debugIxmeRioLog()
+
+@JvmName("errorIxmeRioLogMessage")
+fun errorIxmeRioLog(message: String?) = message.errorIxmeRioLog()
+
+@JvmName("errorIxmeRioLogException")
+fun errorIxmeRioLog(exception: Exception?) = exception.errorIxmeRioLog()
+
 
 fun Context.emptyIxmeRioLog(fieldName: String?){
     fieldName ?: return
