@@ -20,14 +20,19 @@ fun String?.errorIxmeRioLog(){
 fun Exception?.errorIxmeRioLog(){
 }
 
-fun debugIxmeRioLog(message: String?){
-}
+// Most callers pass the message as an argument, errorIxmeRioLog(e), rather than as the receiver.
+// The JVM names keep these apart from the receiver forms above, which have the same JVM signature.
+@JvmName("infoIxmeRioLogMessage")
+fun infoIxmeRioLog(message: String?) = message.infoIxmeRioLog()
 
-fun errorIxmeRioLog(message: String?){
-}
+@JvmName("debugIxmeRioLogMessage")
+fun debugIxmeRioLog(message: String?) = message.debugIxmeRioLog()
 
-fun errorIxmeRioLog(exception: Throwable?){
-}
+@JvmName("errorIxmeRioLogMessage")
+fun errorIxmeRioLog(message: String?) = message.errorIxmeRioLog()
+
+@JvmName("errorIxmeRioLogException")
+fun errorIxmeRioLog(exception: Exception?) = exception.errorIxmeRioLog()
 
 
 fun Context.emptyIxmeRioLog(fieldName: String?){
