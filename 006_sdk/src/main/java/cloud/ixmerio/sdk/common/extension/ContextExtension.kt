@@ -202,6 +202,7 @@ internal fun Activity.getNotchHeight(): Int {
     return 0
 }
 
+@JvmName("getNotchHeightOf")
 internal fun getNotchHeight(activity: Activity) = activity.getNotchHeight()
 
 /* Context.getSoftNavigationHeight */
