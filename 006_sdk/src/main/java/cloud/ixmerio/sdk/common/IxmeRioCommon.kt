@@ -97,6 +97,13 @@ class IxmeRioCommon {
             setUser(getAccessKey(), user)
         }
 
+        /** The host-issued token alone, without the generated one (see [getAuthToken]). */
+        var userJWT: String?
+            get() = auth?.userJWT
+            set(value) {
+                auth = auth?.copy(userJWT = value)
+            }
+
         @JvmStatic
         @Suppress("SENSELESS_COMPARISON")
         fun getAuthToken(): String? {

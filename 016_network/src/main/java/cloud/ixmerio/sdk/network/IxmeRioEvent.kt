@@ -10,6 +10,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class IxmeRioEvent {
+
+    /** Where in the SDK a traced event happened. */
+    enum class EventCategory { DETAIL_PLAYER, PIP, PREVIEW }
+
+    /** Whether the user or the SDK itself caused a traced event. */
+    enum class EventType { SYSTEM, USER }
+
     companion object {
         // Fire-and-forget: failures are swallowed
         fun sendPlayerEventTrace(
