@@ -6,11 +6,12 @@
  *                GET  .../shortform/ids?ids=a,b&keepEmpty=true, GET .../video/edit/filters
  *  - upload:     GET  .../shortform/uploadable, POST /upload (multipart), POST .../shortform (create),
  *                POST .../shortform/{id}/thumbnail (multipart)
+ *  - live:       GET  /v2/{ak}/campaign/{ck}/live (the campaign of the data file with that campaignKey)
  *  - events:     POST /v2/{ak}/campaign/eventTrace, /v1/{ak}/shortform/eventTrace, /v2/{ak}/conversion/event
  *  - media:      GET  /media/{name} (uploaded files), GET /web/{page} (an empty stand-in page)
  * Answers are computed from ixmerio-stand-in-data.json (class path) and from what clients sent:
  * uploads and created shortforms are kept in memory, events are recorded for recorded(kind).
- * Unknown access key -> 401, unknown path -> 404, both with the SDK's error body {"_s":code,"_e":text}.
+ * Unknown access key -> 401, unknown path or campaign -> 404, all with the SDK's error body {"_s":code,"_e":text}.
  */
 package cloud.ixmerio.stub;
 
@@ -54,7 +55,7 @@ public final class IxmeRioStandInServer {
     /** Store order: shortforms created by clients (newest first), then the data file's. */
     private final List<JsonObject> shortforms = new ArrayList<>();
     private final JsonArray filters;
-    /** Live campaigns of the data file, for the campaign endpoints of later issues. */
+    /** Live campaigns of the data file, found by their campaignKey. */
     final JsonArray campaigns;
     private final Map<String, String> sessions = new HashMap<>();     // sessionSecret -> access key
     private final Map<String, JsonObject> uploads = new HashMap<>();  // videoId -> what was uploaded
@@ -131,6 +132,7 @@ public final class IxmeRioStandInServer {
         route("POST", "/upload", this::upload);
         route("POST", sf + "shortform", this::create);
         route("POST", sf + "shortform/{id}/thumbnail", this::thumbnail);
+        route("GET", "/v2/{ak}/campaign/{ck}/live", this::live);
         route("POST", "/v2/{ak}/campaign/eventTrace", event("campaignEventTrace"));
         route("POST", "/v1/{ak}/shortform/eventTrace", event("shortformEventTrace"));
         route("POST", "/v2/{ak}/conversion/event", event("conversion"));
@@ -504,6 +506,22 @@ public final class IxmeRioStandInServer {
         byte[] bytes = media.get(name);
         if (bytes == null) throw new Fail(404, "no such media: " + name);
         return new Reply(200, name.endsWith(".mp4") ? "video/mp4" : "image/jpeg", bytes);
+    }
+
+    // ---------------------------------------------------------------- live campaigns
+
+    /** The campaign's current state as the player's live response: every field of its data-file entry but campaignKey. */
+    private Reply live(Call c) {
+        String ck = c.params().get("ck");
+        for (JsonElement e : campaigns) {
+            JsonObject campaign = e.getAsJsonObject();
+            if (ck.equals(str(campaign, "campaignKey"))) {
+                JsonObject answer = campaign.deepCopy();
+                answer.remove("campaignKey");
+                return json(answer);
+            }
+        }
+        throw new Fail(404, "unknown campaign: " + ck);
     }
 
     // ---------------------------------------------------------------- events

@@ -4,7 +4,6 @@ import android.content.res.Configuration
 import android.os.Build
 import android.util.DisplayMetrics
 
-import cloud.ixmerio.logger.IxmeRioLogType
 import cloud.ixmerio.sdk.common.chat.IxmeRioChatInputDialog
 import cloud.ixmerio.sdk.common.extension.getNotchHeight
 import cloud.ixmerio.sdk.common.extension.getSoftNavigationHeight
@@ -54,7 +53,7 @@ internal class ChatInputListener(
             // On API 29 and lower with a soft navigation bar, the navigation height minus the
             // status height is subtracted. Without one, the status height is subtracted.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-                IxmeRio.logInternal(IxmeRioLogType.APP, "realScreenHeight=$realScreenHeight,displayMetricsHeight=$displayMetricsHeight, screenHeight=$screenHeight, bottom=$bottom, soft=${activity.getSoftNavigationHeight()}, status=${activity.getStatusBarHeight()}, notch=${activity.getNotchHeight()}")
+                IxmeRio.logInternal("IxmeRioLogType.APP", "realScreenHeight=$realScreenHeight,displayMetricsHeight=$displayMetricsHeight, screenHeight=$screenHeight, bottom=$bottom, soft=${activity.getSoftNavigationHeight()}, status=${activity.getStatusBarHeight()}, notch=${activity.getNotchHeight()}")
                 (if (activity.getSoftNavigationHeight() > 0) (screenHeight - bottom - (activity.getSoftNavigationHeight() - activity.getStatusBarHeight())) / density else (screenHeight - bottom - activity.getStatusBarHeight()) / density).toInt()
             } else {
                 // With a notch, the status bar height is not subtracted.

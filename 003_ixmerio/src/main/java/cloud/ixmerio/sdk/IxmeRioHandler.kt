@@ -3,6 +3,7 @@ package cloud.ixmerio.sdk
 import android.content.Context
 import android.content.Intent
 import androidx.annotation.Keep
+import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import org.json.JSONObject
 
 @Keep
@@ -25,11 +26,22 @@ abstract class IxmeRioHandler {
 
     open fun onError(context: Context, code: String, message: String) {}
 
+    open fun onError(context: Context, error: IxmeRioCommonError) {}
+
     open fun handleCustomAction(
         context: Context,
         id: String,
         type: String,
         payload: String,
+        callback: IxmeRioHandlerCallback
+    ) {
+    }
+
+    open fun handleCustomAction(
+        context: Context,
+        id: String,
+        type: String,
+        payload: JSONObject,
         callback: IxmeRioHandlerCallback
     ) {
     }
@@ -64,4 +76,6 @@ abstract class IxmeRioHandler {
     open fun onReceivedCommand(context: Context, command: String, data: JSONObject) {}
 
     open fun log(data: IxmeRioLog.Data) {}
+
+    open fun onEvent(context: Context, data: IxmeRioLog.Data) {}
 }

@@ -1,12 +1,10 @@
 package cloud.ixmerio.sdk
 
-import cloud.ixmerio.logger.IxmeRioLogType
-
 /**
  * Sends web-side log messages to the internal logger as the WEB type.
  */
 internal object WebLogCallback : (String) -> Unit {
     override fun invoke(message: String) {
-        IxmeRio.logInternal(IxmeRioLogType.WEB, message)
+        IxmeRio.logInternal("IxmeRioLogType.WEB", message)
     }
 }

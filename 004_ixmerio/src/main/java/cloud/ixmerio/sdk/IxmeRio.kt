@@ -824,7 +824,7 @@ class IxmeRio {
          * persist across plays until removed or cleared.
          */
         internal var queryParameters: MutableMap<String, String?> = HashMap()
-        internal var isSuccessCampaignJoin = false
+        private var isSuccessCampaignJoin = false
         internal var playerFragmentManager: FragmentManager? = null
         private var customerDialogFragment: DialogFragment? = null
 
@@ -865,17 +865,17 @@ class IxmeRio {
         internal var isAutoCloseWhenAppDestroyed = true
         private var usingLocalLanding = true
         private var isPlayerScreenCaptureEnabled = true
-        internal var resizeMode = IxmeRioResizeMode.CENTER_CROP
+        private var resizeMode = IxmeRioResizeMode.CENTER_CROP
         private var isVisibleStatusBar = false
         private var isEnabledPictureInPictureMode = true
         private var useInAppPip = false
         internal var onAudioFocusListener: OnAudioFocusListener? = null
-        internal var onAudioMuteListener: OnAudioMuteListener? = null
-        internal var onShareListener: OnShareListener? = null
+        private var onAudioMuteListener: OnAudioMuteListener? = null
+        private var onShareListener: OnShareListener? = null
         internal var onPipSwitchListener: OnPipSwitchListener? = null
 
 
-        internal var onCustomDialogDismissListener: DialogInterface.OnDismissListener? = null
+        private var onCustomDialogDismissListener: DialogInterface.OnDismissListener? = null
 
         private var notSupportPipMessage: String? = null
         private var _shareSchemeUrl: String? = null
@@ -985,9 +985,12 @@ class IxmeRio {
                 return
             }
             // A default handler is installed before the first launch. Later callbacks then reach
-            // an object using the interface defaults instead of logging that no handler is set.
+            // an object using the base class defaults, with navigation ignored, instead of logging
+            // that no handler is set.
             if (handler == null) {
-                handler = object : IxmeRioHandler {}
+                handler = object : IxmeRioHandler() {
+                    override fun handleNavigation(context: Context, url: String) {}
+                }
             }
 
             // With options set by setPreviewTransitionAnimation, the player starts with the
@@ -1098,14 +1101,14 @@ class IxmeRio {
                 }
             }
 
-            IxmeRioCommon.accessKey?.run {
+            IxmeRioCommon.getAccessKey()?.run {
                 queryParameters["ak"] = this
             }
 
             // User fields with null values are skipped and the rest are sent as strings. With no
             // user set, every user key is removed, so a previous user's fields are not sent with
             // the next URL.
-            IxmeRioCommon.user?.run {
+            IxmeRioCommon.getUser()?.run {
                 queryParameters.putAll(
                     this.toMap().mapNotNull { entry ->
                         entry.value?.let { key -> entry.key to key.toString() }
@@ -1120,26 +1123,26 @@ class IxmeRio {
             // Rewritten on every build from IxmeRioCommon's JWT, as an empty string when there is
             // none. getAuthToken therefore returns whatever the last build wrote.
             queryParameters["tk"] = if (IxmeRioCommon.auth?.userJWT.isNullOrEmpty()) "" else IxmeRioCommon.auth?.userJWT ?: ""
-            IxmeRioCommon.adIdentifier?.run {
+            IxmeRioCommon.getAdIdentifier()?.run {
                 queryParameters["adIdentifier"] = this
                 queryParameters["gaId"] = this
             }
-            IxmeRioCommon.anonId?.run {
+            IxmeRioCommon.getAnonId()?.run {
                 queryParameters["anonId"] = this
             }
-            IxmeRioCommon.ceId?.run {
+            IxmeRioCommon.getCeId()?.run {
                 queryParameters["ceId"] = this
             }
-            IxmeRioCommon.utmSource?.run {
+            IxmeRioCommon.getUtmSource()?.run {
                 queryParameters["utm_source"] = this
             }
-            IxmeRioCommon.utmMedium?.run {
+            IxmeRioCommon.getUtmMedium()?.run {
                 queryParameters["utm_medium"] = this
             }
-            IxmeRioCommon.utmCampaign?.run {
+            IxmeRioCommon.getUtmCampaign()?.run {
                 queryParameters["utm_campaign"] = this
             }
-            IxmeRioCommon.utmContent?.run {
+            IxmeRioCommon.getUtmContent()?.run {
                 queryParameters["utm_content"] = this
             }
             // The app version is detected only when none is set or it is empty, so setAppVersion
@@ -1203,6 +1206,11 @@ class IxmeRio {
 
         @JvmStatic
         override fun getStatus(): Status = status
+
+        internal fun setSuccessCampaignJoin(isSuccess: Boolean) {
+            isSuccessCampaignJoin = isSuccess
+        }
+
         @JvmStatic
         override fun getPlayerStatusLiveData(): LiveData<IxmeRioPlayerStatus> =
             _playerStatusLiveData
@@ -1318,7 +1326,7 @@ class IxmeRio {
                 IxmeRioCommon.clearAuth()
             } else {
                 IxmeRioCommon.setUser(user)
-                IxmeRioCommon.accessKey?.let { accessKey ->
+                IxmeRioCommon.getAccessKey()?.let { accessKey ->
                     IxmeRioCommon.setUser(accessKey, user)
                 }
             }
@@ -1536,6 +1544,8 @@ class IxmeRio {
             this.resizeMode = resizeMode
         }
 
+        internal fun getResizeMode(): IxmeRioResizeMode = resizeMode
+
         @JvmStatic
         override fun isPlayerScreenCaptureEnabled() = isPlayerScreenCaptureEnabled
 
@@ -1593,6 +1603,18 @@ class IxmeRio {
 
         fun setOnPipSwitchListener(listener: OnPipSwitchListener?) {
             onPipSwitchListener = listener
+        }
+
+        internal fun setOnAudioMuteListener(listener: OnAudioMuteListener?) {
+            onAudioMuteListener = listener
+        }
+
+        internal fun setOnShareListener(listener: OnShareListener?) {
+            onShareListener = listener
+        }
+
+        internal fun setOnCustomDialogDismissListener(listener: DialogInterface.OnDismissListener?) {
+            onCustomDialogDismissListener = listener
         }
 
         @JvmStatic
@@ -1698,7 +1720,7 @@ class IxmeRio {
                             previewView.transitionView,
                             previewView.transitionView.transitionName
                         )
-                        transitionBitmap = previewView.currentBitmap
+                        transitionBitmap = previewView.getCurrentBitmap()
                     } catch (e: Exception) {
                         e.printStackTrace()
                         // On failure both the options and the bitmap are dropped, so the next play
@@ -2159,7 +2181,7 @@ class IxmeRio {
         @Deprecated("Use `IxmeRio.showPreviewPopup(activity: Activity, data: IxmeRioPreviewData)` instead.")
         @JvmStatic
         override fun showPreviewPopup(data: IxmeRioPreviewData) {
-            data.activity?.let {
+            data.getActivity()?.let {
                showPreviewInternal(it, data)
             }
         }
@@ -2194,6 +2216,12 @@ class IxmeRio {
         fun getPreviewOptions(): IxmeRioPreviewData? {
             return savedPreviewOptions
         }
+
+        internal var previewOptions: IxmeRioPreviewData?
+            get() = savedPreviewOptions
+            set(value) {
+                savedPreviewOptions = value
+            }
 
         /**
          * Preview popup 표출 함수 (메인스레드가 아닌 경우 메인스레드로 전달 후 null 반환)
@@ -2279,7 +2307,7 @@ class IxmeRio {
         @JvmStatic
         fun isShowingOSPIP(): Boolean {
             var retVal = false
-            IxmeRioPlayerActivity.currentInstance?.run {
+            IxmeRioPlayerActivity.getCurrentInstance()?.run {
                 retVal = this.isPipModeValue()
             }
             return retVal

@@ -5,7 +5,7 @@ import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.annotation.Keep
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
@@ -30,7 +30,7 @@ class IxmeRioAppInterface(
     private fun log(funcName: String, param: String = "") {
         val message = "JavascriptInterface.$funcName($param)"
         debugIxmeRioLog(message)
-        listener.webLogCallback.invoke(message)
+        listener.getWebLogCallback().invoke(message)
     }
 
 
@@ -164,7 +164,7 @@ class IxmeRioAppInterface(
         }
         // The lifecycle owner is looked up once, when this object is built. If the WebView has no
         // owner at that point, chat clicks stay unthrottled for the object's whole lifetime.
-        ViewTreeLifecycleOwner.get(webView)?.lifecycleScope?.let {
+        webView.findViewTreeLifecycleOwner()?.lifecycleScope?.let {
             throttleFirst(coroutineScope = it, destinationFunction = function)
         } ?: function
     }

@@ -63,7 +63,6 @@ import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.common.IxmeRioCommonNetwork
-import cloud.ixmerio.sdk.common.IxmeRioCommonOptions
 import cloud.ixmerio.sdk.common.IxmeRioPreviewPositionConfig
 import cloud.ixmerio.sdk.common.IxmeRioResizeMode
 import cloud.ixmerio.sdk.common.chat.IxmeRioChatInputDialog
@@ -106,6 +105,7 @@ import cloud.ixmerio.sdk.extension.pullUpClientApp
 import cloud.ixmerio.sdk.extension.showAlertDialog
 import cloud.ixmerio.sdk.extension.showConfirmDialog
 import cloud.ixmerio.sdk.network.IxmeRioEvent
+import cloud.ixmerio.sdk.network.IxmeRioPlayerServiceImpl
 import cloud.ixmerio.sdk.network.response.IxmeRioPlayerLiveOrientation
 import cloud.ixmerio.sdk.ui.IxmeRioPlayerWebView
 import cloud.ixmerio.sdk.ui.IxmeRioWebViewPosterImageView
@@ -130,19 +130,8 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
     private val progressBar: IxmeRioCommonProgressBar by lazy { findViewById(R.id.progressBar) }
     private val imageProgress: ImageView by lazy { findViewById(R.id.ivProgress) }
     private val errorImageView: ImageView by lazy { findViewById(R.id.errorImage) }
-    private val viewModel: IxmeRioPlayerViewModel by lazy {
-        IxmeRioPlayerViewModel(
-            IxmeRioCommon(
-                IxmeRioCommonOptions(
-                    sdkType = IxmeRioCommonOptions.IxmeRioSdkType.IXMERIO_PLAYER,
-                    sdkVersion = BuildConfig.VERSION_NAME_PLAYER,
-                    availQueryParameters = IxmeRio.queryParameters.filterKeys {
-                        it in IxmeRioCommonOptions.IxmeRioCommonQueryParameters.getNames()
-                    }
-                )
-            ),
-            ixmerioSessionId
-        )
+    internal val viewModel: IxmeRioPlayerViewModel by lazy {
+        IxmeRioPlayerViewModel(this, this, webView, IxmeRioPlayerServiceImpl())
     }
     private val ixmerioSessionId by lazy {
         intent.getStringExtra(EXTRA_IXMERIO_SESSION_ID) ?: IxmeRioCommon.makeIxmerioSeesionId()

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import cloud.ixmerio.sdk.network.response.IxmeRioInAppPipCustomConfig
 
 @Keep
-data class IxmeRioPlayerCampaignEvent(
+internal data class IxmeRioPlayerCampaignEvent(
     var campaignId : Int? = null,
     var inAppPipOverlayConfig : IxmeRioInAppPipCustomConfig? = IxmeRioInAppPipCustomConfig()
 ) {

@@ -56,8 +56,8 @@ import org.json.JSONObject
  * Bridges the player web view's IxmeRioAppInterfaceListener calls to the native player through
  * listener, and forwards player, call and headset events back to the web view.
  */
-class IxmeRioPlayerViewModel(
-    private val activity: ComponentActivity,
+internal class IxmeRioPlayerViewModel(
+    internal val activity: ComponentActivity,
     private val listener: IxmeRioPlayerViewModelListener,
     internal val webView: IxmeRioPlayerWebView,
     private val playerService: IxmeRioPlayerService
@@ -185,8 +185,8 @@ class IxmeRioPlayerViewModel(
      */
     fun destroy() {
         log("destroy()", "isPipMode=$isPipMode, playerState=${PlayerLifecycle.DESTROYED}")
-        IxmeRio.authToken = ""
-        IxmeRio.successCampaignJoin = false
+        IxmeRio.setAuthToken("")
+        IxmeRio.setSuccessCampaignJoin(false)
         IxmeRio.changedPlayerStatus(isPipMode, PlayerLifecycle.DESTROYED)
 
         listener.releasePlayer()
@@ -203,7 +203,7 @@ class IxmeRioPlayerViewModel(
      * mute state.
      */
     override fun videoInitialized() {
-        IxmeRio.successCampaignJoin = false
+        IxmeRio.setSuccessCampaignJoin(false)
         webView.videoInitialized()
 
         IxmeRioNetworkChecker.networkTypeLiveData.value?.let {
@@ -272,11 +272,11 @@ class IxmeRioPlayerViewModel(
         savedPreviewOption = if (current != null) {
             current.apply {
                 this.campaignKey = campaignKey
-                this.muted = isMuted
+                this.isMuted = isMuted
             }
         } else {
             IxmeRioPreviewData(campaignKey).apply {
-                this.muted = isMuted
+                this.isMuted = isMuted
             }
         }
     }
@@ -311,7 +311,7 @@ class IxmeRioPlayerViewModel(
     ) {
         IxmeRioEvent.sendPlayerEventTrace(
             IxmeRioPlayerEventTraceRequest(
-                eventTraceInfo = listOf(
+                campaignEventTraceInfos = listOf(
                     IxmeRioPlayerCampaignEventTraceInfo(
                         eventCategory = eventCategory?.name,
                         eventName = eventName,
@@ -327,11 +327,9 @@ class IxmeRioPlayerViewModel(
         )
     }
 
-    override val libraryVersionName: String
-        get() = "1.8.4"
+    override fun getLibraryVersionName(): String = "1.8.4"
 
-    override val webLogCallback: (String) -> Unit
-        get() = { message -> debugIxmeRioLog(message) }
+    override fun getWebLogCallback(): (String) -> Unit = { message -> debugIxmeRioLog(message) }
 
 
     override fun onChatClicked() {
@@ -468,7 +466,7 @@ class IxmeRioPlayerViewModel(
             val chatInputSendText: String? = config?.chatInputSendText
             val chatInputMaxLength: Int? = config?.chatInputMaxLength
             val campaignInfo: Map<String, Any>? = config?.campaignInfo
-            _isReplayMode = config?.isReplay()
+            _isReplayMode = config?.isReplay
             val videoRatio: String? = config?.videoAspectRatio
 
             // setVideoAspectRatio() must run before isLandscapeVideo is read. If the ratio is
@@ -542,12 +540,12 @@ class IxmeRioPlayerViewModel(
             }
 
             // A null campaignInfo is reported as an empty object.
-            IxmeRio.handler?.onCampaignInfo(JSONObject(campaignInfo ?: mapOf()))
+            IxmeRio.handler?.onCampaignInfo(JSONObject(campaignInfo ?: mapOf<String, Any>()))
             IxmeRio.logInternal("IxmeRioLogType.CALLBACK", "onCampaignInfo=$campaignInfo")
 
             listener.setChatInputViewInfo(
-                placeholder = chatInputPlaceholderText,
-                sendButtonText = chatInputSendText,
+                hint = chatInputPlaceholderText,
+                btnText = chatInputSendText,
                 maxLength = chatInputMaxLength
             )
             listener.checkAccessibility()
@@ -747,7 +745,7 @@ class IxmeRioPlayerViewModel(
     }
 
     override fun onSuccessCampaignJoin() {
-        IxmeRio.successCampaignJoin = true
+        IxmeRio.setSuccessCampaignJoin(true)
     }
 
     /**
@@ -755,7 +753,7 @@ class IxmeRioPlayerViewModel(
      */
     override fun willRedirectCampaign(ck: String) {
         if (ck.isNotEmpty()) {
-            IxmeRio.campaignKey = ck
+            IxmeRio.setCampaignKey(ck)
         }
     }
 
@@ -838,7 +836,7 @@ class IxmeRioPlayerViewModel(
     override fun navigation(url: String?) {
         if (url == null) return
 
-        when (IxmeRio.nextActionOnHandleNavigation) {
+        when (IxmeRio.getNextActionOnHandleNavigation()) {
             // PIP 모드: 시스템 PIP 또는 인앱 PIP 사용
             ActionType.PIP -> {
                 if (!listener.isAllowedPip()) {
@@ -881,7 +879,7 @@ class IxmeRioPlayerViewModel(
         IxmeRio.downloadCoupon(
             activity,
             id,
-            IxmeRioCommon.ApiCallback { isSuccess -> }
+            IxmeRioPlayerViewModelDownloadCouponCallback(this, id)
         )
     }
 
@@ -933,7 +931,8 @@ class IxmeRioPlayerViewModel(
 
     /**
      * If the JSON cannot be converted to CustomActionData, nothing is sent. A missing id or type
-     * becomes "" and a missing payload becomes an empty object; the callback result is ignored.
+     * becomes "" and a missing payload becomes an empty object; the handler's result goes back to
+     * the web view under the same id.
      */
     override fun customAction(obj: JSONObject) {
         val json = try {
@@ -956,8 +955,8 @@ class IxmeRioPlayerViewModel(
                     activity,
                     it.id ?: "",
                     it.type ?: "",
-                    JSONObject(it.payload ?: mapOf()),
-                    IxmeRioCommon.ApiCallback { isSuccess -> }
+                    JSONObject(it.payload ?: mapOf<String, Any>()),
+                    IxmeRioPlayerViewModelCustomActionCallback(this, it)
                 )
             }
         } catch (e: Exception) {
@@ -1055,8 +1054,8 @@ class IxmeRioPlayerViewModel(
     fun lossAudioFocus(context: Context) {
         IxmeRio.sendEvent(
             context = context,
-            event = "audio_loss",
-            eventFeature = IxmeRioLog.Feature.ACTION
+            name = "audio_loss",
+            feature = IxmeRioLog.Feature.ACTION
         )
 
         IxmeRio.onAudioFocusListener?.onLoss()
@@ -1079,8 +1078,8 @@ class IxmeRioPlayerViewModel(
     fun gainAudioFocus(context: Context) {
         IxmeRio.sendEvent(
             context = context,
-            event = "audio_gain",
-            eventFeature = IxmeRioLog.Feature.ACTION
+            name = "audio_gain",
+            feature = IxmeRioLog.Feature.ACTION
         )
 
         IxmeRio.onAudioFocusListener?.onGain()
@@ -1310,7 +1309,7 @@ class IxmeRioPlayerViewModel(
         }
     }
 
-    fun sendCommandMessage(command: String?, payload: Map<String, Any>) {
+    fun sendCommandMessage(command: String?, payload: Map<String, Any?>) {
         try {
             val json = JSONObject()
             json.put("command", command)

@@ -8,7 +8,7 @@ import cloud.ixmerio.sdk.ui.IxmeRioPlayerWebView
 class IxmeRioPlayerViewModelCustomActionCallback internal constructor(
     private val viewModel: IxmeRioPlayerViewModel,
     private val data: IxmeRioPlayerViewModel.CustomActionData
-):IxmeRioHandlerCallback() {
+):IxmeRioHandlerCallback {
 
     /**
      * A null id is sent as an empty string rather than null.
