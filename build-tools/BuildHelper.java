@@ -153,7 +153,9 @@ public class BuildHelper {
         ZipInputStream zin = new ZipInputStream(jar);
         ZipEntry e;
         while ((e = zin.getNextEntry()) != null) {
-            if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+            // The Kotlin module files stay: without them kotlinc does not find top-level functions
+            // whose file facade is renamed (@file:JvmName), e.g. lifecycle's findViewTreeLifecycleOwner.
+            if (e.isDirectory() || (e.getName().startsWith("META-INF/") && !e.getName().endsWith(".kotlin_module"))) continue;
             byte[] data = zin.readAllBytes();
             Path out = classesDir.resolve(e.getName());
             Files.createDirectories(out.getParent());

@@ -170,7 +170,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
         set(value) {
             // Any value other than true unmutes, including null. The event is sent on every
             // assignment, even when the value does not change.
-            playerView.volume = if (value == true) 0f else 1f
+            playerView.setVolume(if (value == true) 0f else 1f)
             IxmeRio.sendEvent(
                 this,
                 if (value == true) "video_muted" else "video_unmuted",
@@ -255,15 +255,15 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
         initializeViews(intent)
     }
 
-    private var currentRotation: Int = 0
-    private var preRotation: Int = 0
+    internal var currentRotation: Int = 0
+    internal var preRotation: Int = 0
     private var orientationListener: OrientationEventListener? = null
 
     /**
      * Calls within 500 ms collapse into one. Rotation is unlocked to the sensor only when system
      * auto-rotate is on.
      */
-    private val requestedOrientationTask: (Unit) -> Unit =
+    internal val requestedOrientationTask: (Unit) -> Unit =
         debounce<Unit>(500L, lifecycleScope) {
             lifecycleScope.launch {
                 if (isRotationScreenEnabled()) {
@@ -277,7 +277,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
 
     private val chatInputDialog by lazy {
         IxmeRioChatInputDialog(this, object : IxmeRioChatInputDialog.IxmeRioChatInputSendListener {
-            override fun onSend(content: String?) {
+            override fun onSend(content: String) {
                 viewModel.sendChatMessage(content)
             }
         }).apply {
@@ -506,10 +506,10 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
      */
     private fun setResizeMode() {
         if (isTablet() || IxmeRio.getResizeMode() == IxmeRioResizeMode.FIT) {
-            playerView.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT
+            playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT)
             errorImageView.scaleType = ScaleType.FIT_CENTER
         } else {
-            playerView.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM
+            playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM)
             errorImageView.scaleType = ScaleType.CENTER_CROP
         }
     }
@@ -639,10 +639,10 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
                     return
                 }
                 if (pinch == IxmeRioPlayerWebView.Pinch.IN) {
-                    playerView.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT
+                    playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT)
                     errorImageView.scaleType = ScaleType.FIT_CENTER
                 } else if (pinch == IxmeRioPlayerWebView.Pinch.OUT) {
-                    playerView.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM
+                    playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM)
                     errorImageView.scaleType = ScaleType.CENTER_CROP
                 }
             }
@@ -871,8 +871,8 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
             }
             IxmeRio.closeDialogFragment()
             hideWebView()
-            if (playerView.isPlaying) playerView.setBackgroundColor(Color.TRANSPARENT)
-            playerView.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM
+            if (playerView.isPlaying()) playerView.setBackgroundColor(Color.TRANSPARENT)
+            playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM)
             errorImageView.scaleType = ScaleType.CENTER_CROP
             backgroundWebView.showPipMode()
         } else {
@@ -892,7 +892,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
                 }
             }
             showWebViewAnimation()
-            if (playerView.isPlaying) playerView.setBackgroundColor(Color.BLACK)
+            if (playerView.isPlaying()) playerView.setBackgroundColor(Color.BLACK)
             // Leaving PiP while the activity is not started closes the player.
             if (!currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 close()
@@ -978,7 +978,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
      */
     private suspend fun captureTransitionBitmap(activity: IxmeRioPlayerActivity): Bitmap? {
         if (activity.isFinishing || activity.isDestroyed) return null
-        val textureView = activity.playerView.videoSurfaceView as? TextureView
+        val textureView = activity.playerView.getVideoSurfaceView() as? TextureView
         val isPlaying = activity.viewModel.isPlaying()
         val isPlayerViewShown =
             activity.playerView.visibility == View.VISIBLE && activity.playerView.isShown
@@ -1319,8 +1319,8 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
             // Reports playback position every 500 ms, in seconds, while playing. For example,
             // 12345 ms is sent as 12.345. It runs until the job is cancelled.
             repeat(Int.MAX_VALUE) {
-                if (playerView.isPlaying) {
-                    viewModel.videoTimeUpdated(playerView.currentPosition.toFloat() / 1000)
+                if (playerView.isPlaying()) {
+                    viewModel.videoTimeUpdated(playerView.getCurrentPosition().toFloat() / 1000)
                 }
                 delay(500)
             }
@@ -1578,10 +1578,10 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
                     !isTablet() &&
                     IxmeRio.getResizeMode() != IxmeRioResizeMode.FIT
                 ) {
-                    playerView.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM
+                    playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM)
                     errorImageView.scaleType = ScaleType.CENTER_CROP
                 } else {
-                    playerView.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT
+                    playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT)
                     errorImageView.scaleType = ScaleType.FIT_CENTER
                 }
                 viewModel.liveStreamUrl = liveUrl
@@ -1947,7 +1947,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
     }
 
     override fun showChatInputView() {
-        chatInputDialog.isLandscapeVideo = viewModel.isLandscapeVideo()
+        chatInputDialog.setLandscapeVideo(viewModel.isLandscapeVideo())
         chatInputDialog.show()
         chatInputDialog.setOnDismissListener {
             viewModel.onKeyboardHide()
@@ -2003,7 +2003,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
             bufferForPlaybackMs,
             bufferForPlaybackAfterRebufferMs
         )
-        playerView.addListener(object : IxmeRioExoPlayer.Listener {
+        playerView.addListener(object : IxmeRioExoPlayer.Listener() {
             private var errorBitmapJob: Job? = null
             override fun onRenderedFirstFrame() {
                 debugIxmeRioLog("onRenderedFirstFrame")
@@ -2051,6 +2051,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
                         playerView.releaseAudio()
                     }
                     IxmeRioExoPlayer.State.STATE_BUFFERING -> {}
+                    else -> {}
                 }
             }
 
@@ -2093,15 +2094,17 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
                 }
             }
         })
-        playerView.setIxmeRioExoEventListener { code ->
-            if ((code == 404) && playerView.duration < 0) {
-                hidePlayerView()
-            }
+        playerView.ixmeRioExoEventListener = object : IxmeRioExoPlayer.IxmeRioExoEventListener {
+            override fun onResponseCode(code: Int) {
+                if ((code == 404) && playerView.getDuration() < 0) {
+                    hidePlayerView()
+                }
 
-            if (code !in 200..299) {
-                viewModel.onVideoError(
-                    mapOf("liveUrl" to viewModel.liveStreamUrl, "reason" to code.toString())
-                )
+                if (code !in 200..299) {
+                    viewModel.onVideoError(
+                        mapOf("liveUrl" to viewModel.liveStreamUrl, "reason" to code.toString())
+                    )
+                }
             }
         }
         startDurationCheck()
@@ -2138,7 +2141,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
         )
     }
 
-    override fun isPlaying() = playerView.isPlaying
+    override fun isPlaying() = playerView.isPlaying()
 
     override fun isMuted() = videoMuted == true
 
@@ -2186,7 +2189,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
      *
      * @return Long 총 동영상 길이(ms) 반환
      */
-    override fun duration() = playerView.duration
+    override fun duration() = playerView.getDuration()
 
     override fun setPlaybackSpeed(rate: Float) {
         playerView.setPlaybackSpeed(rate)
@@ -2347,10 +2350,10 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
 
         debugIxmeRioLog("setVideoPosition = ($x, $y, $width, $height, $isCenterCrop)")
         if (isCenterCrop) {
-            playerView.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM
+            playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM)
             errorImageView.scaleType = ScaleType.CENTER_CROP
         } else {
-            playerView.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT
+            playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT)
             errorImageView.scaleType = ScaleType.FIT_CENTER
         }
         landscapeVideoX = x
@@ -2424,10 +2427,10 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
 
         webView.setCanPinchInOut(isExpanded)
         if (!isExpanded || webView.isResizeModeFit()) {
-            playerView.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT
+            playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT)
             errorImageView.scaleType = ScaleType.FIT_CENTER
         } else {
-            playerView.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM
+            playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM)
             errorImageView.scaleType = ScaleType.CENTER_CROP
         }
         sendSafeAreaOnRotationChanged(getRotation())

@@ -53,7 +53,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
             }
         })
 
-    var onSwipeDown: (() -> Unit)? = null
+    private var onSwipeDown: (() -> Unit)? = null
 
     var pinch: Pinch = Pinch.IN
         private set
@@ -99,7 +99,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
         })
     private var pinchInOutListener: OnPinchInOutListener? = null
 
-    var canPinchInOut = false
+    private var canPinchInOut = false
 
     private var evaluateLogListener: ((String) -> Unit)? = null
 
@@ -110,6 +110,14 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
 
     fun setOnPinchInOutListener(listener: OnPinchInOutListener) {
         pinchInOutListener = listener
+    }
+
+    fun setOnSwipeDown(onSwipeDown: (() -> Unit)?) {
+        this.onSwipeDown = onSwipeDown
+    }
+
+    fun setCanPinchInOut(canPinchInOut: Boolean) {
+        this.canPinchInOut = canPinchInOut
     }
 
     @SuppressLint("ClickableViewAccessibility")

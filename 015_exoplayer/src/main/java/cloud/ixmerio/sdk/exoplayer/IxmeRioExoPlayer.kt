@@ -615,6 +615,14 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
     }
 
     /**
+     * The frame on the video surface, or null when the surface is not a TextureView or has no
+     * frame yet.
+     */
+    fun getCurrentFrame(): android.graphics.Bitmap? {
+        return (getVideoSurfaceView() as? android.view.TextureView)?.bitmap
+    }
+
+    /**
      * False when there is no player.
      */
     val hasError : Boolean

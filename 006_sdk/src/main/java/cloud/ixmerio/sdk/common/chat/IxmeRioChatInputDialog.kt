@@ -188,6 +188,15 @@ class IxmeRioChatInputDialog(private val context: Context, private val listener:
         fun onShowKeyboard(screenHeight: Int, bottom: Int)
     }
 
+    /**
+     * A [Listener] that takes only the sent message; keyboard changes are not reported.
+     */
+    interface IxmeRioChatInputSendListener : Listener {
+        fun onSend(content: String)
+        override fun getMessageCallback(): (String) -> Unit = { onSend(it) }
+        override fun onShowKeyboard(screenHeight: Int, bottom: Int) {}
+    }
+
     fun setHint(hint: String) {
         inputView.setHint(hint)
     }

@@ -251,6 +251,13 @@ internal fun Activity.showSystemBars() {
     }
 }
 
+/**
+ * Light (white) status bar text and icons, for a dark or transparent status bar over the video.
+ */
+internal fun Activity.setStatusBarTextColorLight() {
+    WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = false
+}
+
 @Suppress("DEPRECATION")
 internal fun Activity.hideSystemUI()  {
     // Below Android R the legacy flags are set too, while the compat controller below runs on
