@@ -22,7 +22,7 @@ internal class DetailClickAction(
             eventName = "PREVIEW_CLICK_DETAIL",
             eventCategory = IxmeRioEvent.EventCategory.DETAIL_PLAYER,
             eventType = IxmeRioEvent.EventType.USER,
-            ixmerioSessionId = preview.getIxmerioSessionId()
+            ixmerioSessionId = preview.ixmerioSessionId
         )
         if (data.useCustomAction) {
             // No play follows here, so the flag is cleared right away.
@@ -39,7 +39,7 @@ internal class DetailClickAction(
                 keepWindowStateOnPlayExecuted = false
                 referrer = data.referrer
             }
-            IxmeRio.play(activity, playerData, preview.getIxmerioSessionId())
+            IxmeRio.play(activity, playerData, preview.ixmerioSessionId)
         } catch (e: Exception) {
             // Cleared so a later click can retry after play throws.
             IxmeRioBasePreview.transitioningToFullscreen = false

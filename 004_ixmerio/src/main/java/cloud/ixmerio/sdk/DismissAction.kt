@@ -10,7 +10,7 @@ internal class DismissAction(private val preview: IxmeRioPreview?) {
         // Cleared even when preview is null, so later clicks are not blocked.
         IxmeRioBasePreview.transitioningToFullscreen = false
         preview?.let {
-            IxmeRioPreview.dismiss(it)
+            with(IxmeRioPreview) { it.dismiss() }
         }
     }
 }

@@ -177,9 +177,9 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
                         // EVENT_LOG is logged and sent as an event here, then still forwarded to
                         // onReceivedCommand like every other command.
                         when (command) {
-                            "EVENT_LOG" -> IxmeRioLog.Data.fromJSONObject(data)?.let { log -> IxmeRio.getHandler()?.log(log); IxmeRio.getHandler()?.onEvent(context, log) }
+                            "EVENT_LOG" -> IxmeRioLog.Data.fromJSONObject(data)?.let { log -> IxmeRio.handler?.log(log); IxmeRio.handler?.onEvent(context, log) }
                         }
-                        IxmeRio.getHandler()?.onReceivedCommand(context, command, data)
+                        IxmeRio.handler?.onReceivedCommand(context, command, data)
                     }
 
                     override fun onSuccessCampaignJoin() {

@@ -62,6 +62,7 @@ import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import kotlin.text.Charsets
+import android.util.Log
 
 @Keep
 class IxmeRioPreview @JvmOverloads constructor(
@@ -100,7 +101,7 @@ class IxmeRioPreview @JvmOverloads constructor(
 
         @JvmStatic
         fun resetTransitioningFlag() {
-            IxmeRioBasePreview.isTransitioningToFullscreen = false
+            IxmeRioBasePreview.transitioningToFullscreen = false
         }
 
         @JvmStatic
@@ -250,9 +251,9 @@ class IxmeRioPreview @JvmOverloads constructor(
             IxmeRioBasePreview.innerHidePopup()
         }
 
-        private fun IxmeRioPreview.dismiss() {
+        internal fun IxmeRioPreview.dismiss() {
             // Status 초기화
-            IxmeRio.setStatus(IxmeRio.Status.None)
+            IxmeRio.status = IxmeRio.Status.None
             // 리스너 정리
             val listener = this.onCloseListener
             this.onCloseListener = null
@@ -267,8 +268,8 @@ class IxmeRioPreview @JvmOverloads constructor(
             destroy()
         }
 
-        private fun IxmeRioPreview.close() {
-            IxmeRio.setStatus(IxmeRio.Status.None)
+        internal fun IxmeRioPreview.close() {
+            IxmeRio.status = IxmeRio.Status.None
             // Same read-then-clear as dismiss(), so onClosed fires at most once.
             val listener = this.onCloseListener
             this.onCloseListener = null
@@ -282,13 +283,14 @@ class IxmeRioPreview @JvmOverloads constructor(
 
 
     /**
-     * Views are looked up among this layout's own children.
+     * The preview layout is inflated into this view on first use, so views are looked up among
+     * this layout's own children.
      */
     private val contentView: View by lazy {
-        this
+        View.inflate(context, R.layout.view_player_preview_ixmerio, this)
     }
 
-    private val previewParent: ConstraintLayout by lazy {
+    internal val previewParent: ConstraintLayout by lazy {
         contentView.findViewById(R.id.viewPreviewIxmerioPreviewParent)
     }
 
@@ -297,7 +299,7 @@ class IxmeRioPreview @JvmOverloads constructor(
         contentView.findViewById(R.id.viewPreviewIxmerioBackgroundWebViewParent)
     }
 
-    private val playerView: IxmeRioExoPlayer by lazy {
+    internal val playerView: IxmeRioExoPlayer by lazy {
         contentView.findViewById(R.id.viewPreviewIxmerioPlayerView)
     }
 
@@ -305,7 +307,7 @@ class IxmeRioPreview @JvmOverloads constructor(
         contentView.findViewById(R.id.viewPreviewIxmerioPipOverlayImageView)
     }
 
-    private val errorImageView: ImageView by lazy {
+    internal val errorImageView: ImageView by lazy {
         contentView.findViewById(R.id.viewPreviewIxmerioErrorImage)
     }
 
@@ -313,18 +315,18 @@ class IxmeRioPreview @JvmOverloads constructor(
         contentView.findViewById(R.id.viewPreviewIxmerioPlayerWebViewParent)
     }
 
-    private val transitionImageView: ImageView by lazy {
+    internal val transitionImageView: ImageView by lazy {
         contentView.findViewById(R.id.viewPreviewIxmerioTransitionImageView)
     }
 
-    private val backgroundTopDim: View by lazy {
+    internal val backgroundTopDim: View by lazy {
         contentView.findViewById(R.id.viewPreviewIxmerioBackgroundTopDim)
     }
 
     private var isInAppPipMode: Boolean = false
 
 
-    private val closeButton: ImageView by lazy {
+    internal val closeButton: ImageView by lazy {
         contentView.findViewById(R.id.viewPreviewIxmerioCloseButton)
     }
 
@@ -335,7 +337,7 @@ class IxmeRioPreview @JvmOverloads constructor(
         UUID.randomUUID().toString()
     }
 
-    private var campaignConfig = IxmeRioPlayerCampaignEvent()
+    internal var campaignConfig = IxmeRioPlayerCampaignEvent()
     @JvmField
     var onCampaignListener: OnCampaignListener? = null
     @JvmField
@@ -354,9 +356,9 @@ class IxmeRioPreview @JvmOverloads constructor(
     var isMuted: Boolean = true
     @JvmField
     var isEnabledVolumeKey: Boolean = false
-    private var previewStreamUrl: String? = null
+    internal var previewStreamUrl: String? = null
     private var volumeObserver: IxmeRioVolumeObserver? = null
-    private var videoUnmutedCallback: (Unit) -> Unit = {
+    internal var videoUnmutedCallback: (Unit) -> Unit = {
         setMuted(false)
         IxmeRio.sendEvent(
             context,
@@ -364,7 +366,7 @@ class IxmeRioPreview @JvmOverloads constructor(
             IxmeRioLog.Feature.ACTION
         )
     }
-    private var videoMutedCallback: (Unit) -> Unit = {
+    internal var videoMutedCallback: (Unit) -> Unit = {
         setMuted(true)
         IxmeRio.sendEvent(
             context,
@@ -372,17 +374,17 @@ class IxmeRioPreview @JvmOverloads constructor(
             IxmeRioLog.Feature.ACTION
         )
     }
-    private var refreshJob: Job? = null
-    private var errorBitmapJob: Job? = null
-    private var playerHideJob: Job? = null
+    internal var refreshJob: Job? = null
+    internal var errorBitmapJob: Job? = null
+    internal var playerHideJob: Job? = null
     private var pipTransitionOverlayJob: Job? = null
     private var pipTransitionLayoutListener: OnGlobalLayoutListener? = null
-    private var initLayoutListener: OnGlobalLayoutListener? = null
-    private var closeButtonLayoutListener: OnGlobalLayoutListener? = null
+    internal var initLayoutListener: OnGlobalLayoutListener? = null
+    internal var closeButtonLayoutListener: OnGlobalLayoutListener? = null
     /**
      * Starts as an empty listener; destroy() sets it to null.
      */
-    private var playerListener: IxmeRioExoPlayer.Listener? = object : IxmeRioExoPlayer.Listener {}
+    private var playerListener: IxmeRioExoPlayer.Listener? = object : IxmeRioExoPlayer.Listener() {}
     private val observer = LifecycleEventObserver { _, event ->
         when (event) {
             // ON_START re-adds playerListener and resumes playback. ON_STOP detaches the listeners
@@ -414,11 +416,11 @@ class IxmeRioPreview @JvmOverloads constructor(
         (context as? LifecycleOwner)?.lifecycleScope?.let { scope ->
             throttleFirst(coroutineScope = scope) { _: Unit -> }
         } ?: { _: Unit -> }
-    private var canUseCloseButton: Boolean = false
-    private var resolutionType = IxmeRioPreviewResolutionType.PREVIEW
-    private var isPostCampaignImageVisible: Boolean = true
+    internal var canUseCloseButton: Boolean = false
+    internal var resolutionType = IxmeRioPreviewResolutionType.PREVIEW
+    internal var isPostCampaignImageVisible: Boolean = true
     private var webView: IxmeRioPlayerPreviewWebView? = null
-    private var backgroundWebView: IxmeRioWebViewPosterImageView? = null
+    internal var backgroundWebView: IxmeRioWebViewPosterImageView? = null
     private var isDestroyed: Boolean = false
 
     /**
@@ -491,9 +493,9 @@ class IxmeRioPreview @JvmOverloads constructor(
         playerListener = null
     }
 
-    private fun getAccessKey(): String? = IxmeRioCommon.getAccessKey()
+    internal fun getAccessKey(): String? = IxmeRioCommon.getAccessKey()
 
-    private fun prepare(previewUrl: String, callback: ((lastUrl: String) -> Unit)? = null) {
+    private fun prepare(previewUrl: String?, callback: ((lastUrl: String) -> Unit)? = null) {
         val accessKey = getAccessKey() ?: run {
             throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY)
         }
@@ -562,7 +564,7 @@ class IxmeRioPreview @JvmOverloads constructor(
 
     private fun prepareVideo(previewStreamUrl: String) {
         this.previewStreamUrl = previewStreamUrl
-        playerView.prepareVideo(previewStreamUrl.appendQueryParameters(mapOf("preview" to "1")).appendQueryParameters(IxmeRioCommonNetwork.getHeader()))
+        playerView.prepareVideo(previewStreamUrl.appendQueryParameters(mapOf("preview" to "1")).appendQueryParameters(IxmeRioCommonNetwork.getHeader()) ?: return)
     }
 
     private fun playVideo() {
@@ -570,7 +572,7 @@ class IxmeRioPreview @JvmOverloads constructor(
     }
 
 
-    private fun setCloseButtonConfig(buttonConfig: IxmeRioPreviewData.CloseButtonConfig?) {
+    internal fun setCloseButtonConfig(buttonConfig: IxmeRioPreviewData.CloseButtonConfig?) {
         if (buttonConfig == null) return
 
         // 위치 설정
@@ -627,7 +629,7 @@ class IxmeRioPreview @JvmOverloads constructor(
         closeButton.layoutParams = layoutParams
     }
 
-    private fun applyDefaultCloseButton(buttonConfig: IxmeRioPreviewData.CloseButtonConfig) {
+    internal fun applyDefaultCloseButton(buttonConfig: IxmeRioPreviewData.CloseButtonConfig) {
         // width나 height가 0 이하이면 닫기 표시 X
         if ((buttonConfig.width != null && buttonConfig.width <= 0) || buttonConfig.height != null && buttonConfig.height <= 0) {
             closeButton.setImageDrawable(null)
@@ -659,7 +661,7 @@ class IxmeRioPreview @JvmOverloads constructor(
             return
         }
 
-        scope.launch { loadCloseButtonImageAsync(this@IxmeRioPreview, isSvgString, imageUrl, widthDp, heightDp, buttonConfig) }
+        scope.launch { this@IxmeRioPreview.loadCloseButtonImage(isSvgString, imageUrl, widthDp, heightDp, buttonConfig) }
     }
 
     private fun loadCloseButtonFromVectorString(
@@ -685,7 +687,7 @@ class IxmeRioPreview @JvmOverloads constructor(
         }
     }
 
-    private fun createShadowDrawable(
+    internal fun createShadowDrawable(
         originalDrawable: android.graphics.drawable.Drawable,
         buttonConfig: IxmeRioPreviewData.CloseButtonConfig
     ): android.graphics.drawable.Drawable {
@@ -695,7 +697,7 @@ class IxmeRioPreview @JvmOverloads constructor(
         val offsetY = (buttonConfig.shadowOffsetY ?: 0f).toPx(context)
         val color = (buttonConfig.shadowColor ?: Color.GRAY)
         val blurStyle = buttonConfig.shadowBlurStyle ?: BlurMaskFilter.Blur.NORMAL
-        val shadowConfig = ShadowConfig(radius = radius.toPx(context), offsetX = offsetX, offsetY = offsetY, color = color, blurStyle = blurStyle, alphaColor = buttonConfig.color)
+        val shadowConfig = ShadowConfig(blur = radius.toPx(context), offsetX = offsetX, offsetY = offsetY, color = color, blurStyle = blurStyle, buttonColor = buttonConfig.color)
 
         // drawable의 크기를 width/height로 제한
         val drawableWidth = buttonConfig.width?.toPx(context)?.toInt()
@@ -775,7 +777,7 @@ class IxmeRioPreview @JvmOverloads constructor(
         textBoxView.visibility = if (textBox.active == true) View.VISIBLE else View.GONE
     }
 
-    private fun setLiveBadgeVisibility(campaignStatus: IxmeRioPlayerCampaignStatus) {
+    internal fun setLiveBadgeVisibility(campaignStatus: IxmeRioPlayerCampaignStatus) {
         val liveBadge = findViewById<ImageView>(R.id.viewIxmeRioCustomBadge) ?: return
         val shouldShow = (campaignConfig.inAppPipOverlayConfig?.badge?.active == true && campaignStatus == IxmeRioPlayerCampaignStatus.ONAIR)
         liveBadge.visibility = if (shouldShow) View.VISIBLE else View.GONE
@@ -1105,7 +1107,7 @@ class IxmeRioPreview @JvmOverloads constructor(
     internal fun sendEventTrace(eventName: String?, eventCategory: IxmeRioEvent.EventCategory?, eventType: IxmeRioEvent.EventType?, ixmerioSessionId: String?, values: List<Any>? = null) {
         IxmeRioEvent.sendPlayerEventTrace(
             IxmeRioPlayerEventTraceRequest(
-                campaignEvents = listOf(
+                campaignEventTraceInfos = listOf(
                     IxmeRioPlayerCampaignEventTraceInfo(
                         eventCategory = eventCategory?.name,
                         eventName = eventName,
@@ -1132,7 +1134,7 @@ class IxmeRioPreview @JvmOverloads constructor(
                 )
                 // Clears any previous listener before installing the one bound to this preview.
                 setListener(null)
-                setListener(IxmeRioPreviewWebListener(preview = this@IxmeRioPreview, preview2WebView = this))
+                setListener(PreviewWebViewListener(preview = this@IxmeRioPreview, webView = this))
             }
             webViewParent.addView(webView)
         }
@@ -1231,14 +1233,14 @@ class IxmeRioPreview @JvmOverloads constructor(
         releaseTask = {}
     }
 
-    private fun hideInAppPipTransitionOverlay() {
+    internal fun hideInAppPipTransitionOverlay() {
         // Drops the hardware layer and the bitmap reference when the overlay goes away.
         pipTransitionImageView.setLayerType(View.LAYER_TYPE_NONE, null)
         pipTransitionImageView.setImageDrawable(null)
         pipTransitionImageView.visibility = GONE
     }
 
-    private fun showInAppPipTransitionOverlayIfNeeded() {
+    internal fun showInAppPipTransitionOverlayIfNeeded() {
         // A bitmap counts only if it is not recycled and has a non-zero size. Otherwise the method
         // waits for one.
         val bitmap = IxmeRio.inAppPipTransitionBitmap
@@ -1310,36 +1312,45 @@ class IxmeRioPreview @JvmOverloads constructor(
     }
 
     @Keep
-    interface OnBrandListener {
+    fun interface OnBrandListener {
         fun invoke(data: IxmeRioPlayerBrand)
     }
 
     @Keep
-    interface OnCampaignListener {
+    fun interface OnCampaignListener {
         fun invoke(data: IxmeRioPlayerCampaign)
     }
     @Keep
-    interface OnInitializeListener {
+    fun interface OnInitializeListener {
         fun onInit(view: IxmeRioPreview)
     }
 
     @Keep
-    interface OnCloseListener {
+    fun interface OnCloseListener {
         fun onClosed(view: IxmeRioPreview)
     }
 
     @Keep
-    interface OnRenderedFirstFrameListener {
+    fun interface OnRenderedFirstFrameListener {
         fun onRendered()
     }
 
     @Keep
-    interface OnDimensionRatioListener {
+    fun interface OnDimensionRatioListener {
         fun onRatio(ratio: String)
     }
 
     @Keep
-    interface OnPlaybackStateChanged {
+    fun interface OnPlaybackStateChanged {
         fun onState(state: IxmeRioExoPlayer.State)
     }
+}
+
+private const val STATUS_LOG_TAG = "IxmeRioStatus"
+
+/**
+ * Writes one debug line per change, formatted "<source> -> <status name>".
+ */
+private fun logStatusChange(source: String, status: IxmeRio.Status) {
+    Log.d(STATUS_LOG_TAG, "$source -> ${status.name}")
 }

@@ -2,7 +2,7 @@ package cloud.ixmerio.sdk
 
 import kotlinx.coroutines.delay
 
-private suspend fun IxmeRioPreview.closeAfterDelay() {
+internal suspend fun IxmeRioPreview.closeAfterDelay() {
     // Waits 30000 ms (30 s), then calls start().
     delay(30000)
     this.start()

@@ -22,6 +22,7 @@ import cloud.ixmerio.sdk.common.extension.getUsableViewHeight
 import cloud.ixmerio.sdk.common.extension.getUsableViewWidth
 import cloud.ixmerio.sdk.common.extension.safeUpdate
 import cloud.ixmerio.sdk.network.response.IxmeRioPlayerCampaignStatus
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -39,17 +40,17 @@ internal class IxmeRioPreviewInAppPopupCallback (
             preview.showInAppPipTransitionOverlayIfNeeded()
             (preview.context as? LifecycleOwner)?.lifecycleScope?.launch { preview.inAppPipCoroutine() }
             preview.useCloseButton(data.useCloseButton)
-            preview.closeButtonConfig = data.closeButtonConfig
-            preview.radius = data.radius
+            preview.setCloseButtonConfig(data.closeButtonConfig)
+            preview.setRadius(data.radius)
             preview.isMuted = data.isMuted
             preview.isEnabledVolumeKey = data.isEnabledVolumeKey
             preview.resolutionType = data.resolutionType
-            preview.postCampaignImageVisible = data.isPostCampaignImageVisible
+            preview.isPostCampaignImageVisible = data.isPostCampaignImageVisible
             data.backgroundColor?.let { preview.transitionImageView.setBackgroundColor(it) }
 
             // Without a shared access key the options above are applied, but playback never
             // starts, no listeners are set and IxmeRio.status is left untouched.
-            val accessKey = IxmeRioCommon.accessKey ?: return
+            val accessKey = IxmeRioCommon.getAccessKey() ?: return
             preview.start(accessKey, data.campaignKey, data.referrer)
             IxmeRio.status = IxmeRio.Status.PIP
             if (preview.context is LifecycleOwner) {
@@ -73,7 +74,7 @@ internal class IxmeRioPreviewInAppPopupCallback (
             }
 
             // Closing goes through IxmeRioPreview.close, passing this preview.
-            preview.setOnCloseListener { IxmeRioPreview.close(preview) }
+            preview.setOnCloseListener { with(IxmeRioPreview) { preview.close() } }
             preview.setOnDimensionRatioListener(object : IxmeRioPreview.OnDimensionRatioListener {
                 override fun onRatio(ratio: String) {
                     // Ratio events that arrive while the activity is finishing are ignored, as are
@@ -96,7 +97,7 @@ internal class IxmeRioPreviewInAppPopupCallback (
                                 IxmeRioBasePreview.fixedWidth = values[0] * preview.height / values[1] + 1
                             }
 
-                            val savedPosition = IxmeRioGlobalPreviewManager.savedPosition
+                            val savedPosition = IxmeRioGlobalPreviewManager.getSavedPosition()
                             // A valid saved position wins over the configured corner; if it cannot
                             // be converted to a pair, the whole update, including showing the
                             // popup, is abandoned.
@@ -153,5 +154,16 @@ internal class IxmeRioPreviewInAppPopupCallback (
             })
 
         }
+    }
+}
+
+/**
+ * Shows the preview after three seconds if it is still hidden, in case no ratio arrives to place
+ * and reveal it.
+ */
+private suspend fun IxmeRioPreview.inAppPipCoroutine() {
+    delay(3000)
+    if (visibility == View.INVISIBLE) {
+        visibility = View.VISIBLE
     }
 }

@@ -11,5 +11,5 @@ import cloud.ixmerio.sdk.network.response.IxmeRioPlayerLiveResponse
 internal suspend fun IxmeRioPreview.fetchLive(): IxmeRioPlayerLiveResponse? =
     runCatching {
         // Any exception thrown while building or running the request becomes null for the caller.
-        IxmeRioPlayerServiceImpl().live(this.accessKey, this.campaignKey)
+        IxmeRioPlayerServiceImpl().live(this.getAccessKey()!!, this.campaignKey!!)
     }.getOrNull()

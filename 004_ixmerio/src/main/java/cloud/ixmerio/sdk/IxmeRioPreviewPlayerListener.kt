@@ -33,7 +33,7 @@ internal class IxmeRioPreviewPlayerListener(
         if (playbackState == IxmeRioExoPlayer.State.STATE_ENDED) {
             (context as? LifecycleOwner)?.let {
                 it.lifecycleScope.launch {
-                    preview.onPlaybackEnded(preview)
+                    preview.onPlaybackEnded()
                 }
             }
         }
@@ -43,4 +43,11 @@ internal class IxmeRioPreviewPlayerListener(
         // Every player error triggers a retry. No limit is applied here.
         preview.retry()
     }
+}
+
+/**
+ * A preview whose stream has ended is released, as when it is closed.
+ */
+private fun IxmeRioPreview.onPlaybackEnded() {
+    release()
 }

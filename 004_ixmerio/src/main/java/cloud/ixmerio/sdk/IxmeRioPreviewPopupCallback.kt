@@ -28,7 +28,7 @@ internal class IxmeRioPreviewPopupCallback(
 
             // Without an access key, the preview gets its look and mute state but is never started
             // and gets no listeners.
-            IxmeRioCommon.accessKey?.let { accessKey ->
+            IxmeRioCommon.getAccessKey()?.let { accessKey ->
                 it.start(
                     accessKey,
                     data.campaignKey,

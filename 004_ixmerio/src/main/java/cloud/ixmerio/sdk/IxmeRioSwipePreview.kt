@@ -47,6 +47,17 @@ class IxmeRioSwipePreview @JvmOverloads constructor(
                 get() = this@IxmeRioSwipePreview.onClickListenerLiveData
             override val useCloseButtonLiveData: LiveData<Boolean>
                 get() = this@IxmeRioSwipePreview.useCloseButtonLiveData
+            override val onCampaignListenerLiveData: LiveData<IxmeRioPreview.OnCampaignListener>
+                get() = this@IxmeRioSwipePreview.onCampaignListenerLiveData
+            override val onBrandListenerLiveData: LiveData<IxmeRioPreview.OnBrandListener>
+                get() = this@IxmeRioSwipePreview.onBrandListenerLiveData
+            override val onInitializeListenerLiveData: LiveData<IxmeRioPreview.OnInitializeListener>
+                get() = this@IxmeRioSwipePreview.onInitializeListenerLiveData
+            override val onRenderedFirstFrameListenerLiveData: LiveData<IxmeRioPreview.OnRenderedFirstFrameListener>
+                get() = this@IxmeRioSwipePreview.onRenderedFirstFrameListenerLiveData
+            override val radiusLiveData: LiveData<Float>
+                get() = this@IxmeRioSwipePreview.radiusLiveData
+            override fun isMutedLiveData(): LiveData<Boolean> = this@IxmeRioSwipePreview.isMutedLiveData
             override val preview: AtomicReference<IxmeRioPreview>
                 get() = this@IxmeRioSwipePreview._preview
         })
@@ -60,6 +71,15 @@ class IxmeRioSwipePreview @JvmOverloads constructor(
     internal val onClickListenerLiveData = MutableLiveData<OnClickListener>()
     internal val _preview = AtomicReference<IxmeRioPreview>()
     internal  val useCloseButtonLiveData = MutableLiveData<Boolean>(false)
+    /**
+     * Required by IxmeRioSwipePreviewPagerProperty; this view sets none of them, so they stay empty.
+     */
+    internal val onCampaignListenerLiveData = MutableLiveData<IxmeRioPreview.OnCampaignListener>()
+    internal val onBrandListenerLiveData = MutableLiveData<IxmeRioPreview.OnBrandListener>()
+    internal val onInitializeListenerLiveData = MutableLiveData<IxmeRioPreview.OnInitializeListener>()
+    internal val onRenderedFirstFrameListenerLiveData = MutableLiveData<IxmeRioPreview.OnRenderedFirstFrameListener>()
+    internal val radiusLiveData = MutableLiveData<Float>()
+    internal val isMutedLiveData = MutableLiveData<Boolean>()
 
     val preview get() =  _preview.get()
 

@@ -82,7 +82,7 @@ class IxmeRioSwipePreviewPager(
         private val lifecycleObserver = Observer<LifecycleOwner> {
             preview.setLifecycleObserver(it)
         }
-        private val startObserver = Observer<Triple<String, String, String>> { triple ->
+        private val startObserver = Observer<Triple<String?, String?, String?>> { triple ->
             val (customKey,campaignKey, source) = triple
             if(customKey != null && campaignKey != null){
                 preview.start(customKey, campaignKey, source)

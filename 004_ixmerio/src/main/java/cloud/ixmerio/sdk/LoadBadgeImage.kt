@@ -5,7 +5,7 @@ import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
 import cloud.ixmerio.sdk.extension.loadBadgeImageSuspend
 import cloud.ixmerio.sdk.network.response.IxmeRioPlayerCampaignStatus
 
-private suspend fun IxmeRioPreview.loadBadgeImage(
+internal suspend fun IxmeRioPreview.loadBadgeImage(
     imageView: ImageView,
     url: String,
     width: Int,

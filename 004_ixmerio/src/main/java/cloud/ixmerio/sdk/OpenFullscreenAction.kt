@@ -34,7 +34,7 @@ internal class OpenFullscreenAction(
         }
 
         // The transition animation is never used on tablets.
-        if (data.canTransition && !isTablet(activity)) {
+        if (data.canTransition && !activity.isTablet()) {
             IxmeRio.setPreviewTransitionAnimation(activity, previewInst)
         }
         try {

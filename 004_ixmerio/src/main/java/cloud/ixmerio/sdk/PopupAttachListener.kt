@@ -40,7 +40,7 @@ internal class PopupAttachListener(
             }
 
             it.useCloseButton(data.useCloseButton)
-            it.closeButtonConfig = data.closeButtonConfig
+            it.setCloseButtonConfig(data.closeButtonConfig)
             it.setRadius(data.radius)
             it.isMuted = data.isMuted
             it.isEnabledVolumeKey = data.isEnabledVolumeKey
@@ -53,7 +53,7 @@ internal class PopupAttachListener(
 
             // Without an access key, the preview is configured but never started, and none of the
             // listeners below are registered.
-            val accessKey = IxmeRioCommon.accessKey ?: return
+            val accessKey = IxmeRioCommon.getAccessKey() ?: return
             it.start(accessKey, data.campaignKey, data.referrer)
             IxmeRio.status = IxmeRio.Status.InAppPIP
 
@@ -99,7 +99,7 @@ internal class PopupAttachListener(
                             IxmeRioBasePreview.fixedWidth = w
                             IxmeRioBasePreview.fixedHeight = h
 
-                            val saved = IxmeRioGlobalPreviewManager.savedPosition
+                            val saved = IxmeRioGlobalPreviewManager.getSavedPosition()
                             // A saved position is reused only for the same campaign key. Otherwise
                             // the corner placement applies, unless a custom initial position is in
                             // use.
@@ -109,18 +109,18 @@ internal class PopupAttachListener(
                                 val pos = saved.toFloatPair() ?: return@launch
                                 IxmeRioBasePreview.positionX = pos.first.toInt()
                                 IxmeRioBasePreview.positionY = pos.second.toInt()
-                            } else if (!IxmeRioBasePreview.isUsingCustomInitialPosition) {
+                            } else if (!IxmeRioBasePreview.isUsingCustomInitialPosition()) {
 
                                 when (data.position) {
                                     IxmeRioPreviewPositionConfig.TOP_LEFT -> {
                                         IxmeRioBasePreview.positionX = data.marginLeft
-                                        IxmeRioBasePreview.positionY = getStatusBarHeight(activity) + data.marginTop
+                                        IxmeRioBasePreview.positionY = activity.getStatusBarHeight() + data.marginTop
                                     }
                                     IxmeRioPreviewPositionConfig.TOP_RIGHT -> {
                                         // Example: usable width 1080, width 300 and right margin
                                         // 20 give x = 760.
-                                        IxmeRioBasePreview.positionX = getUsableViewWidth(activity) - IxmeRioBasePreview.fixedWidth - data.marginRight
-                                        IxmeRioBasePreview.positionY = getStatusBarHeight(activity) + data.marginTop
+                                        IxmeRioBasePreview.positionX = activity.getUsableViewWidth() - IxmeRioBasePreview.fixedWidth - data.marginRight
+                                        IxmeRioBasePreview.positionY = activity.getStatusBarHeight() + data.marginTop
                                     }
 
                                     IxmeRioPreviewPositionConfig.BOTTOM_LEFT -> {
@@ -128,11 +128,11 @@ internal class PopupAttachListener(
                                         // The notch height is added back. Example: usable height
                                         // 2000, height 400, notch 80 and bottom margin 20 give y =
                                         // 1660.
-                                        IxmeRioBasePreview.positionY = getUsableViewHeight(activity) - IxmeRioBasePreview.fixedHeight + getNotchHeight(activity) - data.marginBottom
+                                        IxmeRioBasePreview.positionY = activity.getUsableViewHeight() - IxmeRioBasePreview.fixedHeight + getNotchHeight(activity) - data.marginBottom
                                     }
                                     IxmeRioPreviewPositionConfig.BOTTOM_RIGHT -> {
-                                        IxmeRioBasePreview.positionX = getUsableViewWidth(activity) - IxmeRioBasePreview.fixedWidth - data.marginRight
-                                        IxmeRioBasePreview.positionY = getUsableViewHeight(activity) - IxmeRioBasePreview.fixedHeight + getNotchHeight(activity) - data.marginBottom
+                                        IxmeRioBasePreview.positionX = activity.getUsableViewWidth() - IxmeRioBasePreview.fixedWidth - data.marginRight
+                                        IxmeRioBasePreview.positionY = activity.getUsableViewHeight() - IxmeRioBasePreview.fixedHeight + getNotchHeight(activity) - data.marginBottom
                                     }
 
                                     else -> {}

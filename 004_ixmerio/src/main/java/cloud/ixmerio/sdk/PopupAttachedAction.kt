@@ -46,8 +46,8 @@ internal class PopupAttachedAction(
             }
         }
         preview.useCloseButton(data.useCloseButton)
-        preview.closeButtonConfig = data.closeButtonConfig
-        preview.radius = data.radius
+        preview.setCloseButtonConfig(data.closeButtonConfig)
+        preview.setRadius(data.radius)
         preview.isMuted = data.isMuted
         preview.isEnabledVolumeKey = data.isEnabledVolumeKey
         preview.resolutionType = data.resolutionType
@@ -56,7 +56,7 @@ internal class PopupAttachedAction(
         data.backgroundColor?.let { preview.transitionImageView.setBackgroundColor(it.toInt()) }
         // Without an access key, nothing below runs: no status change, no listeners, no
         // positioning.
-        IxmeRioCommon.accessKey?.let { accessKey ->
+        IxmeRioCommon.getAccessKey()?.let { accessKey ->
             preview.start(accessKey, data.campaignKey, data.referrer)
         } ?: return
         IxmeRio.status = IxmeRio.Status.InAppPIP
@@ -81,7 +81,7 @@ internal class PopupAttachedAction(
             preview.hideInAppPipTransitionOverlay()
         }
         preview.setOnCloseListener {
-            IxmeRioPreview.close(preview)
+            with(IxmeRioPreview) { preview.close() }
         }
         preview.setOnDimensionRatioListener(object : IxmeRioPreview.OnDimensionRatioListener {
             override fun onRatio(ratio: String) {
@@ -105,14 +105,14 @@ internal class PopupAttachedAction(
                         // corner. A custom initial position leaves the current coordinates as they
                         // are.
                         val savedPosition = IxmeRioGlobalPreviewManager.getSavedPosition()
-                        if (savedPosition?.isValid == true &&
+                        if (savedPosition?.isValid() == true &&
                             savedPosition.campaignKey == data.campaignKey) {
                             // If the saved pair can't be read, the popup is neither updated nor
                             // made visible.
                             val savedPositionPair = savedPosition.toFloatPair() ?: return@launch
                             IxmeRioBasePreview.positionX = savedPositionPair.first.toFloat().toInt()
                             IxmeRioBasePreview.positionY = savedPositionPair.second.toFloat().toInt()
-                        } else if(!IxmeRioBasePreview.isUsingCustomInitialPosition) {
+                        } else if(!IxmeRioBasePreview.isUsingCustomInitialPosition()) {
                             when (data.position) {
                                 IxmeRioPreviewPositionConfig.TOP_LEFT -> {
                                     IxmeRioBasePreview.positionX = data.marginLeft

@@ -88,7 +88,7 @@ internal class PreviewWebViewListener(
         preview.refreshJob =
             (webView.context as? LifecycleOwner)
                 ?.lifecycleScope
-                ?.launch { refreshAfterClose(preview) }
+                ?.launch { preview.closeAfterDelay() }
     }
 
     override fun onCampaign(campaign: IxmeRioPlayerCampaign?) {
@@ -101,7 +101,8 @@ internal class PreviewWebViewListener(
         // The status must equal an enum name exactly, case included; unknown values are dropped.
         val enumStatus = IxmeRioPlayerCampaignStatus.values().firstOrNull { it.name == status } ?: return
         val campaign = IxmeRioPlayerCampaign(
-            status = enumStatus,
+            title = null,
+            campaignStatus = enumStatus,
         )
         preview.onCampaignListener?.invoke(campaign)
     }

@@ -15,7 +15,7 @@ internal class ReleaseTaskInnerClose(
             context,
             name = "player_close",
             feature = IxmeRioLog.Feature.ACTION,
-            payload = mapOf(
+            parameter = mapOf(
                 "type" to "preview"
             ),
             campaignKey = ixmeRioPreview.campaignKey,
@@ -33,10 +33,10 @@ internal class ReleaseTaskInnerClose(
         // The dismiss trace is sent only when a campaign id is set.
         if (ixmeRioPreview.campaignConfig.campaignId != null) {
             ixmeRioPreview.sendEventTrace(
-                name = "PREVIEW_DISMISS",
-                category = IxmeRioEvent.EventCategory.PREVIEW,
-                type = IxmeRioEvent.EventType.SYSTEM,
-                sessionId = ixmeRioPreview.ixmerioSessionId
+                eventName = "PREVIEW_DISMISS",
+                eventCategory = IxmeRioEvent.EventCategory.PREVIEW,
+                eventType = IxmeRioEvent.EventType.SYSTEM,
+                ixmerioSessionId = ixmeRioPreview.ixmerioSessionId
             )
         }
     }

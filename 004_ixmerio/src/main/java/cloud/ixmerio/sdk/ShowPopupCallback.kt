@@ -54,7 +54,7 @@ private class ShowPopupCallback(
             // unchanged, no listeners are registered and a hidden preview stays hidden.
             val accessKey = IxmeRioCommon.getAccessKey() ?: return
             start(accessKey, data.campaignKey, data.referrer)
-            IxmeRio.setStatus(IxmeRio.Status.InAppPIP)
+            IxmeRio.status = IxmeRio.Status.InAppPIP
             if (context is LifecycleOwner) {
                 setLifecycleObserver(context as LifecycleOwner)
             }

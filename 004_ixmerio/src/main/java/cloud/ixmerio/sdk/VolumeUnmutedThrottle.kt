@@ -3,7 +3,7 @@ package cloud.ixmerio.sdk
 import androidx.lifecycle.LifecycleCoroutineScope
 import cloud.ixmerio.sdk.common.extension.throttleFirst
 
-private class VolumeUnmutedThrottle(
+internal class VolumeUnmutedThrottle(
     private val lifecycleScope: LifecycleCoroutineScope,
     private val ixmeRioPreview: IxmeRioPreview,
 ) : () -> Unit {

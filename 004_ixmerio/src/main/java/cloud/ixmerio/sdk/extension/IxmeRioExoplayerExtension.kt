@@ -12,7 +12,7 @@ private const val MAX_BITMAP_DIMENSION = 720
 internal fun IxmeRioExoPlayer.captureInAppPipTransitionFrame(): Bitmap? {
     // Only a TextureView hands back its frame as a bitmap; other surface types use the
     // view-drawing fallback.
-    val textureView = getVideoSurfaceView() as? TextureView
+    val textureView = videoSurfaceView as? TextureView
     runCatching {
         textureView?.bitmap
             ?.let { textureBitmap ->

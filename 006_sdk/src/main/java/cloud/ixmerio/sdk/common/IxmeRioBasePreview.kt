@@ -22,6 +22,8 @@ import cloud.ixmerio.sdk.common.utils.IxmeRioKeyboardVisibilityUtil
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicBoolean
 
 @Keep
 internal class IxmeRioBasePreview {
@@ -66,6 +68,79 @@ internal class IxmeRioBasePreview {
 
         private var pastedSidePreviewJob: Job? = null
 
+        /**
+         * Set while a preview opens the full-screen player, so that a second click, or the in-app
+         * PiP re-attaching, does not start another transition. The player or a failed open clears it.
+         */
+        private val transitioningFlag = AtomicBoolean(false)
+
+        @JvmStatic
+        var transitioningToFullscreen: Boolean
+            get() = transitioningFlag.get()
+            set(value) = transitioningFlag.set(value)
+
+        /**
+         * True while a full-screen transition is under way.
+         */
+        @JvmStatic
+        fun isTransitioningToFullscreen(): Boolean = transitioningFlag.get()
+
+        /**
+         * Claims the transition: true when no transition was running and the flag is now set, false
+         * when another one already holds it.
+         */
+        @JvmStatic
+        fun trySetTransitioningToFullscreen(): Boolean = transitioningFlag.compareAndSet(false, true)
+
+        /**
+         * True when the last popup was closed by dragging it off the screen (swipe-out), false for
+         * every other way of hiding it. A new popup starts as false.
+         */
+        private var lastDismissSwipeOut = false
+
+        @JvmStatic
+        fun wasLastDismissSwipeOut(): Boolean = lastDismissSwipeOut
+
+        /**
+         * A position, in screen pixels, that the next popups open at instead of the corner given by
+         * their position setting; the in-app PiP passes its saved spot here before it re-attaches.
+         * It stays in force until replaced, and (null, null) clears it.
+         */
+        private var nextInitialPositionX: Int? = null
+        private var nextInitialPositionY: Int? = null
+
+        @JvmStatic
+        fun setNextInitialPosition(x: Int?, y: Int?) {
+            nextInitialPositionX = x
+            nextInitialPositionY = y
+        }
+
+        /**
+         * True while a position set through [setNextInitialPosition] is in force; size updates then
+         * keep that position rather than moving the popup back to its corner.
+         */
+        @JvmStatic
+        fun isUsingCustomInitialPosition(): Boolean =
+            nextInitialPositionX != null && nextInitialPositionY != null
+
+        /**
+         * The activity whose window was made not touchable while a transition runs; the preview
+         * manager restores its touches when it resumes, then clears this.
+         */
+        private var notTouchableActivityRef: WeakReference<Activity>? = null
+
+        @JvmStatic
+        var activityWithNotTouchableForTransition: Activity?
+            get() = notTouchableActivityRef?.get()
+            set(value) {
+                notTouchableActivityRef = value?.let { WeakReference(it) }
+            }
+
+        @JvmStatic
+        fun clearActivityWithNotTouchableForTransition() {
+            notTouchableActivityRef = null
+        }
+
         @JvmStatic
         fun isShowing(): Boolean {
             return popupWindow?.isShowing ?: false
@@ -83,7 +158,7 @@ internal class IxmeRioBasePreview {
             marginRight: Int,
             isAutoClosed: Boolean = true,
             canVibrated: Boolean = true,
-            disableSwipeOut: Boolean = true,
+            enabledSwipeOut: Boolean = true,
             position: IxmeRioPreviewPositionConfig = IxmeRioPreviewPositionConfig.BOTTOM_RIGHT,
             onClickListener: View.OnClickListener? = null,
             _innerView: View,
@@ -111,6 +186,7 @@ internal class IxmeRioBasePreview {
             popupWindow?.dismiss()
             currentVideoUrls.clear()
             currentVideoUrls.addAll(videoUrls)
+            lastDismissSwipeOut = false
             // Not focusable, so keys and touches outside the preview keep going to the activity.
             val tempPopupWindow = object : PopupWindow(_innerView, width, height, false) {
                 // Showing is posted to the activity's lifecycleScope and skipped while the
@@ -190,6 +266,14 @@ internal class IxmeRioBasePreview {
             // fixedHeight 400, notch 0, marginBottom 20 gives y = 1580.
             positionX = _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
             positionY = _innerView.resources.displayMetrics.heightPixels - fixedHeight + getNotchHeight(activity) - marginBottom
+            // A custom initial position (setNextInitialPosition) replaces the corner, for the first
+            // placement below as well.
+            val customX = nextInitialPositionX
+            val customY = nextInitialPositionY
+            if (customX != null && customY != null) {
+                positionX = customX
+                positionY = customY
+            }
 
             var isMoving = false
 
@@ -230,7 +314,9 @@ internal class IxmeRioBasePreview {
                 }
             }
 
-            when (position) {
+            if (customX != null && customY != null) {
+                popupWindow?.showAtLocation(activity.window.decorView, Gravity.NO_GRAVITY, positionX, positionY)
+            } else when (position) {
                 IxmeRioPreviewPositionConfig.TOP_LEFT -> {
                     // Top placements start below the status bar. Bottom ones add the notch height,
                     // matching the positionY formula.
@@ -442,6 +528,7 @@ internal class IxmeRioBasePreview {
                             // The slide job is assigned before this check, so innerHidePopup
                             // cancels it along with the dismissal.
                             if (isCanceledFlag) {
+                                lastDismissSwipeOut = true
                                 innerHidePopup()
                             }
                             canClicked = false
@@ -470,7 +557,7 @@ internal class IxmeRioBasePreview {
                                 // Leaving the screen area, with the keyboard excluded at the
                                 // bottom, dims the preview and marks it to close on release. The
                                 // vibration fires only on the move that first crosses out.
-                                if (disableSwipeOut) {
+                                if (enabledSwipeOut) {
                                     if (positionX < 0 || (positionX > maxX) || (positionY < statusBarHeight) || positionY > maxY + getNotchHeight(activity) - keyboardHeight) {
                                         if (isCanceledFlag == false) {
                                             if (canVibrated) {
@@ -495,6 +582,64 @@ internal class IxmeRioBasePreview {
                 }
             })
             _innerInitialize.invoke(tempPopupWindow)
+        }
+
+        /**
+         * The form IxmeRioPreview shows its popups with: [view] is the wrapper holding the preview,
+         * [onShow] runs with the popup once it is shown, and [onDismiss] when it is dismissed.
+         * Resume and pause need no hook here because the preview observes the activity's lifecycle
+         * itself, and a tap goes only to [onClickListener].
+         *
+         * The popup is placed from the status-bar and notch offsets, whatever [canUseSystemInset]
+         * says, and it has no close button, resize step or PiP step of its own, so
+         * [onCloseButtonClick], [onResized] and [onPipMode] are not called from here (the preview's
+         * own close button closes it). [onClose] runs when the same URLs are shown again while the
+         * popup is up, which keeps the popup and drops the new request.
+         */
+        @JvmStatic
+        fun innerShowPopup(
+            activity: Activity,
+            @IntRange(1) height: Int,
+            @IntRange(1) width: Int,
+            urlSet: Collection<String>,
+            marginTop: Int,
+            marginBottom: Int,
+            marginLeft: Int,
+            marginRight: Int,
+            canUseSystemInset: Boolean,
+            canVibrated: Boolean = true,
+            enabledSwipeOut: Boolean = true,
+            position: IxmeRioPreviewPositionConfig = IxmeRioPreviewPositionConfig.BOTTOM_RIGHT,
+            onClickListener: View.OnClickListener? = null,
+            view: View,
+            onShow: (PopupWindow) -> Unit,
+            onCloseButtonClick: () -> Unit,
+            onResized: () -> Unit,
+            onDismiss: () -> Unit,
+            onPipMode: () -> Unit,
+            onClose: () -> Unit
+        ) {
+            innerShowPopup(
+                activity = activity,
+                height = height,
+                width = width,
+                videoUrls = urlSet.toList(),
+                marginTop = marginTop,
+                marginBottom = marginBottom,
+                marginLeft = marginLeft,
+                marginRight = marginRight,
+                canVibrated = canVibrated,
+                enabledSwipeOut = enabledSwipeOut,
+                position = position,
+                onClickListener = onClickListener,
+                _innerView = view,
+                _innerInitialize = onShow,
+                _innerOnResumeAction = {},
+                _innerOnPauseAction = {},
+                _innerClickAction = {},
+                _innerDismissAction = onDismiss,
+                _innerDestroyAction = onClose
+            )
         }
 
         @JvmStatic

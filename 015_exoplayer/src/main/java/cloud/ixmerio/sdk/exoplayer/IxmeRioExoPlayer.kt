@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media.AudioAttributesCompat
 import androidx.media.AudioFocusRequestCompat
 import androidx.media.AudioManagerCompat
+import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.extension.debounce
 import cloud.ixmerio.sdk.exoplayer.utils.addStethoInterceptor
 import com.google.android.exoplayer2.C
@@ -30,7 +31,6 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.audio.AudioAttributes
-import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource
 import com.google.android.exoplayer2.metadata.Metadata
 import com.google.android.exoplayer2.metadata.id3.BinaryFrame
 import com.google.android.exoplayer2.source.BehindLiveWindowException
@@ -44,6 +44,7 @@ import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultAllocator
 import com.google.android.exoplayer2.upstream.DefaultDataSource
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy
@@ -96,9 +97,16 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
             return size > CONST_MAX_RESPONSE_URL_CACHE_SIZE
         }
     }
+    /**
+     * The HTTP client this player was written for: its event listener reports response codes and
+     * restarts a stalled live stream, and it carries the Stetho interceptor. ExoPlayer's OkHttp
+     * extension (extension-okhttp), which would hand it to the player, is not served on Maven
+     * Central, so the player loads through ExoPlayer's DefaultHttpDataSource below and this client
+     * is not used.
+     */
     @SuppressLint("WrongConstant")
-    private val httpDataSourceFactory : HttpDataSource.Factory =
-        OkHttpDataSource.Factory(OkHttpClient.Builder()
+    private val okHttpClient: OkHttpClient =
+        (OkHttpClient.Builder()
             .eventListener(object : EventListener() {
 
                 // OkHttp calls this on its own thread, so the listener callback and the player
@@ -146,6 +154,8 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
             })
             .addStethoInterceptor()
             .build())
+
+    private val httpDataSourceFactory : HttpDataSource.Factory = DefaultHttpDataSource.Factory()
 
     private var isCached = false
     /**
@@ -610,9 +620,8 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
     fun isInitPlayer(): Boolean {
         return player != null
     }
-    fun getVideoSurfaceView(): View? {
-        return playerView.videoSurfaceView
-    }
+    val videoSurfaceView: View?
+        get() = playerView.videoSurfaceView
 
     /**
      * False when there is no player.

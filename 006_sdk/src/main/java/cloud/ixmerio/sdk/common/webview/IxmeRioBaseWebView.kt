@@ -24,6 +24,12 @@ open class IxmeRioBaseWebView @JvmOverloads constructor(
 
     private var lifecycleObserver: LifecycleObserver? = null
 
+    /**
+     * True once destroy() has run; a destroyed WebView must not be used again.
+     */
+    var isDestroyed: Boolean = false
+        private set
+
     init {
         settings.userAgentString = settings.userAgentString + " ixmerio/1.7.1.1"
         settings.javaScriptEnabled = true
@@ -78,6 +84,7 @@ open class IxmeRioBaseWebView @JvmOverloads constructor(
     }
 
     override fun destroy() {
+        isDestroyed = true
         try {
             super.destroy()
         } catch (_: Exception) {
