@@ -2103,18 +2103,15 @@ class IxmeRio {
             queryParameters.clear()
         }
 
-        internal val isTransparentStatusBar: Boolean
-            get() {
+        internal fun isTransparentStatusBar(): Boolean {
                 return systemBarColorData.statusBarColor == Color.TRANSPARENT
             }
 
-        internal val isTaskBarIsOpened: Boolean
-            get() {
+        internal fun isTaskBarIsOpened(): Boolean {
                 return systemBarColorData.isTaskBarOpened
             }
 
-        internal val isTransparentNavigationBar: Boolean
-            get() {
+        internal fun isTransparentNavigationBar(): Boolean {
                 return systemBarColorData.navigationBarColor == Color.TRANSPARENT
             }
 

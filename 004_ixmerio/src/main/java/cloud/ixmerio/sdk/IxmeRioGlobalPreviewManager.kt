@@ -134,7 +134,7 @@ internal object IxmeRioGlobalPreviewManager : Application.ActivityLifecycleCallb
     fun resetForCampaignChange() {
         clearSavedPosition()
         IxmeRio.clearInAppPipTransitionBitmap()
-        IxmeRio.isSuccessCampaignJoin = false
+        IxmeRio.setSuccessCampaignJoin(false)
     }
 
     /**

@@ -335,7 +335,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
                 }
 
                 AudioManager.ACTION_HEADSET_PLUG -> {
-                    if (viewModel.isVideoInitialized()) {
+                    if (viewModel.isVideoInitialized) {
                         viewModel.headsetPlugAction(this@IxmeRioPlayerActivity, intent)
                     }
                 }
@@ -578,7 +578,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
      * activity. Otherwise the global preview is hidden and the activity finishes.
      */
     private fun handleBackPressed() {
-        if (viewModel.isVideoInitialized() &&
+        if (viewModel.isVideoInitialized &&
             (!IxmeRio.isInAppPipMode() || IxmeRioGlobalPreviewManager.hasActiveHostActivity())
         ) {
             viewModel.onActivityBackPressed()
@@ -967,7 +967,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
      */
     private suspend fun captureTransitionBitmap(activity: IxmeRioPlayerActivity): Bitmap? {
         if (activity.isFinishing || activity.isDestroyed) return null
-        val textureView = activity.playerView.getVideoSurfaceView() as? TextureView
+        val textureView = activity.playerView.videoSurfaceView as? TextureView
         val isPlaying = activity.viewModel.isPlaying()
         val isPlayerViewShown =
             activity.playerView.visibility == View.VISIBLE && activity.playerView.isShown
@@ -1127,7 +1127,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
         val scale = previewHeight.toFloat() /
                 calculateEffectiveActivityHeight(isLandscapeVideo, activityWidth, activityHeight)
         val notchHeight = getDeviceNotchHeight().takeIf { it != 0 } ?: statusBarHeight
-        val (targetX, targetY) = IxmeRioGlobalPreviewManager.savedPosition?.toFloatPair()
+        val (targetX, targetY) = IxmeRioGlobalPreviewManager.getSavedPosition()?.toFloatPair()
             ?: calculatePreviewTargetPosition(
                 previewOptions.position,
                 previewOptions,
@@ -1173,7 +1173,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
         animateToPreviewJob = lifecycleScope.launch {
             val activity = activityRef.get() ?: return@launch
             val bitmap = activity.captureTransitionBitmap(activity) ?: return@launch
-            IxmeRio.setInAppPipTransitionBitmap(bitmap)
+            IxmeRio.updateInAppPipTransitionBitmap(bitmap)
         }
         val decorViewRef = WeakReference(decorView)
         // The animation is posted so it starts after the forced layout above. Each callback
@@ -1545,7 +1545,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
             webView.onChangedNetworkCapability(it)
         }
         viewModel.campaignMetaDataLiveData.observe(this) { response ->
-            val campaignConfig = viewModel.getCampaignConfig()
+            val campaignConfig = viewModel.campaignConfig
             campaignConfig.campaignId = response.campaignId
             campaignConfig.activityType = response.activityType
             viewModel.sendEventTrace(
@@ -1573,7 +1573,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
                     playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT)
                     errorImageView.scaleType = ScaleType.FIT_CENTER
                 }
-                viewModel.liveStreamUrl = liveUrl
+                viewModel.setLiveStreamUrl(liveUrl)
                 hideProgressBar()
             }
         }
@@ -1747,7 +1747,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
     override fun onResume() {
         super.onResume()
         log("onResume")
-        IxmeRioBasePreview.setTransitioningToFullscreen(false)
+        IxmeRioBasePreview.transitioningToFullscreen = false
 
         // Returning to the foreground outside PiP fades the web view back in.
         if (!isPipMode && webView.visibility != View.VISIBLE) {
@@ -1842,7 +1842,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
             mapOf("type" to (if (isPipMode) "pip" else "normal")),
         )
         // The dismiss trace is sent only after metadata has supplied a campaign id.
-        if (viewModel.getCampaignConfig().campaignId != null) {
+        if (viewModel.campaignConfig.campaignId != null) {
             viewModel.sendEventTrace(
                 "DETAIL_ON_SDK_PLAYER_DISMISS",
                 IxmeRioEvent.EventCategory.DETAIL_PLAYER,
@@ -1929,8 +1929,8 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
         showShareSheet({
             startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
-                putExtra(Intent.EXTRA_SUBJECT, data.title)
-                putExtra(Intent.EXTRA_TEXT, data.link)
+                putExtra(Intent.EXTRA_SUBJECT, data.campaign?.title)
+                putExtra(Intent.EXTRA_TEXT, data.url)
             }, null))
         }, shareLock)
     }

@@ -123,9 +123,9 @@ internal class IxmeRioPlayerViewModel(
         private set
 
     private var _isInitConfiguration = false
-    val isInitConfiguration: Boolean get() = _isInitConfiguration
+    fun isInitConfiguration(): Boolean = _isInitConfiguration
     private var _isReplayCached = false
-    val isReplayCached: Boolean get() = _isReplayCached
+    fun isReplayCached(): Boolean = _isReplayCached
     private var _handleAudioFocus = false
     val handleAudioFocus: Boolean get() = _handleAudioFocus
     /**
@@ -435,8 +435,7 @@ internal class IxmeRioPlayerViewModel(
      * False unless both parts are known and numerator > denominator: "16:9" is landscape, while
      * "9:16" and "1:1" are not.
      */
-    val isLandscapeVideo
-        get() = videoNumerator?.let { numerator ->
+    fun isLandscapeVideo() = videoNumerator?.let { numerator ->
             videoDenominator?.let { denominator ->
                 numerator > denominator
             } ?: false
@@ -473,7 +472,7 @@ internal class IxmeRioPlayerViewModel(
             // malformed, the previous numerator and denominator decide the orientation.
             videoRatio?.let {
                 setVideoAspectRatio(it)
-                if (isLandscapeVideo) {
+                if (isLandscapeVideo()) {
                     listener.setLandscapeMode()
                     listener.resetStatusBarOption()
                     listener.setNavigationBarOption()
@@ -1220,8 +1219,7 @@ internal class IxmeRioPlayerViewModel(
         listener.stopVideo()
     }
 
-    val isLiveStreamUrlEmpty
-        get() = _liveStreamUrl.isNullOrEmpty()
+    fun isLiveStreamUrlEmpty() = _liveStreamUrl.isNullOrEmpty()
 
     fun metadataUpdated(json: String) {
         webView.onVideoMetadataUpdated(json)
@@ -1262,7 +1260,7 @@ internal class IxmeRioPlayerViewModel(
         owner.lifecycle.addObserver(observer)
     }
 
-    fun onVideoError(payload: Map<String, Any>) {
+    fun onVideoError(payload: Map<String, Any?>) {
         webView.onVideoError(JSONObject(payload))
     }
 

@@ -628,7 +628,7 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
      * frame yet.
      */
     fun getCurrentFrame(): android.graphics.Bitmap? {
-        return (getVideoSurfaceView() as? android.view.TextureView)?.bitmap
+        return (videoSurfaceView as? android.view.TextureView)?.bitmap
     }
 
     /**
