@@ -17,10 +17,10 @@ class IxmeRioAuthProvider : ContentProvider() {
     override fun onCreate(): Boolean {
         context?.let {
             IxmeRioCommon.atomicContext.set(it)
-            IxmeRioCommon.guestUid = IxmeRioPreferencesUtilImpl(it).getGuestUid()
+            IxmeRioCommon.setGuestUid(IxmeRioPreferencesUtilImpl(it).guestUid)
             CoroutineScope(Dispatchers.IO).launch {
                 IxmeRioAdIdUtil.get(it).also {
-                    IxmeRioCommon.setAdId(it?.id)
+                    IxmeRioCommon.adId = it?.id
                 }
             }
 
