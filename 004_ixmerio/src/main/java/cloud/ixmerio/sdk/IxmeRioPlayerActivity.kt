@@ -798,8 +798,8 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
         isInPictureInPictureMode: Boolean,
         newConfig: Configuration
     ) {
+        // super passes the change on to the one-argument callback above, which handles it once.
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
-        handlePictureInPictureModeChanged(isInPictureInPictureMode)
     }
 
     private fun handlePictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
