@@ -8,7 +8,8 @@
  *                POST .../shortform/{id}/thumbnail (multipart)
  *  - live:       GET  /v2/{ak}/campaign/{ck}/live (the campaign of the data file with that campaignKey)
  *  - events:     POST /v2/{ak}/campaign/eventTrace, /v1/{ak}/shortform/eventTrace, /v2/{ak}/conversion/event
- *  - media:      GET  /media/{name} (uploaded files), GET /web/{page} (an empty stand-in page)
+ *  - media:      GET  /media/{name} (uploaded files), GET /web/{page} (an empty stand-in page; recorded as "web"),
+ *                GET  /sound/{name} (a short WAV tone computed from the name; recorded as "sound")
  * Answers are computed from ixmerio-stand-in-data.json (class path) and from what clients sent:
  * uploads and created shortforms are kept in memory, events are recorded for recorded(kind).
  * Unknown access key -> 401, unknown path or campaign -> 404, all with the SDK's error body {"_s":code,"_e":text}.
@@ -80,7 +81,7 @@ public final class IxmeRioStandInServer {
     /** e.g. "http://127.0.0.1:41234", without a trailing slash: the value for the SDK's config base URL. */
     public String baseUrl() { return baseUrl; }
 
-    /** Requests recorded so far of one kind: campaignEventTrace, shortformEventTrace, conversion, upload, shortformCreate, thumbnail. */
+    /** Requests recorded so far of one kind: campaignEventTrace, shortformEventTrace, conversion, upload, shortformCreate, thumbnail, sound, web. */
     public synchronized List<Recorded> recorded(String kind) {
         return recorded.stream().filter(r -> r.kind().equals(kind)).toList();
     }
@@ -137,8 +138,12 @@ public final class IxmeRioStandInServer {
         route("POST", "/v1/{ak}/shortform/eventTrace", event("shortformEventTrace"));
         route("POST", "/v2/{ak}/conversion/event", event("conversion"));
         route("GET", "/media/{name}", this::media);
-        route("GET", "/web/{page}", c -> new Reply(200, "text/html; charset=utf-8",
-                "<!doctype html><title>IxmeRio stand-in page</title>".getBytes(StandardCharsets.UTF_8)));
+        route("GET", "/sound/{name}", this::sound);
+        route("GET", "/web/{page}", c -> {
+            record("web", c, null, object("page", c.params().get("page")));
+            return new Reply(200, "text/html; charset=utf-8",
+                    "<!doctype html><title>IxmeRio stand-in page</title>".getBytes(StandardCharsets.UTF_8));
+        });
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "ixmerio-stand-in");
@@ -506,6 +511,21 @@ public final class IxmeRioStandInServer {
         byte[] bytes = media.get(name);
         if (bytes == null) throw new Fail(404, "no such media: " + name);
         return new Reply(200, name.endsWith(".mp4") ? "video/mp4" : "image/jpeg", bytes);
+    }
+
+    /** A 0.05 s, 8 kHz, 8-bit mono WAV tone whose pitch comes from the name, so each sound has its own bytes. */
+    private Reply sound(Call c) {
+        String name = c.params().get("name");
+        int rate = 8000, samples = rate / 20;
+        double hz = 220 + Math.floorMod(name.hashCode(), 660);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8);
+        b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        for (int i = 0; i < samples; i++) b.put((byte) (128 + Math.round(100 * Math.sin(2 * Math.PI * hz * i / rate))));
+        record("sound", c, null, object("name", name));
+        return new Reply(200, "audio/wav", b.array());
     }
 
     // ---------------------------------------------------------------- live campaigns

@@ -109,7 +109,7 @@ class IxmeRioWebViewPosterImageView @JvmOverloads constructor(
                 val networkDownloader = IxmeRioNetworkDownloaderServiceImpl()
                 val uri = Uri.parse(url)
                 val originalUrl = uri.buildUpon().clearQuery().build().toString()
-                networkDownloader.download(originalUrl)
+                networkDownloader.download(originalUrl, file)
             }
         } catch (e: Exception) {
             null
