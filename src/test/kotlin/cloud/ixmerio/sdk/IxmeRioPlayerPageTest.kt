@@ -18,8 +18,6 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 import androidx.test.core.app.ApplicationProvider
 import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
@@ -92,12 +90,6 @@ class IxmeRioPlayerPageTest {
         listOf(IxmeRioAuthProvider(), IxmeRioSDKContentProvider()).forEach { it.attachInfo(app, ProviderInfo()) }
         IxmeRio.setAccessKey("ak-demo")
         IxmeRio.setHandler(handler)
-        // Players that other test classes leave undestroyed still observe IxmeRio's static close
-        // signal, and the first observer consumes it: drop them, as their onDestroy would have.
-        @Suppress("UNCHECKED_CAST")
-        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
-            .get(IxmeRio.closeLiveData) as Iterable<Map.Entry<Observer<in Boolean>, Any>>)
-            .map { it.key }.forEach { IxmeRio.closeLiveData.removeObserver(it) }
     }
 
     @After
