@@ -151,13 +151,7 @@ class IxmeRioPreview @JvmOverloads constructor(
                     position = data.position,
                     onClickListener = data.onClickListener,
                     view = wrapper,
-                    onShow = {
-                        preview?.apply {
-                            (activity as? LifecycleOwner)?.let { setLifecycleObserver(it) }
-                            setCampaignKey(data.campaignKey)
-                            start()
-                        }
-                    },
+                    onShow = PopupAttachListener(preview, data, activity),
                     onCloseButtonClick = {
                         preview?.close()
                     },
@@ -169,7 +163,8 @@ class IxmeRioPreview @JvmOverloads constructor(
                     onPipMode = {
                     },
                     onClose = {
-                    }
+                    },
+                    onClick = OpenFullscreenAction(preview, data, activity)
                 )
             }
             return preview
@@ -226,6 +221,10 @@ class IxmeRioPreview @JvmOverloads constructor(
                             (activity as? LifecycleOwner)?.let { setLifecycleObserver(it) }
                             setCampaignKey(data.campaignKey)
                             start()
+                            // The popup is in-app PIP from now on (hideInAppPip acts on it), and
+                            // is revealed.
+                            IxmeRio.status = IxmeRio.Status.InAppPIP
+                            wrapper.visibility = View.VISIBLE
                         }
                     },
                     onCloseButtonClick = {
@@ -240,6 +239,7 @@ class IxmeRioPreview @JvmOverloads constructor(
                     },
                     onClose = {
                     },
+                    onClick = OpenFullscreenAction(preview, data, activity),
                 )
 
 
@@ -382,9 +382,9 @@ class IxmeRioPreview @JvmOverloads constructor(
     internal var initLayoutListener: OnGlobalLayoutListener? = null
     internal var closeButtonLayoutListener: OnGlobalLayoutListener? = null
     /**
-     * Starts as an empty listener; destroy() sets it to null.
+     * Hands player events to the preview (PreviewPlayerListener); destroy() sets it to null.
      */
-    private var playerListener: IxmeRioExoPlayer.Listener? = object : IxmeRioExoPlayer.Listener() {}
+    private var playerListener: IxmeRioExoPlayer.Listener? = PreviewPlayerListener(this, context)
     private val observer = LifecycleEventObserver { _, event ->
         when (event) {
             // ON_START re-adds playerListener and resumes playback. ON_STOP detaches the listeners
@@ -472,8 +472,7 @@ class IxmeRioPreview @JvmOverloads constructor(
         }
         if (context is LifecycleOwner) {
             (context as LifecycleOwner).lifecycleScope.launch {
-                initLayoutListener = OnGlobalLayoutListener {
-                }
+                initLayoutListener = IxmeRioPreviewGlobalLayoutListener(this@IxmeRioPreview)
                 viewTreeObserver.addOnGlobalLayoutListener(initLayoutListener)
             }
         }

@@ -588,7 +588,7 @@ internal class IxmeRioBasePreview {
          * The form IxmeRioPreview shows its popups with: [view] is the wrapper holding the preview,
          * [onShow] runs with the popup once it is shown, and [onDismiss] when it is dismissed.
          * Resume and pause need no hook here because the preview observes the activity's lifecycle
-         * itself, and a tap goes only to [onClickListener].
+         * itself. A tap runs [onClick], then [onClickListener].
          *
          * The popup is placed from the status-bar and notch offsets, whatever [canUseSystemInset]
          * says, and it has no close button, resize step or PiP step of its own, so
@@ -617,7 +617,8 @@ internal class IxmeRioBasePreview {
             onResized: () -> Unit,
             onDismiss: () -> Unit,
             onPipMode: () -> Unit,
-            onClose: () -> Unit
+            onClose: () -> Unit,
+            onClick: () -> Unit = {}
         ) {
             innerShowPopup(
                 activity = activity,
@@ -636,7 +637,7 @@ internal class IxmeRioBasePreview {
                 _innerInitialize = onShow,
                 _innerOnResumeAction = {},
                 _innerOnPauseAction = {},
-                _innerClickAction = {},
+                _innerClickAction = onClick,
                 _innerDismissAction = onDismiss,
                 _innerDestroyAction = onClose
             )
