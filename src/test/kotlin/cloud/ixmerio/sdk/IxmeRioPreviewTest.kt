@@ -89,6 +89,17 @@ class IxmeRioPreviewTest {
     private fun shownPreview(): IxmeRioPreview? = WindowManagerGlobal.getInstance().windowViews
         .firstNotNullOfOrNull { it.findViewById<IxmeRioPreview>(R.id.preview) }
 
+    /**
+     * The SDK follows the activities of the one Application of a process; each test here has a
+     * new one, and earlier tests may have left the user's "closed" state behind.
+     */
+    private fun freshGlobalPreviewManager() = IxmeRioGlobalPreviewManager.run {
+        javaClass.getDeclaredField("registered").apply { isAccessible = true }.setBoolean(this, false)
+        listOf("resetDismissalState", "resumeAutoAttach", "markAttachStateIdle").forEach {
+            javaClass.getDeclaredMethod(it).apply { isAccessible = true }.invoke(this)
+        }
+    }
+
     private val IxmeRioPreview.streamUrl: String?
         get() = playerView.player?.currentMediaItem?.localConfiguration?.uri?.toString()?.substringBefore('?')
 
@@ -159,6 +170,7 @@ class IxmeRioPreviewTest {
                 switches++
             }
         })
+        freshGlobalPreviewManager()
         val first = host()
         // Opening the player makes the SDK follow the host's activities.
         IxmeRio.play(first, IxmeRioPlayerData("ck-101"))
@@ -203,6 +215,21 @@ class IxmeRioPreviewTest {
         assertFalse(preview.playerView.player!!.playWhenReady)
         preview.release()
         assertEquals(null, preview.playerView.player?.currentMediaItem)
+    }
+
+    @Test
+    fun aSwipePreviewPlaysTheCampaignOnItsMiddlePage() {
+        val activity = host()
+        val swipe = IxmeRioSwipePreview(activity)
+        activity.setContentView(swipe)
+        swipe.setLifecycleObserver(activity)
+
+        swipe.start("ck-102", "ak-demo")
+
+        val preview = awaitMain { swipe.preview?.takeIf { it.streamUrl != null } }
+        assertEquals("${server.baseUrl()}/media/live/102-preview.m3u8", preview?.streamUrl)
+        swipe.release()
+        assertEquals(View.GONE, swipe.visibility)
     }
 
     // ------------------------------------------------------------------ G1 overlay permission

@@ -83,9 +83,10 @@ class IxmeRioSwipePreviewPager(
             preview.setLifecycleObserver(it)
         }
         private val startObserver = Observer<Triple<String?, String?, String?>> { triple ->
-            val (customKey,campaignKey, source) = triple
-            if(customKey != null && campaignKey != null){
-                preview.start(customKey, campaignKey, source)
+            // IxmeRioSwipePreview.start posts (campaignKey, accessKey, action).
+            val (campaignKey, accessKey, source) = triple
+            if(accessKey != null && campaignKey != null){
+                preview.start(accessKey, campaignKey, source)
             }
         }
         private val releaseObserver = Observer<Boolean> {
