@@ -1,0 +1,6 @@
+/* Stand-in for libwebrtc's org.webrtc.RTCStatsCollectorCallback. */
+package org.webrtc;
+
+public interface RTCStatsCollectorCallback {
+    void onStatsDelivered(RTCStatsReport report);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for libwebrtc's org.webrtc.SdpObserver: results of create/set description calls. */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}
