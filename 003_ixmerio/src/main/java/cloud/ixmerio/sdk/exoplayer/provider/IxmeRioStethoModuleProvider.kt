@@ -8,7 +8,7 @@ import android.net.Uri
 import androidx.annotation.Keep
 
 import cloud.ixmerio.sdk.common.provider.NullParameterExceptions
-import cloud.ixmerio.sdk.exoplayer.utils.StethoModule
+import cloud.ixmerio.sdk.common.utils.StethoModule
 
 /**
  * Kept so the provider can still be instantiated by class name after shrinking.
