@@ -13,4 +13,8 @@ data class IxmeRioShortformInitializedData(
     val userJWT: String?,
     val guestUid: String?,
     val adId: String?,
+    val utmSource: String? = null,
+    val utmMedium: String? = null,
+    val utmCampaign: String? = null,
+    val utmContent: String? = null,
 )

@@ -10,5 +10,9 @@ import androidx.annotation.Keep
 data class IxmeRioShortformMessageOnChangedUserAuthSdk(
     val userJWT: String?,
     val guestUid: String?,
-    val adId: String?
+    val utmSource: String? = null,
+    val utmMedium: String? = null,
+    val utmCampaign: String? = null,
+    val utmContent: String? = null,
+    val adId: String? = null
 ) : IxmeRioShortformBaseMessage()

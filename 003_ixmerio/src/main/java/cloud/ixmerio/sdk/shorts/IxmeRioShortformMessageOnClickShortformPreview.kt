@@ -8,5 +8,9 @@ import androidx.annotation.Keep
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
 
 @Keep
-data class IxmeRioShortformMessageOnClickShortformPreview(val shorts: IxmeRioShortformData?) :
+data class IxmeRioShortformMessageOnClickShortformPreview(
+    val shorts: IxmeRioShortformData? = null,
+    val index: Int? = null,
+    val shortsList: List<IxmeRioShortformData>? = null,
+) :
     IxmeRioShortformBaseMessage()

@@ -6,7 +6,7 @@ package cloud.ixmerio.sdk.shorts;
 
 import androidx.annotation.Keep;
 
-import cloud.ixmerio.sdk.network.response.IxmeRioShortformIdentifier;
+import android.content.Context;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -14,4 +14,11 @@ import org.jetbrains.annotations.Nullable;
 @Keep
 public interface IxmeRioShortformUrlListener {
     void onClick(@Nullable IxmeRioShortformIdentifier identifier, @NotNull String url);
+
+    /**
+     * The form the shortform views call, with the context the click came from.
+     */
+    default void onClick(@NotNull Context context, @Nullable IxmeRioShortformIdentifier identifier, @NotNull String url) {
+        onClick(identifier, url);
+    }
 }

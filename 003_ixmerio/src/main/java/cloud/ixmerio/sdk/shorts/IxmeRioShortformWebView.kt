@@ -23,7 +23,9 @@ import android.webkit.WebView
 import androidx.annotation.RequiresApi
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import cloud.ixmerio.sdk.R
+import cloud.ixmerio.sdk.shorts.R
+import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
+import org.json.JSONObject
 import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
 import cloud.ixmerio.sdk.common.webview.IxmeRioWebViewClient
 
@@ -31,7 +33,7 @@ class IxmeRioShortformWebView @JvmOverloads constructor(
     context: Context,
     attr:AttributeSet? = null,
     defStyle:Int = 0
-) : ConstraintLayout(context,attr,defStyle) {
+) : ConstraintLayout(context,attr,defStyle), IxmeRioShortformMessageListener {
 
     /**
      * View.inflate with a non-null root attaches the layout to this view and returns that root, so
@@ -53,6 +55,8 @@ class IxmeRioShortformWebView @JvmOverloads constructor(
     /**
      * Both flags are only reset in this class, by loadUrl; callers set them to true.
      */
+    internal val bridgeInterface by lazy { IxmeRioShortformBridgeInterface(webView, this) }
+
     var isInitialized: Boolean = false
     var isActive: Boolean = false
 
@@ -79,7 +83,7 @@ class IxmeRioShortformWebView @JvmOverloads constructor(
                 }
         }
         // Detach the app bridge when a plain http resource is requested
-        webView.webViewClient = object: IxmeRioWebViewClient(webView.context) {
+        webView.webViewClient = object: IxmeRioWebViewClient() {
             @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
             override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
                 // This callback runs on a background thread, so the removal is posted to the
@@ -101,8 +105,12 @@ class IxmeRioShortformWebView @JvmOverloads constructor(
                 return super.shouldInterceptRequest(view, url)
             }
         }
+        // The page's events reach this view's own bridge (the 020 IxmeRioShortformBridgeInterface,
+        // whose LiveData the adapter's holders observe); connectBridgeInterface is the host-WebView
+        // form.
+        webView.addJavascriptInterface(bridgeInterface, "IxmeRioBridgeInterface")
         (context as? Activity)?.let {
-            IxmeRioShortform.connectBridgeInterface(it, webView)
+            bridgeInterface.observe(it)
         }
     }
 
@@ -186,11 +194,11 @@ class IxmeRioShortformWebView @JvmOverloads constructor(
     /**
      * shortsId may be null and is passed through unchanged.
      */
-    internal fun onShortsDetailPageActive(shortsId:String?,shortsIndex:Int) {
-        sendMessageForWebPlayer(IxmeRioShortformPlayerSendingMessage.ON_SHORTFORM_DETAIL_PAGE_ACTIVE,IxmeRioShortformMessageOnShortformDetailPageActive(shortsId,shortsIndex))
+    internal fun onShortsDetailPageActive(shortsList: List<IxmeRioShortformData>?, previousSrn: String?, shortsId:String?,shortsIndex:Int) {
+        sendMessageForWebPlayer(IxmeRioShortformPlayerSendingMessage.ON_SHORTFORM_DETAIL_PAGE_ACTIVE,IxmeRioShortformMessageOnShortformDetailPageActive(shortsList,previousSrn,shortsId,shortsIndex))
     }
     internal fun onShortsDetailPageInactive(shortsId:String?,shortsIndex:Int) {
-        sendMessageForWebPlayer(IxmeRioShortformPlayerSendingMessage.ON_SHORTFORM_DETAIL_PAGE_INACTIVE,IxmeRioShortformMessageOnShortformDetailPageActive(shortsId,shortsIndex))
+        sendMessageForWebPlayer(IxmeRioShortformPlayerSendingMessage.ON_SHORTFORM_DETAIL_PAGE_INACTIVE,IxmeRioShortformMessageOnShortformDetailPageInactive(shortsId,shortsIndex))
     }
     internal fun sendShortsCommentInputValue(text:String) {
         sendMessageForWebPlayer(IxmeRioShortformPlayerSendingMessage.SEND_SHORTFORM_COMMENT_INPUT_VALUE,IxmeRioShortformMessageWriteShortformComment(text))
@@ -209,5 +217,40 @@ class IxmeRioShortformWebView @JvmOverloads constructor(
     }
     internal fun sendClientVersion(appVersion:String,sdkVersion:String) {
         sendMessageForWebPlayer(IxmeRioShortformPlayerSendingMessage.SEND_CLIENT_VERSION,IxmeRioShortformMessageSendClientVersion(appVersion, sdkVersion))
+    }
+
+    internal fun onVideoLooped(data: IxmeRioShortformMessageOnVideoLooped) {
+        sendMessageForWebPlayer(IxmeRioShortformPlayerSendingMessage.ON_VIDEO_LOOPED,data)
+    }
+
+    internal fun onChangedSessionInfo(ixmerioSessionId: String?) {
+        sendMessageForWebPlayer(IxmeRioShortformPlayerSendingMessage.ON_CHANGED_SESSION_INFO,IxmeRioShortformMessageOnChangedSessionInfo(ixmerioSessionId))
+    }
+
+    /**
+     * Hands the page the whole detail payload (the same JSON the detail URL carries) for one
+     * shortform, after the page reported itself initialized.
+     */
+    internal fun setShortsSingleDetailView(payload: JSONObject) {
+        webView.evaluateJavascript("window.cloud?.ixmerio?.ExternalMessageManager?.send('${IxmeRioShortformPlayerSendingMessage.SET_SHORTFORM_SINGLE_DETAIL_VIEW.name}', $payload)", null)
+    }
+
+    /**
+     * The caller's own payload for the shortform (from its id list), if any.
+     */
+    internal fun setCustomShortform(payload: Map<String, Any>?) {
+        payload ?: return
+        webView.evaluateJavascript("window.cloud?.ixmerio?.ExternalMessageManager?.send('${IxmeRioShortformPlayerSendingMessage.SET_CUSTOM_SHORTFORM.name}', ${JSONObject(payload)})", null)
+    }
+
+    /**
+     * The page's mute control follows the player's mute state.
+     */
+    internal fun setMuted(isMuted: Boolean) {
+        sendMessageForWebPlayer(IxmeRioShortformPlayerSendingMessage.ON_VIDEO_MUTED,IxmeRioShortformMessageOnVideoMuted(null,null,isMuted))
+    }
+
+    internal fun onBackPressed() {
+        onClickSystemBackButton()
     }
 }

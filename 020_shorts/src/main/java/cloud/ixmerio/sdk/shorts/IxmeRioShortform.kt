@@ -19,6 +19,7 @@ import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.common.IxmeRioResizeMode
 import cloud.ixmerio.sdk.common.IxmeRioSoftInputMode
+import cloud.ixmerio.sdk.common.webview.IxmeRioBridgeInterface
 import cloud.ixmerio.sdk.network.IxmeRioShortformServiceImpl
 
 import kotlinx.coroutines.Dispatchers
@@ -110,18 +111,18 @@ class IxmeRioShortform {
             }
             preview?:return
 
-            if(preview.transitionView.width>preview.transitionView.height){
+            if(preview.getTransitionView().width>preview.getTransitionView().height){
                 return
             }
 
             // On any failure both the options and the bitmap are cleared, so a half-built
             // transition is never reused.
             try{
-                activityOptionsCompatForPreviewTransitionAnimation = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,preview.transitionView,preview.transitionView.transitionName)
+                activityOptionsCompatForPreviewTransitionAnimation = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,preview.getTransitionView(),preview.getTransitionView().transitionName ?: "")
                 // Keeps the first captured frame. A later call does not replace it until
                 // clearTransitionBitmap runs.
                 if(transitionBitmap==null){
-                    transitionBitmap = preview.currentBitmap
+                    transitionBitmap = preview.getCurrentBitmap()
                 }
             }catch (e:Exception){
                 e.printStackTrace()
@@ -180,7 +181,7 @@ class IxmeRioShortform {
                           previousSuspendListener: IxmeRioShortformMoreSuspendListener? = null){
             this@Companion.moreSuspendListener = moreSuspendListener
             this@Companion.previousSuspendListener = previousSuspendListener
-            IxmeRioShortformDetailTypeForIdsActivity.startActivity(context,shortformIdsData,handler = shortformIdsData.handler,sessionKey = IxmeRioCommon.makeIxmerioSeesionId())
+            IxmeRioShortformDetailTypeForIdsActivity.startActivity(context,shortformIdsData,handler = shortformIdsData.handler,ixmerioSessionId = IxmeRioCommon.makeIxmerioSeesionId())
         }
 
         /**
@@ -195,7 +196,7 @@ class IxmeRioShortform {
                           previousFutureListener: IxmeRioShortformMoreFutureListener? = null){
             this@Companion.moreFutureListener = moreFutureListener
             this@Companion.previousFutureListener = previousFutureListener
-            IxmeRioShortformDetailTypeForIdsActivity.startActivity(context,shortformIdsData,handler = shortformIdsData.handler,sessionKey = IxmeRioCommon.makeIxmerioSeesionId())
+            IxmeRioShortformDetailTypeForIdsActivity.startActivity(context,shortformIdsData,handler = shortformIdsData.handler,ixmerioSessionId = IxmeRioCommon.makeIxmerioSeesionId())
         }
 
 
@@ -206,7 +207,7 @@ class IxmeRioShortform {
         @JvmStatic
         @JvmOverloads
         fun get(context: Context, collectionData: IxmeRioShortformCollectionData? = null, callback:IxmeRioShortformCollectionListener){
-            val accessKey = IxmeRioCommon.accessKey
+            val accessKey = IxmeRioCommon.getAccessKey()
             if(accessKey==null){
                 callback.onError(IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY))
                 return
@@ -292,6 +293,14 @@ class IxmeRioShortform {
         }
 
 
+
+        @JvmStatic
+        fun connectBridgeInterface(activity: Activity, webView: WebView) {
+            // Page JavaScript reaches this object under the name IxmeRioBridgeInterface, and
+            // WebView exposes such an interface to pages loaded after the call.
+            webView.addJavascriptInterface(IxmeRioBridgeInterface(webView), "IxmeRioBridgeInterface")
+            IxmeRioShortformBridgeObserver.observe(activity, webView)
+        }
 
         @JvmStatic
         fun close(){

@@ -45,7 +45,7 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
      * Built on first access, not at construction. The context must be a LifecycleOwner; otherwise
      * this logs and throws IxmeRioCommonError with REQUIRED_COMPONENT_ACTIVITY.
      */
-    protected val viewModel by lazy {
+    internal val viewModel by lazy {
         val lifecycle = (context as? LifecycleOwner)?.lifecycle
         if (lifecycle != null) {
             IxmeRioShortformViewModel(lifecycle, IxmeRioShortformServiceImpl())
@@ -76,9 +76,9 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
                 if(it != null) {
                     this@IxmeRioShortformBaseTypeView.handler.onEvent(
                         context = context,
-                        param = null,
-                        type = "COLLECTION_CLICK_ITEM",
-                        message = IxmeRioShortformMessageShortsInNative(data = it, position = position).toMap()
+                        messenger = null,
+                        command = "COLLECTION_CLICK_ITEM",
+                        payload = IxmeRioShortformMessageShortsInNative(shorts = it, position = position).toMap()
                     )
                     // srn is null until initialization succeeds. listOfNotNull sends an empty list
                     // when the item has no srn.
@@ -245,7 +245,7 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
     var shortsCollectionId : String? = null
         set(value) {
             field = value
-            adapter.shortsCollectionId = value
+            adapter.setShortsCollectionId(value)
         }
     /**
      * The JVM getter is named getBrand rather than getBrands.
@@ -254,12 +254,12 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
     var brands : List<String>? = null
         set(value) {
             field = value
-            adapter.brand = value
+            adapter.setBrand(value)
         }
     var skus : List<String>?= null
         set(value) {
             field = value
-            adapter.skus = value
+            adapter.setSkus(value)
         }
     private var videoInitializedListener : ((IxmeRioShortformData?) -> Unit)? = null
 
@@ -304,9 +304,9 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
     @JvmOverloads
     fun setHashTags(hashTags: List<String>?, tagSearchOperator : IxmeRioShortformTagSearchOperator? = IxmeRioShortformTagSearchOperator.OR) {
         this.hashTags = hashTags
-        adapter.hashTags = hashTags
+        adapter.setHashTags(hashTags)
         this.tagSearchOperator = tagSearchOperator
-        adapter.tagSearchOperator = tagSearchOperator
+        adapter.setTagSearchOperator(tagSearchOperator)
     }
 
     fun setVisibleViewCount(visible: Boolean) {
@@ -335,12 +335,12 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
      */
     fun enableShuffle() {
         isShuffleLiveData.value = true
-        viewModel.setShuffle(true)
+        viewModel.shuffle = true
     }
 
     fun disableShuffle() {
         isShuffleLiveData.value = false
-        viewModel.setShuffle(false)
+        viewModel.shuffle = false
     }
 
     fun remove(shortsId: String?) {

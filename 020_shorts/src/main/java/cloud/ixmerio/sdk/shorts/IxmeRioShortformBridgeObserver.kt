@@ -16,7 +16,9 @@ import cloud.ixmerio.sdk.network.IxmeRioConfigServiceImpl
 import cloud.ixmerio.sdk.network.IxmeRioNetwork
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformProductData
 import cloud.ixmerio.sdk.shorts.extension.StringNullToEmptyAdapterFactory
+import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import cloud.ixmerio.sdk.shorts.extension.toMap
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -103,7 +105,7 @@ class IxmeRioShortformBridgeObserver : IxmeRioBaseObserver() {
                 // Messages not marked as internal are also reported to the customer handler
                 val observeCustomer = (type != INTERNAL_MESSAGE)
                 if (observeCustomer) {
-                    IxmeRioShortform.handler.onEvent(kind,data)
+                    IxmeRioShortform.handler.onEvent(activity, null, kind, data.toMap())
                 }
 
 
@@ -124,7 +126,7 @@ class IxmeRioShortformBridgeObserver : IxmeRioBaseObserver() {
 
                     "SHOW_SHORTFORM_PREVIEW" -> {
                         val dataList = data?.getData<IxmeRioShortformRelatedDataList>() ?: return@observeForStatic
-                        val metaData = IxmeRioShortformPreviewData(activity = activity, accessKey =  IxmeRioCommon.accessKey?: return@observeForStatic, dataList = dataList.shortsList)
+                        val metaData = IxmeRioShortformPreviewInternalData(activity = activity, accessKey =  IxmeRioCommon.getAccessKey()?: return@observeForStatic, shortsList = dataList.shortsList)
                         metaData.relatedData = dataList.relatedQuery
                         metaData.referrer = dataList.relatedQuery?.referrer
 
@@ -174,8 +176,8 @@ class IxmeRioShortformBridgeObserver : IxmeRioBaseObserver() {
 
                     "REQUEST_CLIENT_VERSION" -> {
                         val message = IxmeRioShortformMessageSendClientVersion(
-                            app = activity.getPackageInfo().versionName,
-                            sdk = "1.5.1"
+                            appVersion = activity.getPackageInfo().versionName,
+                            sdkVersion = "1.5.1"
                         )
                         webView.sendMessage(IxmeRioShortformPlayerSendingMessage.SEND_CLIENT_VERSION.name,message.toJson())
 
@@ -189,7 +191,7 @@ class IxmeRioShortformBridgeObserver : IxmeRioBaseObserver() {
                                     it.shorts?.srn,
                                     it.shorts?.shortsDetail?.title,
                                     it.shorts?.shortsDetail?.description,
-                                    it.shorts?.cards?.firstOrNull()?.screenshotUrl
+                                    it.shorts?.cards?.firstOrNull()?.toNormal()?.poster
                                 )
                             )
                             if (it.url != null) {
@@ -201,15 +203,15 @@ class IxmeRioShortformBridgeObserver : IxmeRioBaseObserver() {
                     "PLAY_SHORTFORM_DETAIL" -> {
                         data?.getData<IxmeRioShortformMetaDataList>()?.also { it ->
                             val shortsCollection = it.shortsCollection?.copy(
-                                shortsList = it.shortsList
+                                _shortsList = it.shortsList?.mapNotNull { shorts -> Gson().toJson(shorts).getData<Map<String, Any>>() }
                             )
-                            IxmeRioShortform.play(activity , IxmeRioShortformLandingData(
+                            IxmeRioShortform.play(activity , landingData = IxmeRioShortformLandingData(
                                 shortsCollection =  shortsCollection,
                                 shorts =  it.shorts,
-                                searchTags = it.collectionQuery?.tags,
-                                searchTagsOperator = it.collectionQuery?.tagSearchOperator,
-                                searchBrands = it.collectionQuery?.brands
-                            ), false)
+                                tags = it.collectionQuery?.tags,
+                                tagSearchOperator = it.collectionQuery?.tagSearchOperator,
+                                brands = it.collectionQuery?.brands
+                            ), handler = IxmeRioShortform.handler, isEnterPreview = false)
                         }
                     }
 
@@ -218,7 +220,7 @@ class IxmeRioShortformBridgeObserver : IxmeRioBaseObserver() {
                         data?.getData<IxmeRioShortformProductWrappingData>()?.let {
                             if (productData.hasObservers()) {
                                 close.value = true
-                                productData.value = Pair(it.shorts ,it.product)
+                                productData.value = Pair(it.shorts ?: return@let, it.product ?: return@let)
                             }
                         }
                     }
@@ -228,7 +230,7 @@ class IxmeRioShortformBridgeObserver : IxmeRioBaseObserver() {
                             val scheme = it.scheme
                             if (bannerData.hasObservers() && !scheme.isNullOrBlank()) {
                                 close.value = true
-                                bannerData.value = Pair(it.shorts ,it.scheme)
+                                bannerData.value = Pair(it.shorts ?: return@let, scheme)
                             }
                         }                    }
 
@@ -251,11 +253,11 @@ class IxmeRioShortformBridgeObserver : IxmeRioBaseObserver() {
                                     IxmeRioShortformCustomerSendingMessage.ON_CHANGED_USER_AUTH_SDK,
                                     IxmeRioShortformMessageOnChangedUserAuthSdk(
                                         IxmeRioCommon.userJWT,
-                                        IxmeRioCommon.guestUid,
-                                        IxmeRioCommon.utmSource,
-                                        IxmeRioCommon.utmMedium,
-                                        IxmeRioCommon.utmCampaign,
-                                        IxmeRioCommon.utmContent
+                                        IxmeRioCommon.getGuestUid(),
+                                        IxmeRioCommon.getUtmSource(),
+                                        IxmeRioCommon.getUtmMedium(),
+                                        IxmeRioCommon.getUtmCampaign(),
+                                        IxmeRioCommon.getUtmContent()
                                     )
                                 )
                                 return@observeForStatic

@@ -89,7 +89,7 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
                 if (adapter.currentList.size - layoutManager.findLastVisibleItemPosition() < 3) {
                     // Falls back to a page of 10 when no config has been loaded.
                     val listApiPaginationCount =  IxmeRioNetwork.shortsConfig?.sdk?.listApiPaginationCount ?: 10
-                    viewModel.more(displayCount = listApiPaginationCount, isFull = true)
+                    viewModel.more(count = listApiPaginationCount, finite = true)
                 }
             }
         })
@@ -130,20 +130,20 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
             }
             viewModel.initializeSuccess.observe(context){
                 handler.onEvent(context,null, "COLLECTION_SHOW",
-                    IxmeRioShortformMessageTemplateInNative(messageTemplate = "CARD").toMap())
+                    IxmeRioShortformMessageTemplateInNative(template = "CARD").toMap())
                 viewModel.sendEventTrace(
                     srn = it.srn,
-                    category = "COLLECTION_SHOW",
-                    type = "VIEW",
-                    action = "COLLECTION",
-                    sessionId = ixmerioSessionId,
+                    eventName = "COLLECTION_SHOW",
+                    eventType = "VIEW",
+                    eventCategory = "COLLECTION",
+                    ixmerioSessionId = ixmerioSessionId,
                     values = listOfNotNull("CARD", viewTypeToString, Gson().toJson(it.shortsList?.mapNotNull { shorts -> shorts.shortsId }), Gson().toJson(
                         IxmeRioShortformCollectionData(
-                            collectionId = shortsCollectionId,
-                            hashTagList = hashTags,
-                            hashTagJoiner = tagSearchOperator,
-                            brand = brand,
-                            sku = skus,
+                            shortsCollectionId = shortsCollectionId,
+                            tags = hashTags,
+                            tagSearchOperator = tagSearchOperator,
+                            brands = brands,
+                            skus = skus,
                             shuffle = viewModel.shuffle,
                         )
                     ))
@@ -151,20 +151,20 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
             }
             viewModel.moreSuccess.observe(context){
                 handler.onEvent(context,null, "COLLECTION_SHOW",
-                    IxmeRioShortformMessageTemplateInNative(messageTemplate = "CARD").toMap())
+                    IxmeRioShortformMessageTemplateInNative(template = "CARD").toMap())
                 viewModel.sendEventTrace(
                     srn = it.srn,
-                    category = "COLLECTION_SHOW",
-                    type = "VIEW",
-                    action = "COLLECTION",
-                    sessionId = ixmerioSessionId,
+                    eventName = "COLLECTION_SHOW",
+                    eventType = "VIEW",
+                    eventCategory = "COLLECTION",
+                    ixmerioSessionId = ixmerioSessionId,
                     values = listOfNotNull("CARD", viewTypeToString, Gson().toJson(it.shortsList?.mapNotNull { shorts -> shorts.shortsId }), Gson().toJson(
                         IxmeRioShortformCollectionData(
-                            collectionId = shortsCollectionId,
-                            hashTagList = hashTags,
-                            hashTagJoiner = tagSearchOperator,
-                            brand = brand,
-                            sku = skus,
+                            shortsCollectionId = shortsCollectionId,
+                            tags = hashTags,
+                            tagSearchOperator = tagSearchOperator,
+                            brands = brands,
+                            skus = skus,
                             shuffle = viewModel.shuffle,
                         )
                     ))
@@ -191,27 +191,28 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
 
     override fun submit(){
         // Without an access key, submit does nothing and leaves the current list in place.
-        if(IxmeRioCommon.accessKey!=null) {
+        if(IxmeRioCommon.getAccessKey()!=null) {
             clear()
             val listApiInitializeCount =  IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10
             viewModel.shorts(
-                collectionId = shortsCollectionId,
-                displayCount = listApiInitializeCount,
-                listId = null,
-                isFull = true,
+                shortsCollectionId = shortsCollectionId,
+                count = listApiInitializeCount,
+                shortsId = null,
+                detailInfo = true,
+                finite = null,
                 hashTags = hashTags,
                 tagSearchOperator = tagSearchOperator,
-                brand = brand,
-                sku = skus
+                brands = brands,
+                skus = skus
             )
         }
     }
 
     fun setViewType(type: IxmeRioShortform.CardViewType) {
         when(type){
-            IxmeRioShortform.CardViewType.CARD_TYPE0 -> adapter.setCustomViewType(IxmeRioShortform.ViewType.CARD_TYPE0)
-            IxmeRioShortform.CardViewType.CARD_TYPE1 -> adapter.setCustomViewType(IxmeRioShortform.ViewType.CARD_TYPE1)
-            IxmeRioShortform.CardViewType.CARD_TYPE2 -> adapter.setCustomViewType(IxmeRioShortform.ViewType.CARD_TYPE2)
+            IxmeRioShortform.CardViewType.CARD_TYPE0 -> adapter.customViewType = (IxmeRioShortform.ViewType.CARD_TYPE0)
+            IxmeRioShortform.CardViewType.CARD_TYPE1 -> adapter.customViewType = (IxmeRioShortform.ViewType.CARD_TYPE1)
+            IxmeRioShortform.CardViewType.CARD_TYPE2 -> adapter.customViewType = (IxmeRioShortform.ViewType.CARD_TYPE2)
         }
     }
     fun setVisibleDescription(visible : Boolean){

@@ -71,8 +71,7 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
         IxmeRioCommentInputDialog(
             this,
             object : IxmeRioCommentInputDialog.Listener {
-                override val messageCallback: (String) -> Unit
-                    get() = { message: String ->
+                override fun getMessageCallback(): (String) -> Unit = { message: String ->
                         sendComment(message)
                     }
 
@@ -134,7 +133,7 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_short_form_detail_swipe_ixmerio)
-        window.setSoftInputMode(IxmeRioShortform.getSoftInputMode().mode)
+        window.setSoftInputMode(IxmeRioShortform.softInputMode.mode)
 
         // Lets the dialog follow this activity's lifecycle.
         lifecycle.addObserver(commentInputDialog.lifecycleObserver)
@@ -142,10 +141,10 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
 
         IxmeRioVolumeObserver(
             context = this,
-            volumeUpUnit = {
+            volumeUpCallback = {
                 throttleFirst(300L, lifecycleScope, videoUnmutedCallback).invoke(Unit)
             },
-            volumeDownUnit = {
+            volumeDownCallback = {
                 throttleFirst(300L, lifecycleScope, videoMutedCallback).invoke(Unit)
             }
         ).apply {
@@ -156,7 +155,7 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
             )
             volumeObserver = this
         }
-        val transitionBitmap = IxmeRioShortform.getTransitionBitmap()
+        val transitionBitmap = IxmeRioShortform.transitionBitmap
         if (transitionBitmap == null) {
             // Without a transition bitmap, init runs at once and the transition name is cleared,
             // so this view takes part in no shared-element transition.
@@ -172,10 +171,10 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
             transitionImageView.visibility = View.VISIBLE
             // Tablets always fit-center; phones fit-center only for FIT and center-crop for every
             // other mode. The Glide transform below follows the same rule.
-            transitionImageView.scaleType = if (isTablet(this@IxmeRioShortformDetailTypeBaseActivity)) {
+            transitionImageView.scaleType = if (this@IxmeRioShortformDetailTypeBaseActivity.isTablet()) {
                 ImageView.ScaleType.FIT_CENTER
             } else {
-                when (IxmeRioShortform.getResizeMode()) {
+                when (IxmeRioShortform.resizeMode) {
                     IxmeRioResizeMode.FIT -> ImageView.ScaleType.FIT_CENTER
                     else -> ImageView.ScaleType.CENTER_CROP
                 }
@@ -183,10 +182,10 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
             Glide.with(this)
                 .load(transitionBitmap)
                 .let { requestBuilder ->
-                    if (isTablet(this@IxmeRioShortformDetailTypeBaseActivity)) {
+                    if (this@IxmeRioShortformDetailTypeBaseActivity.isTablet()) {
                         requestBuilder.optionalFitCenter()
                     } else {
-                        when (IxmeRioShortform.getResizeMode()) {
+                        when (IxmeRioShortform.resizeMode) {
                             IxmeRioResizeMode.FIT -> requestBuilder.optionalFitCenter()
                             else -> requestBuilder.optionalCenterCrop()
                         }
@@ -195,7 +194,7 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
 
             // The bitmap is cleared so a later detail screen opened without one does not show a
             // stale preview.
-            IxmeRioShortform.setTransitionBitmap(null)
+            IxmeRioShortform.transitionBitmap = null
             // With a transition bitmap, init runs about 100 ms after onCreate; the transition name
             // is cleared and the black background set about 700 ms after it.
             lifecycleScope.launch {
@@ -218,22 +217,22 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
         }
 
         // White is treated as no custom color, so the window keeps its default status bar color.
-        if (IxmeRioShortform.getSystemBarColorData().statusBarColor != Color.WHITE) {
+        if (IxmeRioShortform.systemBarColorData.statusBarColor != Color.WHITE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                window.statusBarColor = IxmeRioShortform.getSystemBarColorData().statusBarColor
+                window.statusBarColor = IxmeRioShortform.systemBarColorData.statusBarColor
             }
         }
         // White is treated as no custom color here too.
-        if (IxmeRioShortform.getSystemBarColorData().navigationBarColor != Color.WHITE) {
+        if (IxmeRioShortform.systemBarColorData.navigationBarColor != Color.WHITE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                window.navigationBarColor = IxmeRioShortform.getSystemBarColorData().navigationBarColor
+                window.navigationBarColor = IxmeRioShortform.systemBarColorData.navigationBarColor
             }
         }
 
-        fullSwipeFeedView.setVisibleBackButton(true)
+        fullSwipeFeedView.isVisibleBackButton = true
         // Each call goes through the handler getter at the moment it fires, so a handler
         // registered after this point is still used.
-        fullSwipeFeedView.setHandler(object : IxmeRioShortformHandler() {
+        fullSwipeFeedView.handler = (object : IxmeRioShortformHandler() {
             override fun onError(context: Context, error: IxmeRioCommonError) {
                 this@IxmeRioShortformDetailTypeBaseActivity.handler.onError(context, error)
             }
@@ -266,7 +265,7 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
                 this@IxmeRioShortformDetailTypeBaseActivity.handler.onShortsDetached(data)
             }
         })
-        fullSwipeFeedView.initializeSuccessLiveData.observe(this@IxmeRioShortformDetailTypeBaseActivity) {
+        fullSwipeFeedView.getInitializeSuccessLiveData().observe(this@IxmeRioShortformDetailTypeBaseActivity) {
             handler.onEvent(
                 context = this,
                 messenger = null,
@@ -274,7 +273,7 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
                 payload = IxmeRioShortformMessageEmpty().toMap()
             )
             IxmeRioShortformBridgeInterface.sendMessage(
-                command = IxmeRioShortformCustomerSendingMessage.ON_CHANGED_SHORTFORM_DETAIL_PLAYER_SHOWN,
+                message = IxmeRioShortformCustomerSendingMessage.ON_CHANGED_SHORTFORM_DETAIL_PLAYER_SHOWN,
                 payload = IxmeRioShortformMessagePlayerShown(
                     srn = it.shortsList?.getOrNull(0)?.srn,
                     isShown = true
@@ -285,12 +284,12 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
                 transitionImageView.visibility = View.GONE
             }
         }
-        fullSwipeFeedView.initializeErrorLiveData.observe(this@IxmeRioShortformDetailTypeBaseActivity) {
+        fullSwipeFeedView.getInitializeErrorLiveData().observe(this@IxmeRioShortformDetailTypeBaseActivity) {
             finish()
         }
         closeLiveData.observeForStatic(
             owner = this@IxmeRioShortformDetailTypeBaseActivity,
-            sec = 50
+            delayMillis = 50
         ){
             finish()
         }
@@ -340,9 +339,9 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
         handler.onEvent(this, null, "DETAIL_ON_PLAYER_DISMISS", IxmeRioShortformMessageEmpty().toMap())
         handler.onDestroy()
         IxmeRioShortformBridgeInterface.sendMessage(
-            command = IxmeRioShortformCustomerSendingMessage.ON_CHANGED_SHORTFORM_DETAIL_PLAYER_SHOWN,
+            message = IxmeRioShortformCustomerSendingMessage.ON_CHANGED_SHORTFORM_DETAIL_PLAYER_SHOWN,
             payload = IxmeRioShortformMessagePlayerShown(
-                srn = fullSwipeFeedView.shortsList.getOrNull(fullSwipeFeedView.currentIndex)?.srn,
+                srn = fullSwipeFeedView.getShortsList().getOrNull(fullSwipeFeedView.getCurrentIndex())?.srn,
                 isShown = false
             )
         )
@@ -357,7 +356,7 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
     override fun onBackPressed() {
         // An empty feed leaves back handling to the system; otherwise the feed view decides what
         // back does.
-        if (fullSwipeFeedView.shortsList.isEmpty()) {
+        if (fullSwipeFeedView.getShortsList().isEmpty()) {
             super.onBackPressed()
         } else {
             fullSwipeFeedView.onBackPressed()

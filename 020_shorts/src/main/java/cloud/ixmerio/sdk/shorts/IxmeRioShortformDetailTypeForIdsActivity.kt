@@ -18,8 +18,8 @@ class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetailTypeBaseA
         super.onCreate(savedInstanceState)
         IxmeRioShortform.run {
             clearTransitionBitmap()
-            fullSwipeFeedView.referrer = shortformIdsData?.referrer
-            fullSwipeFeedView.isMuted = shortformIdsData?.isMuted ?: false
+            fullSwipeFeedView.setReferrer(shortformIdsData?.referrer)
+            fullSwipeFeedView.setMuted(shortformIdsData?.isMuted ?: false)
             fullSwipeFeedView.ixmerioSessionId = ixmerioSessionId
             fullSwipeFeedView.handler = this@IxmeRioShortformDetailTypeForIdsActivity.handler
 
@@ -39,15 +39,15 @@ class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetailTypeBaseA
             }
         }
 
-        fullSwipeFeedView.initializeSuccessLiveData.observe(this) {
+        fullSwipeFeedView.getInitializeSuccessLiveData().observe(this) {
             // The show trace uses the first item of the initial list.
             val srn = it.shortsList?.firstOrNull()?.srn
             if (srn != null) {
                 fullSwipeFeedView.sendEventTrace(
                     srn = srn,
-                    verb = "DETAIL_ON_PLAYER_SHOW",
-                    actor = "VIEW",
-                    `object` = "DETAIL",
+                    eventName = "DETAIL_ON_PLAYER_SHOW",
+                    eventType = "VIEW",
+                    eventCategory = "DETAIL",
                     ixmerioSessionId = ixmerioSessionId
                 )
             }
@@ -70,17 +70,17 @@ class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetailTypeBaseA
         // closes. A null session id is a valid key here.
         shortformIdsDataMap.remove(ixmerioSessionId)
 
-        val list = fullSwipeFeedView.shortsList
-        val currentIndex = fullSwipeFeedView.currentIndex
+        val list = fullSwipeFeedView.getShortsList()
+        val currentIndex = fullSwipeFeedView.getCurrentIndex()
         // getOrNull covers an index outside the list. The dismiss trace is skipped when no item is
         // found.
         val srn = list.getOrNull(currentIndex)?.srn
         if(srn != null) {
             fullSwipeFeedView.sendEventTrace(
                 srn = srn,
-                verb = "DETAIL_ON_PLAYER_DISMISS",
-                actor = "VIEW",
-                `object` = "DETAIL",
+                eventName = "DETAIL_ON_PLAYER_DISMISS",
+                eventType = "VIEW",
+                eventCategory = "DETAIL",
                 ixmerioSessionId = ixmerioSessionId
             )
         }
@@ -106,7 +106,7 @@ class IxmeRioShortformDetailTypeForIdsActivity : IxmeRioShortformDetailTypeBaseA
         ): Intent {
             // A null handler leaves any previously registered handler in place.
             if (handler != null) {
-                handlers[ixmerioSessionId] = handler
+                handlers[ixmerioSessionId ?: ""] = handler
                 IxmeRioShortform.handler = handler
             }
             shortformIdsDataMap[ixmerioSessionId] = shortformIdsData

@@ -31,12 +31,12 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : IxmeRioShortformBaseTypeView(context, attrs, defStyleAttr, IxmeRioShortform.ViewType.DETAIL_TYPE) {
-    private val view by lazy { onCreateDetailView(context) }
+    private val view by lazy { DetailViewInflater(context, this)() }
     private val recyclerView by lazy { view.findViewById<RecyclerView>(R.id.recyclerView) }
     private val emptyView by lazy { view.findViewById<View>(R.id.emptyView) }
     private val backButton by lazy { view.findViewById<View>(R.id.backButton) }
     private var progressJob: Job? = null
-    private val progressBar by lazy { view.findViewById<View>(R.id.progressBar) }
+    internal val progressBar by lazy { view.findViewById<View>(R.id.progressBar) }
 
     private val space by lazy {
         context.resources.getDimensionPixelSize(R.dimen.ixmerio_shortform_view_item_space)
@@ -79,7 +79,7 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
 
     internal var ixmerioSessionId: String? = null
         set(value) {
-            adapter.setIxmerioSessionId(value)
+            adapter.ixmerioSessionId = value
             field = value
         }
 
@@ -162,13 +162,13 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
                 productData ?: return@observe
                 val shortsData = productData.first
                 val shortsProduct = productData.second
-                handler.onClickProductListener?.onClick(context, shortsData, shortsProduct ?: return@observe)
+                handler.getOnClickProductListener()?.onClick(context, shortsData, shortsProduct ?: return@observe)
             }
             bannerDataLiveData.observe(context) { bannerData ->
                 bannerData ?: return@observe
                 val shortsData = bannerData.first
                 val banner = bannerData.second
-                handler.onClickBannerListener?.onClick(context, shortsData, banner ?: return@observe)
+                handler.getOnClickBannerListener()?.onClick(context, shortsData, banner ?: return@observe)
             }
             // Unlike the other observers, this one is not bound to the owner's lifecycle, so it
             // also receives events while the owner is stopped.
@@ -223,13 +223,13 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
      * While true, further moreTask calls launch nothing; it must return to false before another
      * page can be requested.
      */
-    private val moreLock = AtomicBoolean(false)
+    internal val moreLock = AtomicBoolean(false)
 
     private var previousTask: (() -> Unit)? = null
     /**
      * Same single-request rule as moreLock, for loading earlier items.
      */
-    private val previousLock = AtomicBoolean(false)
+    internal val previousLock = AtomicBoolean(false)
 
     private var shortformIdsData: IxmeRioShortformIdsData? = null
     internal var shortformIdsHasMore = false
@@ -275,12 +275,12 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
                 shortsId = shortsId,
                 shortsCollectionId = shortsCollectionId,
                 count = IxmeRioNetwork.shortsConfig?.sdk?.detailApiInitializeCount ?: 3,
-                like = true,
-                tag = null,
-                hashTag = landingData.tags,
+                detailInfo = true,
+                finite = null,
+                hashTags = landingData.tags,
                 tagSearchOperator = landingData.tagSearchOperator,
-                brand = landingData.brands,
-                product = landingData.skus
+                brands = landingData.brands,
+                skus = landingData.skus
             )
         }
     }
@@ -290,7 +290,7 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
     }
 
     fun seekToStarted(position: Long) {
-        adapter.setStartPositionMs(position)
+        adapter.startPositionMs = position
     }
 
     /**
@@ -306,12 +306,12 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
             viewModel.shorts(
                 shortsCollectionId = shortsCollectionId,
                 count = IxmeRioNetwork.shortsConfig?.sdk?.detailApiInitializeCount ?: 3,
-                like = true,
-                tag = null,
-                hashTag = hashTags,
+                detailInfo = true,
+                finite = null,
+                hashTags = hashTags,
                 tagSearchOperator = tagSearchOperator,
-                brand = brand,
-                product = skus
+                brands = brands,
+                skus = skus
             )
     }
 
@@ -337,8 +337,8 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
         if (context is LifecycleOwner && lifecycleScope != null) {
             val observer = IxmeRioVolumeObserver(
                 context = context,
-                onVolumeUpCallback = VolumeUpCallback(lifecycleScope = lifecycleScope, view = this),
-                onVolumeDownCallback = VolumeDownCallback(lifecycleScope = lifecycleScope, view = this)
+                volumeUpCallback = VolumeUpCallback(lifecycleScope = lifecycleScope, view = this),
+                volumeDownCallback = VolumeDownCallback(lifecycleScope = lifecycleScope, view = this)
             )
             // notifyForDescendants is true, so changes to any URI under Settings.System reach the
             // observer.
@@ -369,13 +369,13 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
     /**
      * Does nothing when shortformIds is null, so finallyCallback is not called in that case.
      */
-    private fun more(shortformIds: List<IxmeRioShortformIdData>? = null, hasMore: Boolean = false, finallyCallback: () -> Unit) {
+    internal fun more(shortformIds: List<IxmeRioShortformIdData>? = null, hasMore: Boolean = false, finallyCallback: () -> Unit) {
         shortformIds?.let {
             viewModel.more(shortformIds = shortformIds, hasMore = hasMore, finallyCallback = finallyCallback)
         }
     }
 
-    private fun previous(shortformIds: List<IxmeRioShortformIdData>? = null, hasMore: Boolean = false, finallyCallback: () -> Unit) {
+    internal fun previous(shortformIds: List<IxmeRioShortformIdData>? = null, hasMore: Boolean = false, finallyCallback: () -> Unit) {
         shortformIds?.let {
             viewModel.previous(shortformIds = shortformIds, hasMore = hasMore, finallyCallback = finallyCallback)
         }
@@ -408,7 +408,7 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
     }
 
     fun setMuted(isMuted: Boolean) {
-        adapter.setCurrentMutedWhenStart(isMuted)
+        adapter.currentMutedWhenStart = isMuted
     }
 
     internal fun setKeyboardHeight(height: Int) {
@@ -419,7 +419,7 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
         commentInputHeightLiveData.value = height
     }
 
-    fun getInitializeSuccessLiveData(): LiveData<IxmeRioShortformCollectionResponse?> {
+    fun getInitializeSuccessLiveData(): LiveData<IxmeRioShortformCollectionResponse> {
         return viewModel.initializeSuccess
     }
 
@@ -432,7 +432,7 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
     }
 
     fun setRelatedData(relatedData: IxmeRioShortformRelatedData?) {
-        viewModel.setRelatedData(relatedData)
+        viewModel.relatedData = relatedData
     }
 
     @JvmOverloads

@@ -37,7 +37,7 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
     context,
     attrs,
     defStyleAttr,
-    viewType = IxmeRioShortform.ViewType.HORIZONTAL_TYPE1
+    type = IxmeRioShortform.ViewType.HORIZONTAL_TYPE1
 ) {
     private val view by lazy {
         inflate(context, R.layout.view_short_form_horizontal_swipe_ixmerio, this)
@@ -232,7 +232,7 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                 if (adapter.currentList.size - layoutManager.findLastVisibleItemPosition() < 3) {
                     viewModel.more(
                         (IxmeRioNetwork.shortsConfig?.sdk?.listApiPaginationCount
-                            ?: 10), showLoading = true
+                            ?: 10), finite = true
                     )
                 }
             }
@@ -281,11 +281,11 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                 )
                 viewModel.sendEventTrace(
                     srn = it.srn,
-                    action = "COLLECTION_SHOW",
-                    component = "VIEW",
-                    componentName = "COLLECTION",
+                    eventName = "COLLECTION_SHOW",
+                    eventType = "VIEW",
+                    eventCategory = "COLLECTION",
                     ixmerioSessionId = ixmerioSessionId,
-                    metaDatas = listOfNotNull(
+                    values = listOfNotNull(
                         "HORIZONTAL",
                         viewTypeToString,
                         Gson().toJson(
@@ -296,9 +296,9 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                         Gson().toJson(
                             IxmeRioShortformCollectionData(
                                 shortsCollectionId = shortsCollectionId,
-                                hashTags = hashTags,
-                                tagsSearchOperator = tagSearchOperator,
-                                brand = brand,
+                                tags = hashTags,
+                                tagSearchOperator = tagSearchOperator,
+                                brands = brands,
                                 skus = skus,
                                 shuffle = viewModel.shuffle
                             )
@@ -316,11 +316,11 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                 )
                 viewModel.sendEventTrace(
                     srn = it.srn,
-                    action = "COLLECTION_SHOW",
-                    component = "VIEW",
-                    componentName = "COLLECTION",
+                    eventName = "COLLECTION_SHOW",
+                    eventType = "VIEW",
+                    eventCategory = "COLLECTION",
                     ixmerioSessionId = ixmerioSessionId,
-                    metaDatas = listOfNotNull(
+                    values = listOfNotNull(
                         "HORIZONTAL",
                         viewTypeToString,
                         Gson().toJson(
@@ -331,9 +331,9 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                         Gson().toJson(
                             IxmeRioShortformCollectionData(
                                 shortsCollectionId = shortsCollectionId,
-                                hashTags = hashTags,
-                                tagsSearchOperator = tagSearchOperator,
-                                brand = brand,
+                                tags = hashTags,
+                                tagSearchOperator = tagSearchOperator,
+                                brands = brands,
                                 skus = skus,
                                 shuffle = viewModel.shuffle
                             )
@@ -399,16 +399,17 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
 
     override fun submit() {
         // Without an access key, no request is made and the current list stays.
-        if (IxmeRioCommon.accessKey == null) return
+        if (IxmeRioCommon.getAccessKey() == null) return
         clear()
         viewModel.shorts(
             shortsCollectionId = shortsCollectionId,
-            shortsCount = IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10,
+            count = IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10,
             shortsId = null,
-            shuffle = true,
+            detailInfo = true,
+            finite = null,
             hashTags = hashTags,
-            tagsSearchOperator = tagSearchOperator,
-            brand = brand,
+            tagSearchOperator = tagSearchOperator,
+            brands = brands,
             skus = skus
         )
     }
@@ -433,15 +434,15 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
 
     fun setViewType(type: IxmeRioShortform.CardViewType) {
         when (type) {
-            IxmeRioShortform.CardViewType.CARD_TYPE0 -> adapter.setCustomViewType(
+            IxmeRioShortform.CardViewType.CARD_TYPE0 -> adapter.customViewType = (
                 IxmeRioShortform.ViewType.HORIZONTAL_TYPE0
             )
 
-            IxmeRioShortform.CardViewType.CARD_TYPE1 -> adapter.setCustomViewType(
+            IxmeRioShortform.CardViewType.CARD_TYPE1 -> adapter.customViewType = (
                 IxmeRioShortform.ViewType.HORIZONTAL_TYPE1
             )
 
-            IxmeRioShortform.CardViewType.CARD_TYPE2 -> adapter.setCustomViewType(
+            IxmeRioShortform.CardViewType.CARD_TYPE2 -> adapter.customViewType = (
                 IxmeRioShortform.ViewType.HORIZONTAL_TYPE2
             )
         }
@@ -498,7 +499,7 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
     fun onViewRecycled(data: Any){
         // The key joins the host's lifecycleScope string with data, so states are per host and per
         // item. The cast throws if the context is not a LifecycleOwner.
-        IxmeRioShortform.restoredHolderMap["${(context as LifecycleOwner).lifecycleScope}$data"] = layoutManager.onSaveInstanceState()
+        IxmeRioShortform.restoredHolderMap["${(context as LifecycleOwner).lifecycleScope}$data"] = layoutManager.onSaveInstanceState() ?: return
     }
 
     fun onBindViewHolder(data: Any){

@@ -7,6 +7,6 @@ import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
  * Unlike the messages, this does not extend IxmeRioShortformBaseMessage; shorts may be null.
  */
 @Keep
-internal data class IxmeRioShortformMetaData(
+data class IxmeRioShortformMetaData(
     val shorts: IxmeRioShortformData?
 )

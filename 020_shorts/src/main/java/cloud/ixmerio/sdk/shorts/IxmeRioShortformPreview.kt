@@ -29,7 +29,7 @@ import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.common.IxmeRioPreviewPositionConfig
 import cloud.ixmerio.sdk.common.extension.appendQueryParameters
 import cloud.ixmerio.sdk.common.extension.emptyIxmeRioLog
-import cloud.ixmerio.sdk.common.extension.packageInfo
+import cloud.ixmerio.sdk.common.extension.getPackageInfo
 import cloud.ixmerio.sdk.common.extension.setCornerRounded
 import cloud.ixmerio.sdk.common.utils.IxmeRioVolumeObserver
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
@@ -53,7 +53,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
     context: Context,
     attributeSet: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : ConstraintLayout(context, attributeSet, defStyleAttr) {
+) : ConstraintLayout(context, attributeSet, defStyleAttr), IxmeRioShortformMessageListener {
 
     @Keep
     interface OnCloseListener {
@@ -164,7 +164,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
             field = value
         }
     // srn, video url
-    internal val previewStreamUrls = mutableListOf<Pair<String, String>>()
+    internal val previewStreamUrls = mutableListOf<Pair<String?, String>>()
 
     private var volumeObserver: IxmeRioVolumeObserver? = null
 
@@ -179,8 +179,8 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
             null,
             "VIDEO_UNMUTED",
             IxmeRioShortformMessageShortsInNative(
-                shortsList.getOrNull(playerView.currentMediaItemIndex),
-                playerView.currentMediaItemIndex
+                shortsList.getOrNull(playerView.getCurrentMediaItemIndex()),
+                playerView.getCurrentMediaItemIndex()
             ).toMap()
         )
     }
@@ -192,8 +192,8 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
             null,
             "VIDEO_MUTED",
             IxmeRioShortformMessageShortsInNative(
-                shortsList.getOrNull(playerView.currentMediaItemIndex),
-                playerView.currentMediaItemIndex
+                shortsList.getOrNull(playerView.getCurrentMediaItemIndex()),
+                playerView.getCurrentMediaItemIndex()
             ).toMap()
         )
     }
@@ -210,8 +210,8 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
     /**
      * Any playback error releases the video, which for NORMAL also reports onClosed.
      */
-    private val playerListener = object : Player.Listener {
-        override fun onPlayerError(error: PlaybackException) {
+    private val playerListener = object : IxmeRioExoPlayer.Listener() {
+        override fun onPlayerError(error: IxmeRioExoPlayer.PlayerException) {
             releaseVideo()
         }
     }
@@ -250,7 +250,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
         initVideoPlayer()
         closeButton.setOnClickListener {
             // Read before releaseVideo() so the event describes the item that was visible.
-            val item = shortsList.getOrNull(playerView.currentMediaItemIndex)
+            val item = shortsList.getOrNull(playerView.getCurrentMediaItemIndex())
             if (isNativeEventTrace) {
                 (context as? LifecycleOwner)?.lifecycleScope?.launch {
                     handler?.onEvent(
@@ -259,7 +259,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
                         "PREVIEW_CLOSE",
                         IxmeRioShortformMessageShortsInNative(
                             item,
-                            playerView.currentMediaItemIndex
+                            playerView.getCurrentMediaItemIndex()
                         ).toMap()
                     )
                 }
@@ -322,25 +322,25 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
 
     private fun Uri.Builder.appendShortformQueryParameter(
         context: Context,
-        custom: Map<String, Any>
+        custom: Map<String, Any?>
     ): Uri.Builder {
         // JSONObject.put with a null value removes the key, so unset IxmeRioCommon fields are
         // left out of the payload. gaId repeats adIdentifier.
         val json = run {
             JSONObject()
-                .put("ak", IxmeRioCommon.accessKey)
-                .put("userJWT", IxmeRioCommon.authToken)
-                .put("guestUid", IxmeRioCommon.guestUid)
-                .put("adIdentifier", IxmeRioCommon.adIdentifier)
-                .put("gaId", IxmeRioCommon.adIdentifier)
-                .put("anonId", IxmeRioCommon.anonId)
-                .put("ceId", IxmeRioCommon.ceId)
+                .put("ak", IxmeRioCommon.getAccessKey())
+                .put("userJWT", IxmeRioCommon.getAuthToken())
+                .put("guestUid", IxmeRioCommon.getGuestUid())
+                .put("adIdentifier", IxmeRioCommon.getAdIdentifier())
+                .put("gaId", IxmeRioCommon.getAdIdentifier())
+                .put("anonId", IxmeRioCommon.getAnonId())
+                .put("ceId", IxmeRioCommon.getCeId())
                 .put("eSlSid", IxmeRioCommon.makeIxmerioSeesionId())
-                .put("utm_source", IxmeRioCommon.utmSource)
-                .put("utm_medium", IxmeRioCommon.utmMedium)
-                .put("utm_campaign", IxmeRioCommon.utmCampaign)
-                .put("utm_content", IxmeRioCommon.utmContent)
-                .put("appVersion", context.packageInfo.versionName)
+                .put("utm_source", IxmeRioCommon.getUtmSource())
+                .put("utm_medium", IxmeRioCommon.getUtmMedium())
+                .put("utm_campaign", IxmeRioCommon.getUtmCampaign())
+                .put("utm_content", IxmeRioCommon.getUtmContent())
+                .put("appVersion", context.getPackageInfo().versionName)
                 .put("sdkVersion", "1.8.3")
         }
         // Custom entries are put last, so they replace a base key of the same name.
@@ -382,7 +382,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
     internal fun getCurrentMediaItemIndex(): Int {
         return when (type) {
             IxmeRioShortformCardType.NORMAL -> {
-                playerView.currentMediaItemIndex
+                playerView.getCurrentMediaItemIndex()
             }
 
             else -> 0
@@ -517,7 +517,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
     private fun seekTo(position: Long) {
         when (type) {
             IxmeRioShortformCardType.NORMAL -> {
-                playerView.seekTo(playerView.currentMediaItemIndex, position)
+                playerView.seekTo(playerView.getCurrentMediaItemIndex(), position)
             }
 
             IxmeRioShortformCardType.YOUTUBE -> {
@@ -612,8 +612,8 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
      * first; otherwise only the poster is loaded.
      */
     @Keep
-    fun start(videoUrls: List<Pair<String, String>>, posterUrl: String?, videoId: String?) {
-        if (videoUrls.isEmpty()) return emptyIxmeRioLog(context, "videoUrl")
+    fun start(videoUrls: List<Pair<String?, String>>, posterUrl: String?, videoId: String?) {
+        if (videoUrls.isEmpty()) return context.emptyIxmeRioLog("videoUrl")
         previewStreamUrls.clear()
         previewStreamUrls += videoUrls
         // Both images get the poster so the transition image matches what the preview shows.
@@ -755,7 +755,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
         ) {
             // Returns silently without an access key. This popup always uses native event tracing,
             // starts muted and listens to volume keys.
-            val accessKey = IxmeRioCommon.accessKey ?: return
+            val accessKey = IxmeRioCommon.getAccessKey() ?: return
             val isNativeEventTrace = true
             val isMuted = true
             val isEnabledVolumeKey = true
@@ -773,20 +773,22 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
                 showPopup(
                     IxmeRioShortformPreviewInternalData(
                         activity = activity,
-                        data = shortsList,
-                        isNativeEventTrace = isNativeEventTrace,
-                        isMuted = isMuted,
-                        isEnabledVolumeKey = isEnabledVolumeKey,
-                        onClickListener = onClickListener
-                    )
+                        accessKey = accessKey,
+                        shortsList = shortsList
+                    ).also {
+                        it.isNativeEventTrace = isNativeEventTrace
+                        it.isMuted = isMuted
+                        it.isEnabledVolumeKey = isEnabledVolumeKey
+                        it.onClickListener = onClickListener
+                    }
                 )
             }
         }
 
         internal fun showPopup(data: IxmeRioShortformPreviewInternalData) {
             showPopup(
-                activity = data.activity,
-                shortsList = data.data,
+                activity = data.getActivity(),
+                shortsList = data.getData(),
                 height = data.height,
                 width = data.width,
                 marginTop = data.marginTop,
@@ -850,7 +852,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
             with(view.findViewById<IxmeRioShortformPreview>(R.id.viewShortsPreview) ?: return) {
                 // The player type comes from the first short only. Nothing is shown for a null or
                 // empty list or a first short without a type.
-                val type = shortsList?.firstOrNull()?.playerType
+                val type = shortsList?.firstOrNull()?.getPlayerType()
                 if (shortsList != null && type != null) {
                     // One pair per card, tagged with its short's srn. Shorts A with two cards and
                     // B with one give [(A, a1), (A, a2), (B, b1)]. Cards that don't convert are
@@ -944,19 +946,19 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
                         enabledSwipeOut = enabledSwipeOut,
                         position = position,
                         onClickListener = onClickListener,
-                        view = view,
-                        callback3 = {
+                        _innerView = view,
+                        _innerInitialize = {
                             setRadius(radius)
                             this.useCloseButton(useCloseButton)
                             start(videoUrls, mutedUrl, postId)
                         },
-                        callback4 = {
+                        _innerOnResumeAction = {
                             releaseVideo()
                         },
-                        callback5 = {
+                        _innerOnPauseAction = {
                             pauseVideo()
                         },
-                        callback6 = {
+                        _innerClickAction = {
                             if (isNativeEventTrace) {
                                 // The preview is released before the viewer opens. For NORMAL this
                                 // also calls the close listener once the player reports release.
@@ -993,13 +995,13 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
                                 IxmeRioShortformBridgeInterface.sendMessage(
                                     IxmeRioShortformCustomerSendingMessage.ON_CLICK_SHORTFORM_PREVIEW,
                                     IxmeRioShortformMessageOnClickShortformPreview(
-                                        playerView.currentMediaItemIndex,
-                                        shortsList
+                                        index = playerView.getCurrentMediaItemIndex(),
+                                        shortsList = shortsList
                                     )
                                 )
                             }
                         },
-                        callback7 = {
+                        _innerDismissAction = {
                             if (isNativeEventTrace) {
                                 // The drag event always carries the first short, while the index
                                 // is the current media item.
@@ -1009,7 +1011,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
                                     IxmeRioShortformEventCreator.CUSTOMER_EVENT_PREVIEW_DRAGGED,
                                     IxmeRioShortformMessageShortsInNative(
                                         shortsList.getOrNull(0),
-                                        playerView.currentMediaItemIndex
+                                        playerView.getCurrentMediaItemIndex()
                                     ).toMap()
                                 )
                             } else {
@@ -1021,7 +1023,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
                                 )
                             }
                         },
-                        callback8 = {
+                        _innerDestroyAction = {
                             destroy()
                         }
                     )

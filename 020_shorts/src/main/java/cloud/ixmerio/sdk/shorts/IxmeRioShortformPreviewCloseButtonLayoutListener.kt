@@ -20,7 +20,7 @@ class IxmeRioShortformPreviewCloseButtonLayoutListener(
         }
 
         // The dim appears only if allowed and the player is playing at this layout.
-        if (canUse && preview.playerView.isPlaying) {
+        if (canUse && preview.playerView.isPlaying()) {
             preview.backgroundTopDim.visibility = View.VISIBLE
         } else {
             preview.backgroundTopDim.visibility = View.GONE

@@ -54,8 +54,8 @@ class IxmeRioShortformPreviewPlayerListener(
 
     override fun onMediaItemTransition(uri: android.net.Uri?) {
         // An out-of-range index gives null shorts; both events are still sent with it.
-        val shorts = preview.shortsList.getOrNull(preview.playerView.currentMediaItemIndex)
-        if (preview.isNativeEventTrace()) {
+        val shorts = preview.shortsList.getOrNull(preview.playerView.getCurrentMediaItemIndex())
+        if (preview.isNativeEventTrace) {
             // Native tracing needs a LifecycleOwner context; otherwise nothing is sent at all.
             if (context is LifecycleOwner) {
                 context.lifecycleScope.launch {
@@ -71,8 +71,8 @@ class IxmeRioShortformPreviewPlayerListener(
                         IxmeRioShortformEventTraceRequest(
                             srn = srn,
                             eventName = "PREVIEW_SHOWN",
-                            eventCategory = "VIEW",
-                            eventSource = "PREVIEW",
+                            eventType = "VIEW",
+                            eventCategory = "PREVIEW",
                             referrer = preview.referrer
                         )
                     )

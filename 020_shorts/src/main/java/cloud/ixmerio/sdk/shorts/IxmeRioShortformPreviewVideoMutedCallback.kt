@@ -20,8 +20,8 @@ internal class IxmeRioShortformPreviewVideoMutedCallback(
                 null,
                 IxmeRioShortformPlayerEventCommand.VIDEO_MUTED.name,
                 IxmeRioShortformMessageShortsInNative(
-                    preview.shortsList.getOrNull(preview.playerView.currentMediaItemIndex),
-                    preview.playerView.currentMediaItemIndex
+                    preview.shortsList.getOrNull(preview.playerView.getCurrentMediaItemIndex()),
+                    preview.playerView.getCurrentMediaItemIndex()
                 ).toMap()
             )
         }

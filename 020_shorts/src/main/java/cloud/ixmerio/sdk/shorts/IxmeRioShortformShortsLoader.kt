@@ -48,8 +48,8 @@ internal suspend fun IxmeRioShortformViewModel.loadShorts(
 
         if (afterList.isNotEmpty()) {
             val shorts = searchService.get(
-                IxmeRioCommon.accessKey,
-                afterList.map { it.shortsId }
+                IxmeRioCommon.getAccessKey(),
+                afterList.mapNotNull { it.shortsId }
               )
             _initializeSuccess.value = shorts
             // The current id is the first short the search returns, not currentId itself.
@@ -64,8 +64,8 @@ internal suspend fun IxmeRioShortformViewModel.loadShorts(
 
         if (beforeList.isNotEmpty()) {
             val preList = searchService.get(
-                IxmeRioCommon.accessKey,
-                beforeList.map { it.shortsId }
+                IxmeRioCommon.getAccessKey(),
+                beforeList.mapNotNull { it.shortsId }
             ).shortsList?.map {
                 it.copy(payload = beforeList.find { id -> id.shortsId == it.shortsId }?.payload)
             } ?: emptyList()

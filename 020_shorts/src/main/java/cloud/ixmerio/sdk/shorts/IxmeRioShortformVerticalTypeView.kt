@@ -169,8 +169,8 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
                     if (adapter.currentList.size - layoutManager.findLastVisibleItemPosition() < 3) {
 
                         viewModel.more(
-                            size = IxmeRioNetwork.shortsConfig?.sdk?.listApiPaginationCount ?: 10,
-                            orderAsInitialCall = true
+                            count = IxmeRioNetwork.shortsConfig?.sdk?.listApiPaginationCount ?: 10,
+                            finite = true
                         )
                     }
                 }
@@ -207,22 +207,22 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
                 handler?.onEvent(context, null, "COLLECTION_SHOW", IxmeRioShortformMessageTemplateInNative("VERTICAL").toMap())
                 viewModel.sendEventTrace(
                     srn = it.srn,
-                    name = "COLLECTION_SHOW",
-                    eventClass = "VIEW",
-                    featureName = "COLLECTION",
-                    shortsSessionId = ixmerioSessionId,
-                    extraAttributes = listOfNotNull("VERTICAL",viewTypeToString,Gson().toJson(it.shortsList?.mapNotNull { it.shortsId }), Gson().toJson(IxmeRioShortformCollectionData(collectionId = shortsCollectionId, hashTags = hashTags, tagSearchOperator = tagSearchOperator, brand = brand, skus = skus, shuffle = viewModel.shuffle)))
+                    eventName = "COLLECTION_SHOW",
+                    eventType = "VIEW",
+                    eventCategory = "COLLECTION",
+                    ixmerioSessionId = ixmerioSessionId,
+                    values = listOfNotNull("VERTICAL",viewTypeToString,Gson().toJson(it.shortsList?.mapNotNull { it.shortsId }), Gson().toJson(IxmeRioShortformCollectionData(shortsCollectionId = shortsCollectionId, tags = hashTags, tagSearchOperator = tagSearchOperator, brands = brands, skus = skus, shuffle = viewModel.shuffle)))
                 )
             }
             viewModel.moreSuccess.observe(context as LifecycleOwner) {
                 handler?.onEvent(context, null, "COLLECTION_SHOW", IxmeRioShortformMessageTemplateInNative("VERTICAL").toMap())
                 viewModel.sendEventTrace(
                     srn = it.srn,
-                    name = "COLLECTION_SHOW",
-                    eventClass = "VIEW",
-                    featureName = "COLLECTION",
-                    shortsSessionId = ixmerioSessionId,
-                    extraAttributes = listOfNotNull("VERTICAL",viewTypeToString,Gson().toJson(it.shortsList?.mapNotNull { it.shortsId }), Gson().toJson(IxmeRioShortformCollectionData(collectionId = shortsCollectionId, hashTags = hashTags, tagSearchOperator = tagSearchOperator, brand = brand, skus = skus, shuffle = viewModel.shuffle)))
+                    eventName = "COLLECTION_SHOW",
+                    eventType = "VIEW",
+                    eventCategory = "COLLECTION",
+                    ixmerioSessionId = ixmerioSessionId,
+                    values = listOfNotNull("VERTICAL",viewTypeToString,Gson().toJson(it.shortsList?.mapNotNull { it.shortsId }), Gson().toJson(IxmeRioShortformCollectionData(shortsCollectionId = shortsCollectionId, tags = hashTags, tagSearchOperator = tagSearchOperator, brands = brands, skus = skus, shuffle = viewModel.shuffle)))
                 )
             }
         }else{
@@ -237,12 +237,13 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
         clear()
         viewModel.shorts(
             shortsCollectionId = shortsCollectionId,
-            size = IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10,
-            reference = null,
-            updateShuffleSeed = true,
+            count = IxmeRioNetwork.shortsConfig?.sdk?.listApiInitializeCount ?: 10,
+            shortsId = null,
+            detailInfo = true,
+            finite = null,
             hashTags = hashTags,
             tagSearchOperator = tagSearchOperator,
-            brand = brand,
+            brands = brands,
             skus = skus
         )
     }
@@ -262,9 +263,9 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
 
     fun setViewType(type: IxmeRioShortform.CardViewType) {
         when(type) {
-            IxmeRioShortform.CardViewType.CARD_TYPE0 -> adapter.setCustomViewType(IxmeRioShortform.ViewType.VERTICAL_TYPE0)
-            IxmeRioShortform.CardViewType.CARD_TYPE1 -> adapter.setCustomViewType(IxmeRioShortform.ViewType.VERTICAL_TYPE1)
-            IxmeRioShortform.CardViewType.CARD_TYPE2 -> adapter.setCustomViewType(IxmeRioShortform.ViewType.VERTICAL_TYPE2)
+            IxmeRioShortform.CardViewType.CARD_TYPE0 -> adapter.customViewType = (IxmeRioShortform.ViewType.VERTICAL_TYPE0)
+            IxmeRioShortform.CardViewType.CARD_TYPE1 -> adapter.customViewType = (IxmeRioShortform.ViewType.VERTICAL_TYPE1)
+            IxmeRioShortform.CardViewType.CARD_TYPE2 -> adapter.customViewType = (IxmeRioShortform.ViewType.VERTICAL_TYPE2)
             else -> {}
         }
     }

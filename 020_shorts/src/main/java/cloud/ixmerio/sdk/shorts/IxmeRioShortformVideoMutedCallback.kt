@@ -14,15 +14,15 @@ class IxmeRioShortformVideoMutedCallback(
         // Muting is recorded and reported only when the music stream volume is zero; otherwise
         // nothing happens.
         if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
-            preview.setMuted(true)
+            preview.isMuted = true
 
             preview.handler?.onEvent(
                 context,
                 null,
                 "VIDEO_MUTED",
                 IxmeRioShortformMessageShortsInNative(
-                    preview.shortsList.getOrNull(preview.playerView.currentMediaItemIndex),
-                    preview.playerView.currentMediaItemIndex
+                    preview.shortsList.getOrNull(preview.playerView.getCurrentMediaItemIndex()),
+                    preview.playerView.getCurrentMediaItemIndex()
                 ).toMap()
             )
         }

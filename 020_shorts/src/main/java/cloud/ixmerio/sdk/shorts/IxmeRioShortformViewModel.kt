@@ -20,16 +20,16 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searchService: IxmeRioShortformService) : IxmeRioBaseViewModel(lifeCycle) {
+internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val searchService: IxmeRioShortformService) : IxmeRioBaseViewModel(lifeCycle) {
 
-    private val _loading = MutableLiveData<Boolean>()
-    private val _error = MutableLiveData<Throwable>()
-    private val _initializeSuccess = MutableLiveData<IxmeRioShortformCollectionResponse>()
-    private val _currentIdLiveData = MutableLiveData<String>()
-    private val _moreSuccess = MutableLiveData<IxmeRioShortformCollectionResponse>()
-    private val _previousSuccess = MutableLiveData<IxmeRioShortformCollectionResponse>()
-    private val _initializeError = MutableLiveData<Boolean>()
-    private val _list = MutableLiveData<List<IxmeRioShortformData>>()
+    internal val _loading = MutableLiveData<Boolean>()
+    internal val _error = MutableLiveData<Throwable>()
+    internal val _initializeSuccess = MutableLiveData<IxmeRioShortformCollectionResponse>()
+    internal val _currentIdLiveData = MutableLiveData<String>()
+    internal val _moreSuccess = MutableLiveData<IxmeRioShortformCollectionResponse>()
+    internal val _previousSuccess = MutableLiveData<IxmeRioShortformCollectionResponse>()
+    internal val _initializeError = MutableLiveData<Boolean>()
+    internal val _list = MutableLiveData<List<IxmeRioShortformData>>()
     val currentList: MutableList<IxmeRioShortformData> = mutableListOf();
 
     val loading: LiveData<Boolean> get() = _loading
@@ -46,19 +46,19 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searc
     internal var relatedData: IxmeRioShortformRelatedData? = null
     internal var shuffle = false
 
-    private var shortsCollectionId: String? = null
-    private var detailInfo: Boolean? = null
+    internal var shortsCollectionId: String? = null
+    internal var detailInfo: Boolean? = null
 
-    private var hashTags: List<String>? = null
-    private var tagSearchOperator: IxmeRioShortformTagSearchOperator? = null
-    private var brands: List<String>? = null
-    private var skus: List<String>? = null
+    internal var hashTags: List<String>? = null
+    internal var tagSearchOperator: IxmeRioShortformTagSearchOperator? = null
+    internal var brands: List<String>? = null
+    internal var skus: List<String>? = null
 
     private val previousLock = AtomicBoolean(false)
     private val moreLock = AtomicBoolean(false)
 
-    private val previousRemainedIds: MutableList<IxmeRioShortformIdData> = mutableListOf()
-    private val moreRemainedIds: MutableList<IxmeRioShortformIdData> = mutableListOf()
+    internal val previousRemainedIds: MutableList<IxmeRioShortformIdData> = mutableListOf()
+    internal val moreRemainedIds: MutableList<IxmeRioShortformIdData> = mutableListOf()
 
     fun shorts(
         shortsId: String? = null,
@@ -91,7 +91,7 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searc
                 hasMore = false
                 val relatedResponse = relatedData?.let { relatedData ->
                     searchService.related(
-                        IxmeRioCommon.accessKey, relatedData.toRequest().copy(
+                        IxmeRioCommon.getAccessKey(), relatedData.toRequest().copy(
                             shortsId = shortsId,
                             detailInfo = detailInfo,
                             finite = finite,
@@ -105,10 +105,10 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searc
                 // made only when relatedData is null or the related call returned null.
                 val collectionResponse = relatedResponse ?: let {
                     searchService.collection(
-                        IxmeRioCommon.accessKey, IxmeRioShortformCollectionRequest(
+                        IxmeRioCommon.getAccessKey(), IxmeRioShortformCollectionRequest(
                             shortsId = shortsId,
                             shortsCollectionId = shortsCollectionId,
-                            hashTags = hashTags,
+                            tags = hashTags,
                             brands = brands,
                             skus = skus,
                             tagSearchOperator = tagSearchOperator,
@@ -231,7 +231,7 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searc
                     // current id. The earlier page is then prepended and does not move it.
                     if (moreIds.isNotEmpty()) {
                         val shortsResponse = searchService.get(
-                            IxmeRioCommon.accessKey, moreIds.map { it.shortsId })
+                            IxmeRioCommon.getAccessKey(), moreIds.mapNotNull { it.shortsId })
 
                         _initializeSuccess.value = shortsResponse
                         _currentIdLiveData.value = shortsResponse?.shortsList?.firstOrNull()?.shortsId
@@ -248,7 +248,7 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searc
                     if (previousIds.isNotEmpty()) {
 
                         val shortsResponse = searchService.get(
-                            IxmeRioCommon.accessKey, previousIds.map { it.shortsId })
+                            IxmeRioCommon.getAccessKey(), previousIds.mapNotNull { it.shortsId })
 
                         // The earlier page goes in front of the items already loaded.
                         _list.value =
@@ -315,7 +315,7 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searc
                     moreIds.addAll(currentIds)
                 }
                 val shortsResponse = searchService.get(
-                    IxmeRioCommon.accessKey, moreIds.map { it.shortsId })
+                    IxmeRioCommon.getAccessKey(), moreIds.mapNotNull { it.shortsId })
 
                 // This local shadows the property, so the property is written through
                 // this@IxmeRioShortformViewModel below.
@@ -381,7 +381,7 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searc
                     moreIds.addAll(currentIds)
                 }
                 val shortsResponse = searchService.get(
-                    IxmeRioCommon.accessKey, moreIds.map { it.shortsId })
+                    IxmeRioCommon.getAccessKey(), moreIds.mapNotNull { it.shortsId })
 
 
                 _list.value =
@@ -451,7 +451,7 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searc
             try {
                 val relatedResponse = relatedData?.let { relatedData ->
                     searchService.related(
-                        IxmeRioCommon.accessKey, relatedData.toRequest().copy(
+                        IxmeRioCommon.getAccessKey(), relatedData.toRequest().copy(
                             detailInfo = detailInfo,
                             finite = finite,
                             shuffle = shuffle,
@@ -462,9 +462,9 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searc
                 }
                 val collectionResponse = relatedResponse ?: let {
                     searchService.collection(
-                        IxmeRioCommon.accessKey, IxmeRioShortformCollectionRequest(
+                        IxmeRioCommon.getAccessKey(), IxmeRioShortformCollectionRequest(
                             shortsCollectionId = shortsCollectionId,
-                            hashTags = hashTags,
+                            tags = hashTags,
                             brands = brands,
                             skus = skus,
                             tagSearchOperator = tagSearchOperator,

@@ -19,13 +19,13 @@ internal suspend fun IxmeRioShortformViewModel.moreCollection(
             count = count
         )?.let {
             searchService.related(
-                IxmeRioCommon.accessKey,
+                IxmeRioCommon.getAccessKey(),
                 it
             )
         } ?: searchService.collection(
-            IxmeRioCommon.accessKey, IxmeRioShortformCollectionRequest(
+            IxmeRioCommon.getAccessKey(), IxmeRioShortformCollectionRequest(
                 shortsCollectionId = shortsCollectionId,
-                hashTags = hashTags,
+                tags = hashTags,
                 tagSearchOperator = tagSearchOperator,
                 brands = brands,
                 skus = skus,

@@ -19,8 +19,8 @@ internal suspend fun IxmeRioShortformViewModel.moreFirstPage(
             list.addAll(current)
         }
         val result = searchService.get(
-            IxmeRioCommon.accessKey,
-            list.map { it.shortsId }
+            IxmeRioCommon.getAccessKey(),
+            list.mapNotNull { it.shortsId }
         )
         _moreSuccess.value = result
         _list.value = (_list.value ?: emptyList()) + (result.shortsList?.map { model ->

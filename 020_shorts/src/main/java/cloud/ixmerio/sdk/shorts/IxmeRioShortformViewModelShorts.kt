@@ -26,8 +26,8 @@ internal suspend fun IxmeRioShortformViewModel.shorts(
             // Related data takes precedence; fall back to a collection search when it is absent
             val response = relatedData?.let {
                 searchService.related(
-                    accessKey = IxmeRioCommon.accessKey,
-                    body = it.toRequest().copy(
+                    accessKey = IxmeRioCommon.getAccessKey(),
+                    request = it.toRequest().copy(
                         shortsId = shortsId,
                         detailInfo = detailInfo,
                         finite = finite,
@@ -38,11 +38,11 @@ internal suspend fun IxmeRioShortformViewModel.shorts(
             }
 
             val collectionResponse = response ?: searchService.collection(
-                accessKey = IxmeRioCommon.accessKey,
-                body = IxmeRioShortformCollectionRequest(
+                accessKey = IxmeRioCommon.getAccessKey(),
+                request = IxmeRioShortformCollectionRequest(
                     shortsId = shortsId,
                     shortsCollectionId = shortsCollectionId,
-                    hashTags = hashTags,
+                    tags = hashTags,
                     tagSearchOperator = tagSearchOperator,
                     brands = brands,
                     skus = skus,

@@ -145,7 +145,7 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
         sendMessageForWebYoutube(
             IxmeRioShortformYoutubeSendingMessage.SDK_YTP_SEEK_TO,
             IxmeRioShortformYoutubeMessageSdkYtpSeekTo(
-                srn = srn, youtubeId = youtubeId, position = (position.toDouble() / 1_000)
+                srn = srn, youtubeId = youtubeId, target = (position.toDouble() / 1_000)
             )
         )
     }
@@ -226,23 +226,23 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
 
     private var canCheckEnded = false
 
-    interface OnInitializeListener {
+    fun interface OnInitializeListener {
         fun onInitialize()
     }
 
-    interface OnDurationListener {
+    fun interface OnDurationListener {
         fun onDuration(duration: Long)
     }
 
-    interface OnEndedListener {
+    fun interface OnEndedListener {
         fun onEnded()
     }
 
-    interface OnPlayingListener {
+    fun interface OnPlayingListener {
         fun onPlayed(isPlaying: Boolean)
     }
 
-    interface OnErrorListener {
+    fun interface OnErrorListener {
         fun onError(cause: PlayerException)
     }
 

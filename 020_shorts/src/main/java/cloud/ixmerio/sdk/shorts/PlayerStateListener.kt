@@ -48,8 +48,8 @@ internal class PlayerStateListener(
             holder.webView?.onVideoTimeUpdated(
                 IxmeRioShortformMessageOnVideoTimeUpdated(
                     srn = item.srn,
-                    videoId = cardList?.getOrNull(playerView.currentMediaItemIndex)?.videoUrl,
-                    currentTime = playerView.duration.toDouble() / 1000
+                    videoUrl = cardList?.getOrNull(playerView.getCurrentMediaItemIndex())?.videoUrl,
+                    currentTime = playerView.getDuration().toDouble() / 1000
                 )
             )
             // Looping is done here: after 300 ms, send the loop message, restart from 0 and report
@@ -59,7 +59,7 @@ internal class PlayerStateListener(
                 holder.webView?.onVideoLooped(
                     IxmeRioShortformMessageOnVideoLooped(
                         srn = item.srn,
-                        videoId = cardList?.getOrNull(playerView.currentMediaItemIndex)?.videoUrl,
+                        videoUrl = cardList?.getOrNull(playerView.getCurrentMediaItemIndex())?.videoUrl,
                     )
                 )
                 playerView.seekTo(0, 0)
@@ -67,7 +67,7 @@ internal class PlayerStateListener(
                 holder.webView?.onVideoTimeUpdated(
                     IxmeRioShortformMessageOnVideoTimeUpdated(
                         srn = item.srn,
-                        videoId = cardList?.getOrNull(playerView.currentMediaItemIndex)?.videoUrl,
+                        videoUrl = cardList?.getOrNull(playerView.getCurrentMediaItemIndex())?.videoUrl,
                         currentTime = 0.0
                     )
                 )
@@ -111,7 +111,7 @@ internal class PlayerStateListener(
         holder.webView?.onVideoPaused(
             IxmeRioShortformMessageOnVideoPaused(
                 item.srn,
-                cardList?.getOrNull(playerView.currentMediaItemIndex)?.videoUrl,
+                cardList?.getOrNull(playerView.getCurrentMediaItemIndex())?.videoUrl,
                 !isPlaying
             )
         )

@@ -9,7 +9,7 @@ internal class VideoMutedCallback(private val context: Context, private val view
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
         // Only mutes; a nonzero volume never unmutes.
         if(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
-            view.volumeMuted = true
+            view.setVolumeMuted(true)
         }
     }
 }

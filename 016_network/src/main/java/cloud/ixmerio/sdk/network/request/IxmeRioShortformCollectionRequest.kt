@@ -14,4 +14,5 @@ data class IxmeRioShortformCollectionRequest(
     val shuffle: Boolean? = null,
     val reference: String? = null,
     val count: Int? = null,
+    val isRealtimeRequest: Boolean? = null,
 )

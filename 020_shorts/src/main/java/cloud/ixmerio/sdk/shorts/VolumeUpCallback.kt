@@ -6,7 +6,7 @@ import cloud.ixmerio.sdk.common.extension.throttleFirst
 /**
  * Calls the view's unmute callback through a throttled wrapper.
  */
-internal class OnAttachedToWindowUnmute(
+internal class VolumeUpCallback(
     private val lifecycleScope: LifecycleCoroutineScope,
     private val view: IxmeRioShortformDetailTypeView
 ) : Function0<Unit> {

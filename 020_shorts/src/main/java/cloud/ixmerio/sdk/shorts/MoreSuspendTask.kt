@@ -1,17 +1,18 @@
 package cloud.ixmerio.sdk.shorts
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
  * Loads the next shortform ids on the IO dispatcher and appends them to the view.
  */
-internal class MoreShortformIdsTask(
+internal class MoreSuspendTask(
     private val view: IxmeRioShortformDetailTypeView,
     private val moreSuspendListener: IxmeRioShortformMoreSuspendListener?,
-) {
+) : suspend (CoroutineScope) -> Unit {
 
-    suspend operator fun invoke() {
+    override suspend fun invoke(scope: CoroutineScope) {
         val responseData = withContext(Dispatchers.IO) {
             MoreShortformIdsFetch(moreSuspendListener)()
         }

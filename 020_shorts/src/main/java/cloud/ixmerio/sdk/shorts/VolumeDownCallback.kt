@@ -6,7 +6,7 @@ import cloud.ixmerio.sdk.common.extension.throttleFirst
 /**
  * Calls the view's mute callback through a throttled wrapper.
  */
-internal class OnAttachedToWindowMute(
+internal class VolumeDownCallback(
     private val lifecycleScope: LifecycleCoroutineScope,
     private val view: IxmeRioShortformDetailTypeView
 ) : Function0<Unit> {

@@ -1,17 +1,18 @@
 package cloud.ixmerio.sdk.shorts
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
  * Loads the previous shortform ids on the IO dispatcher and prepends them to the view.
  */
-internal class PreviousShortformIdsTask(
+internal class PreviousSuspendTask(
     private val view: IxmeRioShortformDetailTypeView,
     private val previousSuspendListener: IxmeRioShortformMoreSuspendListener?,
-) {
+) : suspend (CoroutineScope) -> Unit {
 
-    suspend operator fun invoke() {
+    override suspend fun invoke(scope: CoroutineScope) {
         val responseData = withContext(Dispatchers.IO) {
             PreviousShortformIdsFetch(previousSuspendListener)()
         }

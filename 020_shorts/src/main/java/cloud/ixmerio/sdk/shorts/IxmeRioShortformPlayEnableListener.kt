@@ -1,0 +1,6 @@
+package cloud.ixmerio.sdk.shorts
+
+interface IxmeRioShortformPlayEnableListener {
+    fun enablePlayVideos()
+    fun disablePlayVideos()
+}

@@ -1,0 +1,5 @@
+package cloud.ixmerio.sdk.shorts
+
+interface IxmeRioShortformScrollEnabledListener {
+    fun setScrollEnabled(isEnabled: Boolean)
+}
