@@ -63,6 +63,7 @@ public final class IxmeRioStandInServer {
     private final Map<String, byte[]> media = new HashMap<>();        // name under /media/ -> bytes
     private final List<Recorded> recorded = new ArrayList<>();
     private final List<Route> routes = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private int sequence;
 
     // ---------------------------------------------------------------- public API
@@ -84,6 +85,11 @@ public final class IxmeRioStandInServer {
     /** Requests recorded so far of one kind: campaignEventTrace, shortformEventTrace, conversion, upload, shortformCreate, thumbnail, sound, web. */
     public synchronized List<Recorded> recorded(String kind) {
         return recorded.stream().filter(r -> r.kind().equals(kind)).toList();
+    }
+
+    /** Every request so far, as "METHOD /path -> status", in the order they came. */
+    public synchronized List<String> requests() {
+        return List.copyOf(requests);
     }
 
     public void stop() {
@@ -212,6 +218,9 @@ public final class IxmeRioStandInServer {
             String auth = headers.get("authorization");
             if (guest != null && !guest.isBlank()) ex.getResponseHeaders().set("x-sl-guest-uid", guest.trim());
             else if (auth == null || !auth.startsWith("Bearer ")) ex.getResponseHeaders().set("x-sl-guest-uid", "guest-" + UUID.randomUUID());
+            synchronized (this) {
+                requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath() + " -> " + reply.status());
+            }
             ex.getResponseHeaders().set("Content-Type", reply.contentType());
             ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
             ex.getResponseBody().write(reply.body());

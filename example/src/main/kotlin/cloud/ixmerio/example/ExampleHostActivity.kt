@@ -1,0 +1,58 @@
+package cloud.ixmerio.example
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.activity.ComponentActivity
+import cloud.ixmerio.sdk.IxmeRio
+import cloud.ixmerio.sdk.IxmeRioPlayerData
+import cloud.ixmerio.sdk.IxmeRioPreviewData
+import cloud.ixmerio.sdk.common.IxmeRioCommonUser
+import cloud.ixmerio.sdk.shorts.IxmeRioShortform
+import cloud.ixmerio.sdk.shorts.IxmeRioShortformCardTypeView
+import cloud.ixmerio.sdk.shorts.IxmeRioShortformCollectionData
+
+/**
+ * A host app's screen, written as an app developer would: it sets the access key and the viewer,
+ * then offers the SDK's main entry points from plain buttons.
+ */
+class ExampleHostActivity : ComponentActivity() {
+
+    /** The buttons, by label, in the order they are shown. */
+    val buttons = linkedMapOf<String, Button>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        IxmeRio.setAccessKey(ACCESS_KEY)
+        IxmeRio.setUser(IxmeRioCommonUser("viewer-7", userName = "Robin"))
+
+        val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        fun button(label: String, onClick: (View) -> Unit) {
+            buttons[label] = Button(this).apply {
+                text = label
+                setOnClickListener(onClick)
+                column.addView(this)
+            }
+        }
+        button("Play live") { IxmeRio.play(this, IxmeRioPlayerData(LIVE_CAMPAIGN)) }
+        button("Preview popup") { IxmeRio.showPreviewPopup(this, IxmeRioPreviewData(LIVE_CAMPAIGN)) }
+        button("Shortform feed") { IxmeRioShortform.play(this, IxmeRioShortformCollectionData(shortsCollectionId = COLLECTION)) }
+        button("Shortform cards") {
+            column.addView(IxmeRioShortformCardTypeView(this).apply {
+                id = R_ID_CARDS
+                shortsCollectionId = COLLECTION
+                submit()
+            }, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600))
+        }
+        setContentView(column)
+    }
+
+    companion object {
+        const val ACCESS_KEY = "ak-demo"
+        const val LIVE_CAMPAIGN = "ck-102"
+        const val COLLECTION = "col-beauty"
+        const val R_ID_CARDS = 0x7f0f0001
+    }
+}

@@ -1,0 +1,79 @@
+package cloud.ixmerio.example
+
+import android.app.Activity
+import android.app.Application
+import android.content.pm.ProviderInfo
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import cloud.ixmerio.sdk.IxmeRio
+import cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider
+import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
+import cloud.ixmerio.sdk.provider.IxmeRioSDKContentProvider
+import cloud.ixmerio.stub.IxmeRioStandInServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import java.time.Duration
+
+/**
+ * Runs [ExampleHostActivity] on Robolectric (the Android host here: JUnit's runner is only how
+ * Robolectric starts) against the stand-in backend, presses each button and prints what it did.
+ * Nothing is asserted; `mvn test` does not run it (README: "Example host app").
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class ExampleHostRun {
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun run() {
+        val server = IxmeRioStandInServer.start()
+        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
+        println("stand-in server: ${server.baseUrl()} (IxmeRioNetworkModule.configBaseUrl points at it)")
+        // What the platform does at app start: the SDK's providers get the Application.
+        listOf(IxmeRioAuthProvider(), IxmeRioSDKContentProvider()).forEach { it.attachInfo(app, ProviderInfo()) }
+
+        val host = Robolectric.buildActivity(ExampleHostActivity::class.java).setup().get()
+        host.buttons.forEach { (label, button) ->
+            println("\n[$label]")
+            val seen = server.requests().size
+            button.performClick()
+            settle()
+            shadowOf(app).nextStartedActivity?.let { intent ->
+                println("  opened ${intent.component?.className}")
+                intent.extras?.keySet()?.forEach { key -> println("    $key = ${intent.extras?.get(key)}") }
+                // What the system does next: the activity starts, then the user leaves it.
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(intent.component!!.className) as Class<Activity>
+                val opened = Robolectric.buildActivity(type, intent).setup()
+                settle()
+                opened.pause().stop().destroy()
+            }
+            if (IxmeRio.isShowingPreviewPopup()) {
+                println("  a preview popup is on the host's window")
+                IxmeRio.hidePreviewPopup()
+            }
+            host.findViewById<android.view.View>(ExampleHostActivity.R_ID_CARDS)?.let { cards ->
+                val list = cards.findViewById<RecyclerView>(cloud.ixmerio.sdk.R.id.recyclerView)
+                println("  card view on the host's screen with ${list?.adapter?.itemCount} cards")
+            }
+            server.requests().drop(seen).forEach { println("  server got: $it") }
+        }
+        IxmeRio.hidePreviewPopup()
+        settle()
+        server.stop()
+    }
+
+    /** Lets the SDK's work finish: its HTTP calls go to the stand-in on other threads. */
+    private fun settle() {
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(25)
+        }
+    }
+}
