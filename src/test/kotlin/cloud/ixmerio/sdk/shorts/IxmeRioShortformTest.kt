@@ -7,13 +7,17 @@ import android.content.pm.ProviderInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.MotionEvent
+import android.view.WindowManager
 import android.webkit.WebView
+import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
+import cloud.ixmerio.sdk.common.IxmeRioSoftInputMode
 import cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider
 import cloud.ixmerio.sdk.network.IxmeRioNetwork
 import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
@@ -22,8 +26,10 @@ import cloud.ixmerio.sdk.network.response.IxmeRioShortformProductData
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import org.json.JSONObject
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** The shortform views and feeds, used as a host app uses them, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +63,9 @@ class IxmeRioShortformTest {
         server.stop()
         IxmeRioNetwork.shortsConfig = null
         IxmeRioShortform.setHandler(IxmeRioShortformHandler())
+        IxmeRioShortform.setSoftInputMode(IxmeRioSoftInputMode.ADJUST_RESIZE)
+        IxmeRioShortform.setSystemBarColor(IxmeRioShortformSystemBarColorData())
+        IxmeRioShortform.hidePreview()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -105,6 +115,18 @@ class IxmeRioShortformTest {
         val webView = awaitMain { feed().recyclerView.findViewById<View>(R.id.viewShortsIxmeRioWebView) } as WebView
         return shadowOf(webView).getJavascriptInterface("IxmeRioBridgeInterface") as IxmeRioShortformBridgeInterface
     }
+
+    /** The full-screen feed of one shortform, opened as a host does, its first card laid out. */
+    private fun openFeed(shortsId: String = "sf-1", handler: IxmeRioShortformHandler? = null): IxmeRioShortformDetailTypeNormalActivity {
+        IxmeRioShortform.play(app, IxmeRioShortformCollectionData(shortsId = shortsId).apply { this.handler = handler })
+        return startedFeed(IxmeRioShortformDetailTypeNormalActivity::class.java).also { feed ->
+            awaitMain { feed.feed().recyclerView.findViewHolderForAdapterPosition(0) }
+        }
+    }
+
+    /** The last script the SDK ran in the feed's current page. */
+    private fun IxmeRioShortformDetailTypeBaseActivity.lastScript(): String? =
+        shadowOf(feed().recyclerView.findViewById<WebView>(R.id.viewShortsIxmeRioWebView)).lastEvaluatedJavascript
 
     private fun event(name: String, type: String = "CUSTOMER_MESSAGE") =
         JSONObject().put("name", name).put("metadata", JSONObject().put("type", type)).toString()
@@ -193,5 +215,135 @@ class IxmeRioShortformTest {
         })
 
         assertEquals(IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY.code, (error as IxmeRioCommonError).code)
+    }
+
+    // ------------------------------------------------------------------ E1 intent form and close
+
+    @Test
+    fun theFeedIntentOpensTheCollectionAndCloseFinishesIt() {
+        val feed = open(IxmeRioShortformDetailTypeNormalActivity::class.java,
+            IxmeRioShortform.intent(app, IxmeRioShortformCollectionData(shortsCollectionId = "col-outdoor")))
+        assertEquals(listOf("sf-3", "sf-4"), awaitMain { feed.feed().shownIds().takeIf { it.isNotEmpty() } })
+
+        IxmeRioShortform.close()
+
+        assertTrue(awaitMain { feed.isFinishing.takeIf { it } } == true)
+    }
+
+    // ------------------------------------------------------------------ E5 vertical, E6 horizontal
+
+    @Test
+    fun verticalViewShowsTheBrandsShortforms() {
+        val view = host { IxmeRioShortformVerticalTypeView(it) }
+        view.brands = listOf("northpeak")
+        view.submit()
+
+        assertEquals(listOf("sf-3", "sf-4"), awaitMain { view.shownIds().takeIf { it.isNotEmpty() } })
+    }
+
+    @Test
+    fun horizontalViewShowsTheTaggedShortforms() {
+        val view = host { IxmeRioShortformHorizontalTypeView(it) }
+        view.setHashTags(listOf("food", "outdoor"))
+        view.submit()
+
+        assertEquals(listOf("sf-3", "sf-4", "sf-5"), awaitMain { view.shownIds().takeIf { it.isNotEmpty() } })
+    }
+
+    // ------------------------------------------------------------------ E7 embedded detail view (future paging)
+
+    @Test
+    fun embeddedDetailViewPlaysTheIdsAndPagesThroughAFuture() {
+        val view = host { IxmeRioShortformDetailTypeView(it) }
+        view.setShortformIdsData(IxmeRioShortformIdsData(ids = listOf(IxmeRioShortformIdData("sf-5"), IxmeRioShortformIdData("sf-3")), currentId = "sf-5"),
+            IxmeRioShortformMoreFutureListener { CompletableFuture.completedFuture(IxmeRioShortformIdsMoreData(listOf(IxmeRioShortformIdData("sf-1")), hasMore = true)) })
+        view.submit()
+        assertEquals(listOf("sf-5", "sf-3"), awaitMain { view.shownIds().takeIf { it.isNotEmpty() } })
+
+        view.recyclerView.smoothScrollBy(0, 2000)
+
+        assertEquals(listOf("sf-5", "sf-3", "sf-1"), awaitMain { view.shownIds().takeIf { it.size == 3 } })
+    }
+
+    // ------------------------------------------------------------------ E8 preview popup
+
+    @Test
+    fun previewPopupShowsTheRelatedShortformsAndATapOpensTheViewer() {
+        val activity = open(ComponentActivity::class.java)
+        IxmeRioShortform.showPreview(activity, IxmeRioShortformPreviewData(shortsId = "sf-3"))
+        assertTrue(awaitMain { IxmeRioShortform.isShowingPreview().takeIf { it } } == true)
+
+        val popup = shadowOf(app).latestPopupWindow.contentView
+        // A tap in the middle of the preview (the close button is in its corner).
+        val x = popup.width / 2f
+        val y = popup.height / 2f
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0))
+
+        val viewer = startedFeed(IxmeRioShortsViewerActivity::class.java)
+        assertEquals("sf-3", awaitMain { viewer.feed().shownIds().firstOrNull() })
+        IxmeRioShortform.hidePreview()
+        assertFalse(IxmeRioShortform.isShowingPreview())
+    }
+
+    // ------------------------------------------------------------------ E9 page events and messages back
+
+    @Test
+    fun aMuteFromThePageMutesThePlayerAndIsReportedBack() {
+        val feed = openFeed()
+
+        feed.page().onReceiveIxmerioShortsEvent(event("SET_VIDEO_MUTE"), """{"videoUrl":null,"mute":true}""")
+
+        val script = awaitMain { feed.lastScript()?.takeIf { "'ON_VIDEO_MUTED'" in it } }!!
+        assertTrue(script, script.startsWith("window.cloud?.ixmerio?.ExternalMessageManager?.send('ON_VIDEO_MUTED', "))
+        assertTrue(script, "\"muted\":true" in script)
+    }
+
+    // ------------------------------------------------------------------ E10 bridge on the host's WebView
+
+    @Test
+    fun theBridgeOnTheHostsWebViewPassesProductClicksAndSendsMessages() {
+        val activity = open(ComponentActivity::class.java)
+        val webView = WebView(activity)
+        IxmeRioShortform.connectBridgeInterface(activity, webView)
+        var clicked: IxmeRioShortformProductData? = null
+        IxmeRioShortformBridgeObserver.productData.observe(activity) { clicked = it?.second }
+
+        val page = shadowOf(webView).getJavascriptInterface("IxmeRioBridgeInterface") as cloud.ixmerio.sdk.common.webview.IxmeRioBridgeInterface
+        page.onReceiveIxmerioShortsEvent(event("ON_CLICK_PRODUCT_ITEM"),
+            """{"shorts":{"shortsId":"sf-2","srn":"srn:ixmerio:shortform:sf-2"},"product":{"productId":"p-103","url":"https://shop.example/p-103"}}""")
+        assertEquals("p-103", awaitMain { clicked }?.productId)
+
+        IxmeRioShortformBridgeObserver.sendMessage(IxmeRioShortformCustomerSendingMessage.ON_SHORTFORM_PREVIEW_HIDDEN, IxmeRioShortformMessageEmpty())
+        idle()
+        assertEquals("window.cloud?.ixmerio?.ExternalMessageManager?.send('ON_SHORTFORM_PREVIEW_HIDDEN', {})", shadowOf(webView).lastEvaluatedJavascript)
+    }
+
+    // ------------------------------------------------------------------ E12 native comment input
+
+    @Test
+    fun thePagesCommentInputIsNativeAndItsTextGoesToThePage() {
+        val feed = openFeed()
+
+        feed.page().onReceiveIxmerioShortsEvent(event("SHOW_COMMENT_NATIVE_INPUT"), null)
+        val dialog = awaitMain { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }!!
+        dialog.findViewById<EditText>(R.id.etChat).setText("Lovely shade")
+        dialog.findViewById<View>(R.id.btSend).performClick()
+
+        val script = awaitMain { feed.lastScript()?.takeIf { "SEND_SHORTFORM_COMMENT_INPUT_VALUE" in it } }!!
+        assertTrue(script, "Lovely shade" in script)
+    }
+
+    // ------------------------------------------------------------------ E13 UI options
+
+    @Test
+    fun theFeedWindowFollowsTheUiOptions() {
+        IxmeRioShortform.setSoftInputMode(IxmeRioSoftInputMode.ADJUST_PAN)
+        IxmeRioShortform.setSystemBarColor(IxmeRioShortformSystemBarColorData(statusBarColor = 0xFF112233.toInt()))
+
+        val window = openFeed().window
+
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN, window.attributes.softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
+        assertEquals(0xFF112233.toInt(), window.statusBarColor)
     }
 }
