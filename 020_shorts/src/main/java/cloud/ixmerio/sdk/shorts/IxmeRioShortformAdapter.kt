@@ -12,9 +12,9 @@
  * starts or stops playback coroutines as the card's visibility changes. A LiveData of visible
  * adapter positions drives visiblePositionObserver. That observer launches playVideo or
  * showProgress in the owner's lifecycleScope and keeps the Job in playJob or progressBarJob, so
- * later events can cancel it. ExoPlayer state callbacks report pause, end and failure to the
- * card's web view and the adapter listener, apply a pending startPositionMs seek once, and start
- * or stop the duration check. setResizeMode chooses fit or zoom for player and poster from the
+ * later events can cancel it. ExoPlayer state callbacks (PlayerStateListener) report pause, time
+ * and loops to the card's web view, apply a pending startPositionMs seek once, and start or stop
+ * the duration check. setResizeMode chooses fit or zoom for player and poster from the
  * first normal card's size, the view type and the global resize mode.
  */
 /*
