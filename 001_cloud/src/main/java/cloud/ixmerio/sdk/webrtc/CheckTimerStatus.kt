@@ -2,9 +2,8 @@ package cloud.ixmerio.sdk.webrtc
 
 import cloud.ixmerio.sdk.common.utils.IxmeRioNetworkChecker
 
-internal fun checkTimerStatus(
-    activity: IxmeRioWebRTCDirectStreamerActivity
-) {
+internal fun IxmeRioWebRTCDirectStreamerActivity.checkTimerStatus() {
+    val activity = this
     // With no connectivity the timer runs in FAILED mode, otherwise NORMAL; both modes report
     // stats through appInterface.
     if (!IxmeRioNetworkChecker.isConnect(activity)) {

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.Gson
 
 @Keep
-internal data class IxmeRioDirectWebRTCStats(
+data class IxmeRioDirectWebRTCStats(
     val status: IxmeRioWebRTCStatsType, val elapsedTime: Long?
 ) {
     /**

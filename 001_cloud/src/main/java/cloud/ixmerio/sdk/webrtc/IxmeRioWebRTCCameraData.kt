@@ -4,4 +4,4 @@ import android.util.Range
 import androidx.annotation.Keep
 
 @Keep
-internal data class IxmeRioWebRTCCameraData(val id: String, val lensFacing: Int, val zoomRange: Range<Float>, val opticalZooms: List<Float>)
+data class IxmeRioWebRTCCameraData(val id: String, val lensFacing: Int, val zoomRange: Range<Float>, val opticalZooms: List<Float>)

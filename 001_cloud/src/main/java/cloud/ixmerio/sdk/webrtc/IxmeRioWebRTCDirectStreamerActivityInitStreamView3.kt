@@ -22,8 +22,8 @@ class IxmeRioWebRTCDirectStreamerActivityInitStreamView3(
             activity.directCameraSelectorView.visibility = View.GONE
         }
         activity.directCameraSelectorView.setData(
-            activity.directStreamerWebRTCView.cameraId,
-            activity.directStreamerWebRTCView.cameraDataList,
+            activity.directStreamerWebRTCView.getCameraId(),
+            activity.directStreamerWebRTCView.getCameraDataList(),
             activity.directStreamerWebRTCView.getFacing(),
             ReopenCameraWithRunner(activity)
         )
@@ -51,10 +51,10 @@ class IxmeRioWebRTCDirectStreamerActivityInitStreamView3(
     // Reopens the selected camera on the camera thread and resets the zoom.
     private class ReopenCameraWithRunner(
         private val activity: IxmeRioWebRTCDirectStreamerActivity,
-    ) : (String) -> Unit {
-        override fun invoke(cameraSelectorCallbackId: String) {
+    ) : IxmeRioWebRTCCameraSelectorView.OnCameraChangeListener {
+        override fun onChange(cameraSelectorCallbackId: String) {
             // Runs nothing if the camera thread handler is null.
-            activity.directStreamerWebRTCView.cameraThreadHandler?.post {
+            activity.directStreamerWebRTCView.getCameraThreadHandler()?.post {
                 activity.directStreamerWebRTCView.reopenCamera(cameraSelectorCallbackId)
                 // Zoom goes back to 1.0 after reopening, before the screen effect is reapplied.
                 activity.adjustZoom(1.0f)

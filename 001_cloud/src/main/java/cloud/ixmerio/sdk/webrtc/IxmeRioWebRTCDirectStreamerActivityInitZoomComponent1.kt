@@ -15,11 +15,11 @@ class IxmeRioWebRTCDirectStreamerActivityInitZoomComponent1(
     override fun onProgressChanged(seekbar: SeekBar?, progress: Int, fromUser: Boolean) {
         try {
             // With no zoom range, maxZoom is 1.0, so zoom stays at 1.0.
-            val maxZoom = (activity.directStreamerWebRTCView.zoomRange?.upper) ?: 1.0f
+            val maxZoom = (activity.directStreamerWebRTCView.getZoomRange()?.upper) ?: 1.0f
             activity.directStreamerWebRTCView.setZoom(1.0f + progress / 100f * (maxZoom - 1.0f))
             // The reset button is hidden only at exactly 1.0 zoom.
             activity.resetZoomButton.visibility =
-                if(activity.directStreamerWebRTCView.currentZoom == 1.0f) View.GONE else View.VISIBLE
+                if(activity.directStreamerWebRTCView.getCurrentZoom() == 1.0f) View.GONE else View.VISIBLE
         } catch (e: Exception) {
             // Failures are logged and not rethrown, so slider events never crash.
             errorIxmeRioLog(e)

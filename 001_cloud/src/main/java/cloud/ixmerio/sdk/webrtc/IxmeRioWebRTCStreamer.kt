@@ -16,11 +16,11 @@ import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
 import cloud.ixmerio.sdk.common.extension.getPackageInfo
 import cloud.ixmerio.sdk.network.IxmeRioNetwork
 import cloud.ixmerio.sdk.network.IxmeRioNetworkStreamerServiceImpl
-import cloud.ixmerio.sdk.permission.IxmeRioPermission
-import cloud.ixmerio.sdk.permission.IxmeRioPermissionMultiplePermissionsReport
-import cloud.ixmerio.sdk.permission.IxmeRioPermissionToken
-import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionRequest
-import cloud.ixmerio.sdk.permission.listener.multi.IxmeRioPermissionMultiplePermissionsListener
+import cloud.ixmerio.permission.IxmeRioPermission
+import cloud.ixmerio.permission.IxmeRioPermissionMultiplePermissionsReport
+import cloud.ixmerio.permission.IxmeRioPermissionToken
+import cloud.ixmerio.permission.listener.IxmeRioPermissionRequest
+import cloud.ixmerio.permission.listener.multi.IxmeRioPermissionMultiplePermissionsListener
 import cloud.ixmerio.sdk.streamer.IxmeRioStreamer
 import cloud.ixmerio.sdk.streamer.IxmeRioStreamerData
 import cloud.ixmerio.sdk.streamer.IxmeRioStreamerNormalData
@@ -61,7 +61,7 @@ class IxmeRioWebRTCStreamer {
                         // catch below.
                         data.campaignKey.isNullOrEmpty() -> {
                             val info = IxmeRioNetworkStreamerServiceImpl().createCampaign(
-                                IxmeRioCommon.accessKey
+                                IxmeRioCommon.getAccessKey()
                             )
                             info.campaignKey
                         }
@@ -78,7 +78,7 @@ class IxmeRioWebRTCStreamer {
                             null
                         }
                         else -> {
-                            IxmeRioStreamer.handler.onError(context, err)
+                            IxmeRioStreamer.getHandler().onError(context, err)
                             null
                         }
                     }

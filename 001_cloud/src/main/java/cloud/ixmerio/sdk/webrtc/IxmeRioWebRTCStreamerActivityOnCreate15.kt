@@ -9,7 +9,7 @@ class IxmeRioWebRTCStreamerActivityOnCreate15 (private val activity: IxmeRioWebR
     override fun onStart() {
         // While a retry is in progress (retryCount above zero), the stats view is left as is, so a
         // retry does not flash FAILED or NORMAL.
-        if(activity.streamerWebRTCView.retryCount > 0) return
+        if(activity.streamerWebRTCView.getRetryCount() > 0) return
         if(!IxmeRioNetworkChecker.isConnect(activity)) {
             // Stats view updates are posted to the main thread through the activity's lifecycle
             // scope.
@@ -26,7 +26,7 @@ class IxmeRioWebRTCStreamerActivityOnCreate15 (private val activity: IxmeRioWebR
         // Sampling stats are cleared on every stop, even during a retry, because this runs before
         // the retry check.
         activity.samplingStats.clear()
-        if(activity.streamerWebRTCView.retryCount > 0) return
+        if(activity.streamerWebRTCView.getRetryCount() > 0) return
         if(!IxmeRioNetworkChecker.isConnect(activity)) {
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 activity.statsView.setStats(IxmeRioWebRTCStatsType.FAILED)

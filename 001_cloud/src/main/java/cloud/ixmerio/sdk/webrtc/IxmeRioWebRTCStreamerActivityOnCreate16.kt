@@ -4,10 +4,10 @@ class IxmeRioWebRTCStreamerActivityOnCreate16 (private val activity: IxmeRioWebR
     override fun onStart() {
         // A null streamerData counts as not a rehearsal. The current stats value is passed as is
         // and may be null.
-        activity.viewModel.startStream(activity.deviceId, activity.streamerData?.isRehearsal ?: false, activity.streamerWebRTCView.statsLiveData.value)
+        activity.viewModel.startStream(activity.deviceId, activity.streamerData?.isRehearsal ?: false, activity.streamerWebRTCView.getStatsLiveData().value)
 
     }
     override fun onStop(isUserCanceled:Boolean) {
-        activity.viewModel.stopStream(activity.deviceId,isUserCanceled,activity.streamerWebRTCView.statsLiveData.value)
+        activity.viewModel.stopStream(activity.deviceId,isUserCanceled,activity.streamerWebRTCView.getStatsLiveData().value)
     }
 }

@@ -95,12 +95,12 @@ class IxmeRioWebRTCStreamerView @JvmOverloads constructor(context: Context, attr
             }
 
             override fun onFrameResolutionChanged(videoWidth: Int, videoHeight: Int, rotation: Int) {
-                surfaceViewRenderer.getEglRenderer().disableFpsReduction()
+                surfaceViewRenderer.eglRenderer.disableFpsReduction()
             }
         })
         surfaceViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
         webSocketClient.init()
-        isEnableAudio=surfaceViewRenderer.isEnabledAudio()
+        isEnableAudio=surfaceViewRenderer.isEnabledAudio
     }
 
     /**
@@ -298,16 +298,16 @@ class IxmeRioWebRTCStreamerView @JvmOverloads constructor(context: Context, attr
         else surfaceViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
     }
     fun setVolume(@FloatRange(from = 0.0, to = 1.0) volume: Float) {
-        surfaceViewRenderer.setVolume(volume)
+        surfaceViewRenderer.volume = volume
     }
 
     fun enabledAudioTrack(isEnabled: Boolean) {
         surfaceViewRenderer.enabledAudioTrack(isEnabled)
     }
 
-    fun isEnableAudio() = surfaceViewRenderer.isEnabledAudio()
+    fun isEnableAudio() = surfaceViewRenderer.isEnabledAudio
     fun setEnableAudio(value: Boolean) {
-        surfaceViewRenderer.setEnabledAudio(value)
+        surfaceViewRenderer.isEnabledAudio = value
         isEnableAudio=value
     }
 

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * ViewModel for a WebRTC streamer session. It runs the ready handshake, reports stream status, and
  * starts and ends the campaign, publishing results through the LiveData fields below.
  */
-class IxmeRioWebRTCStreamerViewModel(
+class IxmeRioWebRTCStreamerViewModel internal constructor(
     lifecycle: Lifecycle,
     private val campaignKey : String?,
     private val playerService: IxmeRioNetworkPlayerService,
@@ -157,7 +157,7 @@ class IxmeRioWebRTCStreamerViewModel(
                     campaignKey = campaignKey
                 )
 
-                successCallback(response.campaignStatus)
+                successCallback(response.campaignStatus!!)
             } catch(e : Exception){
                 // The callback receives every failure. A IxmeRioCommonError is additionally
                 // posted to errorLiveData, so both paths fire for it.

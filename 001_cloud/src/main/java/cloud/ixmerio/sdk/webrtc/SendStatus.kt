@@ -3,7 +3,7 @@ package cloud.ixmerio.sdk.webrtc
 import cloud.ixmerio.sdk.network.IxmeRioNetwork
 import kotlinx.coroutines.delay
 
-private suspend fun IxmeRioWebRTCDirectStreamerActivity.sendStatus(data: IxmeRioWebRTCStatusData) {
+internal suspend fun IxmeRioWebRTCDirectStreamerActivity.sendStatus(data: IxmeRioWebRTCStatusData) {
     val config = IxmeRioNetwork.getStreamingConfig() ?: return
     // A null flag counts as disabled, as does a missing config.
     if (config.androidStudioStatusApiCallEnabled != true) {

@@ -5,7 +5,7 @@ import cloud.ixmerio.sdk.streamer.IxmeRioStreamerStartStreamListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class StartStreamListener(private val activity: IxmeRioWebRTCDirectStreamerActivity) : IxmeRioStreamerStartStreamListener {
+internal class StartStreamListener(private val activity: IxmeRioWebRTCDirectStreamerActivity) : IxmeRioStreamerStartStreamListener {
     override fun startStream() {
         activity.viewModel.ready(activity.deviceId)
     }

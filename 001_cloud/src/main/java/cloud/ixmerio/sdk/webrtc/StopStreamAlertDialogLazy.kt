@@ -3,7 +3,7 @@ package cloud.ixmerio.sdk.webrtc
 import android.graphics.Color
 import cloud.ixmerio.sdk.common.view.IxmeRioCommonDialog
 
-private class StopStreamAlertDialogLazy(private val activity: IxmeRioWebRTCDirectStreamerActivity) : Function0<IxmeRioCommonDialog> {
+internal class StopStreamAlertDialogLazy(private val activity: IxmeRioWebRTCDirectStreamerActivity) : Function0<IxmeRioCommonDialog> {
     override fun invoke(): IxmeRioCommonDialog = IxmeRioCommonDialog(activity).apply {
         titleView.text = activity.getString(R.string.ixmerio_webrtc_stream_alert_title)
         contentView.text = activity.getString(R.string.ixmerio_dirdct_webrtc_stream_alert_content)

@@ -1,6 +1,6 @@
 package cloud.ixmerio.sdk.webrtc
 
-private class TimerLazy(private val activity: IxmeRioWebRTCDirectStreamerActivity) : Function0<IxmeRioWebRTCTimer> {
+internal class TimerLazy(private val activity: IxmeRioWebRTCDirectStreamerActivity) : Function0<IxmeRioWebRTCTimer> {
     override fun invoke(): IxmeRioWebRTCTimer {
         // A new timer per invoke, holding the activity reference.
         return IxmeRioWebRTCTimer(activity)

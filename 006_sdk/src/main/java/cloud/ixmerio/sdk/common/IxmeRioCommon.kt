@@ -67,6 +67,16 @@ class IxmeRioCommon {
         @JvmStatic
         fun getAuth() = auth
 
+        /** Streamer token the studio page gets as `stk`; set by the host before streaming. */
+        @JvmStatic
+        @Volatile
+        var streamerToken: String? = null
+
+        /** Extra host auth values the studio page gets (e.g. `ebayUsername`); set by the host. */
+        @JvmStatic
+        @Volatile
+        var customAuth: Map<String, Any?>? = null
+
         @Volatile
         internal var adId: String? = null
 

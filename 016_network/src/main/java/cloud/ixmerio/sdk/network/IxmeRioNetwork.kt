@@ -5,6 +5,7 @@ import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.network.response.IxmeRioHostConfig
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformConfig
+import cloud.ixmerio.sdk.network.response.IxmeRioStreamingConfig
 
 class IxmeRioNetwork {
 
@@ -40,6 +41,26 @@ class IxmeRioNetwork {
             }
             return config
 
+        }
+
+        /**
+         * Streaming settings of the campaign last asked for with getSafeStreamingConfig.
+         */
+        @Volatile
+        internal var streamingConfig : IxmeRioStreamingConfig? = null
+
+        fun getStreamingConfig(): IxmeRioStreamingConfig? = streamingConfig
+
+        /**
+         * Fetches the campaign's streaming settings from the streamer API on every call and keeps
+         * them for getStreamingConfig.
+         */
+        @Throws(IxmeRioCommonError::class)
+        suspend fun getSafeStreamingConfig(campaignKey: String?): IxmeRioStreamingConfig {
+            val accessKey = IxmeRioCommon.getAccessKey() ?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY)
+            val config = IxmeRioNetworkStreamerServiceImpl().streamingConfig(accessKey, campaignKey)
+            streamingConfig = config
+            return config
         }
 
         @Throws(IxmeRioCommonError::class)

@@ -9,6 +9,8 @@ internal class IxmeRioPreferencesUtilImpl(
     companion object {
         private const val KEY_GUEST_UID = "key_guest_uid"
         private const val KEY_CE_ID = "key_ce_id"
+        private const val KEY_RTC_BITRATE = "key_rtc_bitrate"
+        private const val KEY_SHOW_RTC_STREAM_TUTORIAL = "key_show_rtc_stream_tutorial"
     }
 
     /**
@@ -49,4 +51,17 @@ internal class IxmeRioPreferencesUtilImpl(
             }
             editor.commit()
         }
+
+    override fun getBitrate(): Int? =
+        sharedPreferences.takeIf { it.contains(KEY_RTC_BITRATE) }?.getInt(KEY_RTC_BITRATE, 0)
+
+    override fun setBitrate(bitrate: Int) {
+        sharedPreferences.edit().putInt(KEY_RTC_BITRATE, bitrate).commit()
+    }
+
+    override fun isShowRTCStreamTutorial(): Boolean = sharedPreferences.getBoolean(KEY_SHOW_RTC_STREAM_TUTORIAL, true)
+
+    override fun setShowRTCStreamTutorial(isShow: Boolean) {
+        sharedPreferences.edit().putBoolean(KEY_SHOW_RTC_STREAM_TUTORIAL, isShow).commit()
+    }
 }

@@ -12,14 +12,25 @@ import cloud.ixmerio.sdk.R
 @SuppressLint("ClickableViewAccessibility")
 class IxmeRioZoomEffectLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     ConstraintLayout(context, attrs, defStyleAttr) {
-    var zoomView:View?=null
+    private var zoomView:View?=null
+    private var isZoomIn = true
+
+    /** The view that shrinks while this layout is pressed. */
+    fun setZoomView(view: View?) {
+        zoomView = view
+    }
+
+    /** Whether pressing plays the zoom effect (on unless turned off). */
+    fun setZoomIn(isZoomIn: Boolean) {
+        this.isZoomIn = isZoomIn
+    }
 
     init {
         // Clickable makes the default touch handling take the down event, so the up and cancel
         // events still reach the listener.
         isClickable = true
         setOnTouchListener { _, event ->
-            zoomView?.let {showView ->
+            zoomView?.takeIf { isZoomIn }?.let {showView ->
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         // Stops any running zoom before starting the opposite one, so the two
