@@ -7,6 +7,7 @@
  *  - upload:     GET  .../shortform/uploadable, POST /upload (multipart), POST .../shortform (create),
  *                POST .../shortform/{id}/thumbnail (multipart)
  *  - live:       GET  /v2/{ak}/campaign/{ck}/live (the campaign of the data file with that campaignKey)
+ *  - streamer:   /v2/{ak}/streamer/... and the WebSocket signalling of a stream (IxmeRioStandInStreamer)
  *  - events:     POST /v2/{ak}/campaign/eventTrace, /v1/{ak}/shortform/eventTrace, /v2/{ak}/conversion/event
  *  - media:      GET  /media/{name} (uploaded files), GET /web/{page} (an empty stand-in page; recorded as "web"),
  *                GET  /sound/{name} (a short WAV tone computed from the name; recorded as "sound")
@@ -63,6 +64,7 @@ public final class IxmeRioStandInServer {
     private final Map<String, byte[]> media = new HashMap<>();        // name under /media/ -> bytes
     private final List<Recorded> recorded = new ArrayList<>();
     private final List<Route> routes = new ArrayList<>();
+    private final IxmeRioStandInStreamer streamer;
     private int sequence;
 
     // ---------------------------------------------------------------- public API
@@ -86,8 +88,12 @@ public final class IxmeRioStandInServer {
         return recorded.stream().filter(r -> r.kind().equals(kind)).toList();
     }
 
+    /** The streamer API's state (campaign and stream status per campaign key). */
+    public IxmeRioStandInStreamer streamer() { return streamer; }
+
     public void stop() {
         http.stop(0);
+        streamer.stop();
         executor.shutdownNow();
     }
 
@@ -121,6 +127,7 @@ public final class IxmeRioStandInServer {
         }
         filters = data.getAsJsonArray("filters");
         campaigns = data.getAsJsonArray("campaigns");
+        streamer = new IxmeRioStandInStreamer(campaigns, data.getAsJsonObject("streaming"), baseUrl);
 
         String sf = "/sdk/v1/{ak}/";
         route("GET", "/{ak}/shortform", c -> json(shortformConfig()));
@@ -137,6 +144,17 @@ public final class IxmeRioStandInServer {
         route("POST", "/v2/{ak}/campaign/eventTrace", event("campaignEventTrace"));
         route("POST", "/v1/{ak}/shortform/eventTrace", event("shortformEventTrace"));
         route("POST", "/v2/{ak}/conversion/event", event("conversion"));
+        String st = "/v2/{ak}/streamer/";
+        route("POST", st + "campaign", streamer(c -> streamer.createCampaign()));
+        route("POST", st + "device", streamer(c -> streamer.userDevice(c.jsonObject())));
+        route("GET", st + "campaign/{ck}/streaming-config", streamer(c -> streamer.streamingConfig(c.params().get("ck"))));
+        route("POST", st + "campaign/{ck}/ready", streamer(c -> streamer.ready(c.params().get("ck"), c.queryParam("protocol"), c.jsonObject())));
+        route("POST", st + "campaign/{ck}/stream/start", streamer(c -> streamer.startStream(c.params().get("ck"), c.queryParam("isRehearsal"), c.jsonObject())));
+        route("POST", st + "campaign/{ck}/stream/stop", streamer(c -> streamer.stopStream(c.params().get("ck"), c.queryParam("canceled"), c.jsonObject())));
+        route("POST", st + "campaign/{ck}/stream/status", streamer(c -> streamer.status(c.params().get("ck"), c.jsonObject())));
+        route("POST", st + "campaign/{ck}/stream/drop", streamer(c -> streamer.drop(c.params().get("ck"), c.jsonObject())));
+        route("POST", st + "campaign/{ck}/start", streamer(c -> streamer.startCampaign(c.params().get("ck"), c.jsonObject())));
+        route("POST", st + "campaign/{ck}/end", streamer(c -> streamer.endCampaign(c.params().get("ck"), c.jsonObject())));
         route("GET", "/media/{name}", this::media);
         route("GET", "/sound/{name}", this::sound);
         route("GET", "/web/{page}", c -> {
@@ -542,6 +560,19 @@ public final class IxmeRioStandInServer {
             }
         }
         throw new Fail(404, "unknown campaign: " + ck);
+    }
+
+    /** A streamer API call under the streamer's own lock; its refusals become error replies. */
+    private Handler streamer(java.util.function.Function<Call, JsonObject> call) {
+        return c -> {
+            try {
+                synchronized (streamer) {
+                    return json(call.apply(c));
+                }
+            } catch (IxmeRioStandInStreamer.Refused r) {
+                throw new Fail(r.status, r.getMessage());
+            }
+        };
     }
 
     // ---------------------------------------------------------------- events
