@@ -212,11 +212,14 @@ class IxmeRioWebRTCDirectStreamerActivity : AppCompatActivity(), IxmeRioWebRTCDi
         viewModel.errorLiveData.observe(this) { onError(it) }
     }
 
+    /** Sets the camera's zoom; the slider and reset button follow on the UI thread (callers include the camera thread). */
     internal fun adjustZoom(zoom: Float) {
-        val upper = directStreamerWebRTCView.getZoomRange()?.upper ?: 1f
-        directZoomSlider.progress = if (upper <= 1f) 0 else (((zoom - 1f) / (upper - 1f)) * 100).toInt()
         directStreamerWebRTCView.setZoom(zoom)
-        resetZoomButton.visibility = if (zoom == 1f) View.GONE else View.VISIBLE
+        val upper = directStreamerWebRTCView.getZoomRange()?.upper ?: 1f
+        runOnUiThread {
+            directZoomSlider.progress = if (upper <= 1f) 0 else (((zoom - 1f) / (upper - 1f)) * 100).toInt()
+            resetZoomButton.visibility = if (zoom == 1f) View.GONE else View.VISIBLE
+        }
     }
 
     internal fun setSpeakerMode() {
