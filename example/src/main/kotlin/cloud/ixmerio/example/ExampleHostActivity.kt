@@ -13,6 +13,8 @@ import cloud.ixmerio.sdk.common.IxmeRioCommonUser
 import cloud.ixmerio.sdk.shorts.IxmeRioShortform
 import cloud.ixmerio.sdk.shorts.IxmeRioShortformCardTypeView
 import cloud.ixmerio.sdk.shorts.IxmeRioShortformCollectionData
+import cloud.ixmerio.sdk.streamer.IxmeRioStreamerNormalData
+import cloud.ixmerio.sdk.webrtc.IxmeRioWebRTCStreamer
 
 /**
  * A host app's screen, written as an app developer would: it sets the access key and the viewer,
@@ -46,6 +48,7 @@ class ExampleHostActivity : ComponentActivity() {
                 submit()
             }, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600))
         }
+        button("Go live") { IxmeRioWebRTCStreamer.directPlay(this, IxmeRioStreamerNormalData()) }
         setContentView(column)
     }
 

@@ -1,9 +1,11 @@
 package cloud.ixmerio.example
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.pm.ProviderInfo
 import android.os.Looper
+import android.provider.Settings
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import cloud.ixmerio.sdk.IxmeRio
@@ -38,6 +40,10 @@ class ExampleHostRun {
         // What the platform does at app start: the SDK's providers get the Application.
         listOf(IxmeRioAuthProvider(), IxmeRioSDKContentProvider()).forEach { it.attachInfo(app, ProviderInfo()) }
 
+        // The device: it has an ANDROID_ID, and the user grants the camera and the microphone when asked.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "example-device")
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+
         val host = Robolectric.buildActivity(ExampleHostActivity::class.java).setup().get()
         host.buttons.forEach { (label, button) ->
             println("\n[$label]")
@@ -58,7 +64,7 @@ class ExampleHostRun {
                 println("  a preview popup is on the host's window")
                 IxmeRio.hidePreviewPopup()
             }
-            host.findViewById<android.view.View>(ExampleHostActivity.R_ID_CARDS)?.let { cards ->
+            host.findViewById<android.view.View>(ExampleHostActivity.R_ID_CARDS)?.takeIf { label == "Shortform cards" }?.let { cards ->
                 val list = cards.findViewById<RecyclerView>(cloud.ixmerio.sdk.R.id.recyclerView)
                 println("  card view on the host's screen with ${list?.adapter?.itemCount} cards")
             }
