@@ -166,7 +166,9 @@ public class PeerConnection {
                 for (Section offered : parse(remoteDescription.description)) {
                     RtpTransceiver t = transceiverForMid(offered.mid);
                     RtpTransceiver.RtpTransceiverDirection local = t == null ? RtpTransceiver.RtpTransceiverDirection.RECV_ONLY : t.getDirection();
-                    sections.add(new Section(offered.type, offered.mid, answerDirection(local, offered.direction), t));
+                    Section answered = new Section(offered.type, offered.mid, answerDirection(local, offered.direction), t);
+                    answered.codecs = offered.codecs;
+                    sections.add(answered);
                 }
                 sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, write(sections, "active")));
             }
@@ -478,6 +480,8 @@ public class PeerConnection {
         final String mid;
         final RtpTransceiver.RtpTransceiverDirection direction;
         final RtpTransceiver transceiver;
+        /** Codec names of an offer's m-line (upper case); an answer keeps only these. Null: no limit. */
+        java.util.Set<String> codecs;
 
         Section(MediaStreamTrack.MediaType type, String mid, RtpTransceiver.RtpTransceiverDirection direction, RtpTransceiver transceiver) {
             this.type = type;
@@ -501,8 +505,10 @@ public class PeerConnection {
         for (Section s : sections) {
             boolean audio = s.type == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO;
             List<VideoCodecInfo> codecs = audio ? Collections.emptyList() : factory.videoCodecs();
+            if (s.codecs != null) codecs.removeIf(c -> !s.codecs.contains(c.name.toUpperCase(Locale.US)));
             sdp.append("m=").append(audio ? "audio" : "video").append(" 9 UDP/TLS/RTP/SAVPF");
-            if (audio) sdp.append(" 111 0 8"); else for (int i = 0; i < codecs.size(); i++) sdp.append(' ').append(96 + i);
+            boolean opus = s.codecs == null || s.codecs.contains("OPUS");
+            if (audio) sdp.append(opus ? " 111" : "").append(s.codecs == null || s.codecs.contains("PCMU") ? " 0" : "").append(s.codecs == null || s.codecs.contains("PCMA") ? " 8" : ""); else for (int i = 0; i < codecs.size(); i++) sdp.append(' ').append(96 + i);
             sdp.append("\r\n").append("c=IN IP4 0.0.0.0\r\n").append("a=rtcp:9 IN IP4 0.0.0.0\r\n")
                     .append("a=ice-ufrag:").append(iceUfrag).append("\r\n").append("a=ice-pwd:").append(icePwd).append("\r\n")
                     .append("a=ice-options:trickle\r\n")
@@ -516,9 +522,10 @@ public class PeerConnection {
             }
             sdp.append("a=rtcp-mux\r\n");
             if (audio) {
-                sdp.append("a=rtpmap:111 opus/48000/2\r\n").append("a=rtcp-fb:111 transport-cc\r\n")
-                        .append("a=fmtp:111 minptime=10;useinbandfec=1\r\n")
-                        .append("a=rtpmap:0 PCMU/8000\r\n").append("a=rtpmap:8 PCMA/8000\r\n");
+                if (opus) sdp.append("a=rtpmap:111 opus/48000/2\r\n").append("a=rtcp-fb:111 transport-cc\r\n")
+                        .append("a=fmtp:111 minptime=10;useinbandfec=1\r\n");
+                if (s.codecs == null || s.codecs.contains("PCMU")) sdp.append("a=rtpmap:0 PCMU/8000\r\n");
+                if (s.codecs == null || s.codecs.contains("PCMA")) sdp.append("a=rtpmap:8 PCMA/8000\r\n");
             } else {
                 for (int i = 0; i < codecs.size(); i++) {
                     VideoCodecInfo codec = codecs.get(i);
@@ -541,12 +548,17 @@ public class PeerConnection {
         MediaStreamTrack.MediaType type = null;
         String mid = null;
         RtpTransceiver.RtpTransceiverDirection direction = RtpTransceiver.RtpTransceiverDirection.SEND_RECV;
+        java.util.Set<String> codecs = new java.util.HashSet<>();
         for (String line : description.split("\r?\n")) {
             if (line.startsWith("m=")) {
                 if (type != null) sections.add(new Section(type, mid == null ? String.valueOf(sections.size()) : mid, direction, null));
+                if (type != null) sections.get(sections.size() - 1).codecs = codecs;
+                codecs = new java.util.HashSet<>();
                 type = line.startsWith("m=audio") ? MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO : MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO;
                 mid = null;
                 direction = RtpTransceiver.RtpTransceiverDirection.SEND_RECV;
+            } else if (type != null && line.startsWith("a=rtpmap:") && line.indexOf(' ') > 0) {
+                codecs.add(line.substring(line.indexOf(' ') + 1).split("/")[0].toUpperCase(Locale.US));
             } else if (type != null && line.startsWith("a=mid:")) {
                 mid = line.substring(6).trim();
             } else if (type != null && (line.equals("a=sendrecv") || line.equals("a=sendonly") || line.equals("a=recvonly") || line.equals("a=inactive"))) {
@@ -554,6 +566,7 @@ public class PeerConnection {
             }
         }
         if (type != null) sections.add(new Section(type, mid == null ? String.valueOf(sections.size()) : mid, direction, null));
+        if (type != null) sections.get(sections.size() - 1).codecs = codecs;
         return sections;
     }
 

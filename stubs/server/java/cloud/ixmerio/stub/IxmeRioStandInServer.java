@@ -7,6 +7,11 @@
  *  - upload:     GET  .../shortform/uploadable, POST /upload (multipart), POST .../shortform (create),
  *                POST .../shortform/{id}/thumbnail (multipart)
  *  - live:       GET  /v2/{ak}/campaign/{ck}/live (the campaign of the data file with that campaignKey)
+ *  - WebRTC:     GET  /rtc/v1/{ck}/closet (discovery: the campaign's signalling URL as masterLiveUrl);
+ *                WebSocket ws://127.0.0.1:{rtcPort}/rtc/v1/{ck}/signaling (a second, okhttp mock server):
+ *                on open it offers the campaign's tracks (SDP built from the campaign, with ICE servers,
+ *                a host candidate, id and peer_id); it answers a client "answer" with a candidate of its
+ *                own, records every client message ("rtcSignaling") and refuses campaigns without RTC egress.
  *  - events:     POST /v2/{ak}/campaign/eventTrace, /v1/{ak}/shortform/eventTrace, /v2/{ak}/conversion/event
  *  - media:      GET  /media/{name} (uploaded files), GET /web/{page} (an empty stand-in page; recorded as "web"),
  *                GET  /sound/{name} (a short WAV tone computed from the name; recorded as "sound")
@@ -23,6 +28,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,6 +60,7 @@ public final class IxmeRioStandInServer {
     private static final String JSON_TYPE = "application/json; charset=utf-8";
 
     private final HttpServer http;
+    private final MockWebServer rtc = new MockWebServer();
     private final ExecutorService executor;
     private final String baseUrl;
     private final Set<String> accessKeys = new HashSet<>();
@@ -81,12 +94,16 @@ public final class IxmeRioStandInServer {
     /** e.g. "http://127.0.0.1:41234", without a trailing slash: the value for the SDK's config base URL. */
     public String baseUrl() { return baseUrl; }
 
-    /** Requests recorded so far of one kind: campaignEventTrace, shortformEventTrace, conversion, upload, shortformCreate, thumbnail, sound, web. */
+    /** Requests recorded so far of one kind: campaignEventTrace, shortformEventTrace, conversion, upload, shortformCreate, thumbnail, sound, web, rtcSignaling. */
     public synchronized List<Recorded> recorded(String kind) {
         return recorded.stream().filter(r -> r.kind().equals(kind)).toList();
     }
 
     public void stop() {
+        try {
+            rtc.shutdown();
+        } catch (IOException ignored) {
+        }
         http.stop(0);
         executor.shutdownNow();
     }
@@ -103,11 +120,16 @@ public final class IxmeRioStandInServer {
     private IxmeRioStandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+        rtc.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) { return signaling(request); }
+        });
+        rtc.start(InetAddress.getLoopbackAddress(), 0);
+        String rtcBase = "ws://127.0.0.1:" + rtc.getPort();
         JsonObject data;
         try (InputStream in = IxmeRioStandInServer.class.getResourceAsStream("/ixmerio-stand-in-data.json")) {
             if (in == null) throw new IOException("ixmerio-stand-in-data.json is not on the class path");
             data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    .replace("{base}", baseUrl)).getAsJsonObject();
+                    .replace("{base}", baseUrl).replace("{rtc}", rtcBase)).getAsJsonObject();
         }
         data.getAsJsonArray("accessKeys").forEach(k -> accessKeys.add(k.getAsString()));
         sdk = data.getAsJsonObject("sdk");
@@ -134,6 +156,7 @@ public final class IxmeRioStandInServer {
         route("POST", sf + "shortform", this::create);
         route("POST", sf + "shortform/{id}/thumbnail", this::thumbnail);
         route("GET", "/v2/{ak}/campaign/{ck}/live", this::live);
+        route("GET", "/rtc/v1/{ck}/closet", this::closet);
         route("POST", "/v2/{ak}/campaign/eventTrace", event("campaignEventTrace"));
         route("POST", "/v1/{ak}/shortform/eventTrace", event("shortformEventTrace"));
         route("POST", "/v2/{ak}/conversion/event", event("conversion"));
@@ -542,6 +565,141 @@ public final class IxmeRioStandInServer {
             }
         }
         throw new Fail(404, "unknown campaign: " + ck);
+    }
+
+    /** The campaign of the data file with campaignKey ck that streams over RTC, or null. */
+    private JsonObject rtcCampaign(String ck) {
+        for (JsonElement e : campaigns) {
+            JsonObject campaign = e.getAsJsonObject();
+            if (ck.equals(str(campaign, "campaignKey")) && campaign.has("egressProtocols")
+                    && campaign.getAsJsonArray("egressProtocols").contains(new com.google.gson.JsonPrimitive("RTC"))) {
+                return campaign;
+            }
+        }
+        return null;
+    }
+
+    private Reply closet(Call c) {
+        JsonObject campaign = rtcCampaign(c.params().get("ck"));
+        if (campaign == null) throw new Fail(404, "no RTC campaign: " + c.params().get("ck"));
+        return json(object("masterLiveUrl", str(campaign, "rtcSignalingUrl")));
+    }
+
+    // ---------------------------------------------------------------- WebRTC signalling
+
+    private MockResponse signaling(RecordedRequest request) {
+        String path = request.getRequestUrl() == null ? "" : request.getRequestUrl().encodedPath();
+        Matcher m = Pattern.compile("/rtc/v1/([^/]+)/signaling").matcher(path);
+        JsonObject campaign = m.matches() ? rtcCampaign(m.group(1)) : null;
+        if (campaign == null) return new MockResponse().setResponseCode(404);
+        return new MockResponse().withWebSocketUpgrade(new RtcSession(campaign, path));
+    }
+
+    /** One signalling session: offers the campaign's audio and video, takes the player's answer and candidates. */
+    private final class RtcSession extends WebSocketListener {
+        private final JsonObject campaign;
+        private final String path;
+        private final long id;
+        private final int peerId;
+        private final String ufrag;
+
+        RtcSession(JsonObject campaign, String path) {
+            this.campaign = campaign;
+            this.path = path;
+            synchronized (IxmeRioStandInServer.this) { this.id = ++sequence; }
+            this.peerId = (int) (id % 1000) + 1;
+            this.ufrag = Long.toHexString(0x1000 + id);
+        }
+
+        @Override public void onOpen(WebSocket ws, Response response) {
+            JsonObject offer = session("offer");
+            offer.addProperty("code", 200);
+            JsonObject sdp = new JsonObject();
+            sdp.addProperty("type", "offer");
+            sdp.addProperty("sdp", offerSdp());
+            offer.add("sdp", sdp);
+            JsonArray iceServers = new JsonArray();
+            JsonObject stun = new JsonObject();
+            JsonArray urls = new JsonArray();
+            urls.add("stun:127.0.0.1:" + rtc.getPort());
+            stun.add("urls", urls);
+            iceServers.add(stun);
+            offer.add("ice_servers", iceServers);
+            offer.add("candidates", candidates(0));
+            ws.send(GSON.toJson(offer));
+        }
+
+        @Override public void onMessage(WebSocket ws, String text) {
+            JsonObject message;
+            try {
+                message = JsonParser.parseString(text).getAsJsonObject();
+            } catch (RuntimeException e) {
+                ws.close(1003, "not JSON");
+                return;
+            }
+            synchronized (IxmeRioStandInServer.this) {
+                recorded.add(new Recorded("rtcSignaling", null, "WS", path, null, message, Map.of()));
+            }
+            String command = message.has("command") ? message.get("command").getAsString() : "";
+            if (command.equals("answer")) {
+                boolean ok = message.has("id") && message.get("id").getAsLong() == id && message.has("sdp")
+                        && "answer".equals(str(message.getAsJsonObject("sdp"), "type"))
+                        && String.valueOf(str(message.getAsJsonObject("sdp"), "sdp")).startsWith("v=0");
+                JsonObject reply = session(ok ? "candidate" : "error");
+                reply.addProperty("code", ok ? 200 : 400);
+                if (ok) reply.add("candidates", candidates(1));
+                ws.send(GSON.toJson(reply));
+            } else if (command.equals("change_rendition")) {
+                JsonObject reply = session("change_rendition");
+                reply.addProperty("code", 200);
+                ws.send(GSON.toJson(reply));
+            }
+        }
+
+        @Override public void onClosing(WebSocket ws, int code, String reason) { ws.close(1000, null); }
+
+        private JsonObject session(String command) {
+            JsonObject o = new JsonObject();
+            o.addProperty("command", command);
+            o.addProperty("id", id);
+            o.addProperty("peer_id", peerId);
+            return o;
+        }
+
+        /** Host candidates of the server on 127.0.0.1, one per m-line from index first. */
+        private JsonArray candidates(int first) {
+            JsonArray list = new JsonArray();
+            for (int i = first; i < 2; i++) {
+                JsonObject c = new JsonObject();
+                c.addProperty("candidate", "candidate:" + (7000 + i) + " 1 udp 2130706431 127.0.0.1 " + (rtc.getPort() + i) + " typ host generation 0 ufrag " + ufrag);
+                c.addProperty("sdpMLineIndex", i);
+                c.addProperty("sdpMid", String.valueOf(i));
+                list.add(c);
+            }
+            return list;
+        }
+
+        /** The offer: the campaign's stream as one sendonly audio (opus) and one sendonly video (H264) m-line. */
+        private String offerSdp() {
+            String stream = str(campaign, "campaignKey");
+            StringBuilder sdp = new StringBuilder("v=0\r\no=- " + (1_000_000 + id) + " 2 IN IP4 127.0.0.1\r\ns=ixmerio-stand-in\r\nt=0 0\r\n"
+                    + "a=group:BUNDLE 0 1\r\na=msid-semantic: WMS " + stream + "\r\n");
+            String[][] media = {{"audio", "111", "opus/48000/2"}, {"video", "96", "H264/90000"}};
+            for (int i = 0; i < media.length; i++) {
+                sdp.append("m=").append(media[i][0]).append(" 9 UDP/TLS/RTP/SAVPF ").append(media[i][1]).append("\r\n")
+                        .append("c=IN IP4 0.0.0.0\r\n")
+                        .append("a=ice-ufrag:").append(ufrag).append("\r\n")
+                        .append("a=ice-pwd:").append(Long.toHexString(id * 7919L + 0x5eedL)).append("ixmerio-stand-in\r\n")
+                        .append("a=fingerprint:sha-256 ").append("AB:".repeat(31)).append("AB\r\n")
+                        .append("a=setup:actpass\r\n")
+                        .append("a=mid:").append(i).append("\r\n")
+                        .append("a=sendonly\r\n")
+                        .append("a=msid:").append(stream).append(' ').append(media[i][0]).append("0\r\n")
+                        .append("a=rtcp-mux\r\n")
+                        .append("a=rtpmap:").append(media[i][1]).append(' ').append(media[i][2]).append("\r\n");
+            }
+            return sdp.toString();
+        }
     }
 
     // ---------------------------------------------------------------- events

@@ -179,10 +179,10 @@ class IxmeRioWebRTCPlayerView @JvmOverloads constructor(
         IxmeRioVolumeObserver(
             context,
             {
-                setVolume(it)
+                setVolume(1f)
             },
             {
-                setVolume(it)
+                setVolume(1f)
             }
         )
             .also { observer ->
@@ -323,7 +323,7 @@ class IxmeRioWebRTCPlayerView @JvmOverloads constructor(
             to = 1.0
         ) volume: Float
     ) {
-        surfaceViewRenderer.setVolume(
+        surfaceViewRenderer.volume = (
             if (isMuted) 0f else volume
         )
     }
