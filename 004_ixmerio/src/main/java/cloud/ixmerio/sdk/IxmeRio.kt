@@ -1091,7 +1091,7 @@ class IxmeRio {
          * IxmeRioCommon on every call. "_from" and "referrer" are removed at the end, so each
          * applies to one built URL only.
          */
-        private fun buildIxmeRioUri(): Uri {
+        internal fun buildIxmeRioUri(): Uri {
             var landing = "https://www.ixmerio.show/v1/sdk.html"
             val usingPrerenderedWebView = usingLocalLanding
             endpoint?.run {

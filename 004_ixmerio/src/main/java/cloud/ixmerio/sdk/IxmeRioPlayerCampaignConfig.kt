@@ -7,5 +7,20 @@ import com.google.gson.annotations.SerializedName
 data class IxmeRioPlayerCampaignConfig(
     var campaignId : Int? = null,
     @SerializedName("streamEdgeType")
-    val liveStreamEdgeType: String? = null
-)
+    val liveStreamEdgeType: String? = null,
+    val egressProtocols: List<String>? = null,
+    val previewEgressProtocols: List<String>? = null
+) {
+    var isOnlyHlsMode: Boolean = false
+
+    /**
+     * Overrides both RTC checks below. A null protocol list also makes them return false.
+     */
+    fun isWebRTC(): Boolean{
+        return egressProtocols?.contains("RTC") == true && !isOnlyHlsMode
+    }
+
+    fun isWebRTCPreview(): Boolean {
+        return previewEgressProtocols?.contains("RTC") == true && !isOnlyHlsMode
+    }
+}

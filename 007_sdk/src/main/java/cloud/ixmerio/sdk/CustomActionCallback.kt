@@ -3,12 +3,11 @@ package cloud.ixmerio.sdk
 import cloud.ixmerio.sdk.ui.IxmeRioBasePlayerWebView
 
 /**
- * Both calls cast model.webView to IxmeRioBasePlayerWebView, which throws for another type. A
- * null id is sent as an empty string.
+ * Reports the host's custom action result to the page. A null id is sent as an empty string.
  */
-class CustomActionCallback(private val model: IxmeRioPlayerViewModel, private val data: IxmeRioPlayerViewModel.CustomActionData) : IxmeRioPlayerHandlerCallback() {
+internal class CustomActionCallback(private val model: IxmeRioBasePlayerViewModel, private val data: IxmeRioBasePlayerViewModel.CustomActionData) : IxmeRioPlayerHandlerCallback() {
     override fun complete() {
-        (model.webView as IxmeRioBasePlayerWebView).completeCustomAction(data.id ?: "")
+        model.webView.completeCustomAction(data.id ?: "")
     }
 
     override fun customActionResult(
@@ -17,6 +16,6 @@ class CustomActionCallback(private val model: IxmeRioPlayerViewModel, private va
         couponStatus: IxmeRioPlayerCouponPopupStatus,
         alertType: IxmeRioPlayerCouponPopupResultAlertType?
     ) {
-        (model.webView as IxmeRioBasePlayerWebView).customActionResult(data.id ?: "", isSuccess, message, couponStatus, alertType)
+        model.webView.customActionResult(data.id ?: "", isSuccess, message, IxmeRio.CouponPopupStatus.valueOf(couponStatus.name), alertType?.let { IxmeRio.CouponPopupResultAlertType.valueOf(it.name) })
     }
 }

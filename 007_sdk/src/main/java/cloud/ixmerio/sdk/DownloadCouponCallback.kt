@@ -3,12 +3,11 @@ package cloud.ixmerio.sdk
 import cloud.ixmerio.sdk.ui.IxmeRioBasePlayerWebView
 
 /**
- * Results go back under this id. The cast throws unless model.webView is a
- * IxmeRioBasePlayerWebView.
+ * Results go back to the page under this id.
  */
-class DownloadCouponCallback(private val model: IxmeRioPlayerViewModel, private val id: String) : IxmeRioPlayerHandlerCallback() {
+internal class DownloadCouponCallback(private val model: IxmeRioBasePlayerViewModel, private val id: String) : IxmeRioPlayerHandlerCallback() {
     override fun complete() {
-        (model.webView as IxmeRioBasePlayerWebView).completeDownloadCoupon(id)
+        model.webView.completeDownloadCoupon(id)
     }
 
     override fun couponResult(
@@ -17,6 +16,6 @@ class DownloadCouponCallback(private val model: IxmeRioPlayerViewModel, private 
         couponStatus: IxmeRioPlayerCouponPopupStatus,
         alertType: IxmeRioPlayerCouponPopupResultAlertType?
     ) {
-        (model.webView as IxmeRioBasePlayerWebView).couponDownloadResult(id, isDownloadSuccess, message, couponStatus, alertType)
+        model.webView.couponDownloadResult(id, isDownloadSuccess, message, IxmeRio.CouponPopupStatus.valueOf(couponStatus.name), alertType?.let { IxmeRio.CouponPopupResultAlertType.valueOf(it.name) })
     }
 }

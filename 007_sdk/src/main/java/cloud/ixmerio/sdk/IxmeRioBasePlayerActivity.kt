@@ -63,7 +63,7 @@ import cloud.ixmerio.sdk.common.extension.makeStatusBarTransparent
 import cloud.ixmerio.sdk.common.extension.notchHeight
 import cloud.ixmerio.sdk.common.extension.observeForStatic
 import cloud.ixmerio.sdk.common.extension.rotation
-import cloud.ixmerio.sdk.common.extension.showStatusBar
+import cloud.ixmerio.sdk.common.extension.showSystemBars
 import cloud.ixmerio.sdk.common.extension.showSystemUI
 import cloud.ixmerio.sdk.common.extension.statusBarHeight
 import cloud.ixmerio.sdk.common.extension.throttleFirst
@@ -87,7 +87,7 @@ import kotlinx.coroutines.launch
 import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicBoolean
 
-abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListener {
+abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePlayerViewModelListener {
 
     companion object {
         private const val EXTRA_WEB_URL = "extra_web_url"
@@ -127,8 +127,8 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
         LANDSCAPE("LANDSCAPE"), PORTRAIT("PORTRAIT"), UNKNOWN(null);
     }
 
-    protected val viewModel: IxmeRioPlayerViewModel by lazy {
-        IxmeRioPlayerViewModel(this)
+    internal val viewModel: IxmeRioBasePlayerViewModel by lazy {
+        viewModelInit()()
     }
 
     private val telephonyManager: TelephonyManager by lazy {
@@ -146,7 +146,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
     private var onCreateTimeMillis: Long = 0
     private var videoMuted: Boolean? = null
     private var isResumeProgressJob = false
-    private var isPipMode = false
+    internal var isPipMode = false
     private var progressJob: Job? = null
     private val shareLock = AtomicBoolean(false)
     private val shareCustomLock = AtomicBoolean(false)
@@ -171,7 +171,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
      * Any non-null value closes the player, false included. The value is reset to null first, so
      * the static LiveData does not redeliver it to an observer registered later.
      */
-    private val closeObserver = Observer<Boolean> { b ->
+    private val closeObserver = Observer<Boolean?> { b ->
         b ?: return@Observer
         IxmeRioBasePlayer.closeLiveData.value = null
         close()
@@ -182,7 +182,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
      * bring back the loading indicator, and the intent is updated so later reads of `intent` see
      * the new URL.
      */
-    private val changeUserObserver = Observer<IxmeRioPlayerChangeUser> { user ->
+    private val changeUserObserver = Observer<IxmeRioPlayerChangeUser?> { user ->
         user ?: return@Observer
         IxmeRioBasePlayer.changeUserLiveData.value = null
         intent.putExtra("webViewProgress", false)
@@ -197,7 +197,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
      */
     private val requestedOrientationTask = debounce<Unit>(500, lifecycleScope) {
         lifecycleScope.launch {
-            if (isRotationScreenEnabled) {
+            if (isRotationScreenEnabled()) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
             }
         }
@@ -217,7 +217,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
 
     abstract val errorImageView: ImageView
 
-    abstract val playerViewListener: IxmeRioPlayerListener
+    internal abstract val playerViewListener: IxmeRioPlayerListener
 
     abstract fun getLayoutResource(): Int
 
@@ -354,7 +354,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
         }
     }
 
-    private fun showWebView() {
+    internal fun showWebView() {
         webView.clearAnimation()
         webView.visibility = View.VISIBLE
     }
@@ -419,7 +419,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
                 // Swipe-down does nothing while PiP is disabled. For a landscape video shown in
                 // landscape it first returns to portrait. Only otherwise does it enter PiP.
                 if (!IxmeRioBasePlayer.isEnabledPictureInPictureMode()) return@setOnSwipeDown
-                if (viewModel.isSwipeDown()) {
+                if (viewModel.isSwipeDown) {
                     if (viewModel.isLandscapeVideo() && resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         //landscape video 인 경우 landscape mode 일때
                         toPortrait()
@@ -833,7 +833,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
             return System.currentTimeMillis() - onCreateTimeMillis > 1000
         }
 
-    private fun isTablet(): Boolean = this.isTablet
+    private fun isTablet(): Boolean = (this as Context).isTablet()
 
     /**
      * Order matters. The host handler and query parameters must exist, or the player closes at
@@ -844,7 +844,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
         super.onCreate(savedInstanceState)
         log("onCreate")
 
-        volumeObserver = IxmeRioVolumeObserver(this, { currentVolumeIndex ->
+        volumeObserver = IxmeRioVolumeObserver(this, {
             if (!IxmeRioBasePlayer.isMixWithOthers()) {
                 // Audio focus is requested on a volume change only when the player does not mix
                 // with other audio. Unmuting happens in either case.
@@ -852,7 +852,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
             }
             throttleFirst<Unit>(300, lifecycleScope, videoUnmutedCallback).invoke(Unit)
 
-        }, { currentVolumeIndex ->
+        }, {
             throttleFirst<Unit>(300, lifecycleScope, videoMutedCallback).invoke(Unit)
         })
 
@@ -936,14 +936,14 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
                     // Mute and unmute from the host apply only when a live stream URL is set. Both
                     // the page and the native player are updated so they stay in sync.
                     if (viewModel.isLiveStreamUrlNotEmpty()) {
-                        (webView as IxmeRioBasePlayerWebView).setVideoMute(true)
+                        webView.setVideoMute(true)
                         mute(true)
                     }
                 }
 
                 override fun onUnmute() {
                     if (viewModel.isLiveStreamUrlNotEmpty()) {
-                        (webView as IxmeRioBasePlayerWebView).setVideoMute(false)
+                        webView.setVideoMute(false)
                         mute(false)
                     }
                 }
@@ -1012,7 +1012,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
                 webView.onChangedNetworkCapability(status)
             }
             viewModel.campaignMetaDataSuccessLiveData.observe(this@IxmeRioBasePlayerActivity) { campaign ->
-                viewModel.getCampaignConfig().apply {
+                viewModel.campaignConfig.apply {
                     campaignId = campaign.campaignId
                     activityType = campaign.activityType
                 }
@@ -1027,7 +1027,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
                 // live URL differs from the one already held locks portrait and sets its aspect
                 // ratio and resize mode here.
                 if (campaign.orientation == IxmeRioPlayerLiveOrientation.LANDSCAPE) return@observe
-                if (liveUrl != viewModel.getLiveStreamUrl()) {
+                if (liveUrl != viewModel.liveStreamUrl) {
                     setFixedPortrait()
                     setStatusBarOption()
                     campaign.videoAspectRatio?.let { setAspectRatio(it, false) }
@@ -1044,7 +1044,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
                 }
             }
 
-            IxmeRioNetworkChecker.registerNetworkCallback(this@IxmeRioBasePlayerActivity)
+            IxmeRioNetworkChecker.registerDefaultNetworkCallback(this@IxmeRioBasePlayerActivity)
             viewModel.setLifecycleObserver(this@IxmeRioBasePlayerActivity)
             // Set only after setup, so the one-second progress-bar delay counts from the end of
             // onCreate.
@@ -1176,7 +1176,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
     }
 
     override fun resetStatusBarOption() {
-        showStatusBar()
+        showSystemBars()
     }
 
     override fun onStart() {
@@ -1268,7 +1268,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
             unregisterActivityListener()
             release()
             sendEvent(this@IxmeRioBasePlayerActivity, "player_close", IxmeRioLog.Feature.ACTION, mapOf(Pair("type", if (isPipMode) "pip" else "normal")))
-            if (viewModel.getCampaignConfig().campaignId != null) {
+            if (viewModel.campaignConfig.campaignId != null) {
                 viewModel.sendEventTrace("DETAIL_ON_SDK_PLAYER_DISMISS",
                     IxmeRioEvent.EventCategory.DETAIL_PLAYER,
                     IxmeRioEvent.EventType.SYSTEM,
@@ -1283,7 +1283,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
      * Before the video is initialised, back behaves normally; after that, the view model decides.
      */
     override fun onBackPressed() {
-        if (viewModel.isVideoInitialized().not()) {
+        if (viewModel.isVideoInitialized.not()) {
             super.onBackPressed()
             return
         }
@@ -1306,7 +1306,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
      */
     override fun onPictureInPictureModeChanged(
         isInPictureInPictureMode: Boolean,
-        newConfig: Configuration?
+        newConfig: Configuration
     ) {
         log("onPictureInPictureModeChanged", "onPictureInPictureModeChanged : $isInPictureInPictureMode")
         IxmeRioBasePlayer.logInternal("IxmeRioLogType.APP", "플레이어 윈도우 상태 : ${if (isInPictureInPictureMode) "pip" else "fullscreen"}")
@@ -1316,7 +1316,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
                 isPipMode = isInPictureInPictureMode
                 viewModel.onPIPModeChanged(isInPictureInPictureMode)
 
-                if (isInPictureInPictureMode.not() && isRotationScreenEnabled) {
+                if (isInPictureInPictureMode.not() && isRotationScreenEnabled()) {
                     if (viewModel.isLandscapeVideo()) {
                         requestedOrientationTask.invoke(Unit)
                     }
@@ -1375,7 +1375,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
             lifecycleScope.launch {
                 delay(200)
                 backgroundWebView.show(isTablet())
-                if (isLandscapeVideo && isRotationScreenEnabled) {
+                if (isLandscapeVideo && isRotationScreenEnabled()) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
                 }
             }
@@ -1435,7 +1435,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
     }
 
     private val chatInputDialog by lazy {
-        IxmeRioChatInputDialog(this) { message -> viewModel.sendChatMessage(message) }.apply {
+        IxmeRioChatInputDialog(this, BasePlayerChatInputListener(this)).apply {
             setHint(getString(R.string.ixmerio_player_hint_chat_input))
             setSendBtnText(getString(R.string.ixmerio_player_send))
         }
@@ -1463,7 +1463,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
 
     private val videoUnmutedCallback: (Unit) -> Unit = {
         if (viewModel.isLiveStreamUrlNotEmpty()) {
-            (webView as IxmeRioBasePlayerWebView).setVideoMute(false)
+            webView.setVideoMute(false)
             mute(false)
         }
     }
@@ -1477,7 +1477,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
             val audioManager = (getSystemService(AUDIO_SERVICE) as? AudioManager) ?: null
             val currentVolumeIndex = audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) ?: -1
             if (currentVolumeIndex.compareTo(0) == 0) {
-                (webView as IxmeRioBasePlayerWebView).setVideoMute(true)
+                webView.setVideoMute(true)
                 mute(true)
             }
         }
@@ -1611,25 +1611,25 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
      * null replay mode as false.
      */
     override fun resetPlayer() {
-        if (viewModel.isInitConfiguration().not()) return
+        if (viewModel.isInitConfiguration.not()) return
         if (isPlayerInit()) {
             releaseVideo()
         }
 
-        val shouldUseCache = viewModel.isReplayCached() && viewModel.isReplayMode() == true
+        val shouldUseCache = viewModel.isReplayCached && viewModel.isReplayMode() == true
 
         initializePlayer(
             shouldUseCache,
-            viewModel.getHandleAudioFocus(),
-            viewModel.getMinDurationForQualityIncreaseMs(),
-            viewModel.getMaxDurationForQualityDecreaseMs(),
-            viewModel.getMinDurationToRetainAfterDiscardMs(),
-            viewModel.getBandwidthFraction(),
-            viewModel.getBufferedFractionToLiveEdgeForQualityIncrease(),
-            viewModel.getMinBufferMs(),
-            viewModel.getMaxBufferMs(),
-            viewModel.getBufferForPlaybackMs(),
-            viewModel.getBufferForPlaybackAfterRebufferMs()
+            viewModel.handleAudioFocus,
+            viewModel.minDurationForQualityIncreaseMs,
+            viewModel.maxDurationForQualityDecreaseMs,
+            viewModel.minDurationToRetainAfterDiscardMs,
+            viewModel.bandwidthFraction,
+            viewModel.bufferedFractionToLiveEdgeForQualityIncrease,
+            viewModel.minBufferMs,
+            viewModel.maxBufferMs,
+            viewModel.bufferForPlaybackMs,
+            viewModel.bufferForPlaybackAfterRebufferMs
         )
     }
 
@@ -1788,7 +1788,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerV
                 }
                 window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 showSystemUI()
-                if (isRotationScreenEnabled) {
+                if (isRotationScreenEnabled()) {
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                 } else {
                     ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED

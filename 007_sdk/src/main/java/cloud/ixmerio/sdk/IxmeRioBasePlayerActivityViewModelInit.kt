@@ -2,7 +2,7 @@ package cloud.ixmerio.sdk
 
 import cloud.ixmerio.sdk.network.IxmeRioNetworkPlayerServiceImpl
 
-fun IxmeRioBasePlayerActivity.viewModelInit(): () -> IxmeRioPlayerViewModel {
+internal fun IxmeRioBasePlayerActivity.viewModelInit(): () -> IxmeRioBasePlayerViewModel {
     // Returns a factory, so the view model and its webView read happen only when invoked.
-    return { IxmeRioPlayerViewModel(this, this, webView, IxmeRioNetworkPlayerServiceImpl()) }
+    return { IxmeRioBasePlayerViewModel(this, this, webView, IxmeRioNetworkPlayerServiceImpl()) }
 }

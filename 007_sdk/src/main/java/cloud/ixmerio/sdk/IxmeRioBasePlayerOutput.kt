@@ -4,10 +4,10 @@ import androidx.annotation.Keep
 
 @Keep
 interface IxmeRioBasePlayerOutput {
-    fun getStatus(): cloud.ixmerio.sdk.IxmeRioPlayerMode
-    fun getPlayerFragmentManager(): androidx.fragment.app.FragmentManager?
-    fun getPlayerStatusLiveData(): androidx.lifecycle.LiveData<cloud.ixmerio.sdk.IxmeRioPlayerStatus>
-    fun isSuccessCampaignJoin(): Boolean
+    val status: cloud.ixmerio.sdk.IxmeRioPlayerMode
+    val playerFragmentManager: androidx.fragment.app.FragmentManager?
+    val playerStatusLiveData: androidx.lifecycle.LiveData<cloud.ixmerio.sdk.IxmeRioPlayerStatus?>
+    val isSuccessCampaignJoin: Boolean
     fun getPIPRatio(): cloud.ixmerio.sdk.IxmeRioPIPRatio
     fun getActionTypeOnHandleNavigation(): cloud.ixmerio.sdk.IxmeRioPlayerActionType
     fun getNextActionOnHandleNavigation(): cloud.ixmerio.sdk.IxmeRioPlayerActionType
@@ -22,11 +22,11 @@ interface IxmeRioBasePlayerOutput {
     fun isPlayerScreenCaptureEnabled(): Boolean
     fun isVisibleStatusBar(): Boolean
     fun isEnabledPictureInPictureMode(): Boolean
-    fun getAppVersion(): String?
-    fun getSDKVersion(): String
+    val appVersion: String?
+    val sDKVersion: String
     /**
      * Returns an Intent rather than a result, leaving how it is started to the caller.
      */
     fun intentPlay(context: android.content.Context, data: cloud.ixmerio.sdk.IxmeRioPlayerData): android.content.Intent
-    fun isShowingPreviewPopup(): Boolean
+    val isShowingPreviewPopup: Boolean
 }

@@ -32,7 +32,7 @@ class IxmeRioPlayerBridgeInterface constructor(
     private fun log(funcName: String, param: String = "") {
         val log = "JavascriptInterface.$funcName($param)"
         debugIxmeRioLog(log)
-        listener.webLogCallback.invoke(log)
+        listener.getWebLogCallback().invoke(log)
     }
 
     companion object {

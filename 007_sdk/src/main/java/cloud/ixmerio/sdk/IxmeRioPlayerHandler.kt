@@ -39,7 +39,7 @@ abstract class IxmeRioPlayerHandler {
             this.onError(
                 context = context,
                 error = IxmeRioCommonError(
-                    ixmeRioError = IxmeRioCommonErrorData.NOT_INITIALIZED_SHARE_URL
+                    data = IxmeRioCommonErrorData.NOT_INITIALIZED_SHARE_URL
                 )
             )
             return

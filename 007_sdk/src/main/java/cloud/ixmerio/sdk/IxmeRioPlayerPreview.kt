@@ -51,12 +51,12 @@ class IxmeRioPlayerPreview : ConstraintLayout {
 
     private val previewParent: ConstraintLayout by lazy { view.findViewById(R.id.viewPreviewIxmerioPreviewParent) }
     private val backgroundWebViewParent: ViewGroup by lazy { view.findViewById(R.id.viewPreviewIxmerioBackgroundWebViewParent) }
-    private val playerView: IxmeRioExoPlayer by lazy { view.findViewById(R.id.viewPreviewIxmerioPlayerView) }
-    private val errorImageView: ImageView by lazy { view.findViewById(R.id.viewPreviewIxmerioErrorImage) }
+    internal val playerView: IxmeRioExoPlayer by lazy { view.findViewById(R.id.viewPreviewIxmerioPlayerView) }
+    internal val errorImageView: ImageView by lazy { view.findViewById(R.id.viewPreviewIxmerioErrorImage) }
     private val webViewParent: ViewGroup by lazy { view.findViewById(R.id.viewPreviewIxmerioPlayerWebViewParent) }
     private val transitionImageView: ImageView by lazy { view.findViewById(R.id.viewPreviewIxmerioTransitionImageView) }
-    private val backgroundTopDim: View by lazy { view.findViewById(R.id.viewPreviewIxmerioBackgroundTopDim) }
-    private val closeButton: ImageView by lazy { view.findViewById(R.id.viewPreviewIxmerioCloseButton) }
+    internal val backgroundTopDim: View by lazy { view.findViewById(R.id.viewPreviewIxmerioBackgroundTopDim) }
+    internal val closeButton: ImageView by lazy { view.findViewById(R.id.viewPreviewIxmerioCloseButton) }
     /**
      * Created once per view instance and sent with every event trace from it.
      */
@@ -66,7 +66,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
      * Holds the preview and the web view weakly, so the web view keeping this listener does not
      * keep the preview alive.
      */
-    private class WebViewListener(owner: IxmeRioPlayerPreview, webView: IxmeRioPlayerPreviewWebView) : IxmeRioPlayerPreviewWebView.Listener {
+    private class WebViewListener(owner: IxmeRioPlayerPreview, webView: IxmeRioPlayerPreviewWebView) : IxmeRioPlayerPreviewWebView.Listener() {
         private val <T> WeakReference<T>.value: T? get() = get()
 
         private val owner : WeakReference<IxmeRioPlayerPreview> = WeakReference(owner)
@@ -163,7 +163,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
                 // time.
                 it.refreshJob?.cancel()
                 it.refreshJob = (it.context as? LifecycleOwner)?.lifecycleScope?.launch {
-                    closeRefresh(it)
+                    IxmeRioPlayerPreviewClose(it)()
                 }
             }
         }
@@ -224,7 +224,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
 
     val transitionView : View get() = transitionImageView
 
-    private var campaignConfig: IxmeRioPlayerCampaignEvent = IxmeRioPlayerCampaignEvent()
+    internal var campaignConfig: IxmeRioPlayerCampaignEvent = IxmeRioPlayerCampaignEvent()
     @JvmField
     var onCampaignListener : OnCampaignListener? = null
     @JvmField
@@ -243,7 +243,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
     var isMuted = true
     @JvmField
     var isEnabledVolumeKey = false
-    private var previewStreamUrl : String? = null
+    internal var previewStreamUrl : String? = null
     private var volumeObserver : IxmeRioVolumeObserver? = null
 
     @JvmOverloads
@@ -258,11 +258,11 @@ class IxmeRioPlayerPreview : ConstraintLayout {
 
     private var refreshJob : Job? = null
 
-    private var errorBitmapJob : Job? = null
+    internal var errorBitmapJob : Job? = null
 
-    private var playerHideJob : Job? = null
+    internal var playerHideJob : Job? = null
 
-    private val videoUnmutedCallback : (Unit) -> Unit = { this.setMuted(false).let {
+    internal val videoUnmutedCallback : (Unit) -> Unit = { this.setMuted(false).let {
         IxmeRioBasePlayer.sendEvent(this.context, "video_unmuted", IxmeRioLog.Feature.ACTION)
     } }
 
@@ -279,9 +279,9 @@ class IxmeRioPlayerPreview : ConstraintLayout {
         }
     }
 
-    private val videoMutedCallback : (Unit) -> Unit = VideoMutedCallback(context,this)
+    internal val videoMutedCallback : (Unit) -> Unit = VideoMutedCallback(context,this)
 
-    private val playerListener = PlayerListener(owner = this, context = context)
+    private val playerListener = PlayerListener(preview = this, context = context)
 
     /**
      * ON_STOP drops the player listener as well as pausing, so no playback callbacks arrive while
@@ -324,12 +324,12 @@ class IxmeRioPlayerPreview : ConstraintLayout {
             parent.removeView(it)}
     }
 
-    private var canUseCloseButton = false
+    internal var canUseCloseButton = false
 
-    private var resolutionType : IxmeRioPreviewResolutionType = IxmeRioPreviewResolutionType.PREVIEW
+    internal var resolutionType : IxmeRioPreviewResolutionType = IxmeRioPreviewResolutionType.PREVIEW
 
     private fun init() {
-        webView?.setListener(object: IxmeRioPlayerPreviewWebView.Listener {
+        webView?.setListener(object: IxmeRioPlayerPreviewWebView.Listener() {
             override fun onWebViewLoadingProgressChanged(progress: Int) {
                 debugIxmeRioLog("loading=$progress%")
             }
@@ -395,7 +395,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
                 this@IxmeRioPlayerPreview.release()
                 this@IxmeRioPlayerPreview.refreshJob?.cancel()
                 this@IxmeRioPlayerPreview.refreshJob = (this@IxmeRioPlayerPreview.context as? LifecycleOwner)?.lifecycleScope?.launch {
-                    closeRefresh(this@IxmeRioPlayerPreview)
+                    IxmeRioPlayerPreviewClose(this@IxmeRioPlayerPreview)()
                 }
             }
 
@@ -462,12 +462,12 @@ class IxmeRioPlayerPreview : ConstraintLayout {
         }
 
         (context as? LifecycleOwner)?.lifecycleScope?.launch {
-            val globalLayoutListener = GlobalLayoutListener(this@IxmeRioPlayerPreview)
+            val globalLayoutListener = PreviewGlobalLayoutListener(this@IxmeRioPlayerPreview)
             viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
         }
     }
 
-    private var isPostCampaignImageVisible = true
+    internal var isPostCampaignImageVisible = true
 
     private fun addPlayerListener() {
         // Clearing first keeps playerListener registered only once, however often this runs.
@@ -479,7 +479,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
         playerView.clearListener()
     }
 
-    private fun getAccessKey() : String? = IxmeRioCommon.accessKey
+    private fun getAccessKey() : String? = IxmeRioCommon.getAccessKey()
 
     /**
      * 캠페인을 입력 후 로딩합니다.
@@ -492,16 +492,16 @@ class IxmeRioPlayerPreview : ConstraintLayout {
         // The access key is stored globally in IxmeRioCommon, and prepare() reads it back through
         // getAccessKey(). The referrer argument goes only into the landing URL; the referrer field
         // is left unchanged.
-        IxmeRioCommon.accessKey = accessKey
+        IxmeRioCommon.setAccessKey(accessKey)
         this.campaignKey = campaignKey
         var link = IxmeRioBasePlayer.makeLandingUrl(accessKey, campaignKey, referrer)
         // Example with resolutionType LIVE: the landing URL gains preview=1 and then
         // useLiveUrlOnPreview=1. setResolutionType() must be called before start() for the choice
         // to take effect here and in prepare().
-        link = link.appendQueryParameters(mapOf("preview" to "1"))
+        link = link.appendQueryParameters(mapOf("preview" to "1")) ?: link
 
         if (this.resolutionType == IxmeRioPreviewResolutionType.LIVE) {
-            link = link.appendQueryParameters(mapOf("useLiveUrlOnPreview" to "1"))
+            link = link.appendQueryParameters(mapOf("useLiveUrlOnPreview" to "1")) ?: link
         }
 
         prepare(link) {
@@ -523,7 +523,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
 
         (context as? LifecycleOwner)?.lifecycleScope?.launch {
             val response = withContext(Dispatchers.IO) {
-                prepareResponse(accessKey, campaignKey)
+                fetchPreviewLive(accessKey, campaignKey)
             } ?: return@launch
 
             campaignConfig.campaignId = response.campaignId
@@ -582,14 +582,14 @@ class IxmeRioPlayerPreview : ConstraintLayout {
 
     internal fun sendEventTrace(eventName: String?, eventCategory: IxmeRioEvent.EventCategory?, eventType: IxmeRioEvent.EventType?, ixmerioSessionId: String?, values: List<Any>? = null) {
         val traceInfo = IxmeRioPlayerCampaignEventTraceInfo(
-            eventCategoryName = eventCategory?.name,
+            eventCategory = eventCategory?.name,
             eventName = eventName,
-            eventTypeName = eventType?.name,
-            args = values
+            eventType = eventType?.name,
+            values = values
         )
 
         val request = IxmeRioPlayerEventTraceRequest(
-            events = listOf(traceInfo),
+            campaignEventTraceInfos = listOf(traceInfo),
             campaignId = campaignConfig.campaignId,
             ixmerioSessionId = ixmerioSessionId,
             activityType = campaignConfig.activityType,
@@ -697,7 +697,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
     fun setMuted(isMuted : Boolean) {
         // The field records the requested state, which initializePlayer() re-applies. isMuted()
         // instead reads the player's own state.
-        if (isMuted) playerView.volume = 0f else playerView.volume = 1f
+        if (isMuted) playerView.setVolume(0f) else playerView.setVolume(1f)
         this.isMuted = isMuted
     }
 
@@ -715,8 +715,8 @@ class IxmeRioPlayerPreview : ConstraintLayout {
             (context as? LifecycleOwner)?.let { owner ->
                 volumeObserver = IxmeRioVolumeObserver(
                     context,
-                    VolumeUpCallback(owner.lifecycleScope, this),
-                    VolumeDownCallback(owner.lifecycleScope, this)
+                    VolumeUnmutedHandler(owner.lifecycleScope, this),
+                    VolumeMutedHandler(owner.lifecycleScope, this)
                 )
                 // Volume changes are observed through Settings.System. With notifyForDescendants
                 // set to true, changes under its child URIs are reported as well.
@@ -740,7 +740,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
         if (!playerView.isInitPlayer()) {
             playerView.initializePlayer()
         }
-        if (isMuted) playerView.volume = 0f else playerView.volume = 1f
+        if (isMuted) playerView.setVolume(0f) else playerView.setVolume(1f)
     }
 
     /**
@@ -842,10 +842,10 @@ class IxmeRioPlayerPreview : ConstraintLayout {
         val accessKey = getAccessKey() ?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY)
         val campaignKey = campaignKey ?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_CAMPAIGN_KEY)
         var link = IxmeRioBasePlayer.makeLandingUrl(accessKey, campaignKey, referrer)
-        link = link.appendQueryParameters(mapOf("preview" to "1"))
+        link = link.appendQueryParameters(mapOf("preview" to "1")) ?: link
 
         if (this.resolutionType == IxmeRioPreviewResolutionType.LIVE) {
-            link = link.appendQueryParameters(mapOf("useLiveUrlOnPreview" to "1"))
+            link = link.appendQueryParameters(mapOf("useLiveUrlOnPreview" to "1")) ?: link
         }
 
         this.prepare(link)
@@ -921,7 +921,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
         // only for contexts that are not LifecycleOwners. The layout listener receives canUse, not
         // the multi-window-adjusted canUseCloseButton.
         if ((context as? LifecycleOwner)?.lifecycleScope?.launch {
-                viewTreeObserver.addOnGlobalLayoutListener(UseCloseButtonListener(owner = this@IxmeRioPlayerPreview, canUse = canUse))
+                viewTreeObserver.addOnGlobalLayoutListener(UseCloseButtonListener(preview = this@IxmeRioPlayerPreview, canUse = canUse))
             } == null) {
             if (canUse) backgroundTopDim.visibility = View.VISIBLE else backgroundTopDim.visibility = View.GONE
         }
@@ -1008,27 +1008,27 @@ class IxmeRioPlayerPreview : ConstraintLayout {
     }
 
     @Keep
-    interface OnCampaignListener {
+    fun interface OnCampaignListener {
         fun invoke(data: IxmeRioPlayerCampaign)
     }
 
     @Keep
-    interface OnBrandListener {
+    fun interface OnBrandListener {
         fun invoke(data: IxmeRioPlayerBrand)
     }
 
     @Keep
-    interface OnInitializeListener {
+    fun interface OnInitializeListener {
         fun onInit(view : IxmeRioPlayerPreview)
     }
 
     @Keep
-    interface OnCloseListener {
+    fun interface OnCloseListener {
         fun onClosed(view: IxmeRioPlayerPreview)
     }
 
     @Keep
-    interface OnRenderedFirstFrameListener {
+    fun interface OnRenderedFirstFrameListener {
         fun onRendered()
     }
 
@@ -1055,7 +1055,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
             val height = data.height
             val width = data.width
             // Without a stored access key the popup is not shown and the callback never runs.
-            val accessKey = IxmeRioCommon.accessKey ?: return
+            val accessKey = IxmeRioCommon.getAccessKey() ?: return
             val campaignKey = data.campaignKey
             val keys = listOf(accessKey, campaignKey)
             val marginTop = data.marginTop
@@ -1070,38 +1070,22 @@ class IxmeRioPlayerPreview : ConstraintLayout {
                 activity = activity,
                 height = height,
                 width = width,
-                keys = keys,
+                videoUrls = keys,
                 marginTop = marginTop,
                 marginBottom = marginBottom,
                 marginLeft = marginLeft,
                 marginRight = marginRight,
-                fullScreen = false,
                 canVibrated = canVibrated,
                 enabledSwipeOut = enabledSwipeOut,
                 position = position,
                 onClickListener = onClickListener,
-                previewView = view,
-                onInitializeListener = {
-                    preview.resolutionType = data.resolutionType
-                    preview.canUseCloseButton = data.canUseCloseButton
-                    preview.isPostCampaignImageVisible = data.isPostCampaignImageVisible
-                    preview.initializePlayer()
-                },
-                onCampaignListener = {
-                    preview.onCampaignListener?.invoke(it)
-                },
-                onDimensionRatioListener = {
-                    preview.onDimensionRatioListener?.onRatio(it)
-                },
-                onPlayerStart = {
-                    callback.invoke(preview)
-                },
-                onCloseListener = {
-                    preview.onCloseListener?.onClosed(preview)
-                },
-                onPostCampaignImage = {
-                    preview.isPostCampaignImageVisible
-                }
+                _innerView = view,
+                _innerInitialize = ShowPopupAttachListener(preview, data, activity, view),
+                _innerOnResumeAction = ShowPopupPlayAction(preview),
+                _innerOnPauseAction = ShowPopupPauseAction(preview),
+                _innerClickAction = ShowPopupClickDetailAction(preview, data, activity, callback),
+                _innerDismissAction = ShowPopupDetachAction(preview),
+                _innerDestroyAction = ShowPopupReleaseAction(preview)
             )
         }
 

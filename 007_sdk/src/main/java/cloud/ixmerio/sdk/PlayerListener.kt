@@ -30,7 +30,7 @@ class PlayerListener(
     override fun onPlaybackStateChanged(state: IxmeRioExoPlayer.State) {
         if (state == IxmeRioExoPlayer.State.STATE_ENDED) {
             (context as? LifecycleOwner)?.lifecycleScope?.launch {
-                handlePlaybackEnded(preview)
+                preview.restartPlaybackAfterDelay()
             }
         }
         preview.onPlaybackStateChanged?.onState(state)
@@ -45,7 +45,7 @@ class PlayerListener(
             preview.errorBitmapJob?.cancel()
             // Cancelling first keeps a single pending error-image job; it is cancelled again as
             // soon as playback resumes.
-            preview.errorBitmapJob = (context as? LifecycleOwner)?.lifecycleScope?.launch { errorImageTask(preview) }
+            preview.errorBitmapJob = (context as? LifecycleOwner)?.lifecycleScope?.launch { preview.showPlayerFrameAsErrorImage() }
         }
     }
 

@@ -16,7 +16,7 @@ internal class PreviewReleaseAction(
     private val preview: IxmeRioPlayerPreview,
 ) : (Unit) -> Unit {
     override fun invoke(it: Unit) {
-        IxmeRioBasePlayer.logger.sendEvent(context, "player_close", IxmeRioLog.Feature.ACTION, preview.campaignKey, mapOf("type" to "preview"))
+        IxmeRioBasePlayer.sendEvent(context, "player_close", IxmeRioLog.Feature.ACTION, preview.campaignKey, mapOf("type" to "preview"))
         preview.onCloseListener?.onClosed(preview)
         // Cancelling first keeps one pending hide. The view disappears 1000 ms after close, and
         // only with a LifecycleOwner context.

@@ -31,13 +31,13 @@ internal class ShowPopupAttachListener(
         preview?.onPreviewAttachedToWindow()
         preview?.let { p ->
             p.useCloseButton(data.useCloseButton)
-            p.radius = data.radius
-            p.muted = data.isMuted
-            p.enabledVolumeKey = data.isEnabledVolumeKey
+            p.setRadius(data.radius)
+            p.isMuted = data.isMuted
+            p.isEnabledVolumeKey = data.isEnabledVolumeKey
             p.resolutionType = data.resolutionType
-            p.postCampaignImageVisible = data.isPostCampaignImageVisible
+            p.setPostCampaignImageVisible(data.isPostCampaignImageVisible)
             // access key가 없으면 시작하지 않고 리스너도 등록하지 않는다
-            val accessKey = IxmeRioCommon.accessKey ?: return
+            val accessKey = IxmeRioCommon.getAccessKey() ?: return
             p.start(
                 accessKey,
                 data.campaignKey,

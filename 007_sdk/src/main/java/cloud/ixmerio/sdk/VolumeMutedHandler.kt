@@ -7,9 +7,9 @@ import cloud.ixmerio.sdk.common.extension.throttleFirst
 internal class VolumeMutedHandler(
     private val lifecycleScope: LifecycleCoroutineScope,
     private val preview: IxmeRioPlayerPreview,
-) : (Float) -> Unit {
-    override fun invoke(it: Float) {
-        // The volume value is ignored; the callback goes through throttleFirst with a 300 ms
+) : () -> Unit {
+    override fun invoke() {
+        // The callback goes through throttleFirst with a 300 ms
         // window.
         throttleFirst(300L, lifecycleScope, preview.videoMutedCallback).invoke(Unit)
     }

@@ -181,7 +181,7 @@ class IxmeRioPlayer {
          */
         override fun setPreviewTransitionAnimation(activity: Activity, view: View?) = IxmeRioBasePlayer.setPreviewTransitionAnimation(activity, view)
 
-        override fun sendCommandMessage(command: String?, payload: Map<String, Any>) = IxmeRioBasePlayer.sendCommandMessage(command, payload)
+        override fun sendCommandMessage(command: String?, payload: Map<String, Any?>) = IxmeRioBasePlayer.sendCommandMessage(command, payload)
 
         override fun addParameter(key: String, value: String?) = IxmeRioBasePlayer.addParameter(key, value)
 
@@ -200,12 +200,12 @@ class IxmeRioPlayer {
         override fun closeDialogFragment() = IxmeRioBasePlayer.closeDialogFragment()
         override fun setHandler(handler: IxmeRioPlayerHandler) = IxmeRioBasePlayer.setHandler(handler)
         override fun isRunningPlayer(context: Context?) = IxmeRioBasePlayer.isRunningPlayer(context)
-        override fun sendEvent(context: Context, name: String, feature: Feature, parameter: Map<String, Any>?) = IxmeRioBasePlayer.sendEvent(context, name, feature, parameter)
+        override fun sendEvent(context: Context, name: String, feature: Feature, parameter: Map<String, Any?>?) = IxmeRioBasePlayer.sendEvent(context, name, feature, parameter)
 
         /**
          * Same as the overload above, but also forwards a campaign key, which may be null.
          */
-        override fun sendEvent(context: Context, name: String, feature: Feature, campaignKey: String?, parameter: Map<String, Any>?) = IxmeRioBasePlayer.sendEvent(context, name, feature, campaignKey, parameter)
+        override fun sendEvent(context: Context, name: String, feature: Feature, campaignKey: String?, parameter: Map<String, Any?>?) = IxmeRioBasePlayer.sendEvent(context, name, feature, campaignKey, parameter)
 
     }
 }

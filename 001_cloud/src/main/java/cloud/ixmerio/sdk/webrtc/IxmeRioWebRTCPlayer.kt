@@ -17,7 +17,7 @@ class IxmeRioWebRTCPlayer {
         ): Intent {
             return IxmeRioWebRTCPlayerActivity.intent(
                 context = context,
-                url = IxmeRioBasePlayer.buildIxmeRioUri().toString(),
+                webViewUrl = IxmeRioBasePlayer.buildIxmeRioUri().toString(),
                 ixmerioSessionId = ixmerioSessionId
             )
         }

@@ -16,7 +16,7 @@ import cloud.ixmerio.sdk.IxmeRioBasePlayer
 import cloud.ixmerio.sdk.IxmeRioBasePlayerActivity
 import cloud.ixmerio.sdk.IxmeRioPlayerListener
 import cloud.ixmerio.sdk.IxmeRioPlayerMode
-import cloud.ixmerio.sdk.IxmeRioPlayerViewModelListener
+import cloud.ixmerio.sdk.IxmeRioBasePlayerViewModelListener
 import cloud.ixmerio.sdk.common.IxmeRioResizeMode
 import cloud.ixmerio.sdk.common.extension.observeForStatic
 import cloud.ixmerio.sdk.common.view.IxmeRioCommonProgressBar
@@ -34,14 +34,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerViewModelListener {
-    private val rtcViewModel: IxmeRioWebRTCPlayerViewModel by lazy {
-        newViewModelFactory {
-            IxmeRioWebRTCPlayerViewModel()
-        }
-    }
+class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioBasePlayerViewModelListener {
+    private val rtcViewModel: IxmeRioWebRTCPlayerViewModel by lazy(RtcViewModelProvider(this))
 
-    override val layoutResource: Int = R.layout.activity_webrtc_player_ixmerio
+    override fun getLayoutResource(): Int = R.layout.activity_webrtc_player_ixmerio
 
     override val webView: IxmeRioPlayerWebView
         get() = findViewById(R.id.playerWebView)
@@ -63,10 +59,10 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
     override val playerViewParent: View
         get() = findViewById(R.id.playerViewParent)
 
-    private val playerView: IxmeRioExoPlayer by lazy {
+    internal val playerView: IxmeRioExoPlayer by lazy {
         findViewById(R.id.playerNormalView)
     }
-    private val playerWebRTCView: IxmeRioWebRTCPlayerView by lazy {
+    internal val playerWebRTCView: IxmeRioWebRTCPlayerView by lazy {
         findViewById(R.id.playerWebRTCView)
     }
 
@@ -159,7 +155,7 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
                 // With a 500 ms delay, Int.MAX_VALUE rounds never run out in practice. The loop
                 // ends only when rtcSpeakerJob is cancelled or lifecycleScope is destroyed.
                 repeat(Int.MAX_VALUE) {
-                    if (playerWebRTCView.isInit()) {
+                    if (playerWebRTCView.isInit) {
                         setSpeakerMode()
                     }
                     delay(500)
@@ -179,12 +175,12 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
 
     override val playerViewListener: IxmeRioPlayerListener = object : IxmeRioPlayerListener {
 
-        override val currentPlayerView: View
-            get() = if (playerType == IxmeRioWebRTCPlayerType.WEBRTC) playerWebRTCView else playerView
+        override fun getCurrentPlayerView(): View =
+            if (playerType == IxmeRioWebRTCPlayerType.WEBRTC) playerWebRTCView else playerView
 
         override fun onCreate() {
-            playerView.setOnAudioFocusChangeListener(audioFocusChangeListener(this@IxmeRioWebRTCPlayerActivity))
-            playerWebRTCView.setOnPlayerStateListener(playerStateListener(this@IxmeRioWebRTCPlayerActivity))
+            playerView.setOnAudioFocusChangeListener(AudioFocusChangeListener(this@IxmeRioWebRTCPlayerActivity))
+            playerWebRTCView.onPlayerStateListener = PlayerStateListener(this@IxmeRioWebRTCPlayerActivity)
             // Switch to another closet after every rtcStreamingRetryCount retries
             playerWebRTCView.retryLiveData.observe(this@IxmeRioWebRTCPlayerActivity) {
                 // With the default count of 5, this fires on retries 4, 9, 14 and so on, which is
@@ -196,7 +192,7 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
             playerWebRTCView.errorLiveData.observe(this@IxmeRioWebRTCPlayerActivity) {
                 viewModel.onVideoError(
                     buildMap {
-                        put("rtcSignalingUrl", playerWebRTCView.currentUrl)
+                        put("rtcSignalingUrl", playerWebRTCView.getCurrentUrl())
                         it?.let {
                             put("reason", it.toString())
                         }
@@ -208,7 +204,7 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
                 // muted player stays silent while the connection forms.
                 playerWebRTCView.setVolume(if (this@IxmeRioWebRTCPlayerActivity.isMuted()) 0f else 1f)
             }
-            playerWebRTCView.setOnRendererEvents(rendererEventsListener(this@IxmeRioWebRTCPlayerActivity))
+            playerWebRTCView.onRendererEvents = RendererEventsListener(this@IxmeRioWebRTCPlayerActivity)
             playerWebRTCView.statsLiveData.observe(this@IxmeRioWebRTCPlayerActivity) {
                 try {
                     // Until a session start time is set, stats are not reported and the one-time
@@ -222,11 +218,11 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
                         if (canSpeakerMode && videoBps > 0L) {
                             canSpeakerMode = false
                             setSpeakerMode()
-                            playerWebRTCView.initVolume(IxmeRioBasePlayer.isMuteWhenPlayStart)
+                            playerWebRTCView.initVolume(IxmeRioBasePlayer.isMuteWhenPlayStart())
                         }
                     }
 
-                    val rtcSignalingUrl = playerWebRTCView.currentUrl ?: ""
+                    val rtcSignalingUrl = playerWebRTCView.getCurrentUrl() ?: ""
                     val sessionStartedAt = sessionStartedAtForRTC
                     // The smaller side is reported, so both 1280x720 and 720x1280 give 720.
                     val resolution = getString(R.string.ixmerio_webrtc_resolution_unit, min(videoWidthForRTC, videoHeightForRTC))
@@ -279,14 +275,14 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
                     // signaling URL is null. Each is assigned only when it differs from the stored
                     // value.
                     it.rtcSignalingUrl?.let { url ->
-                        if (url != viewModel.rtcSignalingUrl) viewModel.rtcSignalingUrl = url
+                        if (url != viewModel.rtcSignalingUrl) viewModel.setRtcSignalingUrl(url)
                     } ?: it.rtcDiscoveryUrl?.let { url ->
-                        if (url != viewModel.rtcDiscoveryUrl) viewModel.rtcDiscoveryUrl = url
+                        if (url != viewModel.rtcDiscoveryUrl) viewModel.setRtcDiscoveryUrl(url)
                     }
                 } else {
                     // A null or empty live URL leaves the stored HLS URL as it is.
                     if ((it.liveUrl ?: "").isNotEmpty() && it.liveUrl != viewModel.liveStreamUrl) {
-                        viewModel.liveStreamUrl = it.liveUrl ?: ""
+                        viewModel.setLiveStreamUrl(it.liveUrl ?: "")
                     }
                 }
             }
@@ -298,7 +294,7 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
                 if (playerType == IxmeRioWebRTCPlayerType.WEBRTC) {
                     // The same closet URL is not replayed, which avoids restarting an active
                     // stream.
-                    if (playerWebRTCView.currentUrl != it) {
+                    if (playerWebRTCView.getCurrentUrl() != it) {
                         playerWebRTCView.playVideo(it)
                     }
                 }
@@ -323,7 +319,7 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
         }
 
         override fun isPlaying(): Boolean {
-            return if (playerType == IxmeRioWebRTCPlayerType.WEBRTC) playerWebRTCView.isPlaying()
+            return if (playerType == IxmeRioWebRTCPlayerType.WEBRTC) playerWebRTCView.isPlaying
             else playerView.isPlaying()
         }
 
@@ -343,11 +339,11 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
             // ExoPlayer is set up only when the type is HLS at the moment of this call.
             if (playerType == IxmeRioWebRTCPlayerType.WEBRTC) return
             playerView.initializePlayer(isCached, handleAudioFocus, minDurationForQualityIncreaseMs, maxDurationForQualityDecreaseMs, minDurationToRetainAfterDiscardMs, bandwidthFraction, bufferedFractionToLiveEdgeForQualityIncrease, minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)
-            playerView.addListener(initializePlayerListener(this@IxmeRioWebRTCPlayerActivity))
-            playerView.setIxmeRioExoEventListener {
+            playerView.addListener(PlaybackListener(this@IxmeRioWebRTCPlayerActivity))
+            playerView.ixmeRioExoEventListener = IxmeRioExoPlayer.IxmeRioExoEventListener {
                 // A 404 with negative duration hides the player view. It is still reported below,
                 // because any code outside 200..299 counts as an error.
-                if (it == 404 && playerView.duration < 0L) {
+                if (it == 404 && playerView.getDuration() < 0L) {
                     hidePlayerView()
                 }
                 if (it !in 200 until 300) viewModel.onVideoError(
@@ -416,12 +412,12 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
             // WebRTC playback reports 0 for duration and position. Seek, speed, device mute and
             // audio focus calls are ignored for it.
             if (playerType == IxmeRioWebRTCPlayerType.WEBRTC) return 0L
-            return playerView.duration
+            return playerView.getDuration()
         }
 
         override fun getCurrentPosition(): Long {
             if (playerType == IxmeRioWebRTCPlayerType.WEBRTC) return 0L
-            return playerView.currentPosition
+            return playerView.getCurrentPosition()
         }
 
         override fun setPlaybackSpeed(speed: Float) {
@@ -445,7 +441,7 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
         }
 
         override fun isInitPlayer(): Boolean {
-            return if (playerType == IxmeRioWebRTCPlayerType.WEBRTC) playerWebRTCView.isInitPlayer()
+            return if (playerType == IxmeRioWebRTCPlayerType.WEBRTC) playerWebRTCView.isInitPlayer
             else playerView.isInitPlayer()
         }
 
@@ -457,9 +453,9 @@ class IxmeRioWebRTCPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlayerVi
     private var _playerType: IxmeRioWebRTCPlayerType = IxmeRioWebRTCPlayerType.WEBRTC
     private val playerType: IxmeRioWebRTCPlayerType
         get() = _playerType
-    private var sessionStartedAtForRTC: Long = 0L
-    private var videoWidthForRTC: Int = 0
-    private var videoHeightForRTC: Int = 0
+    internal var sessionStartedAtForRTC: Long = 0L
+    internal var videoWidthForRTC: Int = 0
+    internal var videoHeightForRTC: Int = 0
 
     private var rtcSpeakerJob: Job? = null
 

@@ -6,7 +6,7 @@ import cloud.ixmerio.sdk.common.utils.IxmeRioBaseViewModel
 import cloud.ixmerio.sdk.network.IxmeRioNetworkPlayerService
 import kotlinx.coroutines.launch
 
-class IxmeRioWebRTCPlayerViewModel(
+internal class IxmeRioWebRTCPlayerViewModel(
     lifecycle: Lifecycle,
     private val playerService: IxmeRioNetworkPlayerService
 ) : IxmeRioBaseViewModel(lifecycle) {

@@ -12,7 +12,7 @@ internal class PlayerStateListener(private val activity: IxmeRioWebRTCPlayerActi
 
         // Playing is reported only once the WebRTC player is initialised, while onStop always
         // reports not playing.
-        if (activity.playerWebRTCView.isInitPlayer()) {
+        if (activity.playerWebRTCView.isInitPlayer) {
             (activity as IxmeRioBasePlayerActivity).viewModel.onIsPlayingChanged(true)
         }
     }

@@ -18,6 +18,10 @@ class IxmeRioCommonNetwork {
 
         val header: Map<String, String> @JvmName("headerMap") get() = getHeader()
 
+        // The second-generation player's names of the same headers
+        val playerHeader: Map<String, String> @JvmName("playerHeaderMap") get() = getHeader()
+        fun getPlayerHeader(): Map<String, String> = getHeader()
+
         /**
          * get headers from settings
          */

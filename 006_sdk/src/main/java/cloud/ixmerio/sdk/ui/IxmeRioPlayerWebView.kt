@@ -347,6 +347,10 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
         }
     }
 
+    fun onRTCMetadataUpdated(json: String) {
+        evaluateJavascriptWithoutLog("window.__receiveAppEvent('ON_RTC_METADATA_UPDATED', $json);") {}
+    }
+
     fun onVideoMetadataUpdated(json: String) {
         evaluateJavascriptWithoutLog(
             "window.__receiveAppEvent('ON_VIDEO_METADATA_UPDATED', $json);"

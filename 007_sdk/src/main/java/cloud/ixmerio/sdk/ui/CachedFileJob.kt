@@ -9,7 +9,7 @@ internal class CachedFileJob(
     /**
      * Delegates to the view and suspends until it returns the file for url.
      */
-    suspend fun execute(): File {
+    suspend fun execute(): File? {
         return view.getOrCreateCachedHtmlFile(url)
     }
 }

@@ -3,6 +3,7 @@ package cloud.ixmerio.sdk.network
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.network.response.IxmeRioPlayerLiveResponse
+import cloud.ixmerio.sdk.network.response.IxmeRioPlayerWebRTCClosetResponse
 
 /**
  * The live API sits on the campaign eventTraceHost, beside the player event trace
@@ -22,6 +23,14 @@ internal class IxmeRioPlayerServiceImpl : IxmeRioPlayerService {
         return IxmeRioNetworkModule.call(
             method = IxmeRioNetworkModule.Method.GET,
             endpoint = "$host/v2/$accessKey/campaign/$campaignKey/live"
+        )
+    }
+
+    /** The discovery URL comes from the page or the live API as a whole URL. */
+    override suspend fun webrtcCloset(url: String): IxmeRioPlayerWebRTCClosetResponse {
+        return IxmeRioNetworkModule.call(
+            method = IxmeRioNetworkModule.Method.GET,
+            endpoint = url
         )
     }
 }

@@ -16,6 +16,7 @@ import androidx.lifecycle.MutableLiveData
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
+import cloud.ixmerio.sdk.common.extension.rotation
 import cloud.ixmerio.sdk.common.utils.IxmeRioBaseViewModel
 import cloud.ixmerio.sdk.common.utils.IxmeRioNetworkChecker
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
@@ -33,10 +34,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class IxmeRioPlayerViewModel(
+internal class IxmeRioBasePlayerViewModel(
     private val activity: ComponentActivity,
-    private val listener: IxmeRioPlayerViewModelListener,
-    private val webView: IxmeRioPlayerWebView,
+    private val listener: IxmeRioBasePlayerViewModelListener,
+    internal val webView: IxmeRioPlayerWebView,
     private val playerService: IxmeRioNetworkPlayerService,
 ) : IxmeRioBaseViewModel(activity.lifecycle),
     IxmeRioPlayerBridgeInterfaceListener {
@@ -301,10 +302,10 @@ class IxmeRioPlayerViewModel(
             IxmeRioPlayerEventTraceRequest(
                 listOf(
                     IxmeRioPlayerCampaignEventTraceInfo(
-                        category = eventCategory?.name,
-                        name = eventName,
-                        type = eventType?.name,
-                        data = values
+                        eventCategory = eventCategory?.name,
+                        eventName = eventName,
+                        eventType = eventType?.name,
+                        values = values
                     )
                 ),
                 campaignConfig.campaignId,
@@ -360,8 +361,8 @@ class IxmeRioPlayerViewModel(
         configMetaData = configMetaData?.copy(egressProtocols = data.egressProtocols)
         listener.releaseVideo()
         listener.showPlayerView()
-        listener.togglePlayerType(configMetaData?.isWebRTC ?: false)
-        if (configMetaData?.isWebRTC == true) {
+        listener.togglePlayerType(configMetaData?.isWebRTC() ?: false)
+        if (configMetaData?.isWebRTC() == true) {
             setRtcDiscoveryUrl(data.rtcDiscoveryUrl)
         } else {
             setLiveStreamUrl(data.liveStreamUrl)
@@ -379,7 +380,7 @@ class IxmeRioPlayerViewModel(
                 listener.hidePlayerView()
             }
         } else {
-            if (configMetaData?.isWebRTC == true) {
+            if (configMetaData?.isWebRTC() == true) {
                 return
             }
             // Restarting the same HLS url while it is already READY or BUFFERING would interrupt
@@ -423,7 +424,7 @@ class IxmeRioPlayerViewModel(
             // Only an explicit non-WebRTC config blocks this. When configMetaData is null the
             // discovery url is accepted, while setLiveStreamUrl then also accepts HLS because it
             // blocks only on isWebRTC == true.
-            if (configMetaData?.isWebRTC == false) {
+            if (configMetaData?.isWebRTC() == false) {
                 return
             }
             if ((isPlaying()) && (_rtcDiscoveryUrl == url)) {
@@ -450,7 +451,7 @@ class IxmeRioPlayerViewModel(
                 listener.hidePlayerView()
             }
         } else {
-            if (configMetaData?.isWebRTC == false) {
+            if (configMetaData?.isWebRTC() == false) {
                 return
             }
             if ((isPlaying()) && (_rtcSignalingUrl == url)) {
@@ -521,7 +522,7 @@ class IxmeRioPlayerViewModel(
             }
             // A missing configJson is parsed as {}. A Gson failure leaves configMetaData null, and
             // then both HLS and RTC urls are accepted.
-            val configJsonObject = JSONObject(campaignInternal?.configJson ?: emptyMap())
+            val configJsonObject = JSONObject(campaignInternal?.configJson ?: emptyMap<String, Any>())
             val internalConfigMetaData = try {
                 GsonBuilder()
                     .serializeNulls()
@@ -585,14 +586,14 @@ class IxmeRioPlayerViewModel(
             }
 
             // A missing campaignInfo reaches the handler as an empty JSON object, not null.
-            IxmeRioBasePlayer.getHandler()?.onCampaignInfo(JSONObject(campaignInfo ?: emptyMap()))
+            IxmeRioBasePlayer.getHandler()?.onCampaignInfo(JSONObject(campaignInfo ?: emptyMap<String, Any>()))
             IxmeRioBasePlayer.logInternal(
                 "IxmeRioLogType.CALLBACK",
                 "onCampaignInfo=$campaignInfo",
             )
             listener.setChatInputViewInfo(chatInputPlaceholderText, chatInputSendText, chatInputMaxLength)
             listener.checkAccessibility()
-            listener.sendSafeAreaOnRotationChanged()
+            listener.sendSafeAreaOnRotationChanged(activity.rotation)
             listener.initializeWeb()
         } catch (e: Exception) {
             errorIxmeRioLog(e)
@@ -755,15 +756,7 @@ class IxmeRioPlayerViewModel(
         IxmeRioBasePlayer.downloadCoupon(
             activity,
             couponId = id,
-            object: DownloadCouponCallback {
-                override fun onSuccess() {
-                    sendCommandMessage("DOWNLOAD_COUPON_SUCCESS", mapOf("id" to id))
-                }
-
-                override fun onFailed(message: String?) {
-                    sendCommandMessage("DOWNLOAD_COUPON_FAILED", mapOf("id" to id))
-                }
-            }
+            DownloadCouponCallback(this, id)
         )
     }
 
@@ -828,41 +821,7 @@ class IxmeRioPlayerViewModel(
                     id = id,
                     type = type,
                     payload = JSONObject(payload),
-                    callback = object : CustomActionCallback {
-                        override fun onSuccess(result: IxmeRioCampaignCustomActionResult) {
-                            val resultMap = mapOf(
-                                "success" to result.success,
-                                "id" to result.id,
-                                "type" to result.type,
-                                "payload" to result.payload,
-                                "message" to result.message,
-                                "data" to result.data,
-                            )
-                            sendCommandMessage(
-                                "CUSTOM_ACTION_SUCCESS",
-                                mapOf(
-                                    "id" to it.id,
-                                    "result" to resultMap
-                                )
-                            )
-                        }
-
-                        override fun onFailed(error: IxmeRioCampaignCustomActionError) {
-                            val errorMap = mapOf(
-                                "error" to error.error,
-                                "id" to error.id,
-                                "type" to error.type,
-                                "payload" to error.payload
-                            )
-                            sendCommandMessage(
-                                "CUSTOM_ACTION_FAILED",
-                                mapOf(
-                                    "id" to it.id,
-                                    "error" to errorMap
-                                )
-                            )
-                        }
-                    }
+                    callback = CustomActionCallback(this@IxmeRioBasePlayerViewModel, it)
                 )
             }
         } catch (e: Exception) {
@@ -1056,7 +1015,7 @@ class IxmeRioPlayerViewModel(
 
     @Suppress("KotlinConstantConditions")
     @Keep
-    private data class CustomActionData(
+    internal data class CustomActionData(
         val id: String?,
         val type: String?,
         val payload: Map<String, Any>?
@@ -1127,12 +1086,11 @@ class IxmeRioPlayerViewModel(
         }
     }
 
-    fun onVideoError(payload: Map<String, Any>) {
+    fun onVideoError(payload: Map<String, Any?>) {
         webView.onVideoError(JSONObject(payload))
     }
 
-    override val webLogCallback: (String) -> Unit
-        get() = { message -> debugIxmeRioLog(message) }
+    override fun getWebLogCallback(): (String) -> Unit = { message -> debugIxmeRioLog(message) }
 
     /**
      * Unmuting also calls gainAudio. Muting does not give audio up.

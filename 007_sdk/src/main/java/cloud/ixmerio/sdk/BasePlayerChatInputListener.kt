@@ -13,7 +13,7 @@ import cloud.ixmerio.sdk.common.extension.getStatusBarHeight
  * Bridges the chat input dialog to the player's view model: sends typed messages and lifts the
  * chat list above the keyboard.
  */
-class ChatInputListener(private val activity: IxmeRioBasePlayerActivity) : IxmeRioChatInputDialog.Listener {
+internal class BasePlayerChatInputListener(private val activity: IxmeRioBasePlayerActivity) : IxmeRioChatInputDialog.Listener {
     override fun getMessageCallback(): (String) -> Unit {
         return {
             activity.viewModel.sendChatMessage(it)

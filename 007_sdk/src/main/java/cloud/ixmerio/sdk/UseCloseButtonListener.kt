@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver
 
 import cloud.ixmerio.sdk.common.extension.toDp
 
-class CloseButtonLayoutListener(
+internal class UseCloseButtonListener(
     private val preview: IxmeRioPlayerPreview,
     private val canUse: Boolean,
 ) : ViewTreeObserver.OnGlobalLayoutListener {
@@ -19,7 +19,7 @@ class CloseButtonLayoutListener(
         }
 
         // Show the dim only if the close button is usable and the video is playing.
-        if (canUse && preview.playerView.isPlaying) {
+        if (canUse && preview.playerView.isPlaying()) {
             preview.backgroundTopDim.visibility = View.VISIBLE
         } else {
             preview.backgroundTopDim.visibility = View.GONE

@@ -1,0 +1,115 @@
+package cloud.ixmerio.sdk.player
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import cloud.ixmerio.sdk.IxmeRio
+import cloud.ixmerio.sdk.IxmeRioPlayerData
+import cloud.ixmerio.sdk.IxmeRioPlayerHandler
+import cloud.ixmerio.sdk.R
+import cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider
+import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
+import cloud.ixmerio.sdk.network.IxmeRioNetwork
+import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
+import cloud.ixmerio.sdk.provider.IxmeRioSDKContentProvider
+import cloud.ixmerio.sdk.ui.IxmeRioPlayerWebView
+import cloud.ixmerio.sdk.webrtc.IxmeRioWebRTCPlayer
+import cloud.ixmerio.sdk.webrtc.IxmeRioWebRTCPlayerActivity
+import cloud.ixmerio.sdk.webrtc.IxmeRioWebRTCPlayerView
+import cloud.ixmerio.stub.IxmeRioStandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The second-generation player, driven through IxmeRioPlayer / IxmeRioWebRTCPlayer as a host app does. */
+@RunWith(RobolectricTestRunner::class)
+class IxmeRioPlayer2Test {
+
+    private lateinit var server: IxmeRioStandInServer
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val opened = mutableListOf<ActivityController<*>>()
+    private val navigations = mutableListOf<String>()
+    private val host = object : IxmeRioPlayerHandler() {
+        override fun handleNavigation(context: Context, url: String) {
+            navigations += url
+        }
+    }
+
+    @Before
+    fun setUp() {
+        server = IxmeRioStandInServer.start()
+        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
+        listOf(IxmeRioAuthProvider(), IxmeRioSDKContentProvider()).forEach { it.attachInfo(app, ProviderInfo()) }
+        IxmeRio.clearParameters()
+        IxmeRioPlayer.setAccessKey("ak-demo")
+        IxmeRioPlayer.setHandler(host)
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+    }
+
+    @After
+    fun tearDown() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        server.stop()
+        IxmeRioNetwork.hostConfig = null
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun <T> awaitMain(timeoutMs: Long = 5000, value: () -> T?): T? {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
+    }
+
+    private fun openStarted(): IxmeRioWebRTCPlayerActivity {
+        val intent: Intent = shadowOf(app).nextStartedActivity
+        assertEquals(IxmeRioWebRTCPlayerActivity::class.java.name, intent.component?.className)
+        val controller = Robolectric.buildActivity(IxmeRioWebRTCPlayerActivity::class.java, intent)
+        opened += controller
+        return controller.setup().get()
+    }
+
+    private val IxmeRioWebRTCPlayerActivity.landingUrl: Uri
+        get() = Uri.parse(shadowOf(findViewById<IxmeRioPlayerWebView>(R.id.playerWebView)).lastLoadedUrl)
+
+    // ------------------------------------------------------------------ C1 play a campaign
+
+    @Test
+    fun playOpensTheSecondGenerationPlayerWithTheHlsStreamOfTheCampaign() {
+        IxmeRioPlayer.play(app, IxmeRioPlayerData("ck-101"))
+        val activity = openStarted()
+
+        assertEquals("ck-101", activity.landingUrl.getQueryParameter("ck"))
+        val exo = activity.findViewById<IxmeRioExoPlayer>(R.id.playerNormalView)
+        val stream = awaitMain { exo.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
+        assertEquals("${server.baseUrl()}/media/live/101.m3u8", stream?.substringBefore('?'))
+    }
+
+    @Test
+    fun anRtcCampaignIsPlayedOverWebRtcWithTheSignallingServer() {
+        IxmeRioWebRTCPlayer.play(app, IxmeRioPlayerData("ck-103"))
+        val activity = openStarted()
+
+        val answer = awaitMain { server.recorded("rtcSignaling").firstOrNull { it.body().asJsonObject["command"].asString == "answer" } }
+        assertNotNull(answer)
+        assertTrue(answer!!.body().asJsonObject["sdp"].asJsonObject["sdp"].asString.contains("a=recvonly"))
+        assertEquals(android.view.View.VISIBLE, activity.findViewById<IxmeRioWebRTCPlayerView>(R.id.playerWebRTCView).visibility)
+    }
+}
