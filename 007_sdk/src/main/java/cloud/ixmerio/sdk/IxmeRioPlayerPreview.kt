@@ -1050,7 +1050,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
             callback: (IxmeRioPlayerPreview) -> Unit
         ) {
             val mInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            val view = mInflater.inflate(R.layout.view_player_preview_wrapper_ixmerio, null)
+            val view = mInflater.inflate(R.layout.view_player2_preview_wrapper_ixmerio, null)
             val preview : IxmeRioPlayerPreview = view.findViewById(R.id.preview)
             val height = data.height
             val width = data.width

@@ -11,6 +11,8 @@ import androidx.test.core.app.ApplicationProvider
 import cloud.ixmerio.sdk.IxmeRio
 import cloud.ixmerio.sdk.IxmeRioPlayerData
 import cloud.ixmerio.sdk.IxmeRioPlayerHandler
+import cloud.ixmerio.sdk.IxmeRioPlayerPreview
+import cloud.ixmerio.sdk.IxmeRioPlayerPreviewData
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
@@ -111,5 +113,22 @@ class IxmeRioPlayer2Test {
         assertNotNull(answer)
         assertTrue(answer!!.body().asJsonObject["sdp"].asJsonObject["sdp"].asString.contains("a=recvonly"))
         assertEquals(android.view.View.VISIBLE, activity.findViewById<IxmeRioWebRTCPlayerView>(R.id.playerWebRTCView).visibility)
+    }
+
+    // ------------------------------------------------------------------ C2 preview popup
+
+    @Test
+    fun showPreviewShowsThePreviewPopupOnTheHostActivityAndHidePreviewRemovesIt() {
+        val host = Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).also { opened += it }.setup().get()
+
+        IxmeRioPlayer.showPreview(host, IxmeRioPlayerPreviewData("ck-101"))
+        idle()
+
+        assertTrue(IxmeRioPlayer.isShowingPreviewPopup)
+        val preview = shadowOf(app).latestPopupWindow.contentView.findViewById<IxmeRioPlayerPreview>(R.id.preview)
+        assertEquals("ck-101", preview.campaignKey)
+        IxmeRioPlayer.hidePreview()
+        idle()
+        assertEquals(false, IxmeRioPlayer.isShowingPreviewPopup)
     }
 }
