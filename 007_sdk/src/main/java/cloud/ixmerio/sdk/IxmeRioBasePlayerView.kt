@@ -73,8 +73,8 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
     context, attrs, defStyleAttr
 ) {
 
-    protected val lifecycleOwner: LifecycleOwner by lazy { lifecycleOwnerInitializer(context) }
-    protected val lifecycleScope: LifecycleCoroutineScope by lazy { lifecycleOwner.lifecycleScope }
+    internal val lifecycleOwner: LifecycleOwner by lazy { lifecycleOwnerInitializer(context) }
+    internal val lifecycleScope: LifecycleCoroutineScope by lazy { lifecycleOwner.lifecycleScope }
     protected val lifecycle: Lifecycle by lazy { lifecycleOwner.lifecycle }
     /**
      * Set only by ON_STOP and cleared by the next ON_START.
@@ -86,7 +86,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
     abstract val backgroundImageView: IxmeRioPlayerBackgroundImageView
     abstract val progressBar: IxmeRioCommonProgressBar
     abstract val errorImageView: ImageView
-    abstract val playerViewListener: IxmeRioPlayerListener
+    internal abstract val playerViewListener: IxmeRioPlayerListener
     abstract var onScrollEnabledListener: IxmeRioPlayerOnScrollEnabledListener
     abstract var onPictureInPictureModeChangedListener: IxmeRioPlayerOnPictureInPictureModeChangedListener
 
@@ -141,9 +141,9 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
     }
 
     private val _isPlayerActiveLiveData: MutableLiveData<Boolean> = MutableLiveData(false)
-    protected val isPlayerActiveLiveData: LiveData<Boolean> get() = _isPlayerActiveLiveData
+    internal val isPlayerActiveLiveData: LiveData<Boolean> get() = _isPlayerActiveLiveData
     private val _isWebActiveLiveData: MutableLiveData<Boolean> = MutableLiveData(false)
-    protected val isWebActiveLiveData: LiveData<Boolean> get() = _isWebActiveLiveData
+    internal val isWebActiveLiveData: LiveData<Boolean> get() = _isWebActiveLiveData
 
 
     @JvmField
@@ -280,7 +280,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
      * Expects "width:height" with two integers; e.g. "16:9" gives 16 and 9. A null string, or one
      * without exactly two parts, leaves the ratio unchanged.
      */
-    protected fun setVideoAspectRatio(ratio: String?) {
+    internal fun setVideoAspectRatio(ratio: String?) {
         if (ratio == null) return
         val ratios = ratio.split(":")
         if (ratios.size == 2) {
@@ -309,8 +309,8 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
     }
 
 
-    protected fun getAccessKey(): String? {
-        return IxmeRioCommon.accessKey
+    internal fun getAccessKey(): String? {
+        return IxmeRioCommon.getAccessKey()
     }
 
     internal fun setChatInputViewInfo(hint: String?, btnText: String?, maxLength: Int?) {
@@ -335,19 +335,19 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
     ) {
         val eventTraceList = listOf(
             IxmeRioPlayerCampaignEventTraceInfo(
-                category = eventCategory?.name,
+                eventCategory = eventCategory?.name,
                 eventName = eventName,
-                type = eventType?.name,
+                eventType = eventType?.name,
                 values = values
             )
         )
         IxmeRioEvent.sendPlayerEventTrace(
             IxmeRioPlayerEventTraceRequest(
-                eventTrace = eventTraceList,
+                campaignEventTraceInfos = eventTraceList,
                 campaignId = campaignConfig.campaignId,
                 ixmerioSessionId = ixmerioSessionId,
                 activityType = campaignConfig.activityType,
-                edgeType = campaignConfig.liveStreamEdgeType
+                liveStreamEdgeType = campaignConfig.liveStreamEdgeType
             )
         )
 
@@ -502,7 +502,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
             repeat(Int.MAX_VALUE) {
                 webView?.also {
                     if (isPlaying()) {
-                        val currentPosition = playerViewListener.currentPosition.toFloat() / 1000
+                        val currentPosition = playerViewListener.getCurrentPosition().toFloat() / 1000
                         it.onVideoTimeUpdated(currentPosition)
                     }
                 }
@@ -511,10 +511,10 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
         }
     }
 
-    protected var isOnlyHlsMode: Boolean = false
+    internal var isOnlyHlsMode: Boolean = false
 
     /** @suppress */
-    protected var webView: IxmeRioBasePlayerWebView? = null
+    internal var webView: IxmeRioBasePlayerWebView? = null
         get() = field
         set(value) {
             field = value
@@ -625,7 +625,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
 
         params["shareUrl"] = shareScheme
         // User fields with null values are dropped. All other values are sent as strings.
-        IxmeRioCommon.user?.also { user ->
+        IxmeRioCommon.getUser()?.also { user ->
             params += user.toMap().filterValues { it != null }.mapValues { it.value?.toString() }
         } ?: run {
             IxmeRioCommonUser.toKey().forEach {
@@ -639,26 +639,26 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
             else it.userJWT
         } ?: ""
         // The same identifier is sent under two keys.
-        IxmeRioCommon.adIdentifier?.let {
+        IxmeRioCommon.getAdIdentifier()?.let {
             params["adIdentifier"] = it
             params["gaId"] = it
         }
-        IxmeRioCommon.anonId?.let {
+        IxmeRioCommon.getAnonId()?.let {
             params["anonId"] = it
         }
-        IxmeRioCommon.ceId?.let {
+        IxmeRioCommon.getCeId()?.let {
             params["ceId"] = it
         }
-        IxmeRioCommon.utmSource?.let {
+        IxmeRioCommon.getUtmSource()?.let {
             params["utm_source"] = it
         }
-        IxmeRioCommon.utmMedium?.let {
+        IxmeRioCommon.getUtmMedium()?.let {
             params["utm_medium"] = it
         }
-        IxmeRioCommon.utmCampaign?.let {
+        IxmeRioCommon.getUtmCampaign()?.let {
             params["utm_campaign"] = it
         }
-        IxmeRioCommon.utmContent?.let {
+        IxmeRioCommon.getUtmContent()?.let {
             params["utm_content"] = it
         }
         // A failed package lookup is only logged; the URL is still built without "appVersion".
@@ -789,7 +789,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
             playerViewListener.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM)
             backgroundImageView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM)
             errorImageView.scaleType = ImageView.ScaleType.CENTER_CROP
-            playerViewListener.currentPlayerView?.setBackgroundColor(Color.TRANSPARENT)
+            playerViewListener.getCurrentPlayerView()?.setBackgroundColor(Color.TRANSPARENT)
             backgroundImageView.showPipMode()
             hideWebView()
         } else {
@@ -818,7 +818,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
             }
             setResizeMode()
 
-            playerViewListener.currentPlayerView?.setBackgroundColor(Color.TRANSPARENT)
+            playerViewListener.getCurrentPlayerView()?.setBackgroundColor(Color.TRANSPARENT)
             backgroundImageView.show()
             showWebViewAnimation()
         }
@@ -832,7 +832,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
         set(value) {
             playerViewListener.togglePlayerType(value != null && value.isWebRTC())
             if (isOnlyHlsMode) {
-                value?.setOnlyHlsMode(isOnlyHlsMode)
+                value?.isOnlyHlsMode = isOnlyHlsMode
             }
             field = value
         }
@@ -842,7 +842,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
     }
 
     /** @suppress */
-    var campaignConfig: IxmeRioPlayerCampaignEvent = IxmeRioPlayerCampaignEvent()
+    internal var campaignConfig: IxmeRioPlayerCampaignEvent = IxmeRioPlayerCampaignEvent()
 
 
     /**
@@ -1044,7 +1044,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
      * signaling, then RTC discovery, then HLS. With none of them set, nothing is prepared and mute
      * is not applied.
      */
-    protected fun playWithPrepare() {
+    internal fun playWithPrepare() {
         if (isPlayerActiveLiveData.value == false) return
 
         if (!_rtcSignalingUrl.isNullOrEmpty()) {
@@ -1091,7 +1091,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
      * Clears the self-pause flag so ON_START will not pause again. A ready player just plays. A
      * buffering player is left alone. Any other state is prepared again.
      */
-    protected fun playWithInitPrepare() {
+    internal fun playWithInitPrepare() {
         isReplaySelfPause = false
         if (playerViewListener.isInitPlayer()) {
             when (playerState) {
@@ -1103,8 +1103,8 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
             // Caching applies only to replays with caching enabled; a null replay mode counts as
             // not a replay.
             playerViewListener.initializePlayer(
-                isCache = _isReplayCached && (_isReplayMode ?: false),
-                requestAudioFocus = _handleAudioFocus,
+                isCached = _isReplayCached && (_isReplayMode ?: false),
+                handleAudioFocus = _handleAudioFocus,
                 minDurationForQualityIncreaseMs = _minDurationForQualityIncreaseMs,
                 maxDurationForQualityDecreaseMs = _maxDurationForQualityDecreaseMs,
                 minDurationToRetainAfterDiscardMs = _minDurationToRetainAfterDiscardMs,
@@ -1168,8 +1168,8 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
             releaseVideo()
         }
         playerViewListener.initializePlayer(
-            isCache = _isReplayCached && (_isReplayMode ?: false),
-            requestAudioFocus = _handleAudioFocus,
+            isCached = _isReplayCached && (_isReplayMode ?: false),
+            handleAudioFocus = _handleAudioFocus,
             minDurationForQualityIncreaseMs = _minDurationForQualityIncreaseMs,
             maxDurationForQualityDecreaseMs = _maxDurationForQualityDecreaseMs,
             minDurationToRetainAfterDiscardMs = _minDurationToRetainAfterDiscardMs,
@@ -1186,7 +1186,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
      * The view is shown only once playback runs outside buffering. A replay that reaches its end
      * is rewound to 0 and marked as self-paused, so ON_START pauses it again.
      */
-    protected fun onIsPlayingChanged(isPlaying: Boolean) {
+    internal fun onIsPlayingChanged(isPlaying: Boolean) {
         debugIxmeRioLog("onIsPlayingChanged : playerState=$playerState, isPlaying=$isPlaying")
         if (isPlaying && playerState != IxmeRioExoPlayer.State.STATE_BUFFERING) {
             showPlayerView()
@@ -1202,7 +1202,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
     /**
      * The duration is reported in seconds when the state is READY; e.g. 90500 ms is sent as 90.5.
      */
-    protected fun onPlaybackStateChanged(state: IxmeRioExoPlayer.State) {
+    internal fun onPlaybackStateChanged(state: IxmeRioExoPlayer.State) {
         playerState = state
         debugIxmeRioLog("onPlaybackStateChanged : playerState=$state")
         if (playerState == IxmeRioExoPlayer.State.STATE_READY) {
@@ -1213,7 +1213,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
     /**
      * Unmuting also asks the player to regain audio.
      */
-    protected fun setVideoMute(isMuted: Boolean) {
+    internal fun setVideoMute(isMuted: Boolean) {
         setVideoMuted(isMuted)
         if (!isMuted) {
             playerViewListener.gainAudio()
@@ -1221,7 +1221,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
     }
 
     fun duration(): Long {
-        return playerViewListener.duration
+        return playerViewListener.getDuration()
     }
 
     fun setPlaybackSpeed(rate: Float) {
@@ -1237,7 +1237,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
      * Tablets always use fit. Otherwise the resize mode decides. The player, background and error
      * image are always set together so they line up.
      */
-    protected fun setResizeMode() {
+    internal fun setResizeMode() {
         if (context.isTablet() || resizeMode == IxmeRioResizeMode.FIT) {
             playerViewListener.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT)
             backgroundImageView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT)
@@ -1253,7 +1253,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
      * Returns the player, background and error views to full size at 0,0 and forgets the saved
      * landscape size. The saved x and y are kept.
      */
-    protected fun resetInternalProperty() {
+    internal fun resetInternalProperty() {
         setPlayerViewLayoutParamsForLandscape(LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         setPlayerViewPositionForLandscape(0f, 0f)
         landscapeLayoutParams = null
@@ -1264,12 +1264,12 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
      * Does nothing while there is no config. Otherwise it goes through the setter, so the player
      * type is switched again.
      */
-    protected fun copyEgressProtocols(egressProtocols: List<String>) {
+    internal fun copyEgressProtocols(egressProtocols: List<String>) {
         this.configMetaData = this.configMetaData?.copy(egressProtocols = egressProtocols)
     }
 
     /** @suppress */
-    protected fun setLiveStreamUrl(url: String?) {
+    internal fun setLiveStreamUrl(url: String?) {
         if (url.isNullOrEmpty()) {
             if (_liveStreamUrl.isNullOrEmpty().not()) {
                 _liveStreamUrl = ""
@@ -1294,8 +1294,8 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
 
         if (playerViewListener.isInitPlayer().not()) {
             playerViewListener.initializePlayer(
-                isCache = _isReplayCached && (_isReplayMode ?: false),
-                requestAudioFocus = _handleAudioFocus,
+                isCached = _isReplayCached && (_isReplayMode ?: false),
+                handleAudioFocus = _handleAudioFocus,
                 minDurationForQualityIncreaseMs = _minDurationForQualityIncreaseMs,
                 maxDurationForQualityDecreaseMs = _maxDurationForQualityDecreaseMs,
                 minDurationToRetainAfterDiscardMs = _minDurationToRetainAfterDiscardMs,
@@ -1315,7 +1315,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
      * Ignored only when the config is known to be non-WebRTC; a null config lets it through.
      * Unlike HLS, the player is not initialized here.
      */
-    protected fun setRtcDiscoveryUrl(url: String?) {
+    internal fun setRtcDiscoveryUrl(url: String?) {
         if (url.isNullOrEmpty()) {
             if (_rtcDiscoveryUrl.isNullOrEmpty().not()) {
                 _rtcDiscoveryUrl = ""
@@ -1337,7 +1337,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
         playWithPrepare()
     }
 
-    protected fun setRtcSignalingUrl(url: String?) {
+    internal fun setRtcSignalingUrl(url: String?) {
         // Any non-null HLS or discovery URL, including "", releases the player and hides the view
         // before switching to signaling.
         if(_liveStreamUrl != null || _rtcDiscoveryUrl != null) {

@@ -1,6 +1,6 @@
 package cloud.ixmerio.sdk
 
-internal interface IxmeRioPlayerOnPictureInPictureModeChangedListener {
+fun interface IxmeRioPlayerOnPictureInPictureModeChangedListener {
     /**
      * The two ints form a ratio, for example 16 and 9 for widescreen video.
      */

@@ -1,6 +1,6 @@
 package cloud.ixmerio.sdk
 
-internal interface IxmeRioPlayerOnScrollEnabledListener {
+fun interface IxmeRioPlayerOnScrollEnabledListener {
     /**
      * Called with false to block scrolling and with true to allow it again.
      */

@@ -62,7 +62,7 @@ internal class PlayerAppInterface(
     }
 
     override fun onConfigReceived(videoAspectRatio: String) {
-        view.videoAspectRatio = videoAspectRatio
+        view.setVideoAspectRatio(videoAspectRatio)
     }
 
 
@@ -364,10 +364,10 @@ internal class PlayerAppInterface(
             val chatInputMaxLength = campaignInternal?.chatInputMaxLength
             val campaignInfo = campaignInternal?.campaignInfo
 
-            view._isReplayMode = campaignInternal?.isReplay()
+            view._isReplayMode = campaignInternal?.isReplay
 
             campaignInternal?.videoAspectRatio?.let {
-                view.videoAspectRatio = it
+                view.setVideoAspectRatio(it)
                 // Landscape pads the whole view by the status bar height. Portrait leaves the view
                 // alone and passes the same height to the web page as a top safe-area margin.
                 if (view.isLandscapeVideo()) {

@@ -14,7 +14,11 @@ import cloud.ixmerio.sdk.IxmeRioPlayerHandler
 import cloud.ixmerio.sdk.IxmeRioPlayerPreview
 import cloud.ixmerio.sdk.IxmeRioPlayerPreviewData
 import cloud.ixmerio.sdk.R
+import cloud.ixmerio.sdk.common.IxmeRioCommonError
+import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider
+import cloud.ixmerio.sdk.IxmeRioPlayerBridgeInterface
+import cloud.ixmerio.sdk.ui.IxmeRioBasePlayerWebView
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
 import cloud.ixmerio.sdk.network.IxmeRioNetwork
 import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
@@ -44,9 +48,13 @@ class IxmeRioPlayer2Test {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val opened = mutableListOf<ActivityController<*>>()
     private val navigations = mutableListOf<String>()
+    private val errors = mutableListOf<Int>()
     private val host = object : IxmeRioPlayerHandler() {
         override fun handleNavigation(context: Context, url: String) {
             navigations += url
+        }
+        override fun onError(context: Context, error: IxmeRioCommonError) {
+            errors += error.code
         }
     }
 
@@ -130,5 +138,47 @@ class IxmeRioPlayer2Test {
         IxmeRioPlayer.hidePreview()
         idle()
         assertEquals(false, IxmeRioPlayer.isShowingPreviewPopup)
+    }
+
+    // ------------------------------------------------------------------ C3 embeddable player view
+
+    /** A host activity with the player view in its layout, the view set up as a host does. */
+    private fun embed(setUp: IxmeRioPlayerView.() -> Unit): IxmeRioPlayerView {
+        val activity = Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).also { opened += it }.setup().get()
+        val view = IxmeRioPlayerView(activity)
+        activity.setContentView(view)
+        view.setHandler(host)
+        view.setUp()
+        view.submit()
+        idle()
+        return view
+    }
+
+    private val IxmeRioPlayerView.page: IxmeRioBasePlayerWebView
+        get() = findViewById<android.view.ViewGroup>(R.id.verticalPlayerWebViewParent).getChildAt(0) as IxmeRioBasePlayerWebView
+
+    @Test
+    fun theEmbeddedViewLoadsTheCampaignLandingAndHandsTheHostThePagesNavigation() {
+        val view = embed {
+            campaignKey = "ck-102"
+            referrer = "host-home"
+            endpoint = "${server.baseUrl()}/web/player"
+        }
+
+        val landing = Uri.parse(shadowOf(view.page).lastLoadedUrl)
+        assertEquals("${server.baseUrl()}/web/player", landing.toString().substringBefore('?'))
+        assertEquals("ak-demo", landing.getQueryParameter("ak"))
+        assertEquals("ck-102", landing.getQueryParameter("ck"))
+
+        (shadowOf(view.page).getJavascriptInterface("IxmeRioAppInterface") as IxmeRioPlayerBridgeInterface).NAVIGATION(" https://shop.example/item/7 ")
+        idle()
+        assertEquals(listOf("https://shop.example/item/7"), navigations)
+    }
+
+    @Test
+    fun anEmbeddedViewWithoutCampaignKeyIsReportedToTheHost() {
+        embed { endpoint = "${server.baseUrl()}/web/player" }
+
+        assertTrue(IxmeRioCommonErrorData.NOT_INITIALIZED_CAMPAIGN_KEY.code in errors)
     }
 }

@@ -116,7 +116,7 @@ class IxmeRioPlayerView @JvmOverloads constructor(
     private val retryObserver: Observer<Int> = Observer<Int> { integer ->
         if (integer % rtcStreamingRetryCount == rtcStreamingRetryCount - 1) {
             closetJob = lifecycleScope.launch {
-                retryCoroutine(this@IxmeRioPlayerView)
+                this@IxmeRioPlayerView.retryWebrtcCloset()
             }
         }
     }
@@ -125,7 +125,7 @@ class IxmeRioPlayerView @JvmOverloads constructor(
      * A reason entry is added only when the emitted value is non-null.
      */
     private val errorObserver: Observer<Int> = Observer<Int> { integer ->
-        webView?.onVideoError(mapOf("rtcSignalingUrl" to playerWebRTCView.currentUrl)+
+        webView?.onVideoError(mapOf("rtcSignalingUrl" to playerWebRTCView.getCurrentUrl())+
                 (integer?.let { mapOf("reason" to it.toString()) } ?: emptyMap())
         )
     }
@@ -172,7 +172,7 @@ class IxmeRioPlayerView @JvmOverloads constructor(
                         protocol = it.protocol.orEmpty()
                     ),
                     localCandidate = LocalCandidate(networkType = it.networkType.orEmpty()),
-                    rtcSignalingUrl = playerWebRTCView.currentUrl.orEmpty(),
+                    rtcSignalingUrl = playerWebRTCView.getCurrentUrl().orEmpty(),
                     resolution = context.getString(
                         R.string.ixmerio_webrtc_resolution_unit,
                         minOf(videoWidthForRTC,videoHeightForRTC)
@@ -206,7 +206,7 @@ class IxmeRioPlayerView @JvmOverloads constructor(
             false -> HLS
         })
 
-        videoAspectRatio = it.videoAspectRatio
+        setVideoAspectRatio(it.videoAspectRatio)
 
         // Landscape campaigns stop here, so their stream URLs are never copied from the metadata.
         if (it.orientation == IxmeRioPlayerLiveOrientation.LANDSCAPE) return@Observer
@@ -217,18 +217,18 @@ class IxmeRioPlayerView @JvmOverloads constructor(
                 // only when it differs from the current value.
                 if(it.rtcSignalingUrl != null) {
                     if (it.rtcSignalingUrl!=rtcSignalingUrl) {
-                        rtcSignalingUrl = it.rtcSignalingUrl
+                        setRtcSignalingUrl(it.rtcSignalingUrl)
                     }
                 } else if (it.rtcDiscoveryUrl !=null) {
                     if (it.rtcDiscoveryUrl != rtcDiscoveryUrl) {
-                        rtcDiscoveryUrl = it.rtcDiscoveryUrl
+                        setRtcDiscoveryUrl(it.rtcDiscoveryUrl)
                     }
                 }
             }
             false -> {
                 it.liveUrl?.let { liveUrl ->
                     if (liveUrl.isNotEmpty() && liveUrl != liveStreamUrl) {
-                        liveStreamUrl = liveUrl
+                        setLiveStreamUrl(liveUrl)
                     }
                 }
             }
@@ -246,7 +246,7 @@ class IxmeRioPlayerView @JvmOverloads constructor(
         if (this.playerType == WEBRTC) {
             // Skips replay when that URL is already current, so a repeated emission does not
             // restart the stream.
-            if (playerWebRTCView.currentUrl==it) {
+            if (playerWebRTCView.getCurrentUrl()==it) {
                 return@Observer
             }
             playerWebRTCView.playVideo(it)
@@ -270,7 +270,7 @@ class IxmeRioPlayerView @JvmOverloads constructor(
             true -> {
                 // On activation the metadata is refetched, RTC stats start, and any existing
                 // ExoPlayer instance is released before the resize mode is applied.
-                getCampaignMetaData(accessKey, campaignKey)
+                getCampaignMetaData(getAccessKey(), campaignKey)
                 playerWebRTCView.setActivated()
                 playerWebRTCView.startStats()
                 if (playerViewListener.isInitPlayer()) {
@@ -366,7 +366,7 @@ class IxmeRioPlayerView @JvmOverloads constructor(
             playerViewParent.startAnimation(AnimationUtils.loadAnimation(context, R.anim.ixmerio_fade_in).apply {
                 // The fade-in lasts 600 ms for portrait FIT video on a phone and 300 ms otherwise.
                 // In both cases it starts after a 600 ms offset.
-                duration = if (!isLandscapeVideo && !context.isTablet() && resizeMode == IxmeRioResizeMode.FIT) 600L else 300L
+                duration = if (!isLandscapeVideo() && !context.isTablet() && resizeMode == IxmeRioResizeMode.FIT) 600L else 300L
                 startOffset = 600L
             })
         }
@@ -381,8 +381,8 @@ class IxmeRioPlayerView @JvmOverloads constructor(
         override fun onCreate() {
             // These observers use observeForever, so no lifecycle owner removes them. Every
             // registration here must have a matching removal in onDestroy.
-            playerWebRTCView.setOnPlayerStateListener(OnPlayerStateListener(this@IxmeRioPlayerView))
-            playerWebRTCView.setOnRendererEvents(OnRendererEvents(this@IxmeRioPlayerView))
+            playerWebRTCView.onPlayerStateListener = IxmeRioPlayerViewPlayerStateListener(this@IxmeRioPlayerView)
+            playerWebRTCView.onRendererEvents = IxmeRioPlayerViewRendererEvents(this@IxmeRioPlayerView)
             playerWebRTCView.retryLiveData.observeForever(retryObserver)
             playerWebRTCView.errorLiveData.observeForever(errorObserver)
             playerWebRTCView.iceCandidateLiveData.observeForever(iceCandidateObserver)
@@ -391,8 +391,8 @@ class IxmeRioPlayerView @JvmOverloads constructor(
             campaignMetaDataFailedLiveData.observeForever(campaignMetaDataFailedObserver)
             playWebrtcClosetLiveData.observeForever(playWebrtcClosetObserver)
             changeWebrtcClosetLiveData.observeForever(changeWebrtcClosetObserver)
-            isPlayerActiveLiveData().observeForever(isPlayerActiveObserver)
-            isWebActiveLiveData().observeForever(isWebActiveObserver)
+            isPlayerActiveLiveData.observeForever(isPlayerActiveObserver)
+            isWebActiveLiveData.observeForever(isWebActiveObserver)
         }
 
         override fun onDestroy() {
@@ -404,8 +404,8 @@ class IxmeRioPlayerView @JvmOverloads constructor(
             campaignMetaDataFailedLiveData.removeObserver(campaignMetaDataFailedObserver)
             playWebrtcClosetLiveData.removeObserver(playWebrtcClosetObserver)
             changeWebrtcClosetLiveData.removeObserver(changeWebrtcClosetObserver)
-            isPlayerActiveLiveData().removeObserver(isPlayerActiveObserver)
-            isWebActiveLiveData().removeObserver(isWebActiveObserver)
+            isPlayerActiveLiveData.removeObserver(isPlayerActiveObserver)
+            isWebActiveLiveData.removeObserver(isWebActiveObserver)
         }
 
         override fun setVolume(volume: Float) {
@@ -416,17 +416,17 @@ class IxmeRioPlayerView @JvmOverloads constructor(
         }
 
         override fun setResizeMode(resize: IxmeRioExoPlayer.ResizeMode) {
-            playerWebRTCView.resizeMode = when (resize) {
+            playerWebRTCView.setResizeMode(when (resize) {
                 IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT -> IxmeRioResizeMode.FIT
                 else -> IxmeRioResizeMode.CENTER_CROP
-            }
+            })
             playerView.setResizeMode(resize)
         }
 
         override fun isPlaying(): Boolean {
             return when (playerType) {
                 WEBRTC -> playerWebRTCView.isPlaying
-                else -> playerView.isPlaying
+                else -> playerView.isPlaying()
             }
         }
 
@@ -438,11 +438,11 @@ class IxmeRioPlayerView @JvmOverloads constructor(
             }
             playerView.initializePlayer(isCached, handleAudioFocus, minDurationForQualityIncreaseMs, maxDurationForQualityDecreaseMs, minDurationToRetainAfterDiscardMs, bandwidthFraction, bufferedFractionToLiveEdgeForQualityIncrease, minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)
             playerView.addListener(ExoListener(this@IxmeRioPlayerView))
-            playerView.setIxmeRioExoEventListener {
+            playerView.ixmeRioExoEventListener = IxmeRioExoPlayer.IxmeRioExoEventListener {
                 // A 404 while the duration is still negative, meaning no media is loaded, hides
                 // the player. Every non-2xx code is also reported to the web view with the live
                 // URL.
-                if (it == 404 && playerView.duration < 0) {
+                if (it == 404 && playerView.getDuration() < 0) {
                     hidePlayerView()
                 }
 
@@ -480,7 +480,7 @@ class IxmeRioPlayerView @JvmOverloads constructor(
                 // This runs in closetJob, so deactivation or detaching cancels a discovery that is
                 // still pending.
                 closetJob = lifecycleScope.launch {
-                    prepareRtcDiscoveryVideoCoroutine(this@IxmeRioPlayerView,url)
+                    this@IxmeRioPlayerView.prepareRtcDiscoveryVideo(url)
                 }
             }
         }
@@ -519,14 +519,14 @@ class IxmeRioPlayerView @JvmOverloads constructor(
             if (playerType == WEBRTC) {
                 return 0L
             }
-            return playerView.duration
+            return playerView.getDuration()
         }
 
         override fun getCurrentPosition(): Long {
             if (playerType == WEBRTC) {
                 return 0L
             }
-            return playerView.currentPosition
+            return playerView.getCurrentPosition()
         }
 
         override fun setPlaybackSpeed(speed: Float) {
@@ -560,7 +560,7 @@ class IxmeRioPlayerView @JvmOverloads constructor(
         override fun isInitPlayer(): Boolean {
             return when (playerType) {
                 WEBRTC -> playerWebRTCView.isInitPlayer
-                else -> playerView.isInitPlayer
+                else -> playerView.isInitPlayer()
             }
         }
 
@@ -646,7 +646,7 @@ class IxmeRioPlayerView @JvmOverloads constructor(
      * This is derived from configMetaData on every read. Missing metadata means HLS.
      */
     val playerType: IxmeRioWebRTCPlayerType
-        get() = when (configMetaData?.isWebRTC == true) {
+        get() = when (configMetaData?.isWebRTC() == true) {
             true -> WEBRTC
             else -> HLS
         }

@@ -12,7 +12,7 @@ class IxmeRioPlayerViewPlayerStateListener(
         playerView.sessionStartedAtForRTC = System.currentTimeMillis()
         // Playing is reported only once the WebRTC player is initialised, but the start time is
         // always stamped.
-        if (playerView.playerWebRTCView.isInitPlayer()) {
+        if (playerView.playerWebRTCView.isInitPlayer) {
             playerView.onIsPlayingChanged(true)
         }
     }

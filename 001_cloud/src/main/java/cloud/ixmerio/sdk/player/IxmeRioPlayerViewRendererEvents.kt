@@ -9,7 +9,7 @@ class IxmeRioPlayerViewRendererEvents(
     override fun onFirstFrameRendered() {
         // Applied at the first frame so the current mute state takes effect: volume 0 when muted,
         // 1 otherwise.
-        playerView.playerWebRTCView.setVolume(if (playerView.isMuted()) 0f else 1f)
+        playerView.playerWebRTCView.setVolume(if (playerView.isMuted) 0f else 1f)
     }
 
     override fun onFrameResolutionChanged(videoWidth: Int, videoHeight: Int, rotation: Int) {
