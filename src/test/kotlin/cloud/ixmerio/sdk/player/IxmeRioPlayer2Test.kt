@@ -123,6 +123,20 @@ class IxmeRioPlayer2Test {
         assertEquals(android.view.View.VISIBLE, activity.findViewById<IxmeRioWebRTCPlayerView>(R.id.playerWebRTCView).visibility)
     }
 
+    @Test
+    fun forALandscapeCampaignTheStreamIsTheOneThePageSends() {
+        IxmeRioPlayer.play(app, IxmeRioPlayerData("ck-102")) // 16:9: its live info starts no stream
+        val activity = openStarted()
+        val page = shadowOf(activity.findViewById<IxmeRioPlayerWebView>(R.id.playerWebView))
+            .getJavascriptInterface("IxmeRioAppInterface") as cloud.ixmerio.sdk.IxmeRioPlayerBridgeInterface
+
+        page.onReceiveIxmerioEvent("""{"name":"SET_LIVE_STREAM_URL","metadata":{"type":"SDK"}}""", """{"liveStreamUrl":"${server.baseUrl()}/media/live/page.m3u8"}""")
+
+        val exo = activity.findViewById<IxmeRioExoPlayer>(R.id.playerNormalView)
+        val stream = awaitMain { exo.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
+        assertEquals("${server.baseUrl()}/media/live/page.m3u8", stream?.substringBefore('?'))
+    }
+
     // ------------------------------------------------------------------ C2 preview popup
 
     @Test
