@@ -130,9 +130,11 @@ class IxmeRioPlayer2Test {
         val page = shadowOf(activity.findViewById<IxmeRioPlayerWebView>(R.id.playerWebView))
             .getJavascriptInterface("IxmeRioAppInterface") as cloud.ixmerio.sdk.IxmeRioPlayerBridgeInterface
 
+        val exo = activity.findViewById<IxmeRioExoPlayer>(R.id.playerNormalView)
+        // the player starts as WebRTC; the campaign's live info switches it to HLS
+        awaitMain { exo.takeIf { it.visibility == android.view.View.VISIBLE } }
         page.onReceiveIxmerioEvent("""{"name":"SET_LIVE_STREAM_URL","metadata":{"type":"SDK"}}""", """{"liveStreamUrl":"${server.baseUrl()}/media/live/page.m3u8"}""")
 
-        val exo = activity.findViewById<IxmeRioExoPlayer>(R.id.playerNormalView)
         val stream = awaitMain { exo.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
         assertEquals("${server.baseUrl()}/media/live/page.m3u8", stream?.substringBefore('?'))
     }
