@@ -1,5 +1,8 @@
 package cloud.ixmerio.example
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -8,8 +11,10 @@ import android.widget.LinearLayout
 import androidx.activity.ComponentActivity
 import cloud.ixmerio.sdk.IxmeRio
 import cloud.ixmerio.sdk.IxmeRioPlayerData
+import cloud.ixmerio.sdk.IxmeRioPlayerHandler
 import cloud.ixmerio.sdk.IxmeRioPreviewData
 import cloud.ixmerio.sdk.common.IxmeRioCommonUser
+import cloud.ixmerio.sdk.player.IxmeRioPlayer
 import cloud.ixmerio.sdk.shorts.IxmeRioShortform
 import cloud.ixmerio.sdk.shorts.IxmeRioShortformCardTypeView
 import cloud.ixmerio.sdk.shorts.IxmeRioShortformCollectionData
@@ -29,6 +34,12 @@ class ExampleHostActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         IxmeRio.setAccessKey(ACCESS_KEY)
         IxmeRio.setUser(IxmeRioCommonUser("viewer-7", userName = "Robin"))
+        // Product links from the second-generation player open in the browser.
+        IxmeRioPlayer.setHandler(object : IxmeRioPlayerHandler() {
+            override fun handleNavigation(context: Context, url: String) {
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            }
+        })
 
         val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         fun button(label: String, onClick: (View) -> Unit) {
@@ -40,6 +51,7 @@ class ExampleHostActivity : ComponentActivity() {
         }
         button("Play live") { IxmeRio.play(this, IxmeRioPlayerData(LIVE_CAMPAIGN)) }
         button("Preview popup") { IxmeRio.showPreviewPopup(this, IxmeRioPreviewData(LIVE_CAMPAIGN)) }
+        button("Play (IxmeRioPlayer, WebRTC)") { IxmeRioPlayer.play(this, IxmeRioPlayerData(RTC_CAMPAIGN)) }
         button("Shortform feed") { IxmeRioShortform.play(this, IxmeRioShortformCollectionData(shortsCollectionId = COLLECTION)) }
         button("Shortform cards") {
             column.addView(IxmeRioShortformCardTypeView(this).apply {
@@ -55,6 +67,7 @@ class ExampleHostActivity : ComponentActivity() {
     companion object {
         const val ACCESS_KEY = "ak-demo"
         const val LIVE_CAMPAIGN = "ck-102"
+        const val RTC_CAMPAIGN = "ck-103"
         const val COLLECTION = "col-beauty"
         const val R_ID_CARDS = 0x7f0f0001
     }

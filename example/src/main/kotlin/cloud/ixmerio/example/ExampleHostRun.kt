@@ -48,6 +48,7 @@ class ExampleHostRun {
         host.buttons.forEach { (label, button) ->
             println("\n[$label]")
             val seen = server.requests().size
+            val signalled = server.recorded("rtcSignaling").size
             button.performClick()
             settle()
             shadowOf(app).nextStartedActivity?.let { intent ->
@@ -69,6 +70,9 @@ class ExampleHostRun {
                 println("  card view on the host's screen with ${list?.adapter?.itemCount} cards")
             }
             server.requests().drop(seen).forEach { println("  server got: $it") }
+            server.recorded("rtcSignaling").drop(signalled).forEach {
+                println("  signalling server got: ${it.body().asJsonObject["command"]}")
+            }
         }
         IxmeRio.hidePreviewPopup()
         settle()
