@@ -1,7 +1,7 @@
 /*
  * Parcelable result of video encoding, passed between screens as an intent extra.
  */
-package cloud.ixmerio.editor.upload
+package cloud.ixmerio.sdk.editor.upload
 
 import android.os.Parcelable
 import androidx.annotation.Keep

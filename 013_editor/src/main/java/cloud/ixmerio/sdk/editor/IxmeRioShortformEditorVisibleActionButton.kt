@@ -24,7 +24,13 @@ data class IxmeRioShortformEditorVisibleActionButton (
 
     /** 배속 버튼 사용 여부입니다. */
     @JvmField
-    var isUsedPlaybackRateButton: Boolean = true
+    var isUsedPlaybackRateButton: Boolean = true,
+    @JvmField
+    var isUsedCropButton: Boolean = true,
+    @JvmField
+    var isUsedVolumeButton: Boolean = true,
+    @JvmField
+    var isUsedPlaybackSpeedButton: Boolean = true,
 ): Parcelable {
     fun setUsedFilterButton(isUsed: Boolean) {
         isUsedFilterButton = isUsed

@@ -26,7 +26,7 @@ internal class IxmeRioUploaderServiceImpl(private val listener: Listener):
     IxmeRioUploaderService {
 
     @Keep
-    interface Listener {
+    fun interface Listener {
         fun onProgress(progress: Int)
     }
 

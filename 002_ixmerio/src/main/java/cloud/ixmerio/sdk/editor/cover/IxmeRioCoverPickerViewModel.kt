@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class IxmeRioCoverPickerViewModel(
+internal class IxmeRioCoverPickerViewModel(
     lifecycle: Lifecycle,
     private val downloaderService: IxmeRioNetworkDownloaderService,
     private val uploaderService: IxmeRioUploaderService

@@ -11,7 +11,7 @@ internal class ResetBitmapFrameLoader(
     private val progress: Float,
 ) {
 
-    fun load(): Bitmap {
+    fun load(): Bitmap? {
         // Seeks to activity.duration × progress; a duration of 10000 at progress 0.25 requests
         // position 2500.
         return uri.getFrame(

@@ -7,6 +7,6 @@ internal class UploadProgressUpdater(
 
     fun update() {
         // The value is passed unchanged, and the progress bar applies its own range.
-        activity.progressBar.progress = progress
+        activity.progressBar.setProgress(progress)
     }
 }

@@ -196,14 +196,14 @@ internal class IxmeRioImageEditorDialog(
                 _encodeResult.value = Pair(
                     resultSuccess,
                     IxmeRioEditorResultData(
-                        id = result?.shortsId,
-                        uri = videoUri,
-                        coverImage = thumbUri,
-                        originVideoUrl = result?.cards?.firstOrNull()?.toNormal()?.originVideoUrl,
-                        thumbnailImageUrl = result?.cards?.firstOrNull()?.toNormal()?.poster,
+                        shortsId = result?.shortsId,
+                        localVideoUri = videoUri,
+                        localCoverImageUri = thumbUri,
+                        remoteOriginVideoUrl = result?.cards?.firstOrNull()?.toNormal()?.originVideoUrl,
+                        remoteCoverImageUrl = result?.cards?.firstOrNull()?.toNormal()?.poster,
                         width = videoSize.width,
                         height = videoSize.height,
-                        playTime = IxmeRioImageEditor.data.videoDuration
+                        duration = IxmeRioImageEditor.data.videoDuration
                     )
                 )
             } catch (error: Exception) {
@@ -256,7 +256,7 @@ internal class IxmeRioImageEditorDialog(
     }
 
     private suspend fun getFirstFrame(context: Context, path: String) = withContext(Dispatchers.IO) {
-        getFrame(path)?.saveToJpeg(IxmeRioCommon.getCacheDirectory(context))
+        path.getFrame(0)?.saveToJpeg(IxmeRioCommon.getCacheDirectory(context))
     }
 
     private suspend fun createShortform(videoPath: String, thumbnailPath: String, width :Int, height :Int, duration: Long): IxmeRioShortformData {
@@ -271,14 +271,14 @@ internal class IxmeRioImageEditorDialog(
         // One VIDEO card whose single clip spans 0 to duration.
         val jsonObject = IxmeRioShortformUploadRequest(
             IxmeRioShortFormData(
-                layoutType = "CARD",
-                detail = IxmeRioShortformDetail(),
+                shortsType = "CARD",
+                shortsDetail = IxmeRioShortformDetail(),
                 cards = mutableListOf(
                     IxmeRioShortformCard(
                         cardType = "VIDEO",
-                        serviceType = "media",
+                        source = "media",
                         videoId = uploadResponse.videoId,
-                        posterUrl = uploadResponse.thumbnailImageUrl,
+                        specifiedScreenshotUrl = uploadResponse.thumbnailImageUrl,
                         clips = arrayListOf(IxmeRioClip(0L, duration))
                     )
                 )

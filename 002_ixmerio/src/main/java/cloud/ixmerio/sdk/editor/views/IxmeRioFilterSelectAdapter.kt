@@ -74,7 +74,7 @@ internal class IxmeRioFilterSelectAdapter(
         )
 
         init {
-            parent.setZoomView(thumbnail)
+            parent.zoomView = thumbnail
             thumbnail.setDisplayMode(IxmeRioFilterImageGLSurfaceView.DisplayMode.DISPLAY_ASPECT_FILL)
             // Corner radius and selector come from the editor customization once per holder and
             // are not reread on rebind.

@@ -19,3 +19,19 @@ fun View.setCornerRounded(radius: Float) {
         clipToOutline = true
     }
 }
+
+/**
+ * Shows the soft keyboard for this view (an input field that has the focus).
+ */
+fun View.showKeyboard() {
+    val inputMethodManager = context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager ?: return
+    inputMethodManager.showSoftInput(this, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
+}
+
+/**
+ * Hides the soft keyboard shown for this view's window.
+ */
+fun View.hideKeyboard() {
+    val inputMethodManager = context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager ?: return
+    inputMethodManager.hideSoftInputFromWindow(windowToken, 0)
+}

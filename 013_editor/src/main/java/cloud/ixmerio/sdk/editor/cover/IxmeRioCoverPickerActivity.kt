@@ -103,27 +103,25 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
     val downloaderService = IxmeRioNetworkDownloaderServiceImpl()
     /**
      * The progress callback may arrive off the main thread, so it is relaunched on Main before
-     * updateUploadProgress runs.
+     * the progress bar is updated.
      */
     val uploaderService = IxmeRioUploaderServiceImpl { progress ->
         lifecycleScope.launch(Dispatchers.Main) {
-            updateUploadProgress(
-                progress
-            )
+            UploadProgressUpdater(this@IxmeRioCoverPickerActivity, progress).update()
         }
     }
 
-    private val viewModel: IxmeRioCoverPickerViewModel by lazy { createViewModel(this) }
+    internal val viewModel: IxmeRioCoverPickerViewModel by lazy { IxmeRioCoverPickerViewModel(lifecycle, downloaderService, uploaderService) }
 
-    private val cover: ImageView by lazy { findViewById(R.id.coverSelectedView) }
-    private val seekBar: IxmeRioCoverSeekBar by lazy { findViewById(R.id.coverSeekBar) }
+    internal val cover: ImageView by lazy { findViewById(R.id.coverSelectedView) }
+    internal val seekBar: IxmeRioCoverSeekBar by lazy { findViewById(R.id.coverSeekBar) }
     private val recyclerView: RecyclerView by lazy { findViewById(R.id.coverThumbnailRecyclerView) }
     private val titleView: TextView by lazy { findViewById(R.id.title) }
     private val backButton: ImageView by lazy { findViewById(R.id.backButton) }
     private val nextButton: TextView by lazy { findViewById(R.id.nextButton) }
-    private val cropView: IxmeRioCropView by lazy { findViewById(R.id.cropView) }
+    internal val cropView: IxmeRioCropView by lazy { findViewById(R.id.cropView) }
     private val galleryButton: TextView by lazy { findViewById(R.id.galleryView) }
-    private val progressBar: IxmeRioEditorProgressView by lazy { findViewById(R.id.progressBar) }
+    internal val progressBar: IxmeRioEditorProgressView by lazy { findViewById(R.id.progressBar) }
 
 
     private val path: String? by lazy { intent.getStringExtra(CONST_PATH) }
@@ -145,12 +143,12 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
      * Rounds up so the cells cover the whole strip. Example: maxWidth 1000px with 45dp = 135px
      * gives 7.4, which becomes 8 items.
      */
-    private val thumbnailItemCount: Int by lazy { ceil(maxWidth / 45.toDp(this)).toInt() }
+    internal val thumbnailItemCount: Int by lazy { ceil(maxWidth / 45.toDp(this)).toInt() }
     /**
      * Each cell is maxWidth divided by the item count, so 1000 / 8 gives 125px cells that fill the
      * strip width.
      */
-    private val thumbnailAdapter: IxmeRioTrimThumbnailAdapter by lazy { IxmeRioTrimThumbnailAdapter(maxWidth / thumbnailItemCount) }
+    internal val thumbnailAdapter: IxmeRioTrimThumbnailAdapter by lazy { IxmeRioTrimThumbnailAdapter(maxWidth / thumbnailItemCount) }
     /**
      * Horizontal scrolling is turned off, so the thumbnail strip stays fixed under the seek bar.
      */
@@ -169,12 +167,12 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
     /**
      * The first gallery tap sets this, and later taps return early while it stays true.
      */
-    private val galleryLock = AtomicBoolean(false)
+    internal val galleryLock = AtomicBoolean(false)
     /**
      * Sent with the confirm event. The seek bar listener checks it for CAMERA_ROLL to decide
      * between the reset task and the normal frame update.
      */
-    private var state: IxmeRioCoverPickerStateEvent = IxmeRioCoverPickerStateEvent.VIDEO
+    internal var state: IxmeRioCoverPickerStateEvent = IxmeRioCoverPickerStateEvent.VIDEO
     /**
      * The 300 ms debounce means only the last ratio in a burst of seek bar moves reaches
      * updateBitmap. Nothing happens until fileLiveData holds a value.
@@ -182,7 +180,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
     private val bitmapDebounceTask = debounce<Float>(300, lifecycleScope) { positionRatio ->
         viewModel.fileLiveData.value?.let {
             lifecycleScope.launch {
-                updateBitmap(it, positionRatio)
+                applyDebouncedBitmap(it, positionRatio)
             }
         }
     }
@@ -193,7 +191,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
     private val resetBitmapDebounceTask = debounce<Float>(300, lifecycleScope) { positionRatio ->
         viewModel.fileLiveData.value?.let {
             lifecycleScope.launch {
-                resetBitmap(it, positionRatio)
+                ResetBitmapTask(this@IxmeRioCoverPickerActivity, it, positionRatio).run()
             }
         }
     }
@@ -203,7 +201,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
      * return false, so Glide still puts the image into cover itself. The ready resource is also
      * passed to setThumbnailBitmap on Main.
      */
-    fun setThumbnail(bitmap: Bitmap) {
+    fun setThumbnail(bitmap: Bitmap?) {
         Glide.with(this).asBitmap()
             .load(bitmap)
             .apply(
@@ -218,24 +216,24 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: Target<Bitmap>?,
+                    target: Target<Bitmap>,
                     isFirstResource: Boolean
                 ): Boolean {
                     return false
                 }
 
                 override fun onResourceReady(
-                    resource: Bitmap?,
-                    model: Any?,
+                    resource: Bitmap,
+                    model: Any,
                     target: Target<Bitmap>?,
-                    dataSource: DataSource?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     if (resource == null) {
                         return false
                     }
                     lifecycleScope.launch(Dispatchers.Main) {
-                        setThumbnailBitmap(resource)
+                        ThumbnailCropUpdater(this@IxmeRioCoverPickerActivity, resource).update()
                     }
                     return false
                 }
@@ -302,7 +300,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
         viewModel.fileLiveData.observe(this) {
 
             lifecycleScope.launch {
-                loadSelectedFile(it)
+                loadVideoThumbnails(it)
             }
 
         }
@@ -345,7 +343,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
             } else {
                 bitmapDebounceTask(ratio)
             }
-            seekBar.setCameraRollMode(false)
+            seekBar.isCameraRollMode = false
         }
 
         backButton.setImageResource(IxmeRioCoverPicker.customizeData.backButtonRes)
@@ -372,13 +370,13 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
                 )
             )
             lifecycleScope.launch {
-                confirmCover()
+                IxmeRioCoverPickerSaveCoverCoroutine(this@IxmeRioCoverPickerActivity).execute()
             }
         }
 
         viewModel.updateThumbnail.observe(this) {
             lifecycleScope.launch {
-                applyThumbnailUpdate(it.first, it.second)
+                IxmeRioCoverPickerSendResultCoroutine(this@IxmeRioCoverPickerActivity, it.first, it.second).execute()
             }
         }
 
@@ -409,7 +407,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
                 ActivityResultContracts.PickVisualMedia()
             ) { uri ->
                 lifecycleScope.launch(Dispatchers.Main) {
-                    loadCameraRollImage(uri)
+                    IxmeRioCoverPickerLoadCoverCoroutine(this@IxmeRioCoverPickerActivity, uri).execute()
                 }
 
             }.launch(

@@ -34,7 +34,7 @@ internal class IxmeRioCoverPickerLoadCoverCoroutine(
             activity.resultBitmap = it
             activity.setThumbnail(activity.resultBitmap)
             activity.state = IxmeRioCoverPickerStateEvent.CAMERA_ROLL
-            activity.seekBar.setCameraRollMode(true)
+            activity.seekBar.isCameraRollMode = true
             // The progress bar is hidden only on success; the error path leaves it as it was.
             activity.progressBar.visibility = View.GONE
             activity.cover.invalidate()

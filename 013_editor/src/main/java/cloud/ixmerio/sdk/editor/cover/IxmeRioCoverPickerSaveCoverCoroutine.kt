@@ -46,7 +46,7 @@ internal class IxmeRioCoverPickerSaveCoverCoroutine(
 
             // Cropping a full bitmap runs on the IO dispatcher, not on the caller's thread.
             withContext(Dispatchers.IO) {
-                cropResultBitmap(resultBitmapImpl, l, activity, t, r, b)
+                activity.cropBitmap(resultBitmapImpl, l, t, r, b)
             }
         } else {
             activity.resultBitmap ?: return
@@ -73,11 +73,11 @@ internal class IxmeRioCoverPickerSaveCoverCoroutine(
                 val duration = uri.getDuration(activity)
                 IxmeRioCoverPicker.handler.onSuccess(
                     activity, IxmeRioEditorResultData(
-                        id = null,
-                        uriPath = uri,
-                        imagePath = imagePath,
-                        videoUrl = null,
-                        thumbnailUrl = null,
+                        shortsId = null,
+                        localVideoUri = uri,
+                        localCoverImageUri = imagePath,
+                        remoteOriginVideoUrl = null,
+                        remoteCoverImageUrl = null,
                         width = size.width,
                         height = size.height,
                         duration = duration

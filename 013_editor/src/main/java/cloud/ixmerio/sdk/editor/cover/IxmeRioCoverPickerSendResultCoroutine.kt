@@ -36,11 +36,11 @@ internal class IxmeRioCoverPickerSendResultCoroutine(
             // response.
             IxmeRioCoverPicker.handler.onSuccess(
                 activity, IxmeRioEditorResultData(
-                    id = IxmeRioCoverPicker.data.shortsId,
-                    uriPath = uri,
-                    imagePath = resultUri,
-                    videoUrl = response.cards?.firstOrNull()?.toNormal()?.originVideoUrl,
-                    thumbnailUrl = response.cards?.firstOrNull()?.toNormal()?.poster,
+                    shortsId = IxmeRioCoverPicker.data.shortsId,
+                    localVideoUri = uri,
+                    localCoverImageUri = resultUri,
+                    remoteOriginVideoUrl = response.cards?.firstOrNull()?.toNormal()?.originVideoUrl,
+                    remoteCoverImageUrl = response.cards?.firstOrNull()?.toNormal()?.poster,
                     width = size.width,
                     height = size.height,
                     duration = duration,

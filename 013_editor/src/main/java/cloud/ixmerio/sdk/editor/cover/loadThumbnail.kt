@@ -14,7 +14,7 @@ internal suspend fun IxmeRioCoverPickerActivity.loadThumbnail(uri: Uri, index: I
     // Any exception from the arithmetic or the frame read yields null for that slot.
     return runCatching {
         val timestamp =
-            index * duration / getThumbnailItemCount()
+            index * duration / thumbnailItemCount
         uri.getFrame(this, timestamp)
     }.getOrNull()
 }

@@ -36,7 +36,7 @@ internal suspend fun IxmeRioCoverPickerActivity.loadVideoThumbnails(uri: Uri) {
     duration = uri.getDuration(this)
     // 썸네일 생성을 비동기 처리
     val bitmaps = coroutineScope {
-        (0 until getThumbnailItemCount())
+        (0 until thumbnailItemCount)
             .map { index ->
                 async(Dispatchers.IO) { // IO 디스패처에서 실행
                     // Slots are decoded concurrently, and awaitAll returns them in index order.

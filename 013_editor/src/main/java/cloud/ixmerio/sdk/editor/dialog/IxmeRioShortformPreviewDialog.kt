@@ -81,7 +81,7 @@ class IxmeRioShortformPreviewDialog(
             // the same unit as the duration that sets max, so the thumb tracks the clip. The loop
             // ends only when the job is cancelled.
             repeat(Int.MAX_VALUE) {
-                if (player.isPlaying()) seekBar.progress = player.currentPosition.toInt()
+                if (player.isPlaying()) seekBar.progress = player.getCurrentPosition().toInt()
                 delay(10)
             }
         } catch (e: Exception) {
@@ -106,13 +106,13 @@ class IxmeRioShortformPreviewDialog(
 
     private fun init() {
         player.initializePlayer()
-        player.addListener(object : IxmeRioExoPlayer.Listener {
+        player.addListener(object : IxmeRioExoPlayer.Listener() {
             override fun onPlaybackStateChanged(state: IxmeRioExoPlayer.State) {
                 when (state) {
                     IxmeRioExoPlayer.State.STATE_READY -> {
                         // The duration is narrowed to Int for the seek bar's range, and progress
                         // is widened back to Long when seeking.
-                        seekBar.max = player.duration.toInt()
+                        seekBar.max = player.getDuration().toInt()
                         startVideo()
                     }
                     IxmeRioExoPlayer.State.STATE_ENDED -> {
@@ -165,9 +165,9 @@ class IxmeRioShortformPreviewDialog(
             // Tablets and landscape videos, for example 1920x1080, use FIT. Portrait videos on
             // phones, for example 1080x1920, fill the view with ZOOM.
             if (context.isTablet() || size.width > size.height) {
-                player.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT
+                player.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_FIT)
             } else {
-                player.resizeMode = IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM
+                player.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM)
             }
         }
 

@@ -11,7 +11,7 @@ fun IxmeRioVideoEditorActivity.applyPrepareState(){
     cropVideoView.setFilterWithConfig(viewModel.selectedFilter)
     cropVideoView.setFilterIntensity(viewModel.selectedIntensity)
     cropVideoView.setPlaybackRate(currentPlaybackRate)
-    videoPause(isForce = true)
+    videoPause(isReset = true)
     cropVideoView.setVolume(volumeRate)
     // Cancelling first leaves only one delayed play pending.
     delayPlayJob?.cancel()

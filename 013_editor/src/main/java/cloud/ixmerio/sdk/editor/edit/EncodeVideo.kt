@@ -11,10 +11,10 @@ import kotlin.math.min
 
 internal suspend fun IxmeRioVideoEditorActivity.encodeVideo() {
     val cropRect = cropVideoView.getCropArea()
-    // outputFile() may touch storage, so it runs on the IO dispatcher and this function suspends
+    // createOutputFile() may touch storage, so it runs on the IO dispatcher and this function suspends
     // until it returns.
     val outputFile = withContext(Dispatchers.IO) {
-        outputFile()
+        createOutputFile()
     }
     // If video info is not loaded yet, the sizes fall back to 0; the crop branches then use the
     // crop size alone, while the uncropped branches pass 0.
@@ -52,13 +52,13 @@ internal suspend fun IxmeRioVideoEditorActivity.encodeVideo() {
         context = this,
         cropX = cropRect.x,
         cropY = cropRect.y,
-        width = targetWidth,
-        height = targetHeight,
-        crop = isEnabledCrop,
+        cropWidth = targetWidth,
+        cropHeight = targetHeight,
+        isEnabledCrop = isEnabledCrop,
         leftProgress,
         rightProgress,
         Math.round(currentPlaybackRate * 100).toDouble() / 100,
-        volumeRate,
+        volumeRate.toDouble(),
         outputFile
     )
 }

@@ -1,5 +1,8 @@
 package cloud.ixmerio.sdk.editor.edit
 
+import cloud.ixmerio.sdk.editor.IxmeRioEditorResultData
+import java.io.File
+import cloud.ixmerio.sdk.editor.IxmeRioVideoEditor
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
@@ -51,9 +54,9 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
     // bind view
     private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
     private val backButton by lazy { findViewById<View>(R.id.backButton) }
-    private val cropVideoView by lazy { findViewById<IxmeRioCropVideoView>(R.id.cropVideoView) }
+    internal val cropVideoView by lazy { findViewById<IxmeRioCropVideoView>(R.id.cropVideoView) }
     private val thumbnailRecyclerView by lazy { findViewById<RecyclerView>(R.id.thumbnailRecyclerView) }
-    private val rangeSeekbarContainer by lazy {
+    internal val rangeSeekbarContainer by lazy {
         findViewById<FrameLayout>(
             R.id.rangeSeekBarContainer
         )
@@ -62,20 +65,20 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
         findViewById<TextView>(R.id.cutSecondText)
     }
     private val playPosition by lazy { findViewById<ImageView>(R.id.playPosition) }
-    private val encordingButton by lazy { findViewById<Button>(R.id.nextButton) }
+    internal val encordingButton by lazy { findViewById<Button>(R.id.nextButton) }
 
     private val filterButton by lazy {
         findViewById<View>(R.id.filterButton)
     }
 
-    private var isMuted: Boolean = false
+    internal var isMuted: Boolean = false
     private val muteButton by lazy {
         findViewById<ImageView>(R.id.muteButton)
     }
 
     // 배속 재생
     private val playbackRates = listOf(0.5f, 0.8f, 1.0f, 1.2f, 1.5f, 2.0f)
-    private var currentPlaybackRate = 1.0f
+    internal var currentPlaybackRate = 1.0f
     private val playbackRateButton by lazy {
         findViewById<View>(R.id.playbackRateButton)
     }
@@ -85,7 +88,7 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
 
     private val leftDim by lazy { findViewById<View>(R.id.leftDim) }
     private val rightDim by lazy { findViewById<View>(R.id.rightDim) }
-    private val margin by lazy {
+    internal val margin by lazy {
         resources.getDimensionPixelOffset(R.dimen.ixmerio_video_edit_trim_padding) +
                 resources.getDimensionPixelOffset(R.dimen.ixmerio_video_edit_trim_thumb_width)
     }
@@ -93,25 +96,25 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
      * The trim strip is the screen width minus the trim padding and thumb width on each side.
      */
     private val maxWidth: Int by lazy {
-         screenWidth(this) - margin * 2
+         this.screenWidth() - margin * 2
     }
     /**
      * One thumbnail per 90 px of available width. For example, 990 px gives 11 items of 90 px
      * each.
      */
-    private val thumbnailItemCount by lazy { maxWidth / 90 }
+    internal val thumbnailItemCount by lazy { maxWidth / 90 }
     private val thumbnailAdapter by lazy {
         IxmeRioTrimThumbnailAdapter(
             maxWidth / thumbnailItemCount,
         )
     }
-    private val encodingProgressView by lazy {
+    internal val encodingProgressView by lazy {
         findViewById<IxmeRioProgressView>(
             R.id.encodingProgress
         )
     }
 
-    private var rangeSeekBar: IxmeRioRangeSeekBar? = null
+    internal var rangeSeekBar: IxmeRioRangeSeekBar? = null
 
     private val videoUri: Uri? by lazy {
         intent?.let {
@@ -156,8 +159,8 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
         (result.setScale(0).toInt() * 1000).toLong()
     }
 
-    private val viewModel by lazy {
-        IxmeRioVideoEditViewModel.create(this)
+    internal val viewModel by lazy {
+        IxmeRioVideoEditViewModelInitializer(this)()
     }
 
     // 스크롤 관련 변수
@@ -166,8 +169,8 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
     private var mScaledTouchSlop = 0
     private var averageMsPx = 0F //每px所占用的ms毫秒
     private var averagePxMs = 0F //每毫秒所占的px
-    private var leftProgress: Long = 0 //视频缩略图轴当前左边刻度
-    private var rightProgress: Long = 0 //视频右边刻度
+    internal var leftProgress: Long = 0 //视频缩略图轴当前左边刻度
+    internal var rightProgress: Long = 0 //视频右边刻度
     private var scrollPos: Long = 0
     private var animator: ValueAnimator? = null
 
@@ -259,7 +262,7 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
             // The guide spans the selected range: it starts at padding + leftPos and ends at
             // padding + rightPos from the left edge.
             layoutParams.leftMargin = resources.getDimensionPixelOffset(R.dimen.ixmerio_video_edit_trim_padding) + leftPos.toInt()
-            layoutParams.rightMargin = screenWidth(this) - resources.getDimensionPixelOffset(R.dimen.ixmerio_video_edit_trim_padding) - rightPos.toInt()
+            layoutParams.rightMargin = this.screenWidth() - resources.getDimensionPixelOffset(R.dimen.ixmerio_video_edit_trim_padding) - rightPos.toInt()
 
             cutTimeGuide.layoutParams = layoutParams
         }
@@ -296,7 +299,7 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
                 }
             }
             addItemDecoration(
-                TrimItemDecoration(
+                ThumbnailItemDecoration(
                     this@IxmeRioVideoEditActivity,
                     thumbnailItemCount
                 )
@@ -337,9 +340,9 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
 
         viewModel.getThumbnails(
             context = this,
-            startMs = 0L,
-            endMs = duration,
-            count = thumbnailItemCount,
+            startPosition = 0L,
+            endPosition = duration,
+            thumbnailsCount = thumbnailItemCount,
         )
         setLeftProgress(0L)
         // The initial selection covers at most `maxVideoDuration`.
@@ -600,10 +603,10 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
         }
 
     private val filterBottomSheet: IxmeRioFilterSelectBottomSheet? by lazy {
-        createFilterBottomSheet(this)
+        FilterBottomSheetProvider(this)()
     }
 
-    private fun videoPause() {
+    internal fun videoPause() {
         progressResetTimerJob.cancel()
         if (cropVideoView.isPlaying()) {
             cropVideoView.pauseVideo()
@@ -666,7 +669,7 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
 
         viewModel.videoExist.observe(this) { exist ->
             if (!exist) {
-                IxmeRioShortformEditor.handler.onError(IxmeRioCommonError(error = IxmeRioCommonErrorData.REMOVED_VIDEO))
+                IxmeRioShortformEditor.handler.onError(this, IxmeRioCommonError(IxmeRioCommonErrorData.REMOVED_VIDEO))
                 cancel()
             }
         }
@@ -677,7 +680,7 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
                 val encodeUri = encodeUri
                 // A success result without `encodeUri` set is reported as an encoding failure.
                 if (encodeUri == null) {
-                    IxmeRioShortformEditor.handler.onError(IxmeRioCommonError(error = IxmeRioCommonErrorData.FAILED_ENCODING))
+                    IxmeRioShortformEditor.handler.onError(this, IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_ENCODING))
                 } else {
                     if (isOnlyEditor) {
                         setResult(
@@ -688,17 +691,24 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
                         )
                         finish()
                     } else {
-                        // In upload mode a success without `info` does nothing further.
+                        // In upload mode a success without `info` does nothing further. The upload
+                        // screen takes the encoded file and its first frame as an editor result; the
+                        // output has the crop's size.
                         if( info != null) {
+                            val cropArea = cropVideoView.cropArea
+                            val editorResult = IxmeRioEditorResultData(
+                                null, Uri.fromFile(File(info.videoPath ?: "")), Uri.fromFile(File(info.thumbnailPath ?: "")),
+                                null, null, cropArea.width - cropArea.width % 2, cropArea.height - cropArea.height % 2, info.duration.toLong()
+                            )
                             uploadLauncher.launch(
-                                IxmeRioVideoUploadActivity.intent(this, info, cancelIntent)
+                                IxmeRioVideoUploadActivity.intent(this, editorResult, cancelIntent)
                             )
                         }
 
                     }
                 }
             } else if (result != ReturnCode.CANCEL) {
-                IxmeRioShortformEditor.handler.onError(IxmeRioCommonError(error = IxmeRioCommonErrorData.FAILED_ENCODING))
+                IxmeRioShortformEditor.handler.onError(this, IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_ENCODING))
             }
         }
         viewModel.encodingProgress.observe(this) {
@@ -716,7 +726,7 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
             else {
                 // isEncoding이 false로 바뀌었을때 처리할것들
                 lifecycleScope.launch {
-                    onEncodingEnded(this@IxmeRioVideoEditActivity)
+                    enableControlsAfterDelay()
                 }
 
 
@@ -738,7 +748,7 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
             object : IxmeRioCropVideoView.Listener {
                 override fun onPrepare() {
                     lifecycleScope.launch {
-                        onPrepareVideo(this@IxmeRioVideoEditActivity)
+                        applyPreparedState()
                     }
                 }
 
@@ -816,13 +826,13 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
 
         encordingButton.setOnClickListener {
             lifecycleScope.launch {
-                startEncoding(this@IxmeRioVideoEditActivity)
+                encodeCurrentCrop()
             }
         }
 
         // This overrides the visibility set from `isUsedFilterButton`: the button shows exactly
         // when filters exist.
-        if (IxmeRioShortformEditor.getFilters().isNotEmpty()) {
+        if (IxmeRioVideoEditor.getFilters().isNotEmpty()) {
             filterButton.visibility = View.VISIBLE
         } else {
             filterButton.visibility = View.GONE

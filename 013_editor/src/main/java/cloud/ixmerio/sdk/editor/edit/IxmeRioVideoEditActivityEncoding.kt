@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk.editor.edit
 
+import cloud.ixmerio.sdk.common.IxmeRioCommon
 import androidx.core.content.FileProvider
 import cloud.ixmerio.sdk.editor.IxmeRioShortformEditor
 import java.io.File
@@ -18,7 +19,7 @@ internal suspend fun IxmeRioVideoEditActivity.encodeCurrentCrop() {
     // begins.
     val tempFile = withContext(Dispatchers.IO) {
         val file = File(
-            IxmeRioShortformEditor.getCacheDirectory(activity),
+            IxmeRioCommon.getCacheDirectory(activity),
             "/${System.currentTimeMillis()}.mp4"
         )
         file.createNewFile()
@@ -38,10 +39,10 @@ internal suspend fun IxmeRioVideoEditActivity.encodeCurrentCrop() {
         cropY = cropArea.y,
         cropWidth = cropArea.width - cropArea.width % 2,
         cropHeight = cropArea.height - cropArea.height % 2,
-        startTimeMs = leftProgress,
-        endTimeMs = rightProgress,
-        playbackRate = currentPlaybackRate,
+        start = leftProgress,
+        end = rightProgress,
+        currentPlaybackRate = currentPlaybackRate.toDouble(),
         volume = if (isMuted) 0.0 else 1.0,
-        targetFile = tempFile
+        outputFile = tempFile
     )
 }

@@ -68,14 +68,14 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
     private var _selectedIntensity = 0.7f
     fun getVideoUri() = _videoUri
     fun getVideoPath() = _videoPath
-    fun getThumbnailData(): LiveData<List<IxmeRioVideoEditInfo>> = _thumbnailData
-    fun getVideoInfo(): LiveData<IxmeRioVideoInfo> = _videoInfo
-    fun getEncodeResult(): LiveData<Pair<Int, IxmeRioEncodingData?>> = _encodeResult
-    fun getEncodingProgress(): LiveData<Int> = _encodingProgress
+    val thumbnailData: LiveData<List<IxmeRioVideoEditInfo>> get() = _thumbnailData
+    val videoInfo: LiveData<IxmeRioVideoInfo> get() = _videoInfo
+    val encodeResult: LiveData<Pair<Int, IxmeRioEncodingData?>> get() = _encodeResult
+    val encodingProgress: LiveData<Int> get() = _encodingProgress
     val isEncoding: LiveData<Boolean>
         get() = _isEncoding
-    fun getVideoExist(): LiveData<Boolean> = _videoExist
-    fun getFirstFrameBitmap(): Bitmap? = _firstFrameBitmap
+    val videoExist: LiveData<Boolean> get() = _videoExist
+    val firstFrameBitmap: Bitmap? get() = _firstFrameBitmap
 
     private suspend fun getFirstFrame(
         context: Context,
@@ -96,8 +96,8 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
         // Returns null when no frame could be read. Otherwise returns the path of the JPEG saved
         // in the cache directory.
         frame?.saveToJpeg(
-            IxmeRioShortformEditor.getCacheDirectory(context)
-        )
+            IxmeRioCommon.getCacheDirectory(context)
+        )?.absolutePath
     }
 
     private fun initFilterView(context: Context) {
@@ -130,8 +130,8 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
         _videoExist.value = false
     }
 
-    fun getSelectedFilterLiveData(): LiveData<String> = _selectedFilterLiveData
-    fun getSelectedFilter(): String {
+    val selectedFilterLiveData: LiveData<String> get() = _selectedFilterLiveData
+    val selectedFilter: String get() {
         return _selectedFilterLiveData.value ?: ""
     }
 
@@ -146,10 +146,10 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
             } else {
                 command
             }
-        return getSelectedFilter()
+        return selectedFilter
     }
 
-    fun getSelectedIntensity(): Float {
+    val selectedIntensity: Float get() {
         return _selectedIntensity
     }
 
@@ -310,7 +310,7 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
         if (isEncoding.value == true) return
         FFmpegKitConfig.setLogLevel(Level.AV_LOG_QUIET)
 
-        val filter: String = getSelectedFilter()
+        val filter: String = selectedFilter
         val startTime = IxmeRioTimeUtil.encodeConvertTime(start)
         val endTime = IxmeRioTimeUtil.encodeConvertTime(end)
         debugIxmeRioLog("ffmpeg encoding : start=$start, end=$end")
@@ -369,9 +369,10 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
                 _encodeResult.value = Pair(
                     result,
                     IxmeRioEncodingData(
-                        path = command,
+                        code = result,
                         thumbnailPath = firstFrame,
-                        duration = end - start,
+                        videoPath = command,
+                        duration = (end - start).toInt(),
                     ),
                 )
             } catch (e: Exception) {

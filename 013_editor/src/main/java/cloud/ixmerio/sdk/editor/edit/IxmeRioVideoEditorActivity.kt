@@ -169,8 +169,8 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
     private val filterToolbar by lazy { findViewById<IxmeRioFilterBaseToolbar>(R.id.filter_toolbar) }
     private val playbackToolbar by lazy { findViewById<IxmeRioFilterBaseToolbar>(R.id.playback_toolbar) }
     internal val playPosition by lazy { findViewById<View>(R.id.video_progress) }
-    private val buttonMultiContainer by lazy { findViewById<View>(R.id.button_multi_container) }
-    private val buttonSingleContainer by lazy { findViewById<View>(R.id.button_single_container) }
+    internal val buttonMultiContainer by lazy { findViewById<View>(R.id.button_multi_container) }
+    internal val buttonSingleContainer by lazy { findViewById<View>(R.id.button_single_container) }
     /**
      * Picks the layout for the tool buttons. A negative count gives null, 0 or 1 gives the
      * single-button container, and more than 1 gives the multi container. buttonTotalCount starts
@@ -184,7 +184,7 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
                 else -> buttonMultiContainer
             }
         }
-    private val encodingButton: TextView by lazy { findViewById(R.id.btn_encoding) }
+    internal val encodingButton: TextView by lazy { findViewById(R.id.btn_encoding) }
     private val playbackRateMultiButton: ImageView by lazy { findViewById(R.id.btn_playback_rate_multi) }
     private val playbackRateSingleButton: ImageView by lazy { findViewById(R.id.btn_playback_rate_single) }
     /**
@@ -249,27 +249,27 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
     /**
      * Both dims are raised 4 dp so they draw above views at the default elevation.
      */
-    private val leftDim by lazy { findViewById<View>(R.id.left_dim).apply { elevation = 4.toDp(context).toFloat() } }
-    private val rightDim by lazy { findViewById<View>(R.id.right_dim).apply { elevation = 4.toDp(context).toFloat() } }
-    private val margin by lazy { resources.getDimensionPixelOffset(R.dimen.ixmerio_video_edit_trim_padding) }
+    internal val leftDim by lazy { findViewById<View>(R.id.left_dim).apply { elevation = 4.toDp(context).toFloat() } }
+    internal val rightDim by lazy { findViewById<View>(R.id.right_dim).apply { elevation = 4.toDp(context).toFloat() } }
+    internal val margin by lazy { resources.getDimensionPixelOffset(R.dimen.ixmerio_video_edit_trim_padding) }
     /**
      * Pixel width of the strip area that represents the visible trim window: screen width minus
      * the trim padding on both sides.
      */
-    private val maxWidth by lazy {
+    internal val maxWidth by lazy {
         this.screenWidth() - this.margin * 2
     }
     /**
      * Number of 46 dp thumbnails that fit in maxWidth, using integer division. For example, 966 px
      * with 46 dp at 3x density (138 px) gives 7.
      */
-    private val thumbnailItemCount by lazy { maxWidth / 46.toDp(this) }
-    private val thumbnailAdapter by lazy {
-        IxmeRioTrimThumbnailAdapter()
+    internal val thumbnailItemCount by lazy { (maxWidth / 46.toDp(this)).toInt() }
+    internal val thumbnailAdapter by lazy {
+        IxmeRioTrimThumbnailAdapter(maxWidth / thumbnailItemCount)
     }
-    private val encodingProgressView by lazy { findViewById<IxmeRioEditorProgressView>(R.id.view_encoding_progress) }
+    internal val encodingProgressView by lazy { findViewById<IxmeRioEditorProgressView>(R.id.view_encoding_progress) }
 
-    private var buttonTotalCount: Int = -1
+    internal var buttonTotalCount: Int = -1
 
     /**
      * Created and added to rangeSeekbarContainer by initRangeSeekbar. It stays null before that,
@@ -277,12 +277,12 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
      */
     internal var rangeSeekBar: IxmeRioRangeSeekBar? = null
 
-    private val customToast by lazy { IxmeRioCustomToast(this) }
+    internal val customToast by lazy { IxmeRioCustomToast(this, this) }
     /**
      * On API 33 and above, the typed getParcelableExtra overload is used. Older versions use the
      * untyped call. A missing extra gives null, and onCreate then marks the video as removed.
      */
-    private val videoUri: Uri? by lazy {
+    internal val videoUri: Uri? by lazy {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra<Uri>(CONST_URI)
         } else {
@@ -295,7 +295,7 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
      * Video length in milliseconds, computed once on first access. A missing or unparseable value,
      * or any exception from the retriever, gives 0. The retriever is released in every case.
      */
-    private val duration by lazy {
+    internal val duration by lazy {
         val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(this, videoUri)
@@ -307,20 +307,16 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
         }
     }
     /**
-     * A length of 0 is passed as null. The view model is built directly by this activity instance,
-     * with the current max and min limits.
+     * The view model is built by IxmeRioVideoEditorViewModelProvider, bound to this activity's
+     * lifecycle.
      */
-    private val viewModel: IxmeRioVideoEditorViewModel by lazy { IxmeRioVideoEditorViewModel(duration.takeIf { it > 0 }, maxVideoDuration, minVideoDuration) }
+    internal val viewModel: IxmeRioVideoEditorViewModel by lazy { IxmeRioVideoEditorViewModelProvider(this)() }
 
     /**
      * Choosing yes stops encoding in a coroutine. Choosing no only closes the dialog.
      */
     private val encodingCancelDialog by lazy {
-        IxmeRioCommonDialog(this, "", customDialogView = null, button1Text = getString(R.string.common_yes), {
-            lifecycleScope.launch {
-                viewModel.stopEncoding()
-            }
-        }, button2Text = getString(R.string.common_no), {})
+        EncodingCancelDialogProvider(this)()
     }
     /**
      * Milliseconds per pixel of strip scroll, used to turn the scroll distance into scrollPos.
@@ -361,7 +357,7 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
      * left -40 give 414 + 40 = 454. This assumes all items share one width, which the zero item
      * decoration supports. With no visible child the result is 0.
      */
-    private fun getScrollXDistance(): Int {
+    internal fun getScrollXDistance(): Int {
         val layoutManager = thumbnailRecyclerView.layoutManager as LinearLayoutManager
         val position = layoutManager.findFirstVisibleItemPosition()
         val firstVisibleChildView = layoutManager.findViewByPosition(position)
@@ -385,7 +381,7 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
      * new one, so two delayed plays never race. delayVisiblePositionJob follows the same rule for
      * showing the marker again.
      */
-    private var delayPlayJob: Job? = null
+    internal var delayPlayJob: Job? = null
     private var delayVisiblePositionJob : Job? = null
 
     private val cutTimeGuide by lazy { findViewById<View>(R.id.cut_time_guide) }
@@ -828,7 +824,7 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
         // The first-frame bitmap is set inside a lifecycle coroutine.
         viewModel.firstFrameBitmap.observe(this) {
             lifecycleScope.launch {
-                cropVideoView.setImageBitmap(it)
+                cropVideoView.setBackgroundView(it)
             }
         }
         // The intensity seeker and the filter button's selected state both follow whether a filter
@@ -940,37 +936,32 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
         // In each tool panel, the play button toggles play and pause. Confirming reports the
         // panel's event to the handler and returns to TRIM.
         cropSelectView.initialize(
-            setupOnAngleButtonClick = {
+            onPlayListener = {
                 if (cropVideoView.isPlaying) videoPause() else videoPlay()
             },
-            confirmCallback = {
+            onCloseListener = {
                 IxmeRioVideoEditor.handler.onEvent(this, IxmeRioVideoEditorEvent.VIDEO_EDITOR_CLICK_CROP_CONFIRM.name)
                 viewModel.setState(TRIM)
             }
         )
         volumeSelectView.initialize(
-            initialVolume = volumeRate,
-            onChangeVolumeCallback = {
-                volumeRate = it
-            },
-            onSeekCallback = {
+            volume = volumeRate,
+            onSeekBarChangeListener = VolumeSeekBarListener(this),
+            onPlayListener = {
                 if (cropVideoView.isPlaying) videoPause() else videoPlay()
             },
-            confirmCallback = {
+            onCloseListener = {
                 IxmeRioVideoEditor.handler.onEvent(this, IxmeRioVideoEditorEvent.VIDEO_EDITOR_CLICK_VOLUME_CONFIRM.name)
                 viewModel.setState(TRIM)
             }
         )
         playbackSelectView.initialize(
-            initialSpeed = currentPlaybackRate,
-            changeSpeedCallback = {
-                currentPlaybackRate = it
-                refreshCutSecondText()
-            },
-            onSeekCallback = {
+            currentPlaybackRate = currentPlaybackRate,
+            onSeekBarChangeListener = PlaybackRateSeekBarListener(this),
+            onPlayListener = {
                 if (cropVideoView.isPlaying) videoPause() else videoPlay()
             },
-            confirmCallback = {
+            onCloseListener = {
                 IxmeRioVideoEditor.handler.onEvent(this, IxmeRioVideoEditorEvent.VIDEO_EDITOR_CLICK_PLAYBACK_SPEED_CONFIRM.name)
                 viewModel.setState(TRIM)
             }
@@ -1025,7 +1016,7 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
                 customToast.show()
             } else {
                 lifecycleScope.launch {
-                    viewModel.encodeVideo(this@IxmeRioVideoEditorActivity)
+                    encodeVideo()
                 }
             }
         }
@@ -1166,7 +1157,7 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
      * a cancelled result and closes.
      */
     private fun cancel() {
-        if (viewModel.isEncoding()) {
+        if (viewModel.isEncodingActive) {
             if (encodingCancelDialog.isShowing) encodingCancelDialog.dismiss()
             encodingCancelDialog.show()
         } else if (viewModel.state.value != TRIM) {

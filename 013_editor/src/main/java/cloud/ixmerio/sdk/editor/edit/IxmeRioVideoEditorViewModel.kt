@@ -86,7 +86,7 @@ internal class IxmeRioVideoEditorViewModel(
 
     private val _videoInfo = MutableLiveData<IxmeRioVideoInfo>()
 
-    internal val _encodeResult = MutableLiveData<Pair<Int, IxmeRioEditorResultData>>()
+    internal val _encodeResult = MutableLiveData<Pair<Int, IxmeRioEditorResultData?>>()
 
     internal val _encodingProgress = MutableLiveData<Int>()
 
@@ -122,7 +122,7 @@ internal class IxmeRioVideoEditorViewModel(
 
     val videoInfo: LiveData<IxmeRioVideoInfo> get() = _videoInfo
 
-    val encodeResult: LiveData<Pair<Int, IxmeRioEditorResultData>> get() = _encodeResult
+    val encodeResult: LiveData<Pair<Int, IxmeRioEditorResultData?>> get() = _encodeResult
 
     val encodingProgress: LiveData<Int> get() = _encodingProgress
 
@@ -299,32 +299,32 @@ internal class IxmeRioVideoEditorViewModel(
         FFmpegKitConfig.setLogLevel(Level.AV_LOG_QUIET)
 
         viewModelScope.launch {
-            // The destination file goes to runEncoding through its inputFile parameter.
-            runEncoding(
-                viewModel = this@IxmeRioVideoEditorViewModel,
+            // The destination file goes to IxmeRioVideoEditorViewModelEncoding as its outputFile.
+            IxmeRioVideoEditorViewModelEncoding(
+                model = this@IxmeRioVideoEditorViewModel,
                 context = context,
-                newCropWidth = cropWidth,
-                newCropHeight = cropHeight,
-                x = cropX,
-                y = cropY,
-                isEnableCrop = isEnabledCrop,
-                outPutStartTime = start,
-                outPutEndTime = end,
-                playerRate = currentPlaybackRate,
+                cropWidth = cropWidth,
+                cropHeight = cropHeight,
+                cropX = cropX,
+                cropY = cropY,
+                isEnabledCrop = isEnabledCrop,
+                start = start,
+                end = end,
+                currentPlaybackRate = currentPlaybackRate,
                 volume = volume,
-                inputFile = outputFile,
-            )
+                outputFile = outputFile,
+            ).run()
         }
     }
 
 
     /**
-     * Runs extractFirstFrame on the IO dispatcher so the caller's thread is not blocked by frame
+     * Runs saveFirstFrame on the IO dispatcher so the caller's thread is not blocked by frame
      * decoding.
      */
-    internal suspend fun getFirstFrame(context: Context, path: String): File =
+    internal suspend fun getFirstFrame(context: Context, path: String): File? =
         withContext(Dispatchers.IO) {
-            extractFirstFrame(videoPath = path, context = context)
+            saveFirstFrame(path = path, context = context)
         }
 
     /**
@@ -364,26 +364,26 @@ internal class IxmeRioVideoEditorViewModel(
         )
 
         val uploadResult = uploaderService.upload(
-            uploadApiEndpoint = uploadApiEndpoint,
+            uploadEndpoint = uploadApiEndpoint,
             sessionSecret = sessionSecret,
-            inputPath = inputFile,
-            thumbnail = thumbnailImageUrl,
-            width = outputWidth,
-            height = outputHeight,
-            duration = selectedDuration
+            videoPath = inputFile,
+            thumbnailPath = thumbnailImageUrl,
+            videoWidth = outputWidth,
+            videoHeight = outputHeight,
+            videoDuration = selectedDuration
         )
         // A single VIDEO card whose one clip runs from 0 to selectedDuration, because the uploaded
         // file is already trimmed to that length.
         val shortFormData = IxmeRioShortFormData(
-            type = "CARD",
-            preventionSettings = IxmeRioShortformDetail(),
+            shortsType = "CARD",
+            shortsDetail = IxmeRioShortformDetail(),
             cards = mutableListOf(
                 IxmeRioShortformCard(
-                    type = "VIDEO",
-                    mediaFieldName = "media",
-                    mediaInfo = uploadResult.videoId,
-                    thumbnail = uploadResult.thumbnailImageUrl,
-                    clipSegments = arrayListOf(IxmeRioClip(start = 0, end = selectedDuration))
+                    cardType = "VIDEO",
+                    source = "media",
+                    videoId = uploadResult.videoId,
+                    specifiedScreenshotUrl = uploadResult.thumbnailImageUrl,
+                    clips = arrayListOf(IxmeRioClip(from = 0, to = selectedDuration))
                 )
             )
         )
@@ -395,8 +395,8 @@ internal class IxmeRioVideoEditorViewModel(
             IxmeRioShortformStatus.CLOSED
         }
         val request = IxmeRioShortformUploadRequest(
-            shortFormData = shortFormData,
-            status = status
+            shorts = shortFormData,
+            shortsStatus = status
         )
 
         val response = uploaderService.createShortForm(
@@ -487,15 +487,15 @@ internal class IxmeRioVideoEditorViewModel(
             FFmpegKit.executeAsync(
                 command,
                 EncodingTaskSessionCallback(continuation),
-                EncodingTaskLogCallback,
-                EncodingTaskStatisticsCallback(
+                EncodingLogCallback,
+                EncodingStatisticsCallback(
                     outPutEndTime,
                     outPutStartTime,
                     playerRate,
                     showProgress,
                     this@IxmeRioVideoEditorViewModel,
-                    encodingProgress = encodingProgress,
-                    previousEncodingProgress = previousEncodingProgress,
+                    sumProgress = encodingProgress,
+                    tempProgress = previousEncodingProgress,
                 )
             )
         }

@@ -30,24 +30,24 @@ internal suspend fun loadThumbnail(
         val bitmap = if (count == (thumbnailsCount - 1) && interval > 1_000) {
             uri.getFrame(
                 context = context,
-                positionMs = endPosition - 800,
-                targetSizeP = 320
+                millisecond = endPosition - 800,
+                resolution = 320
             )
         } else if (count == (thumbnailsCount - 1)) {
             uri.getFrame(
                 context = context,
-                positionMs = endPosition,
-                targetSizeP = 320
+                millisecond = endPosition,
+                resolution = 320
             )
         } else {
             uri.getFrame(
                 context = context,
-                positionMs = targetPosition,
-                targetSizeP = 320
+                millisecond = targetPosition,
+                resolution = 320
             )
         }
         IxmeRioVideoEditInfo(
-            testBitmap = bitmap
+            bitmap = bitmap
         )
     }.onSuccess {
         bitmapTreeMap[count] = it

@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
 
 suspend fun IxmeRioVideoEditorActivity.playAfterCompleteDelay(){
     delay(300)
-    videoPlay(isForce = true)
+    videoPlay(isReset = true)
 }

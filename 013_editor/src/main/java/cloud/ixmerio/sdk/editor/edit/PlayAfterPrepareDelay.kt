@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
 
 suspend fun IxmeRioVideoEditorActivity.playAfterPrepareDelay(){
     delay(100)
-    videoPlay(isForce = true)
+    videoPlay(isReset = true)
 }

@@ -26,7 +26,7 @@ class PlaybackRateSeekBarListener(
 
         activity.refreshCutSecondText()
 
-        activity.videoPlay(isForce = true)
+        activity.videoPlay(isReset = true)
 
         // The old toast is dismissed first, and the max check wins over the min check. A limit of
         // 60000 ms is shown as 60.

@@ -14,6 +14,6 @@ import java.io.File
 
 internal suspend fun saveFirstFrame(path: String, context: Context): File? {
     return path.getFrame(
-        positionMs = 0,
+        millisecond = 0,
     )?.saveToJpeg(IxmeRioCommon.getCacheDirectory(context))
 }

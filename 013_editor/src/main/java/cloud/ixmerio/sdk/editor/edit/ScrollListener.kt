@@ -78,7 +78,7 @@ class ScrollListener(
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
-        val scrollX: Int = activity.scrollXDistance
+        val scrollX: Int = activity.getScrollXDistance()
         if (scrollX == -activity.margin) {
             activity.scrollPos = 0
         }

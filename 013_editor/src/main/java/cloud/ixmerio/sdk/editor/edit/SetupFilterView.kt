@@ -45,12 +45,12 @@ internal suspend fun IxmeRioVideoEditorActivity.setupFilterView(bitmap: Bitmap?)
         bitmap ?: return,
         filters,
         viewModel.selectedFilterLiveData,
-        onFilterSelect = { args ->
+        onFilterSelectListener = { args ->
             cropVideoView.setFilterWithConfig(viewModel.selectFilter(args))
             cropVideoView.setFilterIntensity(viewModel.selectedIntensity)
         },
         FilterIntensityListener(this@setupFilterView),
-        onPlayButtonClick = {
+        onPlayListener = {
             if (cropVideoView.isPlaying) {
                 // The play button toggles between pause and play based on whether the crop view is
                 // playing.
@@ -59,7 +59,7 @@ internal suspend fun IxmeRioVideoEditorActivity.setupFilterView(bitmap: Bitmap?)
                 videoPlay()
             }
         },
-        onActionButtonClick = {
+        onCloseListener = {
             IxmeRioVideoEditor.handler.onEvent(
                 this@setupFilterView,
                 IxmeRioVideoEditorEvent.VIDEO_EDITOR_CLICK_FILTER_CONFIRM.name

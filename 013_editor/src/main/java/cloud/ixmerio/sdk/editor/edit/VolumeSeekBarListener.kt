@@ -23,7 +23,7 @@ class VolumeSeekBarListener(
         ).toFloatOrNull() != 1f
 
         activity.cropVideoView.setVolume(activity.volumeRate)
-        activity.videoPlay(isForce = true)
+        activity.videoPlay(isReset = true)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -129,7 +129,7 @@ class IxmeRioVideoUploadActivity : IxmeRioEditorBaseActivity() {
         title = ""
         debugIxmeRioLog("encoding data >> $encodingData")
         //observer 모음
-        viewModel.isUploading().observe(this) {
+        viewModel.isUploading.observe(this) {
             if(it) {
                 progressView.visibility = View.VISIBLE
                 btUpload.isSelected = false
@@ -140,7 +140,7 @@ class IxmeRioVideoUploadActivity : IxmeRioEditorBaseActivity() {
         }
         // The caller receives RESULT_OK with const_upload_result set to true, and the uploader
         // handler is notified after finish() is requested.
-        viewModel.getSuccess().observe(this) {
+        viewModel.success.observe(this) {
             val intent = Intent()
             intent.putExtra("const_upload_result", true)
             setResult(Activity.RESULT_OK, intent)
@@ -149,7 +149,7 @@ class IxmeRioVideoUploadActivity : IxmeRioEditorBaseActivity() {
         }
         // Only IxmeRioCommonError values reach the editor's error handler; any other error is
         // only logged.
-        viewModel.getError().observe(this) {
+        viewModel.error.observe(this) {
             if (it is IxmeRioCommonError) {
                 IxmeRioShortformEditor.handler.onError(this, it)
             } else {

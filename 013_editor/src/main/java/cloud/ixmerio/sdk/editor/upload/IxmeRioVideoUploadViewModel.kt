@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * The shortform's open status is read from the global IxmeRioVideoUploader.data at request time,
  * not passed in.
  */
-class IxmeRioVideoUploadViewModel(lifeCycle: Lifecycle, private val uploaderService: IxmeRioUploaderService): IxmeRioBaseViewModel(lifeCycle) {
+internal class IxmeRioVideoUploadViewModel(lifeCycle: Lifecycle, private val uploaderService: IxmeRioUploaderService): IxmeRioBaseViewModel(lifeCycle) {
     /**
      * Set before the coroutine starts and cleared only in finally, so it spans the whole upload
      * sequence.
@@ -88,17 +88,17 @@ class IxmeRioVideoUploadViewModel(lifeCycle: Lifecycle, private val uploaderServ
                     // IxmeRioClip(0, 15000) for duration 15000.
                     val request = IxmeRioShortformUploadRequest(
                         IxmeRioShortFormData(
-                            type = "CARD",
-                            detail = IxmeRioShortformDetail(
+                            shortsType = "CARD",
+                            shortsDetail = IxmeRioShortformDetail(
                                 title = title,
                                 description = description,
                                 tags = tags
                             ),
                             cards = mutableListOf(IxmeRioShortformCard(
                                 cardType = "VIDEO",
-                                cardKey = "media",
-                                contentBody = uploaded.videoId,
-                                contentTitle = uploaded.thumbnailImageUrl,
+                                source = "media",
+                                videoId = uploaded.videoId,
+                                specifiedScreenshotUrl = uploaded.thumbnailImageUrl,
                                 clips = arrayListOf(IxmeRioClip(0,duration))
                             ))
                         ),

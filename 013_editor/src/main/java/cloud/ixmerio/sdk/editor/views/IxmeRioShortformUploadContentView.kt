@@ -240,7 +240,7 @@ class IxmeRioShortformUploadContentView @JvmOverloads constructor(context: Conte
 
     fun getTagArrayList(): ArrayList<String> = tagView.getTagArrayList()
 
-    interface Listener {
+    fun interface Listener {
         fun onValidate(isValidate:Boolean)
     }
 }

@@ -36,7 +36,7 @@ class IxmeRioFilterSelectAdapter (private val listener: IxmeRioFilterSelectAdapt
         private val parent = view.findViewById<IxmeRioZoomEffectLayout>(R.id.parent)
 
         init {
-            parent.setZoomView(thumbnail)
+            parent.zoomView = thumbnail
 
             thumbnail.displayMode = IxmeRioFilterImageGLSurfaceView.DisplayMode.DISPLAY_ASPECT_FILL
             thumbnail.setCornerRounded(4.toDp(itemView.context))

@@ -50,7 +50,7 @@ class IxmeRioFilterSelectBottomSheet(
 
     private val adapter = IxmeRioFilterSelectAdapter(object: IxmeRioFilterSelectAdapterListener {
         override fun getOnFilterSelectListener() = OnFilterSelectListener { command ->
-            onFilterSelectListener.onSelect(command)
+            this@IxmeRioFilterSelectBottomSheet.onFilterSelectListener.onSelect(command)
             // After every pick the seek bar returns to 70, whatever value it held before.
             seeker?.progress = 70
         }

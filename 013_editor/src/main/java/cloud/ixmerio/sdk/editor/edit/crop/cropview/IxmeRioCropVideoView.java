@@ -2,6 +2,7 @@ package cloud.ixmerio.sdk.editor.edit.crop.cropview;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -16,12 +17,19 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.annotation.ColorInt;
 import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cloud.ixmerio.sdk.editor.R;
+import cloud.ixmerio.sdk.common.IxmeRioCommonError;
 import cloud.ixmerio.sdk.editor.IxmeRioShortformEditor;
+import cloud.ixmerio.sdk.editor.IxmeRioVideoEditor;
+import cloud.ixmerio.sdk.editor.edit.IxmeRioCropVideoViewListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import cloud.ixmerio.sdk.filter.view.IxmeRioFilterVideoPlayerGLSurfaceView;
 
 /**
@@ -39,6 +47,9 @@ public class IxmeRioCropVideoView extends FrameLayout {
         void onPauseVideo();
         void onComplete();
 
+        default void onError(IxmeRioCommonError error) {
+        }
+
     }
     private IxmeRioFilterVideoPlayerGLSurfaceView videoView;
     private IxmeRioCropView cropView;
@@ -46,6 +57,7 @@ public class IxmeRioCropVideoView extends FrameLayout {
     private int mVideoHeight;
     private int mVideoRotationDegrees;
     private ImageView mPlayButtonView;
+    private ImageView backgroundView;
 
     private int mGuidelines = 1;
 
@@ -56,6 +68,7 @@ public class IxmeRioCropVideoView extends FrameLayout {
     private int mAspectRatioY = 1;
 
     private Listener listener = null;
+    private IxmeRioCropVideoViewListener playbackListener = null;
 
     private long lastPosition = 0;
 
@@ -143,6 +156,7 @@ public class IxmeRioCropVideoView extends FrameLayout {
         });
 
         mPlayButtonView = rootView.findViewById(R.id.playIndicatorView);
+        backgroundView = rootView.findViewById(R.id.videoBackgroundView);
 
         // Fixed-ratio settings from the shared editor data override the XML values passed to
         // setInitialAttributeValues above. That data must be set before this view is built.
@@ -222,10 +236,16 @@ public class IxmeRioCropVideoView extends FrameLayout {
                 if (listener != null) {
                     listener.onComplete();
                 }
+                if (playbackListener != null) {
+                    playbackListener.onPlaybackStateEnded();
+                }
             }
 
             @Override
             public boolean playFailed(MediaPlayer mp, int what, int extra) {
+                if (listener != null) {
+                    listener.onError(new IxmeRioCommonError(9800, getContext().getString(R.string.ixmerio_common_failed_player) + " what : " + what + " extra : " + extra, null));
+                }
                 return true;
             }
         });
@@ -400,6 +420,13 @@ public class IxmeRioCropVideoView extends FrameLayout {
         this.listener = listener;
     }
 
+    /**
+     * Listener which receives the end of playback for the editor screen.
+     */
+    public void setListener(IxmeRioCropVideoViewListener playbackListener) {
+        this.playbackListener = playbackListener;
+    }
+
     public IxmeRioFilterVideoPlayerGLSurfaceView getVideoView (){
         return this.videoView;
     }
@@ -525,6 +552,82 @@ public class IxmeRioCropVideoView extends FrameLayout {
         }
 
     }
+    /**
+     * A null bitmap leaves the current background untouched. Corners are rounded only when the
+     * configured player radius is positive, matching the video view.
+     */
+    public void setBackgroundView(@Nullable Bitmap bitmap) {
+        if (bitmap == null) return;
+
+        RequestOptions options;
+
+        int radius = (int)IxmeRioVideoEditor.customizeData.mainData.getVideoPlayerRadius();
+
+        if (radius > 0) {
+            options =
+                    new RequestOptions()
+                            .transform(new RoundedCorners(radius));
+        } else {
+            options =
+                    new RequestOptions()
+                            .dontTransform();
+        }
+
+        Glide.with(this).load(bitmap).apply(options).into(backgroundView);
+    }
+
+    /**
+     * With isInvisible the play indicator stays hidden, as after playVideo().
+     */
+    public void playVideo(boolean isInvisible) {
+        playVideo();
+    }
+
+    /**
+     * With isInvisible the play indicator is not shown for the pause.
+     */
+    public void pauseVideo(boolean isInvisible) {
+        pauseVideo();
+        if (isInvisible) mPlayButtonView.setVisibility(INVISIBLE);
+    }
+
+    public void initializePlaybackRate() {
+        setPlaybackRate(1f);
+    }
+
+    public void initializeVolume() {
+        setVolume(1f);
+    }
+
+    public void setCropViewEnabled(boolean enabled) {
+        cropView.setEnabledCrop(enabled);
+    }
+
+    /**
+     * INVISIBLE rather than GONE keeps the overlay's layout space. While it is invisible, taps on
+     * this view toggle playback.
+     */
+    public void setCropViewVisible(boolean visible) {
+        if(visible)
+            cropView.setVisibility(View.VISIBLE);
+        else
+            cropView.setVisibility(View.INVISIBLE);
+    }
+
+    public void setCropColor(@ColorInt int color) {
+        cropView.setCropColor(color);
+    }
+
+    public void initializeFilter() {
+        setFilterWithConfig("");
+        // Intensity returns to 1, full strength.
+        setFilterIntensity(1);
+    }
+
+    public void resetCropOverlayView() {
+        cropView.resetCropOverlayView();
+    }
+
     @NonNull
     public View getPlayButtonView() {
         return mPlayButtonView;
