@@ -3,6 +3,7 @@ package cloud.ixmerio.sdk.editor.extension
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
+import org.json.JSONObject
 
 /**
  * JSON 문자열을 객체로 변환, 실패 시 null
@@ -18,5 +19,31 @@ inline fun <reified T> String.fromJson(): T? {
     }
     catch (e: Exception) {
         null
+    }
+}
+
+/**
+ * Null or malformed input gives an empty map. Only top-level keys are copied, and nested objects
+ * stay JSONObject or JSONArray values.
+ */
+internal fun String?.toMap (): Map<String, Any?>
+{
+    if (this == null) return emptyMap()
+
+    fun jsonObjectToMap (o : JSONObject) : Map <String, Any?>
+    {
+        val map: MutableMap<String, Any?> = mutableMapOf()
+
+        o.keys ().forEach {
+            map [it] = o.opt (it)
+        }
+
+        return map
+    }
+
+    return try {
+        jsonObjectToMap (JSONObject (this))
+    } catch (e: Exception) {
+        emptyMap ()
     }
 }
