@@ -3,7 +3,7 @@
  * onCreate and onNewIntent report it as ready, onDestroy reports its end, and each permission
  * result is split into granted and denied lists and passed on in one call.
  */
-package cloud.ixmerio.permission;
+package cloud.ixmerio.sdk.permission;
 
 import android.app.Activity;
 import android.content.Intent;

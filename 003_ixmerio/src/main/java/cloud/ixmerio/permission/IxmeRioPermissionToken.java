@@ -1,4 +1,4 @@
-package cloud.ixmerio.permission;
+package cloud.ixmerio.sdk.permission;
 
 /**
  * Interface that allows later continuing or cancelling the request for a set of permissions.

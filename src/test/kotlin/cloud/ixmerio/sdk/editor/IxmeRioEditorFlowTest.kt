@@ -149,4 +149,26 @@ class IxmeRioEditorFlowTest {
         assertEquals(IxmeRioCommonErrorData.REMOVED_VIDEO.code, errors.first().code)
         assertTrue(screen.isFinishing)
     }
+
+    @Test
+    fun deniedPermissionsReachTheListenerAndNothingStarts() {
+        var granted = false
+        var denied: List<String>? = null
+        IxmeRioEditorPermission.requestPermissionsForGallery(host, object : IxmeRioEditorPermission.Listener() {
+            override fun onAllGranted() { granted = true }
+            override fun onDeniedPermission(permissions: List<String>) { denied = permissions }
+        })
+        val intent = shadowOf(host).nextStartedActivity
+        val asker = Robolectric.buildActivity(cloud.ixmerio.sdk.permission.IxmeRioPermissionActivity::class.java, intent).setup().get()
+        val request = shadowOf(asker).lastRequestedPermission
+        asker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
+
+        assertEquals(IxmeRioEditorPermission.getPermissions(context).toSet() + android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED, denied!!.toSet())
+        assertEquals(false, granted)
+        assertTrue(asker.isFinishing)
+        // Only the system's permission dialog was started; no screen of the SDK.
+        val started = generateSequence { shadowOf(host).nextStartedActivity }.toList()
+        assertEquals(listOf("android.content.pm.action.REQUEST_PERMISSIONS"), started.map { it.action })
+    }
 }

@@ -4,7 +4,7 @@
  * hashing use only the permission name, so two responses for the same permission compare equal
  * even when one is permanent and the other is not.
  */
-package cloud.ixmerio.permission.listener;
+package cloud.ixmerio.sdk.permission.listener;
 
 import androidx.annotation.NonNull;
 

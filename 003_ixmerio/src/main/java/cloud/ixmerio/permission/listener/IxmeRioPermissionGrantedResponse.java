@@ -3,7 +3,7 @@
  * IxmeRioPermissionRequest. It mirrors the denied response without a permanence flag, and its
  * equality and hash both come from the request's name alone.
  */
-package cloud.ixmerio.permission.listener;
+package cloud.ixmerio.sdk.permission.listener;
 
 import androidx.annotation.NonNull;
 

@@ -3,11 +3,11 @@
  * report; the other hands over the requests that need a rationale, together with a token to
  * continue or cancel.
  */
-package cloud.ixmerio.permission.listener.multi;
+package cloud.ixmerio.sdk.permission.listener.multi;
 
-import cloud.ixmerio.permission.IxmeRioPermissionMultiplePermissionsReport;
-import cloud.ixmerio.permission.IxmeRioPermissionToken;
-import cloud.ixmerio.permission.listener.IxmeRioPermissionRequest;
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionMultiplePermissionsReport;
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionToken;
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionRequest;
 
 import java.util.List;
 
