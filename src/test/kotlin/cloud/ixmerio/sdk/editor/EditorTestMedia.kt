@@ -41,6 +41,15 @@ object EditorTestMedia {
 
     data class Probe(val width: Int, val height: Int, val seconds: Double, val hasVideo: Boolean)
 
+    /**
+     * FileProvider keeps the paths it resolved in a static cache, which outlives one test's
+     * (Robolectric's per-test) cache directory: cleared before each editor test.
+     */
+    fun resetFileProvider() {
+        val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+        synchronized(cache) { cache.clear() }
+    }
+
     /** Runs the main looper until [done] holds (work finishes on ffmpeg and IO threads meanwhile). */
     fun idleUntil(timeoutMs: Long = 60_000, done: () -> Boolean) {
         val until = System.currentTimeMillis() + timeoutMs

@@ -41,6 +41,7 @@ class IxmeRioEditorFlowTest {
 
     @Before
     fun setUp() {
+        EditorTestMedia.resetFileProvider()
         server = IxmeRioStandInServer.start()
         IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
         IxmeRioCommon.atomicContext.set(context)

@@ -51,6 +51,7 @@ class IxmeRioShortformEditorFlowTest {
 
     @Before
     fun setUp() {
+        EditorTestMedia.resetFileProvider()
         server = IxmeRioStandInServer.start()
         IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
         IxmeRioCommon.atomicContext.set(context)

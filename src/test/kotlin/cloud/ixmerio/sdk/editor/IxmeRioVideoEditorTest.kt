@@ -38,6 +38,7 @@ class IxmeRioVideoEditorTest {
 
     @Before
     fun setUp() {
+        EditorTestMedia.resetFileProvider()
         server = IxmeRioStandInServer.start()
         IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
         IxmeRioCommon.atomicContext.set(context)
