@@ -11,7 +11,7 @@ import android.provider.Settings
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
-import cloud.ixmerio.permission.IxmeRioPermissionActivity
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionActivity
 import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider
