@@ -148,7 +148,7 @@ class IxmeRioWebRTCDirectStreamerActivity : AppCompatActivity(), IxmeRioWebRTCDi
      * asks whether to stop (which ends the campaign and closes).
      */
     private fun initRecordingButton() {
-        directStreamActionParent.setZoomView(directStreamAction)
+        directStreamActionParent.zoomView = directStreamAction
         directStreamActionParent.setZoomIn(true)
         directStreamActionParent.setOnClickListener {
             if (streamLock.getAndSet(true)) return@setOnClickListener

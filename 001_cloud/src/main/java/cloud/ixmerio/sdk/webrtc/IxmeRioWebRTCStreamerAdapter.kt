@@ -174,7 +174,7 @@ internal class IxmeRioWebRTCStreamerAdapter(
         }
 
         init {
-            streamActionParentView.setZoomView(streamActionView)
+            streamActionParentView.zoomView = streamActionView
             streamActionParentView.setZoomIn(true)
             streamActionParentView.setOnClickListener(streamButtonCallback)
         }

@@ -12,13 +12,8 @@ import cloud.ixmerio.sdk.R
 @SuppressLint("ClickableViewAccessibility")
 class IxmeRioZoomEffectLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     ConstraintLayout(context, attrs, defStyleAttr) {
-    private var zoomView:View?=null
+    var zoomView:View?=null
     private var isZoomIn = true
-
-    /** The view that shrinks while this layout is pressed. */
-    fun setZoomView(view: View?) {
-        zoomView = view
-    }
 
     /** Whether pressing plays the zoom effect (on unless turned off). */
     fun setZoomIn(isZoomIn: Boolean) {
