@@ -8,12 +8,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import cloud.ixmerio.sdk.IxmeRio
 import cloud.ixmerio.sdk.IxmeRioPlayerData
 import cloud.ixmerio.sdk.IxmeRioPlayerHandler
 import cloud.ixmerio.sdk.IxmeRioPreviewData
 import cloud.ixmerio.sdk.common.IxmeRioCommonUser
+import cloud.ixmerio.sdk.editor.IxmeRioEditorResultData
+import cloud.ixmerio.sdk.editor.IxmeRioShortformEditor
+import cloud.ixmerio.sdk.editor.IxmeRioShortformEditorHandler
+import cloud.ixmerio.sdk.editor.upload.IxmeRioShortformUploader
 import cloud.ixmerio.sdk.player.IxmeRioPlayer
 import cloud.ixmerio.sdk.shorts.IxmeRioShortform
 import cloud.ixmerio.sdk.shorts.IxmeRioShortformCardTypeView
@@ -60,6 +65,14 @@ class ExampleHostActivity : ComponentActivity() {
                 submit()
             }, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600))
         }
+        // The editor asks the system's photo picker for a video, so it is made while the screen is created.
+        val editor = IxmeRioShortformEditor(this).setHandler(object : IxmeRioShortformEditorHandler() {
+            override fun onSuccess(activity: ComponentActivity, resultData: IxmeRioEditorResultData) {
+                Toast.makeText(activity, "Your shortform is uploaded", Toast.LENGTH_SHORT).show()
+            }
+        })
+        button("Create a shortform") { editor.start() }
+        button("My shortforms (uploader)") { IxmeRioShortformUploader(this).start() }
         button("Go live") { IxmeRioWebRTCStreamer.directPlay(this, IxmeRioStreamerNormalData()) }
         setContentView(column)
     }

@@ -4,7 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.pm.ProviderInfo
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.provider.Settings
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import java.io.File
 import java.time.Duration
 
 /**
@@ -51,6 +57,14 @@ class ExampleHostRun {
             val signalled = server.recorded("rtcSignaling").size
             button.performClick()
             settle()
+            shadowOf(host).peekNextStartedActivityForResult()?.takeIf { it.requestCode >= 0 }?.let { asked ->
+                // The system's photo picker: the user picks a 5 s video.
+                shadowOf(host).nextStartedActivityForResult
+                shadowOf(app).nextStartedActivity
+                println("  asked the system for a video (${asked.intent.action}); the user picks one")
+                shadowOf(host).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pickedVideo())))
+                settle()
+            }
             shadowOf(app).nextStartedActivity?.let { intent ->
                 println("  opened ${intent.component?.className}")
                 intent.extras?.keySet()?.forEach { key -> println("    $key = ${intent.extras?.get(key)}") }
@@ -59,6 +73,7 @@ class ExampleHostRun {
                 val type = Class.forName(intent.component!!.className) as Class<Activity>
                 val opened = Robolectric.buildActivity(type, intent).setup()
                 settle()
+                opened.get().window.decorView.firstWebView()?.let { shadowOf(it).lastLoadedUrl }?.let { println("  its page: $it") }
                 opened.pause().stop().destroy()
             }
             if (IxmeRio.isShowingPreviewPopup()) {
@@ -77,6 +92,18 @@ class ExampleHostRun {
         IxmeRio.hidePreviewPopup()
         settle()
         server.stop()
+    }
+
+    private fun View.firstWebView(): WebView? = when (this) {
+        is WebView -> this
+        is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).firstWebView() }
+        else -> null
+    }
+
+    /** A 5 s test video made with Debian's ffmpeg, as if from the device's gallery. */
+    private fun pickedVideo(): File = File.createTempFile("picked", ".mp4").also {
+        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=24",
+            "-t", "5", "-pix_fmt", "yuv420p", it.absolutePath).inheritIO().start().waitFor()
     }
 
     /** Lets the SDK's work finish: its HTTP calls go to the stand-in on other threads. */
