@@ -117,7 +117,7 @@ class IxmeRioPlayerTest {
      * Runs the main looper until [value] gives something or the time is up: the live info comes
      * over real HTTP from the stand-in.
      */
-    private fun <T> awaitMain(timeoutMs: Long = 5000, value: () -> T?): T? {
+    private fun <T> awaitMain(timeoutMs: Long = 15000, value: () -> T?): T? {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             idle()

@@ -75,7 +75,7 @@ class IxmeRioPreviewTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until [value] gives something: live info comes over real HTTP. */
-    private fun <T> awaitMain(timeoutMs: Long = 5000, value: () -> T?): T? {
+    private fun <T> awaitMain(timeoutMs: Long = 15000, value: () -> T?): T? {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             idle()

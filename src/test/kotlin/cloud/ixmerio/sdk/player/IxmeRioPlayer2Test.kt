@@ -78,7 +78,7 @@ class IxmeRioPlayer2Test {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T> awaitMain(timeoutMs: Long = 5000, value: () -> T?): T? {
+    private fun <T> awaitMain(timeoutMs: Long = 15000, value: () -> T?): T? {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             idle()

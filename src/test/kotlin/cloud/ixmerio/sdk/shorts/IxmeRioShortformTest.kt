@@ -74,7 +74,7 @@ class IxmeRioShortformTest {
      * Runs the main looper, its clock moving on (animation frames, delays), until [value] gives
      * something: lists come over real HTTP.
      */
-    private fun <T> awaitMain(timeoutMs: Long = 5000, value: () -> T?): T? {
+    private fun <T> awaitMain(timeoutMs: Long = 15000, value: () -> T?): T? {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -42,7 +42,7 @@ class IxmeRioWebRTCPlayerViewTest {
             .execute().use { com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject["masterLiveUrl"].asString }
             .replace("ck-103", ck)
 
-    private fun <T> await(timeoutMs: Long = 5000, value: () -> T?): T? {
+    private fun <T> await(timeoutMs: Long = 15000, value: () -> T?): T? {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

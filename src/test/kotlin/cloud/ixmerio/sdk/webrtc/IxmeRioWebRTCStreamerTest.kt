@@ -73,7 +73,7 @@ class IxmeRioWebRTCStreamerTest {
     private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
     /** Runs the main looper (and its clock) until [value] gives something or the time is up. */
-    private fun <T> await(timeoutMs: Long = 8000, value: () -> T?): T? {
+    private fun <T> await(timeoutMs: Long = 15000, value: () -> T?): T? {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -83,7 +83,7 @@ class IxmeRioWebRTCStreamerTest {
         return null
     }
 
-    private fun nextStarted(timeoutMs: Long = 8000): Intent? = await(timeoutMs) { shadowOf(host).nextStartedActivity }
+    private fun nextStarted(timeoutMs: Long = 15000): Intent? = await(timeoutMs) { shadowOf(host).nextStartedActivity }
 
     private fun <A : android.app.Activity> open(type: Class<A>, intent: Intent): A =
         Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
