@@ -4,15 +4,10 @@ import android.app.Activity
 import android.os.Build
 
 /**
- * Height of the display cutout at the top of the window, in dp; 0 without a cutout, before the
- * window is attached, or before API 28.
+ * Height of the display cutout (getNotchHeight), in dp.
  */
 internal val Activity.notchHeight: Int
-    get() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return 0
-        val px = window?.decorView?.rootWindowInsets?.displayCutout?.safeInsetTop ?: 0
-        return px.toDp(this).toInt()
-    }
+    get() = getNotchHeight().toDp(this).toInt()
 
 /**
  * Height of the status bar, in dp.
