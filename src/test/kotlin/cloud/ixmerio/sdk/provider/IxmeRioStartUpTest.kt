@@ -7,7 +7,9 @@ import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider
+import cloud.ixmerio.sdk.common.utils.IxmeRioPreferencesUtilImpl
 import cloud.ixmerio.sdk.exoplayer.provider.IxmeRioStethoModuleProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -15,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.RobolectricTestRunner
 
-/** A1: the SDK sets itself up at the host app's start through the providers in its manifest. */
+/** A1: the SDK sets itself up at the host app's start through the providers in its manifest (G4: the Stetho hook's one). */
 @RunWith(RobolectricTestRunner::class)
 class IxmeRioStartUpTest {
 
@@ -24,6 +26,8 @@ class IxmeRioStartUpTest {
     @Test
     fun theManifestProvidersSetTheSdkUpAndServeNoData() {
         IxmeRioCommon.atomicContext.set(null)
+        IxmeRioCommon.auth = null
+        IxmeRioPreferencesUtilImpl(app).guestUid = "guest-kept"
 
         // As the platform does at app start: each provider is created from its manifest entry,
         // with the Application as its context.
@@ -38,6 +42,7 @@ class IxmeRioStartUpTest {
         }
 
         assertSame(app, IxmeRioCommon.atomicContext.get())
+        assertEquals("guest-kept", IxmeRioCommon.getGuestUid())
         listOf("contentprovider", "authprovider", "versionprovider", "stethomoduleprovider").forEach {
             val uri = Uri.parse("content://cloud.ixmerio.sdk.$it")
             assertThrows(Throwable::class.java) { app.contentResolver.query(uri, null, null, null, null) }
