@@ -27,7 +27,7 @@ internal fun IxmeRioCoverPickerActivity.decodeCoverBitmap(uri: Uri): Bitmap? {
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
         val pictureBitmap = BitmapFactory.decodeFile(filePath, options)
-        pictureBitmap.rotateBitmap(degree)
+        rotateBitmap(pictureBitmap, degree)
     } catch (_: Exception) {
         // Any failure above, decoding included, lands here and loads the image without EXIF
         // rotation.

@@ -37,7 +37,7 @@ internal suspend fun IxmeRioCoverPickerActivity.loadGalleryCover(uri: Uri?) {
     resultBitmap = bitmap
     setThumbnail(resultBitmap)
     state = IxmeRioCoverPickerStateEvent.CAMERA_ROLL
-    seekBar.setCameraRollMode(true)
+    seekBar.isCameraRollMode = true
     progressBar.visibility = View.GONE
     cover.invalidate()
 }

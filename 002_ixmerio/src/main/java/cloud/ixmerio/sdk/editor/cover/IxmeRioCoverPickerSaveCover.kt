@@ -36,7 +36,7 @@ internal suspend fun IxmeRioCoverPickerActivity.saveCoverFromEdit() {
         val bottom = IxmeRioEdge.BOTTOM.coordinate - rRect.top
         // Cropping runs on the IO dispatcher so the bitmap work stays off the calling thread.
         withContext(Dispatchers.IO) {
-            cropResultBitmap(rBitmap, left, top, right, bottom)
+            cropBitmap(rBitmap, left, top, right, bottom)
         }
     } else {
         resultBitmap ?: return
@@ -71,13 +71,13 @@ internal suspend fun IxmeRioCoverPickerActivity.saveCoverFromEdit() {
             this,
             IxmeRioEditorResultData(
                 shortsId = null,
-                videoUri = localUri,
-                thumbnailUri = uri,
-                shortformUrl = null,
-                sdkThumbnailUrl = null,
-                originalWidth = size.width,
-                originalHeight = size.height,
-                originalDuration = duration,
+                localVideoUri = localUri,
+                localCoverImageUri = uri,
+                remoteOriginVideoUrl = null,
+                remoteCoverImageUrl = null,
+                width = size.width,
+                height = size.height,
+                duration = duration,
             )
         )
     }

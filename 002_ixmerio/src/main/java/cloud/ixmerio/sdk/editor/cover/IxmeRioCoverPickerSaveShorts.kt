@@ -44,13 +44,13 @@ internal suspend fun IxmeRioCoverPickerActivity.saveShortsResult(
         this,
         IxmeRioEditorResultData(
             shortsId = IxmeRioCoverPicker.data.shortsId,
-            videoUri = localUri,
-            thumbnailUri = resultUri,
-            shortformUrl = response.cards?.firstOrNull()?.toNormal()?.originVideoUrl,
-            sdkThumbnailUrl = response.cards?.firstOrNull()?.toNormal()?.poster,
-            originalWidth = size.width,
-            originalHeight = size.height,
-            originalDuration = duration,
+            localVideoUri = localUri,
+            localCoverImageUri = resultUri,
+            remoteOriginVideoUrl = response.cards?.firstOrNull()?.toNormal()?.originVideoUrl,
+            remoteCoverImageUrl = response.cards?.firstOrNull()?.toNormal()?.poster,
+            width = size.width,
+            height = size.height,
+            duration = duration,
         )
     )
 }

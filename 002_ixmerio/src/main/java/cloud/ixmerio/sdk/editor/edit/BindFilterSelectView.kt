@@ -52,7 +52,7 @@ internal suspend fun IxmeRioVideoEditorActivity.bindFilterSelectView(bitmap: Bit
             // Reapplies the view model's stored intensity to the newly chosen filter.
             cropVideoView.setFilterIntensity(viewModel.selectedIntensity)
         },
-        FilterDismissListener(this@bindFilterSelectView),
+        FilterSeekBarListener(this@bindFilterSelectView),
         {
             if(cropVideoView.isPlaying) {
                 videoPause()

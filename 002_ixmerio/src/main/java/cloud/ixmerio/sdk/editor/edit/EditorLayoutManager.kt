@@ -7,6 +7,6 @@ internal class EditorLayoutManager(
 ) : LinearLayoutManager(activity, HORIZONTAL, false) {
     override fun canScrollHorizontally(): Boolean {
         // The thumbnail strip cannot be scrolled while encoding runs.
-        return !activity.viewModel.isEncoding
+        return !activity.viewModel.isEncodingActive
     }
 }

@@ -53,7 +53,10 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.ceil
 
@@ -149,6 +152,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
      * strip width.
      */
     internal val thumbnailAdapter: IxmeRioTrimThumbnailAdapter by lazy { IxmeRioTrimThumbnailAdapter(maxWidth / thumbnailItemCount) }
+    internal val thumbnailDispatcher: ExecutorCoroutineDispatcher = Executors.newFixedThreadPool(4).asCoroutineDispatcher()
     /**
      * Horizontal scrolling is turned off, so the thumbnail strip stays fixed under the seek bar.
      */

@@ -51,9 +51,11 @@ import com.arthenica.ffmpegkit.FFprobeKit
 import com.arthenica.ffmpegkit.Level
 
 import java.io.File
+import java.util.concurrent.Executors
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -83,6 +85,11 @@ internal class IxmeRioVideoEditorViewModel(
     internal var _videoUri: Uri? = null
 
     internal val _thumbnailData = MutableLiveData<List<IxmeRioVideoEditInfo>>()
+
+    /**
+     * A four-thread pool shared for thumbnail work, exposed as a coroutine dispatcher.
+     */
+    internal val thumbnailDispatcher = Executors.newFixedThreadPool(4).asCoroutineDispatcher()
 
     private val _videoInfo = MutableLiveData<IxmeRioVideoInfo>()
 
