@@ -47,8 +47,8 @@ class BasePlayerViewHolderExoPlayerListener(
             holder.webView?.onVideoTimeUpdated(
                 IxmeRioShortformMessageOnVideoTimeUpdated(
                     srn = item.srn,
-                    videoUrl = normals?.getOrNull(holder.playerView.currentMediaItemIndex)?.videoUrl,
-                    time = holder.playerView.duration.toDouble() / 1000
+                    videoUrl = normals?.getOrNull(holder.playerView.getCurrentMediaItemIndex())?.videoUrl,
+                    currentTime = holder.playerView.getDuration().toDouble() / 1000
                 )
             )
             // This runs in the owner's lifecycleScope, so a pending loop is dropped once that
@@ -58,7 +58,7 @@ class BasePlayerViewHolderExoPlayerListener(
                 holder.webView?.onVideoLooped(
                     IxmeRioShortformMessageOnVideoLooped(
                         srn = item.srn,
-                        videoUrl = normals?.getOrNull(holder.playerView.currentMediaItemIndex)?.videoUrl
+                        videoUrl = normals?.getOrNull(holder.playerView.getCurrentMediaItemIndex())?.videoUrl
                     )
                 )
                 // Goes to media item 0 at 0 ms, so the whole card list restarts rather than only
@@ -68,8 +68,8 @@ class BasePlayerViewHolderExoPlayerListener(
                 holder.webView?.onVideoTimeUpdated(
                     IxmeRioShortformMessageOnVideoTimeUpdated(
                         srn = item.srn,
-                        videoUrl = normals?.getOrNull(holder.playerView.currentMediaItemIndex)?.videoUrl,
-                        time = 0.0
+                        videoUrl = normals?.getOrNull(holder.playerView.getCurrentMediaItemIndex())?.videoUrl,
+                        currentTime = 0.0
                     )
                 )
             }
@@ -139,8 +139,8 @@ class BasePlayerViewHolderExoPlayerListener(
         holder.webView?.onVideoPaused(
             IxmeRioShortformMessageOnVideoPaused(
                 srn = item.srn,
-                videoUrl = normals?.getOrNull(holder.playerView.currentMediaItemIndex)?.videoUrl,
-                isPaused = !isPlaying
+                videoUrl = normals?.getOrNull(holder.playerView.getCurrentMediaItemIndex())?.videoUrl,
+                paused = !isPlaying
             )
         )
     }

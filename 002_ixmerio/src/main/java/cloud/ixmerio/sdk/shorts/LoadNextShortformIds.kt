@@ -25,9 +25,9 @@ internal suspend fun IxmeRioShortformDetailTypeView.loadNextShortformIds(moreFut
 
     if (ids != null) {
         more(
-            ids = ids,
+            shortformIds = ids,
             hasMore = shortformIdsHasMore,
-            callback = {
+            finallyCallback = {
                 moreLock.set(false)
             }
         )

@@ -24,9 +24,9 @@ internal suspend fun IxmeRioShortformDetailTypeView.loadPreviousShortformIds(pre
 
     if (ids != null) {
         previous(
-            ids = ids,
-            hasPrevious = shortformIdsHasPrevious,
-            callback = {
+            shortformIds = ids,
+            hasMore = shortformIdsHasPrevious,
+            finallyCallback = {
                 previousLock.set(false)
             }
         )

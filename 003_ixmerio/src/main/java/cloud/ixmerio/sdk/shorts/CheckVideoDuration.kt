@@ -18,8 +18,8 @@ internal suspend fun checkVideoDuration(
         delay(300)
         holder.webView?.onVideoTimeUpdated(IxmeRioShortformMessageOnVideoTimeUpdated(
             srn = data.srn,
-            videoUrl = data.cards?.getOrNull(holder.video.currentMediaItemIndex)?.videoUrl,
-            currentTime = (holder.video.currentPosition.toDouble() / 1000),
+            videoUrl = holder.videoUrl,
+            currentTime = (holder.currentPosition / 1000),
         ))
     }
 }

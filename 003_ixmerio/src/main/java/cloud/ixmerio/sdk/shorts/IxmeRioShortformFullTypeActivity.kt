@@ -126,8 +126,13 @@ class IxmeRioShortformFullTypeActivity : IxmeRioBaseActivity() {
      * it applied for the keyboard.
      */
     private val commentInputDialog: IxmeRioCommentInputDialog by lazy {
-        IxmeRioCommentInputDialog(this, object : IxmeRioCommentInputDialog.Callback {
-            override val messageCallback: (String) -> Unit = MessageCallback(this@IxmeRioShortformFullTypeActivity)
+        IxmeRioCommentInputDialog(this, object : IxmeRioCommentInputDialog.Listener {
+            override fun getMessageCallback(): (String) -> Unit = MessageCallback(this@IxmeRioShortformFullTypeActivity)
+            override fun show() {}
+            override fun dismiss() {}
+            override fun onGetInputHeight(inputHeight: Int) {}
+            override fun onShowKeyboard(keyboardHeight: Int) {}
+            override fun onHideKeyboard() {}
         }).apply {
             setOnDismissListener {
                 fullSwipeFeedView.setKeyboardHeight(0)
@@ -201,36 +206,36 @@ class IxmeRioShortformFullTypeActivity : IxmeRioBaseActivity() {
 
 
         // An anonymous subclass with no overrides, so only the base handler's behaviour applies.
-        fullSwipeFeedView.setHandler(object : IxmeRioShortformHandler() {})
-        fullSwipeFeedView.referrer = referrerData
+        fullSwipeFeedView.handler = object : IxmeRioShortformHandler() {}
+        fullSwipeFeedView.setReferrer(referrerData)
 
-        observeForStatic(IxmeRioShortformBridgeObserver.shortsInitialized, this) {
+        IxmeRioShortformBridgeObserver.shortsInitialized.observeForStatic(this) {
             fullSwipeFeedView.setShortsInitialized(it.shorts)
         }
-        observeForStatic(IxmeRioShortformBridgeObserver.shortsPause, this) {
+        IxmeRioShortformBridgeObserver.shortsPause.observeForStatic(this) {
             fullSwipeFeedView.setShortsPause(it)
         }
-        observeForStatic(IxmeRioShortformBridgeObserver.shortsMute, this) {
+        IxmeRioShortformBridgeObserver.shortsMute.observeForStatic(this) {
             fullSwipeFeedView.setShortsMute(it)
         }
-        observeForStatic(IxmeRioShortformBridgeObserver.shortsSeekTo, this) {
+        IxmeRioShortformBridgeObserver.shortsSeekTo.observeForStatic(this) {
             fullSwipeFeedView.setShortsSeekTo(it)
         }
-        observeForStatic(IxmeRioShortformBridgeObserver.enableSwipeDown, this) {
+        IxmeRioShortformBridgeObserver.enableSwipeDown.observeForStatic(this) {
             fullSwipeFeedView.setSwipeEnable(it)
         }
-        observeForStatic(IxmeRioShortformBridgeObserver.showCommentInput, this) { _ ->
+        IxmeRioShortformBridgeObserver.showCommentInput.observeForStatic(this) { _ ->
             showCommentInput(Unit)
         }
-        observeForStatic(IxmeRioShortformBridgeObserver.focusCommentInput, this) { _ ->
+        IxmeRioShortformBridgeObserver.focusCommentInput.observeForStatic(this) { _ ->
             commentInputDialog.requestFocus()
         }
         // When the first load succeeds, the first shortform is reported as shown and its first
         // card's video gets the starting mute state. If shortsConfig is null, displayMute is false
         // and the video starts with sound.
         fullSwipeFeedView.initializeSuccess.observe(this) {
-            IxmeRioShortformBridgeObserver.sendMessage(IxmeRioShortformCustomerSendingMessage.ON_CHANGED_SHORTFORM_DETAIL_PLAYER_SHOWN, IxmeRioShortformMessagePlayerShown(it.firstOrNull()?.srn, true))
-            val videoUrl = it.firstOrNull()?.cards?.firstOrNull()?.videoUrl
+            IxmeRioShortformBridgeObserver.sendMessage(IxmeRioShortformCustomerSendingMessage.ON_CHANGED_SHORTFORM_DETAIL_PLAYER_SHOWN, IxmeRioShortformMessagePlayerShown(it.shortsList?.firstOrNull()?.srn, true))
+            val videoUrl = it.shortsList?.firstOrNull()?.cards?.firstOrNull()?.toNormal()?.videoUrl
             val displayMute = IxmeRioNetwork.shortsConfig?.sdk?.mutedWhenStart ?: false
             fullSwipeFeedView.setShortsMute(IxmeRioShortformReceiveSetVideoMute(videoUrl, displayMute))
         }
@@ -241,12 +246,12 @@ class IxmeRioShortformFullTypeActivity : IxmeRioBaseActivity() {
         }
 
         // Only a true value clears the dialog's text, and false is ignored.
-        observeForStatic(IxmeRioShortformBridgeObserver.writeComment, this) { isClear ->
+        IxmeRioShortformBridgeObserver.writeComment.observeForStatic(this) { isClear ->
             if (isClear) {
                 commentInputDialog.clear()
             }
         }
-        observeForStatic(IxmeRioShortformBridgeObserver.close, this) {
+        IxmeRioShortformBridgeObserver.close.observeForStatic(this) {
             finish()
         }
     }

@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk.shorts
 
+import android.content.Context
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -126,17 +127,18 @@ abstract class IxmeRioShortformFullTypeBaseActivity : IxmeRioBaseActivity() {
             fullSwipeFeedView.setBackgroundColor(Color.BLACK)
         }
         fullSwipeFeedView.setVisibleBackButton(true)
-        fullSwipeFeedView.setHandler(object : IxmeRioShortformBaseTypeHandler() {
-            override fun onError(error: IxmeRioCommonError) {
-                IxmeRioShortform.handler.onError(error)
+        fullSwipeFeedView.handler = object : IxmeRioShortformHandler() {
+            override fun onError(context: Context, error: IxmeRioCommonError) {
+                IxmeRioShortform.handler.onError(context, error)
             }
-        })
+        }
         // Runs on successful init. It reports the player as shown for the first short and applies
         // the start mute from config, unmuted when no config is loaded.
         fullSwipeFeedView.initializeSuccess.observe(this) {
             IxmeRioShortform.handler.onEvent(
+                this, null,
                 "DETAIL_ON_PLAYER_SHOWN",
-                IxmeRioShortformMessageEmpty().toJson()
+                IxmeRioShortformMessageEmpty().toMap()
             )
             IxmeRioShortformBridgeObserver.sendMessage(
                 IxmeRioShortformCustomerSendingMessage.ON_CHANGED_SHORTFORM_DETAIL_PLAYER_SHOWN,
@@ -147,8 +149,8 @@ abstract class IxmeRioShortformFullTypeBaseActivity : IxmeRioBaseActivity() {
             )
             fullSwipeFeedView.setShortsMute(
                 IxmeRioShortformReceiveSetVideoMute(
-                    videoUrl = it.shortsList?.firstOrNull()?.cards?.firstOrNull()?.videoUrl,
-                    isMute = IxmeRioNetwork.shortsConfig?.sdk?.mutedWhenStart ?: false
+                    videoUrl = it.shortsList?.firstOrNull()?.cards?.firstOrNull()?.toNormal()?.videoUrl,
+                    mute = IxmeRioNetwork.shortsConfig?.sdk?.mutedWhenStart ?: false
                 )
             )
         }
@@ -177,8 +179,9 @@ abstract class IxmeRioShortformFullTypeBaseActivity : IxmeRioBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         IxmeRioShortform.handler.onEvent(
+            this, null,
             "DETAIL_ON_PLAYER_DISMISS",
-            IxmeRioShortformMessageEmpty().toJson()
+            IxmeRioShortformMessageEmpty().toMap()
         )
         IxmeRioShortform.handler.onDestroy()
         // getOrNull gives a null srn when the list is empty or the index is out of range, instead

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class IxmeRioShortformFullTypeForIdsActivity : IxmeRioShortformFullTypeBaseActivity() {
 
-    private val fullSwipeFeedView: IxmeRioShortformFullTypeView by lazy {
+    internal val fullSwipeFeedView: IxmeRioShortformFullTypeView by lazy {
         findViewById(R.id.activityShortsFullSwipeFeedView)
     }
 
@@ -26,7 +26,7 @@ class IxmeRioShortformFullTypeForIdsActivity : IxmeRioShortformFullTypeBaseActiv
     }
 
     // Prevents launching more than one load-more request at a time
-    private val lock = AtomicBoolean(false)
+    internal val lock = AtomicBoolean(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

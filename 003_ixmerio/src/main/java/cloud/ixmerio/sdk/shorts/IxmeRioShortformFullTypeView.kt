@@ -24,6 +24,7 @@ import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
 import cloud.ixmerio.sdk.network.IxmeRioNetwork
+import cloud.ixmerio.sdk.network.response.IxmeRioShortformCollectionResponse
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformRequiredLandingData
 import kotlin.math.roundToInt
@@ -47,7 +48,7 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(
      * Computed once on first access and cached after that.
      */
     internal val space: Int by lazy {
-        computeSpace(context)
+        SpaceHeightProvider(context)()
     }
     private val layoutManager: IxmeRioShortformFullTypeViewLayoutManager = IxmeRioShortformFullTypeViewLayoutManager(context, this)
     private val pagerSnapHelper: PagerSnapHelper = PagerSnapHelper()
@@ -97,9 +98,9 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(
                 super.onScrollStateChanged(recyclerView, newState)
 
 
-                // A null maxSize means there is no limit. Paging is skipped when the adapter
-                // already holds more items than maxSize.
-                if ((maxSize ?: Int.MAX_VALUE) < adapter.currentList.size) {
+                // A null maxCount means there is no limit. Paging is skipped when the adapter
+                // already holds more items than maxCount.
+                if ((maxCount ?: Int.MAX_VALUE) < adapter.currentList.size) {
                     return
                 }
                 // 리스트 끝에 가까워지면 다음 페이지를 불러옵니다.
@@ -108,7 +109,7 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(
                     // Uses the page size from the SDK config, or 10 when the config does not give
                     // one.
                     val paginationCount = IxmeRioNetwork.shortsConfig?.sdk?.detailApiPaginationCount ?: 10
-                    viewModel.more(paginationCount)
+                    moreTask?.invoke() ?: viewModel.more(paginationCount)
                 }
             }
         })
@@ -117,8 +118,8 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(
             viewModel.list.observe(context) {
                 val currentItemCount = adapter.itemCount
 
-                // The incoming list is trimmed to maxSize when maxSize is set.
-                val finalList = maxSize?.let { max -> it.take(max) } ?: it
+                // The incoming list is trimmed to maxCount when maxCount is set.
+                val finalList = maxCount?.let { max -> it.take(max) } ?: it
                 // The callback runs after the diff is committed. Newly added rows then get a
                 // payload change. Example: growing from 3 to 13 items notifies positions 3 through
                 // 12.
@@ -140,7 +141,7 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(
                     }
 
                     else -> {
-                        handler.onError(error)
+                        handler.onError(context, error)
                     }
                 }
             }
@@ -268,12 +269,13 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(
         // The initial batch size comes from the SDK config, or 3 when the config does not give
         // one.
         val paginationCount =  IxmeRioNetwork.shortsConfig?.sdk?.detailApiInitializeCount ?: 3
-        viewModel.shorts(shortsId, srn, paginationCount)
+        // the 020 collection request has no srn: the shortform id picks the first item
+        viewModel.shorts(shortsId, null, paginationCount, null, null, null, null, null, null)
     }
 
     override fun submit(){
         val paginationCount =  IxmeRioNetwork.shortsConfig?.sdk?.detailApiInitializeCount ?: 3
-        viewModel.shorts(null, null, paginationCount)
+        viewModel.shorts(null, null, paginationCount, null, null, null, null, null, null)
     }
 
     override fun scrollToTop(smoothScroll: Boolean){
@@ -320,7 +322,7 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(
      * 초기화 성공 시 아이템들을 콜백합니다.
      * @suppress
      */
-    val initializeSuccess: LiveData<List<IxmeRioShortformData>>
+    val initializeSuccess: LiveData<IxmeRioShortformCollectionResponse>
         get() = viewModel.initializeSuccess
 
     /**
@@ -330,4 +332,35 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(
     val initializeError: LiveData<Boolean> 
         get() = viewModel.initializeError
 
+    // from the 002 copy of this view (the normal full-type activity sets it)
+    fun setRelatedData(relatedData: IxmeRioShortformRelatedData?) {
+        viewModel.relatedData = relatedData
+    }
+
+    // members the full-type activities call that neither copy of this view has, as the 020 detail view has them
+    private var moreTask: (() -> Unit)? = null
+
+    internal fun setMoreTask(moreTask: (() -> Unit)?) {
+        this.moreTask = moreTask
+    }
+
+    internal fun internalMoreTask() {
+        viewModel.more(count = IxmeRioNetwork.shortsConfig?.sdk?.detailApiPaginationCount ?: 10)
+    }
+
+    internal fun more(shortformIds: List<IxmeRioShortformIdData>, hasMore: Boolean, finallyCallback: () -> Unit) {
+        viewModel.more(shortformIds = shortformIds, hasMore = hasMore, finallyCallback = finallyCallback)
+    }
+
+    fun submit(shortformIds: List<IxmeRioShortformIdData>, currentId: String?) {
+        viewModel.shorts(shortformIds = shortformIds, currentId = currentId)
+    }
+
+    fun setVisibleBackButton(visible: Boolean) {
+        visibleBackButtonLiveData.value = visible
+    }
+
+    override fun setScrollEnabled(isEnabled: Boolean) {
+        setSwipeEnable(isEnabled)
+    }
 }

@@ -11,8 +11,8 @@ internal suspend fun updatePlayback(adapter: IxmeRioShortformAdapter, playablePo
     // The position is read after the wait, so it reflects any scrolling during it.
     if (playablePosition.contains(holder.adapterPosition)) {
         holder.initVideoPlayer()
-        holder.video.playVideo()
+        holder.playVideo()
     } else {
-        holder.video.pauseVideo()
+        holder.pauseVideo()
     }
 }

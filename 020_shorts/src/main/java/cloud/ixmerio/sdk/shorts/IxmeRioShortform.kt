@@ -55,7 +55,9 @@ class IxmeRioShortform {
         HORIZONTAL_TYPE1,
         HORIZONTAL_TYPE2,
         DETAIL_TYPE,
-        EMPTY
+        EMPTY,
+        // the old full-type feed's view type (003 IxmeRioShortformFullTypeView)
+        FULL
     }
 
     companion object{
@@ -300,6 +302,28 @@ class IxmeRioShortform {
             // WebView exposes such an interface to pages loaded after the call.
             webView.addJavascriptInterface(IxmeRioBridgeInterface(webView), "IxmeRioBridgeInterface")
             IxmeRioShortformBridgeObserver.observe(activity, webView)
+        }
+
+        // the old full-type feed's entry points (003): IxmeRioShortformFullTypeActivity for a shortform id and srn
+        @JvmStatic
+        fun play(context: Context, shortsId: String?, srn: String?) {
+            play(context, shortsId,srn,false)
+        }
+
+        internal fun play(context: Context, shortsId: String?,srn:String?, autoPlay: Boolean = false) {
+            IxmeRioShortformFullTypeActivity.startActivity(
+                context,
+                shortsId, srn,
+                autoPlay
+            )
+        }
+
+        @JvmStatic
+        fun intent(context: Context, shortsId: String?, srn: String?): Intent {
+            return IxmeRioShortformFullTypeActivity.intent(
+                context,
+                shortsId, srn
+            )
         }
 
         @JvmStatic

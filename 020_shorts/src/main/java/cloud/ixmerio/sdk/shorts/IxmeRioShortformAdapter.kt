@@ -191,7 +191,8 @@ public class IxmeRioShortformAdapter internal constructor(
             IxmeRioShortform.ViewType.HORIZONTAL_TYPE0 -> HorizontalType0HolderPlayer(LayoutInflater.from(parent.context).inflate(R.layout.holder_short_form_horizontal_type0_video_ixmerio, parent, false))
             IxmeRioShortform.ViewType.HORIZONTAL_TYPE1 -> HorizontalType1HolderPlayer(LayoutInflater.from(parent.context).inflate(R.layout.holder_short_form_horizontal_type1_video_ixmerio, parent, false))
             IxmeRioShortform.ViewType.HORIZONTAL_TYPE2 -> HorizontalType2HolderPlayer(LayoutInflater.from(parent.context).inflate(R.layout.holder_short_form_horizontal_type2_video_ixmerio, parent, false))
-            IxmeRioShortform.ViewType.DETAIL_TYPE -> DetailTypeHolderPlayer(LayoutInflater.from(parent.context).inflate(R.layout.holder_short_form_detail_video_ixmerio, parent, false))
+            // FULL: the old full-type feed's page is the full-screen detail holder
+            IxmeRioShortform.ViewType.DETAIL_TYPE, IxmeRioShortform.ViewType.FULL -> DetailTypeHolderPlayer(LayoutInflater.from(parent.context).inflate(R.layout.holder_short_form_detail_video_ixmerio, parent, false))
             IxmeRioShortform.ViewType.EMPTY -> EmptyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.holder_short_form_empty_video_ixmerio, parent, false))
         }
     }

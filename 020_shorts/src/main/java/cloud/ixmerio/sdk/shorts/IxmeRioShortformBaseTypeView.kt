@@ -229,6 +229,11 @@ abstract class IxmeRioShortformBaseTypeView @JvmOverloads constructor(
     internal val shareUrlLiveData = IxmeRioSingleLiveData<Pair<Context, String>>()
     internal val onShortsAttachedLiveData = IxmeRioSingleLiveData<IxmeRioShortformData>()
     internal val onShortsDetachedLiveData = IxmeRioSingleLiveData<IxmeRioShortformData>()
+    // the old full-type view's player commands from the page (003 IxmeRioShortformBaseTypeView)
+    val shortsInitializedLiveData = MutableLiveData<IxmeRioShortformData?>(null)
+    val shortsPauseLiveData = MutableLiveData<IxmeRioShortformReceiveSetVideoPause?>(null)
+    val shortsMuteLiveData = MutableLiveData<IxmeRioShortformReceiveSetVideoMute?>(null)
+    val shortsSeekToLiveData = MutableLiveData<IxmeRioShortformReceiveSetVideoSeekTime?>(null)
 
     /**
      * The adapter reads this through a getter, so a replacement handler takes effect for later

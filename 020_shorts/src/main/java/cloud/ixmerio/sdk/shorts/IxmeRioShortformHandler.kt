@@ -39,4 +39,8 @@ open class IxmeRioShortformHandler : IxmeRioShortformDetailHandler() {
 
     open fun onDestroy() {
     }
+
+    // loading hooks the old full-type view calls (003 IxmeRioShortformBaseTypeHandler)
+    open fun showLoading(context: Context) {}
+    open fun hideLoading() {}
 }

@@ -9,18 +9,18 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that reports a close click in the caller's scope. A null handler skips only the
  * local callback; the trace is still sent.
  */
-internal class PreviewCloseClickAction(private val preview: IxmeRioShortformPreview, private val shorts: IxmeRioShortformData?) : suspend CoroutineScope.() -> Unit {
+internal class PreviewCloseClickAction(private val preview: IxmeRioShortformPreview, private val shorts: IxmeRioShortformData?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         p1.run {
             preview.handler?.onEvent(
-                activity = preview.context,
-                type = null,
-                name = "PREVIEW_CLICK_CLOSE",
-                shorts = IxmeRioShortformMessageShortsInNative(shorts).toMap()
+                context = preview.context,
+                messenger = null,
+                command = "PREVIEW_CLICK_CLOSE",
+                payload = IxmeRioShortformMessageShortsInNative(shorts).toMap()
             )
             IxmeRioEvent.sendShortformEventTrace(
                 IxmeRioShortformEventTraceRequest(
-                    srn = preview.parentSrn ?: shorts?.srn, name = "PREVIEW_CLICK_CLOSE", target = "UI", type = "PREVIEW", referrer = preview.referrer
+                    srn = preview.parentSrn ?: shorts?.srn, eventName = "PREVIEW_CLICK_CLOSE", eventType = "UI", eventCategory = "PREVIEW", referrer = preview.referrer
                 )
             )
         }

@@ -22,23 +22,23 @@ internal class ShowPopupHiddenAction(
     private val referrer: String?
 ) : () -> Unit {
     override fun invoke() {
-        val shorts = shortsList.getOrNull(preview.currentMediaItemIndex)
+        val shorts = shortsList.getOrNull(preview.getCurrentMediaItemIndex())
         if (isNativeEventTrace) {
             if (activity is LifecycleOwner) {
                 activity.lifecycleScope.launch {
                     handler?.onEvent(
-                        activity = activity,
-                        type = null,
-                        name = "PREVIEW_HIDDEN",
-                        shorts = IxmeRioShortformMessageShortsInNative(shorts).toMap()
+                        context = activity,
+                        messenger = null,
+                        command = "PREVIEW_HIDDEN",
+                        payload = IxmeRioShortformMessageShortsInNative(shorts).toMap()
                     )
                     // Unlike the click trace, this request carries no sessionId.
                     IxmeRioEvent.sendShortformEventTrace(
                         IxmeRioShortformEventTraceRequest(
                             srn = parentSrn ?: shorts?.srn,
-                            name = "PREVIEW_HIDDEN",
-                            target = "VIEW",
-                            type = "PREVIEW",
+                            eventName = "PREVIEW_HIDDEN",
+                            eventType = "VIEW",
+                            eventCategory = "PREVIEW",
                             referrer = referrer
                         )
                     )

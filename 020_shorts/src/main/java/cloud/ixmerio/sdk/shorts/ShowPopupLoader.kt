@@ -35,7 +35,7 @@ private class ShowPopupLoader(
 
 
         val previewData = IxmeRioShortformPreviewInternalData(
-            context = activity,
+            activity = activity,
             accessKey = accessKey,
             shortsList = response?.shortsList?.let { list -> data?.maxCount?.let { list.take(it) } ?: list }
         ).also {
@@ -53,12 +53,12 @@ private class ShowPopupLoader(
             it.canVibrated = data?.canVibrated ?: canVibrated
             it.useCloseButton = data?.useCloseButton ?: sdk.previewUseCloseButton
             it.enabledSwipeOut = data?.enabledSwipeOut ?: sdk.enabledSwipeOut
-            it.position = data?.position ?: sdk.previewPosition.config
+            it.position = data?.position ?: sdk.previewPosition.getConfig()
             it.isMuted = data?.isMuted ?: sdk.previewIsMuted
             // These two have no config fallback and default to false.
             it.isEnabledVolumeKey = data?.isEnabledVolumeKey ?: false
             it.useCustomAction = data?.useCustomAction ?: false
-            it.relatedData = data
+            it.relatedData = data?.toRelated()
             it.isNativeEventTrace = true
             it.parentSrn = response?.srn
             // Only related data carries a referrer and handler; other data leaves both null.

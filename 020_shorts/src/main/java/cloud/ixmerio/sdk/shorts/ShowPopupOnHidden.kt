@@ -22,7 +22,7 @@ internal class ShowPopupOnHidden(
     override fun invoke() {
         // The item is read before releaseVideo and destroy run below. It is null if the index is
         // out of range.
-        val currentShortsOnPopupHidden  = shortsList.getOrNull(preview.currentMediaItemIndex)
+        val currentShortsOnPopupHidden  = shortsList.getOrNull(preview.getCurrentMediaItemIndex())
         if (isNativeEventTrace) {
             if (activity is LifecycleOwner) {
                 activity.lifecycleScope.launch {

@@ -38,21 +38,23 @@ internal class ShowPopupPositioner(
     override fun invoke(popup: PopupWindow?) {
         preview.type = cardType
         preview.useCloseButton(useCloseButton)
-        preview.radius = radius
+        preview.setRadius(radius)
         preview.start(videoUrls, screenshotUrl, videoId)
         preview.apply {
             // The lifecycle observer is only attached when the context is a LifecycleOwner.
             when (context) {
                 is LifecycleOwner -> {
-                    lifecycleObserver = context as LifecycleOwner
+                    setLifecycleObserver(context as LifecycleOwner)
                 }
             }
 
-            onCloseListener = {
-                IxmeRioBasePreview.innerHidePopup()
-            }
+            setOnCloseListener(object : IxmeRioShortformPreview.OnCloseListener {
+                override fun onClosed(view: IxmeRioShortformPreview) {
+                    IxmeRioBasePreview.innerHidePopup()
+                }
+            })
 
-            preview.dimensionRatio?.let {
+            preview.getDimensionRatio()?.let {
                 // "9:16" becomes [9, 16]. Parts that are not integers are dropped, so anything
                 // other than exactly two integers leaves the popup unmoved and unresized.
                 val ratio = it.split(":").mapNotNull { it.toIntOrNull() }

@@ -28,7 +28,7 @@ internal suspend fun showPopupRoutine(
 
         // A null list stays null, and a null maxCount keeps every item. A negative maxCount makes
         // take throw, which the catch below reports.
-        val shortsList = fetchedData.shortsList?.let { list ->
+        val shortsList = fetchedData.getShortsList()?.let { list ->
             data?.maxCount?.let { count ->
                 list.take(count)
             } ?: list
@@ -49,10 +49,10 @@ internal suspend fun showPopupRoutine(
             this.canVibrated = data?.canVibrated ?: canVibrated
             this.useCloseButton = data?.useCloseButton ?: config.previewUseCloseButton
             this.enabledSwipeOut = data?.enabledSwipeOut ?: config.enabledSwipeOut
-            this.position = data?.position ?: config.previewPosition.config
-            this.muted = data?.isMuted ?: config.previewIsMuted
+            this.position = data?.position ?: config.previewPosition.getConfig()
+            this.isMuted = data?.isMuted ?: config.previewIsMuted
             // These two have no config fallback and default to off.
-            this.enabledVolumeKey = data?.isEnabledVolumeKey ?: false
+            this.isEnabledVolumeKey = data?.isEnabledVolumeKey ?: false
             useCustomAction = data?.useCustomAction ?: false
             // Related data only applies when the fetched result is a related-shorts result
             relatedData = data?.toRelated().takeIf { fetchedData is IxmeRioShortsResultSource.Related }

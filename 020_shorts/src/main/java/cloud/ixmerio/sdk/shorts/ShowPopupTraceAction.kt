@@ -17,18 +17,18 @@ private class ShowPopupTraceAction(
         // This callback runs only with a handler; the server trace below is sent either way.
         handler?.onEvent(
             context = activity,
-            tag = null,
-            event = "PREVIEW_CLICK_SHOW",
-            params = IxmeRioShortformMessageShortsInNative(shorts = shorts).toMap()
+            messenger = null,
+            command = "PREVIEW_CLICK_SHOW",
+            payload = IxmeRioShortformMessageShortsInNative(shorts = shorts).toMap()
         )
         // The related response's srn, when present, takes precedence over the clicked short's own.
         val srn = parentSrn ?: shorts?.srn
         IxmeRioEvent.sendShortformEventTrace(
             IxmeRioShortformEventTraceRequest(
                 srn = srn,
-                eventType = "PREVIEW_CLICK_SHOW",
-                eventTarget = "UI",
-                displayArea = "PREVIEW",
+                eventName = "PREVIEW_CLICK_SHOW",
+                eventType = "UI",
+                eventCategory = "PREVIEW",
                 ixmerioSessionId = ixmerioSessionId,
                 referrer = referrer
             )

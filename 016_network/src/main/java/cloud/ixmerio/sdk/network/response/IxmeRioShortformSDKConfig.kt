@@ -36,6 +36,8 @@ data class IxmeRioShortformSDKConfig (
     private val _isCached: Boolean?,
     @SerializedName("previewIsMuted")
     private val _previewIsMuted: Boolean?,
+    // the old full-type feed's start mute (003 IxmeRioShortformSDKConfig)
+    @SerializedName("mutedWhenStart") val _mutedWhenStart: Boolean? = null,
 ) {
     /**
      * The detail view loads 3 items first and then pages by 10. Lists load and page by 10.
@@ -85,4 +87,7 @@ data class IxmeRioShortformSDKConfig (
         get() = this._isCached ?: true
     val previewIsMuted : Boolean
         get() = this._previewIsMuted ?: true
+    // the old full-type feed's start mute (003)
+    val mutedWhenStart: Boolean
+        get() = _mutedWhenStart ?: false
 }
