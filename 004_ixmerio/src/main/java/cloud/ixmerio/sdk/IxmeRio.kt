@@ -895,7 +895,7 @@ class IxmeRio {
          * The "ck" entry is the campaign key last written by a play, setCampaignKey or
          * makeLandingUrl.
          */
-        private val campaignKey get() = queryParameters["ck"]
+        internal val campaignKey get() = queryParameters["ck"]
 
         private fun getcontext(): Context? {
             return IxmeRioCommon.atomicContext.get()
@@ -2353,6 +2353,10 @@ class IxmeRio {
             debugIxmeRioLog("IxmeRio Log " + "internal type : " + type +" message : " + message)
 
         }
+
+        // From the 1.4.3 IxmeRio (Java): the close-button setting that the overlay IxmeRioPreviewService observes
+        @JvmField
+        val isUsedCloseButton = MutableLiveData<Boolean>(false)
 
 
 

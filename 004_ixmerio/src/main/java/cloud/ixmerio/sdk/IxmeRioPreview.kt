@@ -1043,6 +1043,13 @@ class IxmeRioPreview @JvmOverloads constructor(
         playerView.playVideo()
     }
 
+    // From the 1.4.3 IxmeRioPreview: starts on a landing URL the caller built (the overlay IxmeRioPreviewService)
+    internal fun start(landingUrl: String?) {
+        debugIxmeRioLog("preview landing url = $landingUrl")
+        IxmeRio.sendEvent(context, "player_start", IxmeRioLog.Feature.ACTION, mapOf("type" to "preview"))
+        webView?.setLandingUrl(landingUrl)
+    }
+
     fun setRadius(@FloatRange(from = 0.0) radius: Float) {
         this.setCornerRounded(radius)
         this.playerView.setCornerRounded(radius)

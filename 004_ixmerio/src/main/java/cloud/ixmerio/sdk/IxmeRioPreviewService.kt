@@ -110,7 +110,7 @@ class IxmeRioPreviewService : Service() {
                 }
                 else if (!isMoved) {
                     // A null campaign key ends the gesture without a tap callback.
-                    listener?.onTouched(this, IxmeRio.getCampaignKey() ?: return@OnTouchListener true)
+                    listener?.onTouched(this, IxmeRio.campaignKey ?: return@OnTouchListener true)
                 } else {
                     windowParam?.let { param ->
                         val wm = resources.getDimensionPixelOffset(R.dimen.ixmerio_preview_width)
@@ -227,7 +227,7 @@ class IxmeRioPreviewService : Service() {
             applicationContext,
             view
         )
-        keyboardHeightProvider.setListener(object :
+        keyboardHeightProvider.listener = object :
             KeyboardHeightProviderForPreview.OnKeyboardListener {
             override fun onShow(height: Int, orientation: Int) {
                 debug("KeyboardHeightProvider::onShow($height, $orientation)")
@@ -236,7 +236,7 @@ class IxmeRioPreviewService : Service() {
             override fun onHide() {
                 debug("KeyboardHeightProvider::onHide()")
             }
-        })
+        }
     }
 
     /**
