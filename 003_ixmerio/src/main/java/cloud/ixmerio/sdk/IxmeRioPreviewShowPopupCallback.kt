@@ -1,10 +1,11 @@
 package cloud.ixmerio.sdk
 
+import android.app.Activity
 import android.view.View
 import android.widget.PopupWindow
 
 import cloud.ixmerio.sdk.common.IxmeRioCommon
-import cloud.ixmerio.sdk.exoplayer.IxmeRioBasePreview
+import cloud.ixmerio.sdk.common.IxmeRioBasePreview
 
 import androidx.lifecycle.LifecycleOwner
 
@@ -30,9 +31,10 @@ private class IxmeRioPreviewShowPopupCallback(
             IxmeRioBasePreview.innerHidePopup()
         }
         preview.setOnDimensionRatioListener(
-            IxmeRioPreviewDimensionRatioListener(
-                data,
+            IxmeRioPreviewRatioListener(
+                view.context as Activity,
                 preview,
+                data,
                 view,
                 popupWindow
             )

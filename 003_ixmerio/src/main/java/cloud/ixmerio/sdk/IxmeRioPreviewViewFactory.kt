@@ -10,6 +10,6 @@ private class IxmeRioPreviewViewFactory(
     override fun invoke(): View {
         // Because preview is the root, the layout is attached to it, and preview itself is
         // returned.
-        return View.inflate(context, R.layout.view_preview_ixmerio, preview)
+        return View.inflate(context, R.layout.view_player_preview_ixmerio, preview)
     }
 }

@@ -68,7 +68,7 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
         open fun willRedirectCampaign(campaignKey: String) {}
         open fun onChangedActivityType(activityType: String) {}
     }
-    private var listener: Listener? = null
+    internal var listener: Listener? = null
     /**
      * Created on first touch, so no detector exists until the user interacts.
      */

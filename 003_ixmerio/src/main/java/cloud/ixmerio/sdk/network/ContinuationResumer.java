@@ -2,7 +2,6 @@ package cloud.ixmerio.sdk.network;
 
 import cloud.ixmerio.sdk.common.IxmeRioCommonError;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 
@@ -15,6 +14,6 @@ import kotlinx.coroutines.CancellableContinuation;
 public final class ContinuationResumer {
     // Resumes the suspended call with a failed Result carrying the error.
     public static void resumeWithError(IxmeRioCommonError error, CancellableContinuation continuation) {
-        ((Continuation) continuation).resumeWith(Result.constructor_impl(ResultKt.createFailure(error)));
+        ((Continuation) continuation).resumeWith(ResultKt.createFailure(error));
     }
 }

@@ -6,11 +6,11 @@ import okhttp3.Request
 
 suspend fun executeRelatedRequest(request: Request): IxmeRioShortformCollectionResponse {
     return suspendCancellableCoroutine { continuation ->
-        val client = provideOkHttpClient(RelatedInterceptor(request))
+        val client = provideOkHttpClient(ShortformRequestInterceptor(request))
         val call = client.newCall(request)
         // Registered before enqueue, so any later cancellation reaches the call through
         // RelatedCancellation.
-        continuation.invokeOnCancellation(RelatedCancellation(call))
+        continuation.invokeOnCancellation(shortsConfigCancellation(call))
         call.enqueue(RelatedCallback(continuation))
     }
 }

@@ -19,4 +19,14 @@ class IxmeRioCommonError(
         data.message,
         cause
     )
+
+    // From the 1.4.3 IxmeRioCommonError (message and cause, no code): its network callbacks build errors this way
+    constructor(
+        message: String?,
+        cause: Throwable? = null
+    ) : this(
+        IxmeRioCommonErrorCode.UNEXPECTED_ERROR,
+        message,
+        cause
+    )
 }
