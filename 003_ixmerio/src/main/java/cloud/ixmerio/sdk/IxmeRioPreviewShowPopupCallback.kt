@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.PopupWindow
 
 import cloud.ixmerio.sdk.common.IxmeRioCommon
-import cloud.ixmerio.sdk.common.IxmeRioBasePreview
+import cloud.ixmerio.sdk.exoplayer.IxmeRioBasePreview
 
 import androidx.lifecycle.LifecycleOwner
 

@@ -100,7 +100,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         // When the detector does not consume the event, the default layout handling still runs.
         return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event)
     }
@@ -340,7 +340,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
                     // passed on to the handler registered by the user
                     when (eventName) {
                         "ON_SUCCESS_CAMPAIGN_JOIN" -> {
-                            IxmeRio.isSuccessCampaignJoin = true
+                            IxmeRio.setSuccessCampaignJoin(true)
                         }
 
                         "WILL_REDIRECT_CAMPAIGN" -> {

@@ -226,7 +226,7 @@ class IxmeRioBasePreview {
                 if (keyboardUtil == null) {
                     keyboardUtil = IxmeRioKeyboardVisibilityUtil(
                         activity.window,
-                        showAction = { height, visibleBottom ->
+                        onShowKeyboard = { height, visibleBottom ->
                             if (height != 0) {
                                 // Lifts the popup above the keyboard only when it would still
                                 // clear the status bar. For example, positionY 1500, keyboard 800
@@ -245,7 +245,7 @@ class IxmeRioBasePreview {
                             }
 
                         },
-                        hideAction = {
+                        onHideKeyboard = {
                             popupWindow?.update(positionX, positionY, fixedWidth, fixedHeight)
                             keyboardHeight = 0
                         }
