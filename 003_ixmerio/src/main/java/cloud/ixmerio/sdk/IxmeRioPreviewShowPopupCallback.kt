@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk
 
+import android.app.Activity
 import android.view.View
 import android.widget.PopupWindow
 
@@ -30,9 +31,10 @@ private class IxmeRioPreviewShowPopupCallback(
             IxmeRioBasePreview.innerHidePopup()
         }
         preview.setOnDimensionRatioListener(
-            IxmeRioPreviewDimensionRatioListener(
-                data,
+            IxmeRioPreviewRatioListener(
+                view.context as Activity,
                 preview,
+                data,
                 view,
                 popupWindow
             )
