@@ -1,3 +1,5 @@
+@file:JvmName("VideoViewApplyRequestedOrientationKt")
+
 package cloud.ixmerio.sdk
 
 import android.content.pm.ActivityInfo

@@ -14,6 +14,16 @@ abstract class IxmeRioHandler {
      */
     abstract fun handleNavigation(context: Context, url: String)
 
+    // Deprecated callbacks of the Java handler interface, still called by the legacy VideoView presenter
+    @Deprecated("Use handleNavigation(context, url)")
+    open fun handleNavigation(url: String) {}
+
+    @Deprecated("Use onChangeCampaignStatus")
+    open fun changeCampaignStatus(context: Context, status: String) {}
+
+    @Deprecated("Use onCampaignInfo")
+    open fun campaignInfo(info: JSONObject) {}
+
     open fun handleDownloadCoupon(
         context: Context,
         couponId: String,

@@ -109,20 +109,20 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
         getSystemService(ACTIVITY_SERVICE) as ActivityManager
     }
 
-    private val webView: IxmeRioPlayerWebView by lazy { findViewById(R.id.webView) }
+    internal val webView: IxmeRioPlayerWebView by lazy { findViewById(R.id.webView) }
 
-    private val presenter: VideoViewPresenter by lazy {
+    internal val presenter: VideoViewPresenter by lazy {
         VideoViewPresenter(this, this, webView)
     }
 
     private var progressTracker: ProgressTracker? = null
     private lateinit var backgroundImageView: IxmeRioWebViewPosterImageView
-    private lateinit var transitionImageView: PosterImageView
+    internal lateinit var transitionImageView: PosterImageView
     private lateinit var playerView: IxmeRioExoPlayer
     private lateinit var progressBar: ProgressBar
     private lateinit var imageProgress: ImageView
     private lateinit var animationDrawable: AnimationDrawable
-    private lateinit var errorImageView: PosterImageView
+    internal lateinit var errorImageView: PosterImageView
 
     /**
      * Nullable because intent?.getBooleanExtra yields null without an intent. Null skips both the
@@ -158,9 +158,9 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
     private val shareCustomLock = AtomicBoolean(false)
 
     private val chatInputDialog by lazy {
-        IxmeRioChatInputDialog(this) {
-            presenter.sendChat(it)
-        }.apply {
+        IxmeRioChatInputDialog(this, object : IxmeRioChatInputDialog.IxmeRioChatInputSendListener {
+            override fun onSend(content: String) = presenter.sendChatMessage(content)
+        }).apply {
             setHint(getString(R.string.ixmerio_hint_chat_input))
             setSendBtnText(getString(R.string.ixmerio_bt_send))
         }
@@ -236,7 +236,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
                     AudioManager.ACTION_HEADSET_PLUG -> {
                         // ACTION_HEADSET_PLUG is sticky, so it is delivered as soon as the
                         // receiver registers. It is ignored until the video is initialized.
-                        if (presenter.isVideoInitialized()) presenter.headsetPlugAction(intentTemp)
+                        if (presenter.isVideoInitialized) presenter.headsetPlugAction(intentTemp)
                     }
                     TelephonyManager.ACTION_PHONE_STATE_CHANGED -> {
                         // The broadcast only triggers registering a call-state listener. The call
@@ -420,7 +420,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
         registerReceiver(systemReceiver, systemIntentFilter)
     }
 
-    private fun showWebView() {
+    internal fun showWebView() {
         // In PiP the overlay stays hidden.
         if(isPipMode) return
         webView.clearAnimation()
@@ -569,7 +569,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
             }
 
         }
-        webView.webViewClient = object : IxmeRioWebViewClient(webView.context) {
+        webView.webViewClient = object : IxmeRioWebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 progressBar.visibility = View.GONE
@@ -902,7 +902,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
      */
     private fun onPlayerEvent(self: VideoViewActivity, eventCode: Int) {
         if (eventCode == 404) {
-            if (self.playerView.duration < 0) {
+            if (self.playerView.getDuration() < 0) {
                 self.hidePlayerView()
             }
         }
@@ -1015,16 +1015,16 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
          * 7. Use Custom Color In ProgressBar
          */
         val progressBarColor = IxmeRio.progressColor
-        // IxmeRio.progressColor must be parseable by Color.parseColor, which throws otherwise.
-        if (progressBarColor.isNotEmpty()) {
+        // IxmeRio.progressColor is a color int; 0 means no custom color.
+        if (progressBarColor != 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 progressBar.indeterminateDrawable.colorFilter = BlendModeColorFilter(
-                    Color.parseColor(IxmeRio.progressColor),
+                    IxmeRio.progressColor,
                     BlendMode.SRC_IN
                 )
             } else {
                 progressBar.indeterminateDrawable.colorFilter = PorterDuffColorFilter(
-                    Color.parseColor(IxmeRio.progressColor),
+                    IxmeRio.progressColor,
                     PorterDuff.Mode.SRC_IN
                 )
             }
@@ -1057,13 +1057,13 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
         IxmeRio.setOnAudioMuteListener(object: OnAudioMuteListener{
             override fun onMute() {
                 // With mixed audio enabled, mute and unmute requests from IxmeRio are ignored.
-                if(IxmeRio.isMixAudio()) return
+                if(IxmeRio.isMixWithOthers()) return
                 presenter.sendWebVideoMute(true)
                 mute(true)
             }
 
             override fun onUnmute() {
-                if(IxmeRio.isMixAudio()) return
+                if(IxmeRio.isMixWithOthers()) return
                 presenter.sendWebVideoMute(false)
                 mute(false)
             }
@@ -1123,7 +1123,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
         IxmeRio.log("player_start", IxmeRioLog.Feature.ACTION, mapOf("type" to if(isPipMode) "pip" else "normal"))
 
         IxmeRioLogViewer.addFixedLog("APP Version = ${IxmeRio.getAppVersion()}")
-        IxmeRioLogViewer.addFixedLog("SDK Version = ${IxmeRio.getVersion()}")
+        IxmeRioLogViewer.addFixedLog("SDK Version = ${IxmeRio.getSDKVersion()}")
 
         presenter.setLifecycleObserver(this)
 
@@ -1318,7 +1318,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
      */
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if(!presenter.isVideoInitialized()) super.onBackPressed()
+        if(!presenter.isVideoInitialized) super.onBackPressed()
         else presenter.onActivityBackPressed()
     }
 
@@ -1371,7 +1371,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
             IxmeRio.closeDialogFragment()
             hideWebView()
 
-            if(playerView.isPlaying) { playerView.setBackgroundColor(Color.TRANSPARENT) }
+            if(playerView.isPlaying()) { playerView.setBackgroundColor(Color.TRANSPARENT) }
             playerView.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM)
 
             backgroundImageView.showPipMode()
@@ -1396,7 +1396,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
             }
 
             showWebViewAnimation()
-            if(playerView.isPlaying) { playerView.setBackgroundColor(Color.BLACK) }
+            if(playerView.isPlaying()) { playerView.setBackgroundColor(Color.BLACK) }
 
             // Leaving PiP while the activity is below STARTED closes the player. Dismissing the
             // PiP window is reported this way.
@@ -1437,7 +1437,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
             playerView.setBackgroundColor(Color.TRANSPARENT)
         }
 
-        if (playerView.isInitPlayer) {
+        if (playerView.isInitPlayer()) {
             if (playerState) hidePlayerView()
         }
     }
@@ -1513,7 +1513,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
             bufferForPlaybackMs,
             bufferForPlaybackAfterRebufferMs
         )
-        playerView.addListener(object : IxmeRioExoPlayer.Listener {
+        playerView.addListener(object : IxmeRioExoPlayer.Listener() {
             override fun onVideoSizeChanged(width: Int, height: Int) {
                 debug("onVideoSizeChanged : width=$width, height=$height")
 
@@ -1552,7 +1552,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
             override fun onPlaybackStateChanged(state: IxmeRioExoPlayer.State) {
                 debug("onPlaybackStateChanged : ${playbackStateToString(state)}")
                 presenter.onPlaybackStateChanged(state)
-                if(IxmeRio.isMixAudio()) return
+                if(IxmeRio.isMixWithOthers()) return
                 when (state) {
                     IxmeRioExoPlayer.State.STATE_IDLE -> {
                         playerView.releaseAudio()
@@ -1564,6 +1564,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
                     IxmeRioExoPlayer.State.STATE_ENDED -> {
                         playerView.releaseAudio()
                     }
+                    else -> {}
                 }
             }
 
@@ -1603,7 +1604,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
 
         })
 
-        playerView.setIxmeRioExoEventListener {
+        playerView.ixmeRioExoEventListener = IxmeRioExoPlayer.IxmeRioExoEventListener {
             onPlayerEvent(
                 this,
                 it
@@ -1624,7 +1625,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
     }
 
     override fun isPlaying(): Boolean {
-        return playerView.isPlaying
+        return playerView.isPlaying()
     }
 
     override fun playVideo() {
@@ -1652,11 +1653,11 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
      * before a new one is built. A cached replay needs both isReplayCached and isReplayMode_2.
      */
     override fun resetPlayer() {
-        if (!presenter.isInitConfiguration()) return
+        if (!presenter.isInitConfiguration) return
 
         if (isPlayerInit()) releasePlayer()
         initializePlayer(
-            presenter.isReplayCached() && (presenter.isReplayMode_2() ?: false),
+            presenter.isReplayCached && (presenter.isReplayMode_2() ?: false),
             presenter.handleAudioFocus,
             presenter.minDurationForQualityIncreaseMs,
             presenter.maxDurationForQualityDecreaseMs,
@@ -1671,7 +1672,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
     }
 
     override fun duration(): Long {
-        return playerView.duration
+        return playerView.getDuration()
     }
 
     override fun setPlaybackSpeed(speed: Float) {
@@ -1920,7 +1921,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
     }
 
     override fun isPlayerInit(): Boolean {
-        return playerView.isInitPlayer
+        return playerView.isInitPlayer()
     }
 
 
@@ -1934,10 +1935,10 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
             val cs = ConstraintSet()
 
             val ixmeRioLogViewer = IxmeRioLogViewer(this).apply {
-                setListener(IxmeRioLogViewer.Listener {
-                    onLogViewerClose(
+                setListener(object : IxmeRioLogViewer.Listener {
+                    override fun onClose() = onLogViewerClose(
                         videoViewContainer,
-                        this
+                        this@apply
                     )
                 })
                 layoutParams = ConstraintLayout.LayoutParams(
@@ -1987,8 +1988,8 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
 
         override fun run() {
             player?.let {
-                if (it.isPlaying) {
-                    val currentPosition = it.currentPosition
+                if (it.isPlaying()) {
+                    val currentPosition = it.getCurrentPosition()
                     if (currentPosition > 0) positionListener.progress(currentPosition)
                 }
             }

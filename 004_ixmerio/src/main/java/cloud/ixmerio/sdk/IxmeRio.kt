@@ -27,6 +27,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
+import cloud.ixmerio.logger.IxmeRioLogType
+import cloud.ixmerio.logger.IxmeRioLogViewer
 import cloud.ixmerio.sdk.common.IxmeRioBasePreview
 import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
@@ -810,6 +812,69 @@ class IxmeRio {
     companion object INSTANCE : Input, Output {
         const val TAG = "IxmeRio"
         private const val APP_VERSION = "appVersion"
+
+        // Old (1.4.3) API kept for the legacy VideoView player and sdk.ui.IxmeRioWebView: event log, log viewer, 3-arg onError
+        @JvmName("setStatusLegacy")
+        internal fun setStatus(status: Status) {
+            this.status = status
+        }
+
+        internal fun isStatusBarTransparent(): Boolean = systemBarColorData.statusBarColor == Color.TRANSPARENT
+
+        @Deprecated("Use navigation(context, url)")
+        internal fun navigation(url: String) {
+            if (handler == null) {
+                Log.d(TAG, ERROR_HANDLER_WAS_NOT_SET)
+                return
+            }
+            // The deprecated single-argument callback gets no context and is not echoed to the log
+            // viewer.
+            handler?.handleNavigation(url)
+        }
+
+        internal fun onError(context: Context, code: String, message: String) {
+            if (handler == null) {
+                Log.d(TAG, ERROR_HANDLER_WAS_NOT_SET)
+                return
+            }
+            handler?.onError(context, code, message)
+            logInternal(IxmeRioLogType.CALLBACK, "onError >> code=$code, message=$message")
+        }
+
+        fun log(name: String, feature: IxmeRioLog.Feature, parameter: Map<String, Any>? = null) {
+            // Uses the campaign key stored in the parameter map, which may be null.
+            log(name, feature, campaignKey, parameter)
+        }
+
+        fun log(name: String, feature: IxmeRioLog.Feature, campaignKey: String?, parameter: Map<String, Any>? = null) {
+            // Events are forwarded only when both the context and handler are set; otherwise they
+            // are dropped without a log.
+            val context = getcontext() ?: return
+
+            if (handler != null) {
+                // Delivered to the handler as an "EVENT_LOG" command carrying the data as JSON.
+                val data = IxmeRioLog.Data(name, feature.text, campaignKey, parameter)
+                handler?.onReceivedCommand(context, "EVENT_LOG", data.toJSONObject())
+            }
+        }
+
+        private var logViewer: IxmeRioLogViewer? = null
+        internal fun setLogViewer(logViewer: IxmeRioLogViewer?) {
+            this.logViewer = logViewer
+        }
+        internal fun logInternal(type: IxmeRioLogType, message: String) {
+            if (logViewer == null) return
+
+            logViewer?.addLog(type, message)
+        }
+
+        /**
+         * Separate from event logging: text goes only to an attached log viewer and is ignored when
+         * none is set.
+         */
+        internal fun log(type: IxmeRioLogType, text: String) {
+            logInternal(type, text)
+        }
 
 
         const val ERROR_HANDLER_WAS_NOT_SET = "IxmeRio handler not set."

@@ -355,7 +355,7 @@ class IxmeRioAppInterface(
                             listener.openDeeplink(uri)
                         }
 
-                        "SHOW_NATIVE_DEBUG" -> {}
+                        "SHOW_NATIVE_DEBUG" -> listener.showNativeDebug()
 
                         "ON_CHANGED_VIDEO_EXPANDED" -> {
                             listener.onChangedVideoExpanded(params.getBoolean("videoExpanded"))

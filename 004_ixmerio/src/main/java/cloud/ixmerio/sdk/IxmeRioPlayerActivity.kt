@@ -512,7 +512,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
         })
     }
 
-    private fun showWebView() {
+    internal fun showWebView() {
         webView.run {
             clearAnimation()
             visibility = View.VISIBLE

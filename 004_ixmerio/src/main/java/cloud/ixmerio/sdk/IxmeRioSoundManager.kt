@@ -6,6 +6,8 @@ import android.media.AudioManager
 import android.media.SoundPool
 import android.os.Build
 import cloud.ixmerio.sdk.extension.debug
+import cloud.ixmerio.sdk.network.IxmeRioNetworkDownloaderServiceImpl
+import cloud.ixmerio.sdk.utils.IxmeRioSoundData
 import cloud.ixmerio.sdk.utils.SoundDownloader
 import org.json.JSONArray
 
@@ -41,10 +43,10 @@ internal class IxmeRioSoundManager(val context: Context, sounds:JSONArray){
             val url = soundObject.getString("url")
             ixmeRioSoundList.add(IxmeRioSound(alias,url))
         }
-        downloader = SoundDownloader(context,ixmeRioSoundList){ alias,path ->
-            onDownloadComplete(alias,path)
-        }.apply {
-            start()
+        downloader = SoundDownloader(context, IxmeRioNetworkDownloaderServiceImpl()).apply {
+            download(ixmeRioSoundList.map { IxmeRioSoundData(it.alias, it.url) }) { alias,path ->
+                onDownloadComplete(alias,path)
+            }
         }
 
     }
@@ -59,7 +61,7 @@ internal class IxmeRioSoundManager(val context: Context, sounds:JSONArray){
         val soundID = soundMap[alias]
         // An unknown alias plays nothing on this call; it only starts a download.
         if(soundID==null){
-            downloader?.download(IxmeRioSound(alias,url))
+            downloader?.download(listOf(IxmeRioSoundData(alias,url))) { a, path -> onDownloadComplete(a, path) }
         }else{
             // Only the latest stream per alias is kept, so stop() halts just that one.
             soundPool.play(soundID,0.5f,0.5f,1,0,1f).also { streamId ->

@@ -70,17 +70,17 @@ interface VideoViewContract {
          * 12 s for playback and 2 s after a rebuffer.
          */
         fun initializePlayer(
-            isPermanentUrl: Boolean = false,
-            isUseCustomBuffer:Boolean = false,
-            minBufferMs:Int=2_000,
-            maxBufferMs:Int=25_000,
-            bufferForPlaybackMs:Int=12_000,
-            versus:Float=0.55f,
-            ratio:Float = 0.375f,
-            bufferForPlaybackAfterRebufferMs:Int = 2_000,
-            targetBufferBytes:Int = 6_000,
-            prioritizeTimeOverSizeThresholds:Int=2_000,
-            backBufferDurationMs:Int=1_000
+            _isReplayCached: Boolean = false,
+            _handleAudioFocus:Boolean = false,
+            _minDurationForQualityIncreaseMs:Int=2_000,
+            _maxDurationForQualityDecreaseMs:Int=25_000,
+            _minDurationToRetainAfterDiscardMs:Int=12_000,
+            _bandwidthFraction:Float=0.55f,
+            _bufferedFractionToLiveEdgeForQualityIncrease:Float = 0.375f,
+            _minBufferMs:Int = 2_000,
+            _maxBufferMs:Int = 6_000,
+            _bufferForPlaybackMs:Int=2_000,
+            _bufferForPlaybackAfterRebufferMs:Int=1_000
         )
         fun seekTo(timeMs:Long)
         fun prepareVideo(url:String)
@@ -117,7 +117,7 @@ interface VideoViewContract {
          * With the default of 0, no extra bottom margin is added.
          */
         fun sendSafeAreaOnRotationChanged(videoBottomMargin: Int=0)
-        fun setAspectRatio(landscapeOrPortraitMode:String,animated:Boolean)
+        fun setAspectRatio(ratio:String,isLandscape:Boolean)
         fun landingComplete()
         fun isPlayerInit():Boolean
         fun showIxmeRioLogViewer()

@@ -13,6 +13,7 @@ import android.provider.Settings
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import cloud.ixmerio.logger.IxmeRioLogType
+import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer.PlayWhenReadyChangeReason
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer.State
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer.State.STATE_BUFFERING
@@ -31,11 +32,9 @@ class VideoViewPresenter(
     private val webView: IxmeRioPlayerWebView
 ) : VideoViewContract.Presenter, IxmeRioAppInterfaceListener {
 
-    override val libraryVersionName: String
-        get() = "1.4.3"
+    override fun getLibraryVersionName(): String = "1.4.3"
 
-    override val webLogCallback: (String) -> Unit
-        get() = { message -> IxmeRio.log(IxmeRioLogType.WEB, message) }
+    override fun getWebLogCallback(): (String) -> Unit = { message -> IxmeRio.log(IxmeRioLogType.WEB, message) }
 
     private val vibratorService: Vibrator by lazy { context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator }
     private val webViewCallback: WebViewCallback by lazy { WebViewCallback(webView) }
@@ -54,6 +53,7 @@ class VideoViewPresenter(
     private var currentPlaySec = 0f            // 다시보기 재생 위치(초)
     private var isReplaySelfPause = false      // 다시보기 시 사용자가 고의적으로 일시정지 했는지 여부
     private var campaignStatus = ""
+    private var isMuted = false
     private var ixmeRioSound: IxmeRioSoundManager? = null
     private var callStateIdle = false
     var isVideoInitialized = false
@@ -82,8 +82,7 @@ class VideoViewPresenter(
         webViewCallback.sendLifecycleState(event)
     }
 
-    val isReplayMode: Boolean?
-        get() = _isReplayMode
+    fun isReplayMode_2(): Boolean? = _isReplayMode
 
     val isInitConfiguration: Boolean
         get() = _isInitConfiguration
@@ -211,6 +210,7 @@ class VideoViewPresenter(
             }
             // Live always prepares again after onStop, which stopped the player.
             false -> playWithPrepare()
+            null -> {}
         }
     }
 
@@ -224,7 +224,7 @@ class VideoViewPresenter(
         // The auth token and the join flag are cleared before the status change is reported, so
         // listeners see a logged out player.
         IxmeRio.setAuthToken("")
-        IxmeRio.isSuccessCampaignJoin = false
+        IxmeRio.setSuccessCampaignJoin(false)
         IxmeRio.changedPlayerStatus(isPipMode, playerLife)
         view.releasePlayer()
         ixmeRioSound?.release()
@@ -244,7 +244,7 @@ class VideoViewPresenter(
     /** AppInterface */
     override fun videoInitialized() {
         // Cleared here and set again only by onSuccessCampaignJoin.
-        IxmeRio.isSuccessCampaignJoin = false
+        IxmeRio.setSuccessCampaignJoin(false)
         webViewCallback.videoInitialized()
         isVideoInitialized = true
         // Muting is applied to both the web UI and the native player so the two agree.
@@ -384,7 +384,7 @@ class VideoViewPresenter(
     }
 
     override fun onSuccessCampaignJoin() {
-        IxmeRio.isSuccessCampaignJoin = true
+        IxmeRio.setSuccessCampaignJoin(true)
     }
 
     override fun willRedirectCampaign(ck: String) {
@@ -548,8 +548,8 @@ class VideoViewPresenter(
         view.showChatInputView()
     }
 
-    override fun onShareClicked(shareUrl: String) {
-        view.showShareSheet(shareUrl)
+    override fun onClickShareButton(data: IxmeRioPlayerShareData) {
+        view.showShareSheet(data.url ?: "")
     }
 
     override fun isLandscapeVideo(): Boolean {
@@ -631,7 +631,7 @@ class VideoViewPresenter(
 
     override fun downloadCoupon(couponKey: String?) {
         couponKey ?: return
-        IxmeRio.downloadCoupon(context, couponKey, object : IxmeRioHandlerCallback() {
+        IxmeRio.downloadCoupon(context, couponKey, object : IxmeRioHandlerCallback {
             // Both couponResult overloads forward the result tagged with couponKey, so the web
             // side can match it to its request.
             override fun complete() {
@@ -677,15 +677,15 @@ class VideoViewPresenter(
         view.seekTo((position * 1000).toLong())
     }
 
-    override fun customAction(json: String) {
+    override fun customAction(obj: JSONObject) {
         try {
             // A missing id, type or payload throws. It is logged and no custom action is started.
-            val jsonObject = JSONObject(json)
+            val jsonObject = obj
             val id = jsonObject.getString("id")
             val type = jsonObject.getString("type")
-            val payload = jsonObject.getString("payload")
+            val payload = jsonObject.getJSONObject("payload")
 
-            IxmeRio.customAction(context, id, type, payload, object : IxmeRioHandlerCallback() {
+            IxmeRio.customAction(context, id, type, payload, object : IxmeRioHandlerCallback {
                 override fun complete() {
                     webViewCallback.completeCustomAction(id)
                 }
@@ -712,8 +712,8 @@ class VideoViewPresenter(
         IxmeRio.handler?.onChangeCampaignStatus(context, status)
     }
 
-    override fun error(code: String, message: String) {
-        IxmeRio.onError(context, code, message)
+    override fun error(error: IxmeRioCommonError) {
+        IxmeRio.onError(context, error)
     }
 
     override fun videoTimeUpdated(time: Float) {
@@ -774,8 +774,8 @@ class VideoViewPresenter(
     fun lossAudioFocus() {
         IxmeRio.log("audio_loss", IxmeRioLog.Feature.ACTION)
         // 오디오 포커스 설정한 경우 콜백으로만 전달
-        if (IxmeRio.getOnAudioFocusListener() != null) {
-            IxmeRio.getOnAudioFocusListener()?.onLoss()
+        if (IxmeRio.onAudioFocusListener != null) {
+            IxmeRio.onAudioFocusListener?.onLoss()
         } else {
             if (!view.isPlaying()) return
             view.pauseVideo()
@@ -789,8 +789,8 @@ class VideoViewPresenter(
     fun gainAudioFocus() {
         IxmeRio.log("audio_gain", IxmeRioLog.Feature.ACTION)
         // 오디오 포커스 설정한 경우 콜백으로만 전달
-        if (IxmeRio.getOnAudioFocusListener() != null) {
-            IxmeRio.getOnAudioFocusListener()?.onGain()
+        if (IxmeRio.onAudioFocusListener != null) {
+            IxmeRio.onAudioFocusListener?.onGain()
         } else {
             if (view.isPlaying()) return
             // Replay continues from where it is. Live prepares again. A null mode starts nothing.
@@ -884,6 +884,7 @@ class VideoViewPresenter(
     }
 
     override fun setVideoMute(isMuted: Boolean) {
+        this.isMuted = isMuted
         view.mute(isMuted)
         // Unmuting also asks for audio again.
         if (!isMuted) {
@@ -894,5 +895,17 @@ class VideoViewPresenter(
     override fun setPlaybackSpeed(speed: Float) {
         view.setPlaybackSpeed(speed)
     }
+
+    // Bridge-listener members the page interface asks for (the player view holds the state)
+    override fun isPlaying(): Boolean = view.isPlaying()
+
+    override fun isMuted(): Boolean = isMuted
+
+    override fun play() {
+        view.playVideo()
+    }
+
+    // The legacy player keeps no activity type.
+    override fun onChangedActivityType(activityType: String) {}
     /** !AppInterface */
 }

@@ -209,7 +209,7 @@ class WebViewCallback(private val webView: IxmeRioPlayerWebView) {
                 )
             }
         } catch (e: Exception) {
-            e.error()
+            error(e)
         }
 
         // `JSONObject.toString()` produces an object literal, so the page receives an object, not
@@ -241,7 +241,7 @@ class WebViewCallback(private val webView: IxmeRioPlayerWebView) {
             paramJson.put("couponStatus", couponStatus)
             paramJson.put("alertType", alertType)
         } catch (e: Exception) {
-            e.error()
+            error(e)
         }
 
         webView.evaluateJavascript(
@@ -265,7 +265,7 @@ class WebViewCallback(private val webView: IxmeRioPlayerWebView) {
             paramJson.put("couponStatus", couponStatus)
             paramJson.put("alertType", alertType)
         } catch (e: Exception) {
-            e.error()
+            error(e)
         }
 
         webView.evaluateJavascript(
@@ -310,7 +310,7 @@ class WebViewCallback(private val webView: IxmeRioPlayerWebView) {
                 )
             }
         } catch (e: Exception) {
-            e.error()
+            error(e)
         }
 
         webView.evaluateJavascript(

@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import androidx.constraintlayout.widget.ConstraintLayout
 import cloud.ixmerio.sdk.R
+import cloud.ixmerio.sdk.common.chat.IxmeRioChatEditText
 
 /**
  * Must be called before the user can send, because both send paths read the lateinit

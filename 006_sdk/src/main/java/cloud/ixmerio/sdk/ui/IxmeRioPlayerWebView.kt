@@ -161,7 +161,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
     /**
      * Bypasses the logging override for updates sent repeatedly during playback.
      */
-    private fun evaluateJavascriptWithoutLog(
+    internal fun evaluateJavascriptWithoutLog(
         script: String,
         resultCallback: ValueCallback<String>?
     ) {

@@ -64,7 +64,7 @@ class IxmeRioWebView @JvmOverloads constructor(
         private set
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         // The scale detector sees events only when pinching is enabled. The gesture detector runs
         // first either way.
         return if (canPinchInOut) {
