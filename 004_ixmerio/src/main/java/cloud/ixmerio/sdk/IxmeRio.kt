@@ -876,6 +876,33 @@ class IxmeRio {
             logInternal(type, text)
         }
 
+        @JvmStatic
+        fun videoViewIntent(context: Context, isPreviewPip: Boolean): Intent {
+            // Callers may pass the application context; starting an activity from a non-activity
+            // context requires FLAG_ACTIVITY_NEW_TASK, which both branches set.
+            val intent = Intent(context, VideoViewActivity::class.java)
+
+            // CLEAR_TOP with SINGLE_TOP delivers to an existing player instead of stacking a new one;
+            // NEW_DOCUMENT is added only on API 21 and above.
+            if (Build.VERSION.SDK_INT >= 21) {
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_DOCUMENT
+            } else {
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            }
+
+            // The system animation is suppressed only when no scene transition is waiting to be
+            // applied.
+            if (activityOptionsCompatForPreviewTransitionAnimation == null) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            }
+
+            // Building the URI here uses up the one-shot "_from" and "referrer" entries.
+            intent.putExtra("url", buildIxmeRioUri().toString())
+            intent.putExtra("isPreviewPip", isPreviewPip)
+
+            return intent
+        }
+
 
         const val ERROR_HANDLER_WAS_NOT_SET = "IxmeRio handler not set."
         private const val ERROR_NOT_INITIALIZED = "IxmeRio is not initialized."

@@ -1,0 +1,79 @@
+package cloud.ixmerio.sdk
+
+import android.app.Application
+import android.content.Context
+import android.content.pm.ProviderInfo
+import android.os.Looper
+import android.widget.Button
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import cloud.ixmerio.logger.IxmeRioLogAdapter
+import cloud.ixmerio.logger.IxmeRioLogViewer
+import cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider
+import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
+import cloud.ixmerio.sdk.provider.IxmeRioSDKContentProvider
+import cloud.ixmerio.sdk.ui.IxmeRioPlayerWebView
+import cloud.ixmerio.stub.IxmeRioStandInServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** G3 in its place: the page's SHOW_NATIVE_DEBUG opens the log viewer over the legacy VideoView player. */
+@RunWith(RobolectricTestRunner::class)
+class VideoViewActivityTest {
+
+    private val server = IxmeRioStandInServer.start()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun tearDown() {
+        server.stop()
+        IxmeRioLogViewer.clearFixedLogs()
+    }
+
+    private fun idle() = repeat(10) {
+        Thread.sleep(30)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun thePageCommandShowNativeDebugOpensTheLogViewerOverThePlayer() {
+        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
+        listOf(IxmeRioAuthProvider(), IxmeRioSDKContentProvider()).forEach { it.attachInfo(app, ProviderInfo()) }
+        IxmeRio.setAccessKey("ak-demo")
+        IxmeRio.setCampaignKey("ck-102")
+        IxmeRio.setHandler(object : IxmeRioHandler() {
+            override fun handleNavigation(context: Context, url: String) {}
+        })
+
+        // As IxmeRio.java started the old player.
+        val intent = IxmeRio.videoViewIntent(app, false)
+        val controller = Robolectric.buildActivity(VideoViewActivity::class.java, intent).setup()
+        val activity = controller.get()
+        val webView = activity.findViewById<IxmeRioPlayerWebView>(R.id.webView)
+        val landing = shadowOf(webView).lastLoadedUrl
+        assertTrue(landing, landing.startsWith(intent.getStringExtra("url")!!) && "ck=ck-102" in landing)
+
+        val page = shadowOf(webView).getJavascriptInterface("IxmeRioAppInterface") as IxmeRioAppInterface
+        val event = JSONObject().put("name", "SHOW_NATIVE_DEBUG").put("metadata", JSONObject().put("type", "")).toString()
+        page.onReceiveIxmerioEvent(event, "{}")
+        idle()
+
+        val container = activity.findViewById<ConstraintLayout>(R.id.videoViewContainer)
+        val viewer = (0 until container.childCount).map(container::getChildAt).filterIsInstance<IxmeRioLogViewer>().single()
+        val shown = (viewer.findViewById<RecyclerView>(R.id.recyclerView).adapter as IxmeRioLogAdapter).currentList.map { it.message }
+        assertEquals(listOf("player landing url >> $landing", "APP Version = ${IxmeRio.getAppVersion()}",
+            "SDK Version = ${IxmeRio.getSDKVersion()}"), shown)
+
+        viewer.findViewById<Button>(R.id.btClose).performClick()
+        assertTrue((0 until container.childCount).none { container.getChildAt(it) is IxmeRioLogViewer })
+        controller.pause().stop().destroy()
+    }
+}
