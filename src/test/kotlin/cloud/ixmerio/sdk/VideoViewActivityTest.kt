@@ -49,8 +49,12 @@ class VideoViewActivityTest {
         listOf(IxmeRioAuthProvider(), IxmeRioSDKContentProvider()).forEach { it.attachInfo(app, ProviderInfo()) }
         IxmeRio.setAccessKey("ak-demo")
         IxmeRio.setCampaignKey("ck-102")
+        val commands = mutableListOf<String>()
         IxmeRio.setHandler(object : IxmeRioHandler() {
             override fun handleNavigation(context: Context, url: String) {}
+            override fun onReceivedCommand(context: Context, command: String, data: JSONObject) {
+                commands += "$command ${data.optString("name")}"
+            }
         })
 
         // As IxmeRio.java started the old player.
@@ -60,6 +64,8 @@ class VideoViewActivityTest {
         val webView = activity.findViewById<IxmeRioPlayerWebView>(R.id.webView)
         val landing = shadowOf(webView).lastLoadedUrl
         assertTrue(landing, landing.startsWith(intent.getStringExtra("url")!!) && "ck=ck-102" in landing)
+        // The old event log reaches the host as an EVENT_LOG command.
+        assertTrue(commands.toString(), "EVENT_LOG player_start" in commands)
 
         val page = shadowOf(webView).getJavascriptInterface("IxmeRioAppInterface") as IxmeRioAppInterface
         val event = JSONObject().put("name", "SHOW_NATIVE_DEBUG").put("metadata", JSONObject().put("type", "")).toString()
