@@ -16,7 +16,11 @@ public class FFprobeKit {
     }
 
     public static FFprobeSession executeAsync(String command, FFprobeSessionCompleteCallback completeCallback) {
-        FFprobeSession session = new FFprobeSession(FFmpegKitConfig.parseArguments(command), completeCallback, null);
+        return executeWithArgumentsAsync(FFmpegKitConfig.parseArguments(command), completeCallback);
+    }
+
+    public static FFprobeSession executeWithArgumentsAsync(String[] arguments, FFprobeSessionCompleteCallback completeCallback) {
+        FFprobeSession session = new FFprobeSession(arguments, completeCallback, null);
         FFmpegKitConfig.sessionStarted(session);
         FFmpegKitConfig.executor.execute(() -> {
             session.run();

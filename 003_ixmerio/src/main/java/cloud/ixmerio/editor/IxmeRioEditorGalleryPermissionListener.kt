@@ -1,9 +1,10 @@
 package cloud.ixmerio.editor
 
-import cloud.ixmerio.permission.IxmeRioPermissionMultiplePermissionsReport
-import cloud.ixmerio.permission.IxmeRioPermissionToken
-import cloud.ixmerio.permission.listener.IxmeRioPermissionRequest
-import cloud.ixmerio.permission.listener.multi.IxmeRioPermissionMultiplePermissionsListener
+import cloud.ixmerio.sdk.editor.IxmeRioEditorPermission
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionMultiplePermissionsReport
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionToken
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionRequest
+import cloud.ixmerio.sdk.permission.listener.multi.IxmeRioPermissionMultiplePermissionsListener
 
 internal class IxmeRioEditorGalleryPermissionListener(private val listener : IxmeRioEditorPermission.Listener) :
     IxmeRioPermissionMultiplePermissionsListener {

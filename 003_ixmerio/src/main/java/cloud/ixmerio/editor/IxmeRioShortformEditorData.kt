@@ -2,6 +2,7 @@ package cloud.ixmerio.editor
 
 import androidx.annotation.IntRange
 import androidx.annotation.Keep
+import cloud.ixmerio.sdk.editor.IxmeRioShortformEditorAspectRatio
 
 @Keep
 data class IxmeRioShortformEditorData (

@@ -14,7 +14,9 @@ import androidx.annotation.Keep
 import cloud.ixmerio.editor.edit.IxmeRioVideoEditActivity
 import cloud.ixmerio.editor.gallery.IxmeRioGallery
 import cloud.ixmerio.editor.gallery.IxmeRioGalleryListener
+import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.extension.getPackageInfo
+import cloud.ixmerio.sdk.editor.IxmeRioEditorPermission
 
 @Keep
 class IxmeRioVideoEditor(private val activity: ComponentActivity) {
@@ -96,7 +98,7 @@ class IxmeRioVideoEditor(private val activity: ComponentActivity) {
 
     private fun open(metadata: Metadata) {
         editorLauncher.launch(
-            IxmeRioVideoEditActivity.intent(
+            IxmeRioVideoEditActivity.buildIntent(
                 activity,
                 metadata.uri,
                 metadata.shootPath,

@@ -14,7 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import cloud.ixmerio.editor.upload.tag.IxmeRioTagView
+import cloud.ixmerio.sdk.editor.upload.tag.IxmeRioTagView
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.extension.debounce
 import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
@@ -66,8 +66,8 @@ class IxmeRioShortformPreviewDialog constructor(
             // Ends only by cancellation; delay throws CancellationException, which the catch below
             // absorbs.
             for (i in 0 until Int.MAX_VALUE) {
-                if (player.isPlaying) {
-                    seekBar.progress = player.currentPosition.toInt()
+                if (player.isPlaying()) {
+                    seekBar.progress = player.getCurrentPosition().toInt()
                 }
                 delay(10)
             }
@@ -78,13 +78,13 @@ class IxmeRioShortformPreviewDialog constructor(
 
     private fun init() {
         player.initializePlayer()
-        player.addListener(object : IxmeRioExoPlayer.Listener {
+        player.addListener(object : IxmeRioExoPlayer.Listener() {
             override fun onPlaybackStateChanged(state: IxmeRioExoPlayer.State) {
                 when (state) {
                     IxmeRioExoPlayer.State.STATE_READY -> {
                         // Max is the duration in milliseconds, so progress and seekTo share one
                         // unit; a 15 s clip gives max 15000.
-                        seekBar.max = player.duration.toInt()
+                        seekBar.max = player.getDuration().toInt()
                         startVideo()
                     }
 
@@ -140,7 +140,7 @@ class IxmeRioShortformPreviewDialog constructor(
             player.setResizeMode(IxmeRioExoPlayer.ResizeMode.RESIZE_MODE_ZOOM)
         }
         player.setOnClickListener {
-            if (player.isPlaying) {
+            if (player.isPlaying()) {
                 btPlay.visibility = View.VISIBLE
                 pauseVideo()
             } else {

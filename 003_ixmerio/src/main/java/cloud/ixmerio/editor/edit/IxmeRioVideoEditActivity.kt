@@ -38,14 +38,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import cloud.ixmerio.editor.IxmeRioVideoEditor
-import cloud.ixmerio.editor.edit.crop.cropview.IxmeRioCropVideoView
+import cloud.ixmerio.sdk.editor.edit.crop.cropview.IxmeRioCropVideoView
 import cloud.ixmerio.editor.edit.trim.adapter.IxmeRioTrimThumbnailAdapter
-import cloud.ixmerio.editor.edit.trim.view.IxmeRioRangeSeekBar
+import cloud.ixmerio.sdk.editor.edit.trim.view.IxmeRioRangeSeekBar
 import cloud.ixmerio.editor.upload.IxmeRioVideoUploadActivity
 import cloud.ixmerio.editor.views.IxmeRioProgressView
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.IxmeRioBaseActivity
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
+import cloud.ixmerio.sdk.common.IxmeRioCommonErrorCode
+import cloud.ixmerio.sdk.editor.edit.IxmeRioExtractVideoInfoUtil
 import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
 import cloud.ixmerio.sdk.common.extension.screenWidth
 import cloud.ixmerio.sdk.common.extension.throttleFirst
@@ -141,7 +143,7 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
     private val extractVideoInfo: IxmeRioExtractVideoInfoUtil? by lazy {
         //비디오 편집에 필요한 정보(길이 등)를 추출합니다
        try{
-           if (!shootPath.isNullOrEmpty()) IxmeRioExtractVideoInfoUtil(this, shootPath)
+           if (!shootPath.isNullOrEmpty()) IxmeRioExtractVideoInfoUtil(this, Uri.fromFile(File(shootPath)))
            else IxmeRioExtractVideoInfoUtil(this, videoUri)
        } catch(e : Exception) {
            null
@@ -424,7 +426,7 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
         // When fewer than 300 ms remain before the right bound, playback restarts from the left
         // bound instead of ending at once.
         if (rightProgress.toInt() - cropVideoView.getCurrentPosition() < 300) {
-            cropVideoView.reset(leftProgress)
+            cropVideoView.seekTo(leftProgress)
         }
         cropVideoView.playVideo()
         // Any running marker animation is stopped before a new one starts from the current
@@ -521,17 +523,17 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
 
         if(isOverMax) {
            rangeSeekBar = IxmeRioRangeSeekBar(this, minVal.toLong(), maxVal.toLong())
-            rangeSeekBar?.selectedMinValue = 0L // 0
-            rangeSeekBar?.selectedMaxValue = MAX_CUT_DURATION
+            rangeSeekBar?.setSelectedMinValue(0L) // 0
+            rangeSeekBar?.setSelectedMaxValue(MAX_CUT_DURATION)
         } 	else { //max 이하
             rangeSeekBar = IxmeRioRangeSeekBar(this, minVal.toLong(), maxVal)
-            rangeSeekBar?.selectedMinValue = minVal.toLong()
-            rangeSeekBar?.selectedMaxValue = maxVal
+            rangeSeekBar?.setSelectedMinValue(minVal.toLong())
+            rangeSeekBar?.setSelectedMaxValue(maxVal)
         }
 
 
         rangeSeekBar?.let {
-            it.min_cut_time = MIN_CUT_DURATION
+            it.setMinCutTime(MIN_CUT_DURATION)
             it.isNotifyWhileDragging = true //왼쪽 또는 오른쪽 핀을 드래그 도중 여부 -> true
             it.setOnRangeSeekBarChangeListener(onRangeSeekBarChangeListener)
 
@@ -590,7 +592,7 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
         viewModel.videoExist.observe(this) { exist ->
             if (!exist) {
                 IxmeRioVideoEditor.handler.onError(
-                    IxmeRioCommonError(getString(R.string.ixmerio_toast_encoding_video_was_not_exist))
+                    IxmeRioCommonError(IxmeRioCommonErrorCode.REMOVED_VIDEO, getString(R.string.ixmerio_toast_encoding_video_was_not_exist))
                 )
                 cancel()
             }
@@ -603,7 +605,7 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
             if (result.code == ReturnCode.SUCCESS) {
                 if (encodeUri == null) {
                     IxmeRioVideoEditor.handler.onError(
-                        IxmeRioCommonError(getString(R.string.ixmerio_toast_encoding_uri_was_not_created))
+                        IxmeRioCommonError(IxmeRioCommonErrorCode.FAILED_ENCODING, getString(R.string.ixmerio_toast_encoding_uri_was_not_created))
                     )
                 } else {
                     // Passes any stored cancelIntent along so the upload screen gets back the data
@@ -612,7 +614,7 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
                 }
             } else if (result.code != ReturnCode.CANCEL) {
                 IxmeRioVideoEditor.handler
-                    .onError(IxmeRioCommonError(getString(R.string.ixmerio_toast_encoding_fail)))
+                    .onError(IxmeRioCommonError(IxmeRioCommonErrorCode.FAILED_ENCODING, getString(R.string.ixmerio_toast_encoding_fail)))
             }
         }
 
@@ -641,8 +643,10 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
             cancel()
         }
 
-        cropVideoView.setEncodingObserver(viewModel.isEncoding)
+        viewModel.isEncoding.observe(this) { cropVideoView.isEnabled = !it }
         cropVideoView.setListener(object : IxmeRioCropVideoView.Listener {
+            override fun onPrepare() {}
+
             override fun onProgress(progress: Long) {
                 // Stops playback once it reaches the right trim bound.
                 if (progress >= rightProgress) {
@@ -662,7 +666,7 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
             // start.
             override fun onComplete() {
                 ivPlayPosition.visibility = View.GONE
-                cropVideoView.reset(leftProgress)
+                cropVideoView.seekTo(leftProgress)
             }
         })
 

@@ -16,7 +16,7 @@ import androidx.lifecycle.MutableLiveData
 import cloud.ixmerio.editor.IxmeRioEncodingException
 import cloud.ixmerio.editor.edit.trim.model.IxmeRioVideoEditInfo
 import cloud.ixmerio.editor.edit.trim.model.IxmeRioVideoInfo
-import cloud.ixmerio.editor.upload.IxmeRioEncodingData
+import cloud.ixmerio.sdk.editor.upload.IxmeRioEncodingData
 import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
 import cloud.ixmerio.sdk.common.extension.toDp
 import cloud.ixmerio.sdk.common.extension.saveToJpeg
@@ -339,7 +339,7 @@ internal class IxmeRioVideoEditViewModel(lifecycle: Lifecycle) : IxmeRioBaseView
                 // The first frame of the encoded output becomes the JPEG cover. This returns null
                 // if no frame can be read.
                 extractFrameOriginal(metadataRetriever, 0)
-            }?.saveToJpeg(context)
+            }?.saveToJpeg(context.cacheDir)?.absolutePath
         }
     }
 }

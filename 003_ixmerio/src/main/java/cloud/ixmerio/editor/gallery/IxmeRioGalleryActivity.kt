@@ -32,7 +32,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
+import androidx.loader.app.LoaderManager
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -41,6 +41,7 @@ import cloud.ixmerio.editor.IxmeRioVideoEditor
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.IxmeRioBaseActivity
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
+import cloud.ixmerio.sdk.common.IxmeRioCommonErrorCode
 import cloud.ixmerio.sdk.common.extension.toDp
 
 import java.io.File
@@ -61,11 +62,11 @@ internal class IxmeRioGalleryActivity : IxmeRioBaseActivity() {
 
 
     /**
-     * Obtained through ViewModelProvider so the loaded folders and the selection are kept by the
-     * framework across configuration changes.
+     * Bound to this screen's lifecycle and loader manager, so the loaded folders and the selection
+     * last as long as the screen.
      */
     internal val viewModel: IxmeRioGalleryViewModel by lazy {
-        ViewModelProvider(this)[IxmeRioGalleryViewModel::class.java]
+        IxmeRioGalleryViewModel(lifecycle, LoaderManager.getInstance(this))
     }
     /**
      * Cancelled in onDestroy; the listener installed in onCreate then calls destroyLoader on the
@@ -91,7 +92,7 @@ internal class IxmeRioGalleryActivity : IxmeRioBaseActivity() {
                     return
                 }
                 viewModel.clearSelectedData()
-                viewModel.selectedFolderPath = item.path
+                viewModel.setSelectedFolderPath(item.path)
                 setFolderName(item.name)
                 // Recent means the first entry of folderData, which is the folder shown on open;
                 // this flag decides whether done() returns the scroll state.
@@ -116,7 +117,7 @@ internal class IxmeRioGalleryActivity : IxmeRioBaseActivity() {
      */
     private fun done(){
         val intent = Intent().apply {
-            putExtra("selected_uri", viewModel.selectedListUri)
+            putExtra("selected_uri", viewModel.getSelectedListUri())
             if(isSelectedRecent){
                 putExtra("gallery_parcelable", gridLayoutManager.onSaveInstanceState())
             }
@@ -294,7 +295,7 @@ internal class IxmeRioGalleryActivity : IxmeRioBaseActivity() {
         }
         // An empty list hides the folder label but keeps its space. Otherwise the sheet lists only
         // folders that have files, while the label takes the first entry of the unfiltered list.
-        viewModel.folderData.observe(this) { folderList: MutableList<IxmeRioGalleryFolder> ->
+        viewModel.folderData.observe(this) { folderList: List<IxmeRioGalleryFolder> ->
             if (folderList.isEmpty()) {
                 tvFolder.visibility = View.INVISIBLE
             } else {
@@ -307,7 +308,7 @@ internal class IxmeRioGalleryActivity : IxmeRioBaseActivity() {
         // After the adapter commits the list, any saved scroll state in this activity's intent is
         // restored once and then cleared. Later reloads, such as a folder or type change, start at
         // the top.
-        viewModel.galleryData.observe(this) { data: MutableList<IxmeRioMedia> ->
+        viewModel.galleryData.observe(this) { data: List<IxmeRioGalleryData> ->
             adapter.submitList(data) {
                 // From TIRAMISU on, the typed getParcelableExtra overload is used; older releases
                 // use the untyped one.
@@ -331,11 +332,11 @@ internal class IxmeRioGalleryActivity : IxmeRioBaseActivity() {
         // first URI with checkUploadAvailability, and the answer arrives through
         // isUploadAvailability. In multi-pick mode only the counter changes, and the done menu
         // item finishes.
-        viewModel.selectedData.observe(this) { list: MutableList<IxmeRioMedia> ->
+        viewModel.selectedData.observe(this) { list: List<IxmeRioGalleryData> ->
             if (maxCount == 1) {
                 if (list.isNotEmpty()) {
                     if (isVideoOnly) {
-                        viewModel.selectedListUri.firstOrNull()?.let {
+                        viewModel.getSelectedListUri().firstOrNull()?.let {
                             viewModel.checkUploadAvailability(this@IxmeRioGalleryActivity, it)
                         }
                     } else {
@@ -358,7 +359,7 @@ internal class IxmeRioGalleryActivity : IxmeRioBaseActivity() {
             } else {
                 viewModel.clearSelectedData()
                 IxmeRioVideoEditor.handler.onError(
-                    IxmeRioCommonError(getString(R.string.ixmerio_gallery_unsupported_media))
+                    IxmeRioCommonError(IxmeRioCommonErrorCode.UNSUPPORTED_MEDIA, getString(R.string.ixmerio_gallery_unsupported_media))
                 )
                 Toast.makeText(this, R.string.ixmerio_gallery_unsupported_media, Toast.LENGTH_SHORT).show()
             }

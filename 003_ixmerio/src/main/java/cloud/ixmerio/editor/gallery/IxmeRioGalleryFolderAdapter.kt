@@ -64,7 +64,7 @@ class IxmeRioGalleryFolderAdapter(private val listener: IxmeRioGalleryFolderList
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // On Android 10 and later the cover comes from the entry's content URI at 720
                     // by 720, with the shared cancellation signal passed along.
-                    val thumbnail = ivCover.context.thumbnail(first.uri?:return, 720,720, cancellationSignal )
+                    val thumbnail = (first.uri?:return).thumbnail(ivCover.context, 720,720, cancellationSignal )
                     ivCover.setImageBitmap(thumbnail)
                 }else{
                     // Older versions look the thumbnail up by media id instead, picking the video

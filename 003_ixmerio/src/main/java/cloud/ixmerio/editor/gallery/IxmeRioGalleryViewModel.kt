@@ -26,11 +26,11 @@ import androidx.loader.app.LoaderManager.LoaderCallbacks
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 
-import cloud.ixmerio.permission.IxmeRioPermission
-import cloud.ixmerio.permission.IxmeRioPermissionMultiplePermissionsReport
-import cloud.ixmerio.permission.IxmeRioPermissionToken
-import cloud.ixmerio.permission.listener.IxmeRioPermissionRequest
-import cloud.ixmerio.permission.listener.multi.IxmeRioPermissionMultiplePermissionsListener
+import cloud.ixmerio.sdk.permission.IxmeRioPermission
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionMultiplePermissionsReport
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionToken
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionRequest
+import cloud.ixmerio.sdk.permission.listener.multi.IxmeRioPermissionMultiplePermissionsListener
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.utils.IxmeRioBaseViewModel
 

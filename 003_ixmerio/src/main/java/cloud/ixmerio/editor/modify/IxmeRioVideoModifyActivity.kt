@@ -7,13 +7,13 @@ package cloud.ixmerio.editor.modify
 
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.view.View
 import cloud.ixmerio.editor.views.IxmeRioShortformDataView
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.IxmeRioBaseActivity
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
+import com.google.gson.Gson
 
 class IxmeRioVideoModifyActivity : IxmeRioBaseActivity() {
     companion object {
@@ -24,7 +24,7 @@ class IxmeRioVideoModifyActivity : IxmeRioBaseActivity() {
          */
         fun startActivity( context: Context, data: IxmeRioShortformData) {
             val intent = Intent(context, IxmeRioVideoModifyActivity::class.java)
-            intent.putExtra(DATA,data)
+            intent.putExtra(DATA, Gson().toJson(data))
             context.startActivity(intent)
         }
     }
@@ -47,12 +47,8 @@ class IxmeRioVideoModifyActivity : IxmeRioBaseActivity() {
         shortformDataView.setListener {
             btModify.isSelected = it
         }
-        // Android 13 added a typed getParcelableExtra, and older versions use the untyped call.
-        // Either returns null when the extra is missing, and that null goes straight to setData.
-        shortformDataView.setData(if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
-            intent.getParcelableExtra(DATA,IxmeRioShortformData::class.java)
-        }else{
-            intent.getParcelableExtra(DATA)
-        })
+        // The data travels as its JSON (the shortform data is no Parcelable); a missing extra
+        // gives null, and that null goes straight to setData.
+        shortformDataView.setData(Gson().fromJson(intent.getStringExtra(DATA), IxmeRioShortformData::class.java))
     }
 }

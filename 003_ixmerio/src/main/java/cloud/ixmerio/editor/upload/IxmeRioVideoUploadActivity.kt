@@ -25,6 +25,7 @@ import cloud.ixmerio.sdk.common.IxmeRioBaseActivity
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
+import cloud.ixmerio.sdk.editor.upload.IxmeRioEncodingData
 import cloud.ixmerio.sdk.network.IxmeRioUploaderServiceImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -73,9 +74,9 @@ class IxmeRioVideoUploadActivity : IxmeRioBaseActivity() {
 	private fun cancel() {
 		val intent = Intent()
 		val savedData = Bundle()
-		savedData.putString(TITLE, shortformDataView.title)
-		savedData.putString(DESCRIPTION, shortformDataView.description)
-		savedData.putStringArrayList(TAGS, shortformDataView.tagArrayList)
+		savedData.putString(TITLE, shortformDataView.getTitle())
+		savedData.putString(DESCRIPTION, shortformDataView.getDescription())
+		savedData.putStringArrayList(TAGS, shortformDataView.getTagArrayList())
 		intent.putExtra(SAVED_DATA, savedData)
 		setResult(Activity.RESULT_CANCELED, intent)
 		finish()
@@ -137,9 +138,9 @@ class IxmeRioVideoUploadActivity : IxmeRioBaseActivity() {
 					viewModel.createShortform(
 						thumbnailPath = thumbnailPath ?: return@setOnClickListener,
 						videoPath = videoPath ?: return@setOnClickListener,
-						title = shortformDataView.title,
-						description = shortformDataView.description,
-						tags = shortformDataView.tags,
+						title = shortformDataView.getTitle(),
+						description = shortformDataView.getDescription(),
+						tags = shortformDataView.getTags(),
 						duration = this@IxmeRioVideoUploadActivity.encodingData?.duration ?: 0
 					)
 				}
@@ -155,15 +156,15 @@ class IxmeRioVideoUploadActivity : IxmeRioBaseActivity() {
 		}
 		shortformDataView.setLifecycleOwner(this)
 
-		shortformDataView.videoPath = encodingData?.videoPath
-		shortformDataView.thumbnailUrl = encodingData?.thumbnailPath
+		shortformDataView.setVideoPath(encodingData?.videoPath)
+		shortformDataView.setThumbnailUrl(encodingData?.thumbnailPath)
 
 		// Restores the form saved by an earlier cancel, if the launching intent carried one.
 		val savedData = intent.getBundleExtra(SAVED_DATA)
 		if (savedData != null) {
-			shortformDataView.title = savedData.getString(TITLE)
-			shortformDataView.description = savedData.getString(DESCRIPTION)
-			shortformDataView.tags = savedData.getStringArrayList(TAGS)
+			shortformDataView.setTitle(savedData.getString(TITLE))
+			shortformDataView.setDescription(savedData.getString(DESCRIPTION))
+			shortformDataView.setTags(savedData.getStringArrayList(TAGS))
 		}
 
 	}

@@ -1,5 +1,6 @@
 package cloud.ixmerio.editor.upload
 
+import android.media.MediaMetadataRetriever
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -11,7 +12,7 @@ import cloud.ixmerio.sdk.network.request.IxmeRioShortFormData
 import cloud.ixmerio.sdk.network.request.IxmeRioShortformCard
 import cloud.ixmerio.sdk.network.request.IxmeRioShortformDetail
 import cloud.ixmerio.sdk.network.request.IxmeRioShortformUploadRequest
-import cloud.ixmerio.sdk.network.response.IxmeRioShortformCreateResult
+import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -21,8 +22,8 @@ class IxmeRioVideoUploadViewModel internal constructor(
 ) : IxmeRioBaseViewModel(lifeCycle) {
     private val _isUploading = MutableLiveData<Boolean>()
     val isUploading: LiveData<Boolean> get() = _isUploading
-    private val _success = MutableLiveData<IxmeRioShortformCreateResult>()
-    val success : LiveData<IxmeRioShortformCreateResult>
+    private val _success = MutableLiveData<IxmeRioShortformData>()
+    val success : LiveData<IxmeRioShortformData>
         get() = _success
     private val _error = MutableLiveData<Throwable>()
     val error : LiveData<Throwable>
@@ -43,31 +44,40 @@ class IxmeRioVideoUploadViewModel internal constructor(
                 // error posted, but the finally block still clears the uploading flag.
                 val apiEndpoint = data.uploadApiEndpoint ?: return@launch
                 val secret = data.sessionSecret ?: return@launch
+                // The upload form also takes the video's size, read from the encoded file.
+                val (width, height) = MediaMetadataRetriever().use { r ->
+                    r.setDataSource(videoPath)
+                    listOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).map { r.extractMetadata(it)?.toIntOrNull() ?: 0 }
+                }
                 val uploadResponseData = uploaderService.upload(
                     apiEndpoint,
                     secret,
+                    videoPath,
                     thumbnailPath,
-                    videoPath
+                    width,
+                    height,
+                    duration.toLong()
                 )
                 //createShortForm
                 val ixmerio = uploaderService
                 // The card holds one clip spanning 0 to duration and is tied to the video id
                 // returned by the upload.
                 val request = IxmeRioShortformUploadRequest(
-                    shortform = IxmeRioShortFormData(
+                    shorts = IxmeRioShortFormData(
                         "CARD",
-                        detail = IxmeRioShortformDetail(
+                        shortsDetail = IxmeRioShortformDetail(
                             title,
                             description,
                             tags
                         ),
-                        card = mutableListOf(
+                        cards = mutableListOf(
                             IxmeRioShortformCard(
                                 "VIDEO",
                                 "media",
                                 videoId = uploadResponseData.videoId,
+                                null,
                                 arrayListOf(
-                                    IxmeRioClip(0, duration)
+                                    IxmeRioClip(0, duration.toLong())
                                 )
                             )
                         )

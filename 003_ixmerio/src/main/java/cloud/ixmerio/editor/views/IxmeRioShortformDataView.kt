@@ -13,7 +13,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import cloud.ixmerio.editor.dialog.IxmeRioShortformPreviewDialog
-import cloud.ixmerio.editor.upload.tag.IxmeRioTagView
+import cloud.ixmerio.sdk.editor.upload.tag.IxmeRioTagView
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.extension.setCornerRounded
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
@@ -75,14 +75,14 @@ class IxmeRioShortformDataView:ConstraintLayout {
             }
         }
         etDesc.addTextChangedListener(etDescriptionWatcher)
-        setCornerRounded(ivVideoThumbnail, resources.getDimension(R.dimen.ixmerio_gallery_outline))
+        ivVideoThumbnail.setCornerRounded(resources.getDimension(R.dimen.ixmerio_gallery_outline))
         ivVideoThumbnail.setOnClickListener{
 
             // The preview opens only once setLifecycleOwner has been called.
             lifecycleOwner?.let {
                 // A card's video URL wins over the local path. With neither set, the click does
                 // nothing.
-                val videoPath = shortformData?.cards?.get(0)?.videoUrl?:videoPath?:return@setOnClickListener
+                val videoPath = shortformData?.cards?.get(0)?.toNormal()?.videoUrl?:videoPath?:return@setOnClickListener
                 val title = etTitle.text.toString()
                 val desc = etDesc.text.toString()
                 val tags = tagView.getTagList()
@@ -147,7 +147,7 @@ class IxmeRioShortformDataView:ConstraintLayout {
         this.shortformData = shortformData
         // setTitle and setDescription fire the watchers, so a listener set beforehand receives
         // onValidate.
-        setThumbnailUrl(shortformData.cards?.get(0)?.screenshotUrl)
+        setThumbnailUrl(shortformData.cards?.get(0)?.toNormal()?.poster)
         setTitle(shortformData.shortsDetail?.title)
         setDescription(shortformData.shortsDetail?.description)
         setTags(shortformData.shortsDetail?.tags)
@@ -222,7 +222,7 @@ class IxmeRioShortformDataView:ConstraintLayout {
     }
 
 
-    interface Listener {
+    fun interface Listener {
         fun onValidate(isValid:Boolean)
     }
 }

@@ -14,9 +14,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-import cloud.ixmerio.editor.IxmeRioShortformEditor
+import cloud.ixmerio.sdk.editor.IxmeRioShortformEditor
 import cloud.ixmerio.editor.dialog.IxmeRioShortformPreviewDialog
-import cloud.ixmerio.editor.upload.tag.IxmeRioTagView
+import cloud.ixmerio.sdk.editor.upload.tag.IxmeRioTagView
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.extension.setCornerRounded
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
@@ -114,7 +114,7 @@ class IxmeRioShortformUploadContentView @JvmOverloads constructor(
             val lifecycleOwner = this.lifecycleOwner ?: return@setOnClickListener
             // The first card's remote video takes precedence over the local path. With neither,
             // nothing opens.
-            val videoUrl = shortformData?.cards?.get(0)?.videoUrl?: this.videoPath?:return@setOnClickListener
+            val videoUrl = shortformData?.cards?.get(0)?.toNormal()?.videoUrl?: this.videoPath?:return@setOnClickListener
             val title = editTitle.text.toString()
             val description = editDescription.text.toString()
             val tags = tagView.getTagList()
@@ -161,7 +161,7 @@ class IxmeRioShortformUploadContentView @JvmOverloads constructor(
         // Null is ignored, leaving the earlier data and fields in place.
         if(data == null) return
         this.shortformData = data
-        val thumbnailUrl = data.cards?.get(0)?.screenshotUrl
+        val thumbnailUrl = data.cards?.get(0)?.toNormal()?.poster
         setThumbnailUrl(thumbnailUrl)
         setTitle(data.shortsDetail?.title)
         setDescription(data.shortsDetail?.description)

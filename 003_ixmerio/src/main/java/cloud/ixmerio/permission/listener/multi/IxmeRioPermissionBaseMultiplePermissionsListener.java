@@ -2,11 +2,11 @@
  * No-op base for the multi-permission listener that subclasses extend, overriding only the
  * callbacks they need.
  */
-package cloud.ixmerio.permission.listener.multi;
+package cloud.ixmerio.sdk.permission.listener.multi;
 
-import cloud.ixmerio.permission.IxmeRioPermissionMultiplePermissionsReport;
-import cloud.ixmerio.permission.IxmeRioPermissionToken;
-import cloud.ixmerio.permission.listener.IxmeRioPermissionRequest;
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionMultiplePermissionsReport;
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionToken;
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionRequest;
 
 import java.util.List;
 

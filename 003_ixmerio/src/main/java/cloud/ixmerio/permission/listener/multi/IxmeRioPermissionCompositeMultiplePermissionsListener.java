@@ -2,11 +2,11 @@
  * Fans each multi-permission callback out to a group of listeners, calling them one after another
  * in the collection's iteration order with the same report or token object.
  */
-package cloud.ixmerio.permission.listener.multi;
+package cloud.ixmerio.sdk.permission.listener.multi;
 
-import cloud.ixmerio.permission.IxmeRioPermissionMultiplePermissionsReport;
-import cloud.ixmerio.permission.IxmeRioPermissionToken;
-import cloud.ixmerio.permission.listener.IxmeRioPermissionRequest;
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionMultiplePermissionsReport;
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionToken;
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionRequest;
 
 import java.util.Arrays;
 import java.util.Collection;

@@ -2,12 +2,12 @@
  * Single-permission counterpart of the multi base listener: the granted and denied callbacks do
  * nothing, and subclasses override only what they need.
  */
-package cloud.ixmerio.permission.listener.single;
+package cloud.ixmerio.sdk.permission.listener.single;
 
-import cloud.ixmerio.permission.IxmeRioPermissionToken;
-import cloud.ixmerio.permission.listener.IxmeRioPermissionDeniedResponse;
-import cloud.ixmerio.permission.listener.IxmeRioPermissionGrantedResponse;
-import cloud.ixmerio.permission.listener.IxmeRioPermissionRequest;
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionToken;
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionDeniedResponse;
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionGrantedResponse;
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionRequest;
 
 public class IxmeRioPermissionBasePermissionListener implements IxmeRioPermissionPermissionListener {
 

@@ -2,12 +2,12 @@
  * Broadcasts each single-permission callback to every wrapped listener in iteration order, passing
  * the same response, request or token object to each one.
  */
-package cloud.ixmerio.permission.listener.single;
+package cloud.ixmerio.sdk.permission.listener.single;
 
-import cloud.ixmerio.permission.IxmeRioPermissionToken;
-import cloud.ixmerio.permission.listener.IxmeRioPermissionDeniedResponse;
-import cloud.ixmerio.permission.listener.IxmeRioPermissionGrantedResponse;
-import cloud.ixmerio.permission.listener.IxmeRioPermissionRequest;
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionToken;
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionDeniedResponse;
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionGrantedResponse;
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionRequest;
 
 import java.util.Arrays;
 import java.util.Collection;

@@ -1,9 +1,9 @@
-package cloud.ixmerio.permission.listener.single;
+package cloud.ixmerio.sdk.permission.listener.single;
 
-import cloud.ixmerio.permission.IxmeRioPermissionToken;
-import cloud.ixmerio.permission.listener.IxmeRioPermissionDeniedResponse;
-import cloud.ixmerio.permission.listener.IxmeRioPermissionGrantedResponse;
-import cloud.ixmerio.permission.listener.IxmeRioPermissionRequest;
+import cloud.ixmerio.sdk.permission.IxmeRioPermissionToken;
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionDeniedResponse;
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionGrantedResponse;
+import cloud.ixmerio.sdk.permission.listener.IxmeRioPermissionRequest;
 
 /**
  * A listener for the result of a permission request.

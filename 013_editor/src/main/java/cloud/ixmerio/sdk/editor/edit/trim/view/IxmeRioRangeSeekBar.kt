@@ -44,6 +44,8 @@ internal class IxmeRioRangeSeekBar(
         private set
 
     private var minCutTime = 0L
+    /** Whether a drag reports each move (the old editor sets it); when false only DOWN and UP are reported. */
+    var isNotifyWhileDragging = true
     private var rangeListener: OnRangeSeekBarChangeListener? = null
     private var currentListener: OnCurrentSeekBarChangeListener? = null
     private var pressedThumb: Thumb? = null
@@ -127,7 +129,7 @@ internal class IxmeRioRangeSeekBar(
         val thumb = pressedThumb
         if (thumb == null) {
             currentListener?.onCurrentSeekBarChanged(event.actionMasked, xToValue(event.x))
-        } else {
+        } else if (isNotifyWhileDragging || event.actionMasked != MotionEvent.ACTION_MOVE) {
             rangeListener?.onRangeSeekBarValuesChanged(
                 this, selectedMinValue, selectedMaxValue, event.actionMasked, thumb == Thumb.MIN, thumb,
                 valueToX(selectedMinValue), valueToX(selectedMaxValue)
