@@ -1,0 +1,165 @@
+package cloud.ixmerio.editor
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.MediaStore.Files.FileColumns
+import android.view.View
+import android.widget.EditText
+import androidx.activity.ComponentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import cloud.ixmerio.editor.edit.IxmeRioVideoEditActivity
+import cloud.ixmerio.editor.gallery.IxmeRioGalleryActivity
+import cloud.ixmerio.editor.modify.IxmeRioVideoModifyActivity
+import cloud.ixmerio.editor.upload.IxmeRioVideoUploadActivity
+import cloud.ixmerio.sdk.R
+import cloud.ixmerio.sdk.common.IxmeRioCommon
+import cloud.ixmerio.sdk.common.IxmeRioCommonError
+import cloud.ixmerio.sdk.editor.EditorTestMedia
+import cloud.ixmerio.sdk.editor.IxmeRioEditorPermission
+import cloud.ixmerio.sdk.editor.ShadowFfmpegRetriever
+import cloud.ixmerio.sdk.editor.edit.crop.cropview.IxmeRioEdge
+import cloud.ixmerio.sdk.network.IxmeRioNetwork
+import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
+import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
+import cloud.ixmerio.stub.IxmeRioStandInServer
+import com.google.gson.Gson
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileInputStream
+
+/** F3: the old editor, gallery -> trim -> upload; F9: the old modify screen. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowFfmpegRetriever::class])
+class IxmeRioOldEditorTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var server: IxmeRioStandInServer
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** The device's media store as the gallery queries it: one video, made with ffmpeg. */
+    class MediaStoreProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            (projection ?: arrayOf(FileColumns._ID, FileColumns.DATA)).let { columns ->
+                MatrixCursor(columns).apply {
+                    addRow(columns.map {
+                        when (it) {
+                            FileColumns._ID -> 7L; FileColumns.DATA -> video.absolutePath
+                            FileColumns.MEDIA_TYPE -> FileColumns.MEDIA_TYPE_VIDEO; FileColumns.DURATION -> 5000
+                            else -> null
+                        }
+                    })
+                }
+            }
+        override fun getType(uri: Uri) = "video/mp4"
+        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        companion object { lateinit var video: File }
+    }
+
+    @Before
+    fun setUp() {
+        EditorTestMedia.resetFileProvider()
+        server = IxmeRioStandInServer.start()
+        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
+        IxmeRioCommon.atomicContext.set(context)
+        IxmeRioCommon.setAccessKey("ak-demo")
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        IxmeRioNetwork.clearShortsConfig()
+    }
+
+    /** The screen [from] started for a result: built, and its result handed back to [from] when [act] is done. */
+    private fun <T : Activity> step(from: Activity, type: Class<T>, act: (T) -> Unit) {
+        EditorTestMedia.idleUntil { shadowOf(from).peekNextStartedActivityForResult() != null }
+        val intent = shadowOf(from).nextStartedActivityForResult.intent
+        val screen = Robolectric.buildActivity(type, intent).setup().get()
+        act(screen)
+        EditorTestMedia.idleUntil { screen.isFinishing }
+        shadowOf(from).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
+
+    @Test
+    fun galleryPickTrimAndUploadCompleteTheHandler() {
+        MediaStoreProvider.video = EditorTestMedia.video(tmp.root)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        val videoUri = Uri.parse("content://media/external/video/media/7")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(videoUri) { FileInputStream(MediaStoreProvider.video) }
+        // The user allowed the gallery and camera earlier.
+        shadowOf(context as android.app.Application).grantPermissions(*IxmeRioEditorPermission.getPermissions(context).toTypedArray(), android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).create()
+        val editor = IxmeRioVideoEditor(host.get())
+        host.start().resume()
+        val errors = mutableListOf<IxmeRioCommonError>()
+        var completed = false
+        editor.open(object : IxmeRioVideoEditorHandler() {
+            override fun onComplete() { completed = true }
+            override fun onError(error: IxmeRioCommonError) { errors += error }
+        })
+
+        step(host.get(), IxmeRioGalleryActivity::class.java) { gallery ->
+            EditorTestMedia.idleUntil { gallery.viewModel.galleryData.value?.size == 2 }
+            val grid = gallery.findViewById<RecyclerView>(R.id.recyclerView)
+            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY).let { grid.measure(it, it) }
+            grid.layout(0, 0, 1080, 1080)
+            grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        }
+        step(host.get(), IxmeRioVideoEditActivity::class.java) { edit ->
+            EditorTestMedia.idleUntil { edit.viewModel.videoInfo.value != null }
+            IxmeRioEdge.LEFT.coordinate = 0f; IxmeRioEdge.TOP.coordinate = 0f
+            IxmeRioEdge.RIGHT.coordinate = edit.cropVideoView.width.toFloat(); IxmeRioEdge.BOTTOM.coordinate = edit.cropVideoView.height.toFloat()
+            edit.rightProgress = 2000
+            edit.btNext.performClick()
+            step(edit, IxmeRioVideoUploadActivity::class.java) { upload ->
+                upload.findViewById<EditText>(R.id.etTitle).setText("Beach day")
+                upload.findViewById<View>(R.id.btUpload).performClick()
+            }
+        }
+
+        assertEquals(emptyList<IxmeRioCommonError>(), errors)
+        assertTrue(completed)
+        val uploaded = server.recorded("upload").single().body().asJsonObject
+        assertEquals(320, uploaded["videoWidth"].asInt)
+        assertEquals(2000L, uploaded["videoDuration"].asLong)
+        val shorts = server.recorded("shortformCreate").single().body().asJsonObject["shorts"].asJsonObject
+        assertEquals("Beach day", shorts["shortsDetail"].asJsonObject["title"].asString)
+        assertEquals(uploaded["videoId"].asString, shorts["cards"].asJsonArray[0].asJsonObject["videoId"].asString)
+    }
+
+    @Test
+    fun modifyScreenShowsTheShortformsData() {
+        val data = Gson().fromJson("""{"shortsId":"sf-9","shortsDetail":{"title":"Summer look","description":"Two steps","tags":["beach","hat"]}}""",
+            IxmeRioShortformData::class.java)
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        IxmeRioVideoModifyActivity.startActivity(host, data)
+        val intent = shadowOf(host).nextStartedActivity
+        val screen = Robolectric.buildActivity(IxmeRioVideoModifyActivity::class.java, intent).setup().get()
+
+        assertEquals("Summer look", screen.findViewById<EditText>(R.id.etTitle).text.toString())
+        assertEquals("Two steps", screen.findViewById<EditText>(R.id.etDescription).text.toString())
+        assertEquals(listOf("beach", "hat"), screen.findViewById<cloud.ixmerio.sdk.editor.upload.tag.IxmeRioTagView>(R.id.tagView).tagList)
+        assertTrue(screen.findViewById<View>(R.id.btModify).isSelected)
+    }
+}
