@@ -17,14 +17,11 @@ import cloud.ixmerio.editor.gallery.IxmeRioGalleryActivity
 import cloud.ixmerio.editor.modify.IxmeRioVideoModifyActivity
 import cloud.ixmerio.editor.upload.IxmeRioVideoUploadActivity
 import cloud.ixmerio.sdk.R
-import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.editor.EditorTestMedia
 import cloud.ixmerio.sdk.editor.IxmeRioEditorPermission
 import cloud.ixmerio.sdk.editor.ShadowFfmpegRetriever
 import cloud.ixmerio.sdk.editor.edit.crop.cropview.IxmeRioEdge
-import cloud.ixmerio.sdk.network.IxmeRioNetwork
-import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import com.google.gson.Gson
@@ -77,17 +74,12 @@ class IxmeRioOldEditorTest {
 
     @Before
     fun setUp() {
-        EditorTestMedia.resetFileProvider()
-        server = IxmeRioStandInServer.start()
-        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
-        IxmeRioCommon.atomicContext.set(context)
-        IxmeRioCommon.setAccessKey("ak-demo")
+        server = EditorTestMedia.startBackend(context)
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        IxmeRioNetwork.clearShortsConfig()
+        EditorTestMedia.stopBackend(server)
     }
 
     /** The screen [from] started for a result: built, and its result handed back to [from] when [act] is done. */

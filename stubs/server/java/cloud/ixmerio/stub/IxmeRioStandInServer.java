@@ -116,7 +116,6 @@ public final class IxmeRioStandInServer {
         } catch (IOException ignored) {
         }
         http.stop(0);
-        streamer.stop();
         executor.shutdownNow();
     }
 
@@ -155,7 +154,7 @@ public final class IxmeRioStandInServer {
         }
         filters = data.getAsJsonArray("filters");
         campaigns = data.getAsJsonArray("campaigns");
-        streamer = new IxmeRioStandInStreamer(campaigns, data.getAsJsonObject("streaming"), baseUrl);
+        streamer = new IxmeRioStandInStreamer(campaigns, data.getAsJsonObject("streaming"), baseUrl, rtc.getPort());
 
         String sf = "/sdk/v1/{ak}/";
         route("GET", "/{ak}/shortform", c -> json(shortformConfig()));
@@ -631,7 +630,10 @@ public final class IxmeRioStandInServer {
         String path = request.getRequestUrl() == null ? "" : request.getRequestUrl().encodedPath();
         Matcher m = Pattern.compile("/rtc/v1/([^/]+)/signaling").matcher(path);
         JsonObject campaign = m.matches() ? rtcCampaign(m.group(1)) : null;
-        if (campaign == null) return new MockResponse().setResponseCode(404);
+        if (campaign == null) {
+            MockResponse streamerSocket = streamer.signalling(path);
+            return streamerSocket != null ? streamerSocket : new MockResponse().setResponseCode(404);
+        }
         return new MockResponse().withWebSocketUpgrade(new RtcSession(campaign, path));
     }
 

@@ -27,9 +27,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -37,10 +34,7 @@ import java.util.UUID;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 public final class IxmeRioStandInStreamer {
 
@@ -56,36 +50,25 @@ public final class IxmeRioStandInStreamer {
     private final JsonArray campaigns;
     private final JsonObject streaming;
     private final String baseUrl;
-    private final MockWebServer signalling = new MockWebServer();
+    private final int signallingPort;
     private final Map<String, JsonObject> streams = new HashMap<>();   // campaignKey -> stream state
     private final Map<String, JsonObject> devices = new HashMap<>();   // deviceUid -> device
     private final Map<String, WebSocket> sockets = new HashMap<>();    // streamKey -> open signalling socket
     private int nextCampaignId = 900;
     private int nextPeerId = 1;
 
-    IxmeRioStandInStreamer(JsonArray campaigns, JsonObject streaming, String baseUrl) {
+    IxmeRioStandInStreamer(JsonArray campaigns, JsonObject streaming, String baseUrl, int signallingPort) {
         this.campaigns = campaigns;
         this.streaming = streaming;
         this.baseUrl = baseUrl;
-        signalling.setDispatcher(new Dispatcher() {
-            @Override public MockResponse dispatch(RecordedRequest request) {
-                String[] segs = request.getPath() == null ? new String[0] : request.getPath().split("/");
-                if (segs.length != 4 || !"rtc".equals(segs[1])) return new MockResponse().setResponseCode(404);
-                return new MockResponse().withWebSocketUpgrade(new Signal(segs[2], segs[3]));
-            }
-        });
-        try {
-            signalling.start(InetAddress.getLoopbackAddress(), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        this.signallingPort = signallingPort;
     }
 
-    void stop() {
-        try {
-            signalling.shutdown();
-        } catch (IOException ignored) {
-        }
+    /** A signalling socket on the server's WebSocket port: /rtc/{ck}/{streamKey}, or null for another path. */
+    MockResponse signalling(String path) {
+        String[] segs = path.split("/");
+        if (segs.length != 4 || !"rtc".equals(segs[1])) return null;
+        return new MockResponse().withWebSocketUpgrade(new Signal(segs[2], segs[3]));
     }
 
     /** The campaign's state as the server keeps it: campaignStatus, and the stream's status, streamKey, deviceId, isRehearsal, canceled, statusCount, candidates, verbose (of the last status). */
@@ -157,7 +140,7 @@ public final class IxmeRioStandInStreamer {
         stream.addProperty("candidates", 0);
         streams.put(ck, stream);
         o.addProperty("isSuccessful", true);
-        o.addProperty("streamUrl", "ws://127.0.0.1:" + signalling.getPort() + "/rtc/" + ck + "/" + streamKey);
+        o.addProperty("streamUrl", "ws://127.0.0.1:" + signallingPort + "/rtc/" + ck + "/" + streamKey);
         o.addProperty("streamKey", streamKey);
         return o;
     }
@@ -299,7 +282,7 @@ public final class IxmeRioStandInStreamer {
                         reply.addProperty("peer_id", 0);
                     } else {
                         int peerId = nextPeerId++;
-                        int port = signalling.getPort();
+                        int port = signallingPort;
                         reply.addProperty("code", 200);
                         reply.addProperty("peer_id", peerId);
                         JsonObject sdp = new JsonObject();

@@ -6,6 +6,10 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
+import cloud.ixmerio.sdk.common.IxmeRioCommon
+import cloud.ixmerio.sdk.network.IxmeRioNetwork
+import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
+import cloud.ixmerio.stub.IxmeRioStandInServer
 import com.google.gson.JsonParser
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -48,6 +52,21 @@ object EditorTestMedia {
     fun resetFileProvider() {
         val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
         synchronized(cache) { cache.clear() }
+    }
+
+    /** The stand-in backend for one editor test, with the SDK pointed at it under access key ak-demo. */
+    fun startBackend(context: Context): IxmeRioStandInServer {
+        resetFileProvider()
+        val server = IxmeRioStandInServer.start()
+        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
+        IxmeRioCommon.atomicContext.set(context)
+        IxmeRioCommon.setAccessKey("ak-demo")
+        return server
+    }
+
+    fun stopBackend(server: IxmeRioStandInServer) {
+        server.stop()
+        IxmeRioNetwork.clearShortsConfig()
     }
 
     /** Runs the main looper until [done] holds (work finishes on ffmpeg and IO threads meanwhile). */

@@ -4,15 +4,12 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
-import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.editor.cover.IxmeRioCoverPickerActivity
 import cloud.ixmerio.sdk.editor.edit.IxmeRioVideoEditorActivity
 import cloud.ixmerio.sdk.editor.upload.IxmeRioVideoUploadActivity
 import cloud.ixmerio.sdk.editor.views.IxmeRioShortformUploadContentView
-import cloud.ixmerio.sdk.network.IxmeRioNetwork
-import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,17 +38,12 @@ class IxmeRioEditorFlowTest {
 
     @Before
     fun setUp() {
-        EditorTestMedia.resetFileProvider()
-        server = IxmeRioStandInServer.start()
-        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
-        IxmeRioCommon.atomicContext.set(context)
-        IxmeRioCommon.setAccessKey("ak-demo")
+        server = EditorTestMedia.startBackend(context)
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        IxmeRioNetwork.clearShortsConfig()
+        EditorTestMedia.stopBackend(server)
     }
 
     private fun editorResult(video: File, cover: File) = IxmeRioEditorResultData(

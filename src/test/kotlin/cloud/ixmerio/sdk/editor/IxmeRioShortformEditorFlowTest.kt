@@ -8,7 +8,6 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
-import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.editor.cover.IxmeRioCoverPickerActivity
 import cloud.ixmerio.sdk.editor.edit.IxmeRioVideoEditorActivity
@@ -19,8 +18,6 @@ import cloud.ixmerio.sdk.editor.upload.IxmeRioShortformUploaderMessenger
 import cloud.ixmerio.sdk.editor.upload.IxmeRioVideoUploadActivity
 import cloud.ixmerio.sdk.editor.views.IxmeRioShortformUploadContentView
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
-import cloud.ixmerio.sdk.network.IxmeRioNetwork
-import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformData
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import org.junit.After
@@ -51,17 +48,12 @@ class IxmeRioShortformEditorFlowTest {
 
     @Before
     fun setUp() {
-        EditorTestMedia.resetFileProvider()
-        server = IxmeRioStandInServer.start()
-        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
-        IxmeRioCommon.atomicContext.set(context)
-        IxmeRioCommon.setAccessKey("ak-demo")
+        server = EditorTestMedia.startBackend(context)
     }
 
     @After
     fun tearDown() {
-        server.stop()
-        IxmeRioNetwork.clearShortsConfig()
+        EditorTestMedia.stopBackend(server)
     }
 
     /** The activity [from] started last (Robolectric keeps one list of started activities and one of those started for a result). */

@@ -4,12 +4,9 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
-import cloud.ixmerio.sdk.common.IxmeRioCommon
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.editor.edit.IxmeRioVideoEditorActivity
 import cloud.ixmerio.sdk.editor.edit.crop.cropview.IxmeRioEdge
-import cloud.ixmerio.sdk.network.IxmeRioNetwork
-import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,11 +35,7 @@ class IxmeRioVideoEditorTest {
 
     @Before
     fun setUp() {
-        EditorTestMedia.resetFileProvider()
-        server = IxmeRioStandInServer.start()
-        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
-        IxmeRioCommon.atomicContext.set(context)
-        IxmeRioCommon.setAccessKey("ak-demo")
+        server = EditorTestMedia.startBackend(context)
         IxmeRioVideoEditor.data = IxmeRioVideoEditorData(isCreatedShortform = false, outputResolution = IxmeRioVideoEditorResolution.RESOLUTION_360)
         IxmeRioVideoEditor.handler = object : IxmeRioVideoEditorHandler() {
             override fun onSuccess(activity: ComponentActivity, result: IxmeRioEditorResultData) { this@IxmeRioVideoEditorTest.result = result }
@@ -52,8 +45,7 @@ class IxmeRioVideoEditorTest {
 
     @After
     fun tearDown() {
-        server.stop()
-        IxmeRioNetwork.clearShortsConfig()
+        EditorTestMedia.stopBackend(server)
     }
 
     /** Opens the editor on [video] as IxmeRioVideoEditor.start does, applies [edit] and taps the confirm button. */
