@@ -5,7 +5,6 @@ import android.graphics.Typeface
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import cloud.ixmerio.sdk.common.view.IxmeRioCommonDialog
-import cloud.ixmerio.sdk.common.view.IxmeRioCommonTextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,14 +29,18 @@ class IxmeRioCommonLookTest {
     }
 
     @Test
-    fun theHostTypefaceReachesTheSdkTextsAlsoWhenChangedLater() {
+    fun theHostTypefaceReachesTheSdkDialogAlsoWhenChangedLater() {
         IxmeRioCommon.setTextTypeface(Typeface.MONOSPACE)
-        val text = IxmeRioCommonTextView(activity)
-        assertSame(Typeface.MONOSPACE, text.typeface)
+        val dialog = IxmeRioCommonDialog(activity).apply { show() }
+        shadowOf(Looper.getMainLooper()).idle()
+        listOf(dialog.titleView, dialog.contentView, dialog.cancelButton, dialog.confirmButton)
+            .forEach { assertSame(Typeface.MONOSPACE, it.typeface) }
 
         IxmeRioCommon.setTextTypeface(Typeface.SERIF)
+        dialog.dismiss()
+        dialog.show()
         shadowOf(Looper.getMainLooper()).idle()
-        assertSame(Typeface.SERIF, text.typeface)
+        assertSame(Typeface.SERIF, dialog.titleView.typeface)
     }
 
     @Test

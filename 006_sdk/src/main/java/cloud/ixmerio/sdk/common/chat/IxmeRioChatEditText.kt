@@ -2,11 +2,11 @@ package cloud.ixmerio.sdk.common.chat
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatEditText
+import cloud.ixmerio.sdk.common.view.IxmeRioCommonEditText
 
 /**
  * The text field of the chat input bar.
  */
 class IxmeRioChatEditText @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = androidx.appcompat.R.attr.editTextStyle
-) : AppCompatEditText(context, attrs, defStyleAttr)
+) : IxmeRioCommonEditText(context, attrs, defStyleAttr)
