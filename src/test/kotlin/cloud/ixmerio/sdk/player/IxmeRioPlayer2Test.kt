@@ -7,6 +7,7 @@ import android.content.pm.ProviderInfo
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import cloud.ixmerio.sdk.IxmeRio
 import cloud.ixmerio.sdk.IxmeRioPlayerData
@@ -30,6 +31,7 @@ import cloud.ixmerio.sdk.webrtc.IxmeRioWebRTCPlayerView
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -139,6 +142,41 @@ class IxmeRioPlayer2Test {
         assertEquals("${server.baseUrl()}/media/live/page.m3u8", stream?.substringBefore('?'))
     }
 
+    /** The page's SET_CONF of a 9:16 campaign in portrait and of a 16:9 one in landscape. */
+    private val campaignShapes = listOf(
+        Triple("ck-101", """{"isReplay":false,"videoAspectRatio":"9:16"}""", "port"),
+        Triple("ck-102", """{"isReplay":false,"videoAspectRatio":"16:9"}""", "land"))
+
+    /** The layout pass the window would run next. */
+    private fun layOut(screen: View) {
+        idle()
+        val size = screen.resources.displayMetrics
+        fun exactly(px: Int) = View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY)
+        screen.rootView.measure(exactly(size.widthPixels), exactly(size.heightPixels))
+        screen.rootView.layout(0, 0, size.widthPixels, size.heightPixels)
+    }
+
+    /** The video, its poster and its error still fill their parent, as the code sizes them. */
+    private fun assertFillTheirParent(vararg views: View) = views.forEach {
+        val parent = it.parent as View
+        assertTrue(parent.width > 0 && parent.height > 0)
+        assertEquals(parent.width to parent.height, it.width to it.height)
+    }
+
+    @Test
+    fun afterThePagesConfigurationThePlayerIsLaidOutAndPlaysOn() = campaignShapes.forEach { (ck, conf, screen) ->
+        RuntimeEnvironment.setQualifiers("+$screen")
+        IxmeRioPlayer.play(app, IxmeRioPlayerData(ck))
+        val activity = openStarted()
+        (shadowOf(activity.findViewById<IxmeRioPlayerWebView>(R.id.playerWebView))
+            .getJavascriptInterface("IxmeRioAppInterface") as IxmeRioPlayerBridgeInterface).SET_CONF(conf)
+        layOut(activity.window.decorView)
+
+        assertFalse(activity.isFinishing)
+        assertFillTheirParent(activity.findViewById(R.id.playerViewParent), activity.findViewById(R.id.backgroundWebView),
+            activity.findViewById(R.id.errorImage))
+    }
+
     // ------------------------------------------------------------------ C2 preview popup
 
     @Test
@@ -189,6 +227,21 @@ class IxmeRioPlayer2Test {
         (shadowOf(view.page).getJavascriptInterface("IxmeRioAppInterface") as IxmeRioPlayerBridgeInterface).NAVIGATION(" https://shop.example/item/7 ")
         idle()
         assertEquals(listOf("https://shop.example/item/7"), navigations)
+    }
+
+    @Test
+    fun afterThePagesConfigurationTheEmbeddedViewIsLaidOutAndPlaysOn() = campaignShapes.forEach { (ck, conf, screen) ->
+        RuntimeEnvironment.setQualifiers("+$screen")
+        val view = embed {
+            campaignKey = ck
+            endpoint = "${server.baseUrl()}/web/player"
+        }
+        (shadowOf(view.page).getJavascriptInterface("IxmeRioAppInterface") as IxmeRioPlayerBridgeInterface).SET_CONF(conf)
+        layOut(view)
+
+        assertEquals(emptyList<Int>(), errors)
+        assertFillTheirParent(view.findViewById(R.id.verticalPlayerViewParent),
+            view.findViewById(R.id.verticalPlayerBackgroundImageView), view.findViewById(R.id.verticalPlayerErrorImage))
     }
 
     @Test
