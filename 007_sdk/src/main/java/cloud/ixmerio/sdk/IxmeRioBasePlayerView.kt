@@ -622,6 +622,8 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
         } ?: run {
             handler.onError(context, IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_CAMPAIGN_KEY))
         }
+        // Capped at 1024 characters, like the first player's landing URL.
+        referrer?.let { params["referrer"] = it.take(1024) }
 
         params["shareUrl"] = shareScheme
         // User fields with null values are dropped. All other values are sent as strings.

@@ -223,6 +223,7 @@ class IxmeRioPlayer2Test {
         assertEquals("${server.baseUrl()}/web/player", landing.toString().substringBefore('?'))
         assertEquals("ak-demo", landing.getQueryParameter("ak"))
         assertEquals("ck-102", landing.getQueryParameter("ck"))
+        assertEquals("host-home", landing.getQueryParameter("referrer"))
 
         (shadowOf(view.page).getJavascriptInterface("IxmeRioAppInterface") as IxmeRioPlayerBridgeInterface).NAVIGATION(" https://shop.example/item/7 ")
         idle()
