@@ -14,7 +14,12 @@
  *                a host candidate, id and peer_id); it answers a client "answer" with a candidate of its
  *                own, records every client message ("rtcSignaling") and refuses campaigns without RTC egress.
  *  - events:     POST /v2/{ak}/campaign/eventTrace, /v1/{ak}/shortform/eventTrace, /v2/{ak}/conversion/event
- *  - media:      GET  /media/{name} (uploaded files), GET /web/{page} (an empty stand-in page; recorded as "web"),
+ *  - media:      GET  /media/{name} and /media/{dir}/{name}: uploaded files, and every .mp4, .m3u8 (HLS, with its
+ *                .ts segments), .jpg and .png named by a URL {base}/media/... in the data (campaigns the streamer
+ *                added included), made with Debian's ffmpeg the first time it is asked for, into a temporary folder
+ *                deleted on stop: a 2 s, 10 fps test pattern with a tone, or one frame of it, sized to the
+ *                width:height (or videoAspectRatio) of the object naming it, else square; other names get 404.
+ *                GET  /web/{page} (an empty stand-in page; recorded as "web"),
  *                GET  /sound/{name} (a short WAV tone computed from the name; recorded as "sound")
  * Answers are computed from ixmerio-stand-in-data.json (class path) and from what clients sent:
  * uploads and created shortforms are kept in memory, events are recorded for recorded(kind).
@@ -44,6 +49,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -75,6 +82,8 @@ public final class IxmeRioStandInServer {
     private final Map<String, String> sessions = new HashMap<>();     // sessionSecret -> access key
     private final Map<String, JsonObject> uploads = new HashMap<>();  // videoId -> what was uploaded
     private final Map<String, byte[]> media = new HashMap<>();        // name under /media/ -> bytes
+    private final JsonObject data;
+    private final Path mediaDir = Files.createTempDirectory("ixmerio-stand-in-media");  // media made with ffmpeg
     private final List<Recorded> recorded = new ArrayList<>();
     private final List<Route> routes = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
@@ -117,6 +126,13 @@ public final class IxmeRioStandInServer {
         }
         http.stop(0);
         executor.shutdownNow();
+        // Under the lock media() makes files in: a request still running finishes first, later ones find no folder.
+        synchronized (this) {
+            try (var files = Files.walk(mediaDir)) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -136,7 +152,6 @@ public final class IxmeRioStandInServer {
         });
         rtc.start(InetAddress.getLoopbackAddress(), 0);
         String rtcBase = "ws://127.0.0.1:" + rtc.getPort();
-        JsonObject data;
         try (InputStream in = IxmeRioStandInServer.class.getResourceAsStream("/ixmerio-stand-in-data.json")) {
             if (in == null) throw new IOException("ixmerio-stand-in-data.json is not on the class path");
             data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)
@@ -184,6 +199,7 @@ public final class IxmeRioStandInServer {
         route("POST", st + "campaign/{ck}/start", streamer(c -> streamer.startCampaign(c.params().get("ck"), c.jsonObject())));
         route("POST", st + "campaign/{ck}/end", streamer(c -> streamer.endCampaign(c.params().get("ck"), c.jsonObject())));
         route("GET", "/media/{name}", this::media);
+        route("GET", "/media/{dir}/{name}", this::media);
         route("GET", "/sound/{name}", this::sound);
         route("GET", "/web/{page}", c -> {
             record("web", c, null, object("page", c.params().get("page")));
@@ -555,11 +571,55 @@ public final class IxmeRioStandInServer {
         return json(sf);
     }
 
-    private Reply media(Call c) {
-        String name = c.params().get("name");
+    /** An uploaded file, else a file made (see the top of the file) or an HLS segment made with its playlist. */
+    private Reply media(Call c) throws IOException, InterruptedException {
+        String name = (c.params().containsKey("dir") ? c.params().get("dir") + "/" : "") + c.params().get("name");
+        String type = name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".m3u8") ? "application/vnd.apple.mpegurl"
+                : name.endsWith(".ts") ? "video/mp2t" : name.endsWith(".png") ? "image/png" : "image/jpeg";
         byte[] bytes = media.get(name);
-        if (bytes == null) throw new Fail(404, "no such media: " + name);
-        return new Reply(200, name.endsWith(".mp4") ? "video/mp4" : "image/jpeg", bytes);
+        if (bytes != null) return new Reply(200, type, bytes);
+        Path file = mediaDir.resolve(name).normalize();
+        String ratio = name.matches(".+\\.(mp4|m3u8|jpg|png)") ? handedOut(data, baseUrl + "/media/" + name, "1:1") : null;
+        if (!file.startsWith(mediaDir) || !Files.isDirectory(mediaDir) || ratio == null && !Files.exists(file)) throw new Fail(404, "no such media: " + name);
+        if (!Files.exists(file)) makeMedia(file, ratio);
+        return new Reply(200, type, Files.readAllBytes(file));
+    }
+
+    /** The width:height (or videoAspectRatio) of the nearest object around the string url in e, else ratio; null if e has no such string. */
+    private static String handedOut(JsonElement e, String url, String ratio) {
+        if (e.isJsonPrimitive()) return url.equals(e.getAsString()) ? ratio : null;
+        List<JsonElement> children = new ArrayList<>();
+        if (e.isJsonArray()) e.getAsJsonArray().forEach(children::add);
+        if (e.isJsonObject()) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has("width") && o.has("height")) ratio = str(o, "width") + ":" + str(o, "height");
+            else if (o.has("videoAspectRatio")) ratio = str(o, "videoAspectRatio");
+            children.addAll(o.asMap().values());
+        }
+        for (JsonElement child : children) {
+            String found = handedOut(child, url, ratio);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Runs Debian's ffmpeg: a frame (.jpg, .png) or a 2 s clip with a tone (.mp4, or HLS .m3u8 with 1 s segments) 160 px on its long side. */
+    private static void makeMedia(Path file, String ratio) throws IOException, InterruptedException {
+        String[] wh = ratio.split(":");
+        double w = Double.parseDouble(wh[0]), h = Double.parseDouble(wh[1]), side = Math.max(w, h);
+        String name = file.getFileName().toString();
+        Files.createDirectories(file.getParent());
+        List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                "testsrc=size=" + 2 * Math.round(80 * w / side) + "x" + 2 * Math.round(80 * h / side) + ":rate=10"));
+        if (name.endsWith(".jpg") || name.endsWith(".png")) command.addAll(List.of("-frames:v", "1"));
+        else command.addAll(List.of("-f", "lavfi", "-i", "sine=frequency=" + (220 + Math.floorMod(name.hashCode(), 660)),
+                "-t", "2", "-c:v", "libx264", "-preset", "ultrafast", "-g", "10", "-pix_fmt", "yuv420p", "-c:a", "aac"));
+        if (name.endsWith(".m3u8")) command.addAll(List.of("-f", "hls", "-hls_time", "1", "-hls_playlist_type", "vod",
+                "-hls_segment_filename", file.toString().replace(".m3u8", "%d.ts")));
+        command.add(file.toString());
+        Process ffmpeg = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String log = new String(ffmpeg.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (ffmpeg.waitFor() != 0) throw new IOException("ffmpeg failed for " + name + ": " + log);
     }
 
     /** A 0.05 s, 8 kHz, 8-bit mono WAV tone whose pitch comes from the name, so each sound has its own bytes. */
