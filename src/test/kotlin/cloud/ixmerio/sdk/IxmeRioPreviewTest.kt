@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSettings
+import java.time.Duration
 
 /** The live previews, shown on a host app's activities through IxmeRio and IxmeRioPreview. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,11 +75,14 @@ class IxmeRioPreviewTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [value] gives something: live info comes over real HTTP. */
+    /**
+     * Runs the main looper, its clock moving on (the player's thread waits on it), until [value]
+     * gives something: live info and the stream come over real HTTP.
+     */
     private fun <T> awaitMain(timeoutMs: Long = 15000, value: () -> T?): T? {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             value()?.let { return it }
             Thread.sleep(20)
         }
@@ -207,7 +211,8 @@ class IxmeRioPreviewTest {
 
         preview.start("ak-demo", "ck-101", "home")
 
-        assertNotNull(awaitMain { states.firstOrNull() })
+        // The player reaches READY on the stand-in's HLS stream.
+        assertNotNull(awaitMain { states.firstOrNull { it == IxmeRioExoPlayer.State.STATE_READY } })
         assertEquals("${server.baseUrl()}/media/live/101-preview.m3u8", preview.streamUrl)
         assertTrue(initialised)
 

@@ -43,6 +43,10 @@ object EditorTestMedia {
             json.getAsJsonObject("format")?.get("duration")?.asDouble ?: 0.0, stream != null)
     }
 
+    /** The mean saturation of the first frame (ffmpeg's signalstats SATAVG). */
+    fun saturation(file: File): Double = run("ffmpeg", "-v", "error", "-i", file.absolutePath, "-frames:v", "1", "-vf",
+        "signalstats,metadata=print:key=lavfi.signalstats.SATAVG:file=-", "-f", "null", "-").substringAfter("SATAVG=").lines().first().toDouble()
+
     data class Probe(val width: Int, val height: Int, val seconds: Double, val hasVideo: Boolean)
 
     /**

@@ -75,8 +75,9 @@ class IxmeRioShortformEditorFlowTest {
 
         // The photo picker returns the video.
         val picker = shadowOf(host).nextStartedActivityForResult
-        shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
+        // Taken off the started list before the editor joins it (at once when its filters were fetched before).
         shadowOf(host).nextStartedActivity
+        shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
         EditorTestMedia.idleUntil { shadowOf(host).peekNextStartedActivity() != null }
         val editor = next<IxmeRioVideoEditorActivity>(host)
         EditorTestMedia.idleUntil { editor.viewModel.videoInfo.value != null }

@@ -84,4 +84,19 @@ class IxmeRioVideoEditorTest {
         assertEquals(360, croppedProbe.width)
         assertEquals(540, croppedProbe.height)
     }
+
+    @Test
+    fun aServedFilterChangesTheEncodedPicture() {
+        val source = EditorTestMedia.video(tmp.root, seconds = 2)
+        // Opening the editor fetches the backend's filters for the filter panel.
+        IxmeRioVideoEditor(Robolectric.buildActivity(ComponentActivity::class.java).setup().get()).start(IxmeRioEditorLocalData(Uri.fromFile(source)))
+        EditorTestMedia.idleUntil { IxmeRioVideoEditor.getFilters().isNotEmpty() }
+        val mono = IxmeRioVideoEditor.getFilters().first { it.title == "Mono" }.content!!
+
+        // What the filter panel does when the viewer picks "Mono".
+        val filtered = EditorTestMedia.saturation(File(edit(source) { viewModel.selectFilter(mono) }.localVideoUri.path!!))
+
+        val plain = EditorTestMedia.saturation(source)
+        assertTrue("$filtered vs $plain", filtered < plain / 2)
+    }
 }

@@ -110,9 +110,15 @@ class IxmeRioShortformTest {
     private fun IxmeRioShortformDetailTypeBaseActivity.feed() =
         findViewById<IxmeRioShortformDetailTypeView>(R.id.activityShortsDetailSwipeFeedView)
 
-    /** The page of the feed's current card: the SDK's object the page script calls. */
+    /**
+     * The page of the feed's current card, loaded once the card's video (served by the stand-in)
+     * is ready to play: the SDK's object the page script calls.
+     */
     private fun IxmeRioShortformDetailTypeBaseActivity.page(): IxmeRioShortformBridgeInterface {
-        val webView = awaitMain { feed().recyclerView.findViewById<View>(R.id.viewShortsIxmeRioWebView) } as WebView
+        val webView = awaitMain {
+            feed().recyclerView.findViewById<WebView>(R.id.viewShortsIxmeRioWebView)?.takeIf { shadowOf(it).lastLoadedUrl != null }
+        }!!
+        assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("${server.baseUrl()}/web/detail?payload="))
         return shadowOf(webView).getJavascriptInterface("IxmeRioBridgeInterface") as IxmeRioShortformBridgeInterface
     }
 
