@@ -272,6 +272,8 @@ class IxmeRioShortformTest {
         val activity = open(ComponentActivity::class.java)
         IxmeRioShortform.showPreview(activity, IxmeRioShortformPreviewData(shortsId = "sf-3"))
         assertTrue(awaitMain { IxmeRioShortform.isShowingPreview().takeIf { it } } == true)
+        // The player given its first item reports the preview shown to the server.
+        assertEquals("srn:ixmerio:shortform:sf-3", awaitMain { previewTraces("PREVIEW_SHOWN").firstOrNull()?.body()?.asJsonObject?.get("srn")?.asString })
 
         val popup = shadowOf(app).latestPopupWindow.contentView
         // A tap in the middle of the preview (the close button is in its corner).
@@ -284,7 +286,11 @@ class IxmeRioShortformTest {
         assertEquals("sf-3", awaitMain { viewer.feed().shownIds().firstOrNull() })
         IxmeRioShortform.hidePreview()
         assertFalse(IxmeRioShortform.isShowingPreview())
+        assertNotNull(awaitMain { previewTraces("PREVIEW_HIDDEN").firstOrNull() })
     }
+
+    private fun previewTraces(name: String) =
+        server.recorded("shortformEventTrace").filter { it.body().asJsonObject["eventName"]?.asString == name }
 
     // ------------------------------------------------------------------ E9 page events and messages back
 

@@ -208,13 +208,10 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
     }
 
     /**
-     * Any playback error releases the video, which for NORMAL also reports onClosed.
+     * Loops the clip at its end, prepares the URLs again on a playback error and reports
+     * PREVIEW_SHOWN on each media item.
      */
-    private val playerListener = object : IxmeRioExoPlayer.Listener() {
-        override fun onPlayerError(error: IxmeRioExoPlayer.PlayerException) {
-            releaseVideo()
-        }
-    }
+    private val playerListener = IxmeRioShortformPreviewPlayerListener(this, context)
 
     /**
      * Follows the owner given to setLifecycleObserver. ON_STOP detaches listeners through
@@ -624,8 +621,8 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
         when (type) {
             IxmeRioShortformCardType.NORMAL -> {
                 initVideoPlayer()
-                // The listener is added before preparing, so errors during preparation also
-                // release the video.
+                // The listener is added before preparing, so the first media item is reported
+                // and errors during preparation are retried too.
                 addPlayerListener()
                 // Each URL becomes one media item, in order. The srn half of each pair is kept
                 // only in previewStreamUrls.
@@ -931,7 +928,8 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
                     this.handler = handler
                     val urls = videoUrls.map { it.second }
                     // callback3 applies radius and close-button state before start(). callback4
-                    // releases, callback5 pauses and callback8 destroys the YouTube view.
+                    // releases, callback5 pauses, callback7 reports the hidden preview and frees it
+                    // (ShowPopupOnHidden) and callback8 destroys the YouTube view.
                     IxmeRioBasePreview.innerShowPopup(
                         activity = activity,
                         height = height,
@@ -1022,6 +1020,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
                                     )
                                 )
                             }
+                            ShowPopupOnHidden(shortsList, this, isNativeEventTrace, activity, handler, parentSrn, referrer).invoke()
                         },
                         _innerDestroyAction = {
                             destroy()
