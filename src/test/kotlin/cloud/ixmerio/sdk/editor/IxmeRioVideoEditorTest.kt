@@ -2,12 +2,16 @@ package cloud.ixmerio.sdk.editor
 
 import android.content.Context
 import android.net.Uri
+import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.editor.edit.IxmeRioVideoEditorActivity
 import cloud.ixmerio.sdk.editor.edit.crop.cropview.IxmeRioEdge
+import cloud.ixmerio.sdk.filter.parser.CGEconfigParser
 import cloud.ixmerio.stub.IxmeRioStandInServer
+import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,11 +22,14 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
+import java.net.URL
 
-/** F2: the video editor screen trims, crops and speeds up a real clip with ffmpeg. */
+/** F2: the video editor screen trims, crops, speeds up and filters a real clip with ffmpeg. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowFfmpegRetriever::class])
@@ -32,10 +39,13 @@ class IxmeRioVideoEditorTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private var result: IxmeRioEditorResultData? = null
     private val errors = mutableListOf<IxmeRioCommonError>()
+    private val host by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
 
     @Before
     fun setUp() {
         server = EditorTestMedia.startBackend(context)
+        // Robolectric's MediaPlayer seeks (as a picked filter does, to redraw the paused frame) only in media it knows: the 5 s clip.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
         IxmeRioVideoEditor.data = IxmeRioVideoEditorData(isCreatedShortform = false, outputResolution = IxmeRioVideoEditorResolution.RESOLUTION_360)
         IxmeRioVideoEditor.handler = object : IxmeRioVideoEditorHandler() {
             override fun onSuccess(activity: ComponentActivity, result: IxmeRioEditorResultData) { this@IxmeRioVideoEditorTest.result = result }
@@ -48,11 +58,12 @@ class IxmeRioVideoEditorTest {
         EditorTestMedia.stopBackend(server)
     }
 
-    /** Opens the editor on [video] as IxmeRioVideoEditor.start does, applies [edit] and taps the confirm button. */
+    /** Opens the editor on [video] with IxmeRioVideoEditor.start, applies [edit] and taps the confirm button. */
     private fun edit(video: File, edit: IxmeRioVideoEditorActivity.() -> Unit): IxmeRioEditorResultData {
         result = null
-        val intent = IxmeRioVideoEditorActivity.intent(context, IxmeRioEditorLocalData(Uri.fromFile(video)))
-        val activity = Robolectric.buildActivity(IxmeRioVideoEditorActivity::class.java, intent).setup().get()
+        IxmeRioVideoEditor(host).start(IxmeRioEditorLocalData(Uri.fromFile(video)))
+        EditorTestMedia.idleUntil { shadowOf(host).peekNextStartedActivity() != null }
+        val activity = Robolectric.buildActivity(IxmeRioVideoEditorActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         EditorTestMedia.idleUntil { activity.viewModel.videoInfo.value != null }
         activity.edit()
         activity.encodingButton.performClick()
@@ -62,7 +73,7 @@ class IxmeRioVideoEditorTest {
     }
 
     @Test
-    fun editorTrimsCropsAndChangesSpeed() {
+    fun editorTrimsCropsChangesSpeedAndFilters() {
         val source = EditorTestMedia.video(tmp.root)
 
         val trimmed = edit(source) { leftProgress = 1000; rightProgress = 3000 }
@@ -83,5 +94,24 @@ class IxmeRioVideoEditorTest {
         val croppedProbe = EditorTestMedia.probe(File(cropped.localVideoUri.path!!))
         assertEquals(360, croppedProbe.width)
         assertEquals(540, croppedProbe.height)
+
+        // The filter panel lists the server's filters; the first one, tapped, is encoded into the picture
+        // (a served command the parser turns into no ffmpeg filter leaves the picture as it was).
+        val served = JsonParser.parseString(URL("${server.baseUrl()}/sdk/v1/ak-demo/video/edit/filters").readText())
+            .asJsonObject["results"].asJsonArray.map { it.asJsonObject }
+        val filtered = edit(source) {
+            leftProgress = 1000; rightProgress = 3000
+            val list = filterSelectView.findViewById<RecyclerView>(R.id.recyclerView)
+            EditorTestMedia.idleUntil { list.adapter?.itemCount == served.size }
+            filterButton.performClick()
+            EditorTestMedia.idleUntil { list.findViewHolderForAdapterPosition(served.size - 1) != null }
+            assertEquals(served.map { it["title"].asString },
+                served.indices.map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.title).text.toString() })
+            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        }
+        assertEquals(CGEconfigParser.parseCommands(served[0]["content"].asString).isNotEmpty(), firstFrame(filtered) != firstFrame(trimmed))
     }
+
+    private fun firstFrame(result: IxmeRioEditorResultData) =
+        EditorTestMedia.run("ffmpeg", "-v", "error", "-i", result.localVideoUri.path!!, "-frames:v", "1", "-f", "framemd5", "-")
 }

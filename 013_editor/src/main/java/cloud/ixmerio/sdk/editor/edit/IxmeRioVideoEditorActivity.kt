@@ -174,7 +174,7 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
     /**
      * Picks the layout for the tool buttons. A negative count gives null, 0 or 1 gives the
      * single-button container, and more than 1 gives the multi container. buttonTotalCount starts
-     * at -1 and is not assigned anywhere in this class, so callers go through ?. .
+     * at -1 until setupFilterView counts the buttons, so callers go through ?. .
      */
     private val buttonContainer: View?
         get() {
@@ -821,10 +821,12 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
                 }
             }
         }
-        // The first-frame bitmap is set inside a lifecycle coroutine.
+        // The first-frame bitmap is set, and the filter picker set up with it, inside a lifecycle
+        // coroutine.
         viewModel.firstFrameBitmap.observe(this) {
             lifecycleScope.launch {
                 cropVideoView.setBackgroundView(it)
+                setupFilterView(it)
             }
         }
         // The intensity seeker and the filter button's selected state both follow whether a filter
