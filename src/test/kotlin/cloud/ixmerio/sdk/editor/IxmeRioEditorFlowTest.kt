@@ -13,6 +13,7 @@ import cloud.ixmerio.sdk.editor.views.IxmeRioShortformUploadContentView
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -110,23 +111,35 @@ class IxmeRioEditorFlowTest {
 
     private var resultHolder: IxmeRioEditorResultData? = null
 
-    @Test
-    fun imageEditorTurnsAnImageIntoAVideoOfTheChosenLength() {
-        val image = EditorTestMedia.image(tmp.root, 480, 640)
-        IxmeRioVideoEditor.data = IxmeRioVideoEditorData(isCreatedShortform = false)
+    /** Runs the image editor on [image] with [data] until it hands back its result. */
+    private fun imageEditor(image: File, data: IxmeRioImageEditorData): IxmeRioEditorResultData {
+        resultHolder = null
         IxmeRioImageEditor(host)
-            .setData(IxmeRioImageEditorData(videoDuration = 3000L))
+            .setData(data)
             .setHandler(object : IxmeRioImageEditorHandler() {
                 override fun onSuccess(result: IxmeRioEditorResultData) { resultHolder = result }
             })
             .start(IxmeRioEditorLocalData(Uri.fromFile(image)))
         EditorTestMedia.idleUntil { resultHolder != null }
-        val result = resultHolder!!
+        return resultHolder!!
+    }
+
+    @Test
+    fun imageEditorTurnsAnImageIntoAVideoOfTheChosenLength() {
+        val image = EditorTestMedia.image(tmp.root, 480, 640)
+        val result = imageEditor(image, IxmeRioImageEditorData(isCreatedShortform = false, videoDuration = 3000L))
 
         val probe = EditorTestMedia.probe(File(result.localVideoUri.path!!))
         assertEquals(3.0, probe.seconds, 0.2)
         assertEquals(3000L, result.duration)
         assertTrue(File(result.localCoverImageUri.path!!).length() > 0)
+        assertTrue(server.recorded("upload").isEmpty() && server.recorded("shortformCreate").isEmpty())
+
+        // Asked to create the shortform, it uploads the video and creates it.
+        val created = imageEditor(image, IxmeRioImageEditorData(isCreatedShortform = true, videoDuration = 3000L))
+        assertEquals(3000L, server.recorded("upload").single().body().asJsonObject["videoDuration"].asLong)
+        assertEquals(1, server.recorded("shortformCreate").size)
+        assertNotNull(created.shortsId)
     }
 
     @Test

@@ -181,14 +181,14 @@ internal class IxmeRioImageEditorDialog(
                 }
                 val videoSize = videoUri.getSize(context)
                 var result: IxmeRioShortformData? = null
-                if(IxmeRioVideoEditor.data.isCreatedShortform){
+                if(IxmeRioImageEditor.data.isCreatedShortform){
                     try {
                         result = createShortform(videoUri.path?:return@launch,thumbUri.path?:return@launch,videoSize.width,videoSize.height,IxmeRioImageEditor.data.videoDuration)
                     } catch (error: Exception){
                         // Only IxmeRioCommonError reaches the handler. Other upload failures end
                         // the coroutine without a callback.
                         if(error is IxmeRioCommonError){
-                            IxmeRioVideoEditor.handler.onError(context,error)
+                            IxmeRioImageEditor.handler.onError(error)
                         }
                         return@launch
                     }
@@ -264,7 +264,7 @@ internal class IxmeRioImageEditorDialog(
         uploaderService.init()
         val response = uploaderService.checkForUploadAvailability()
         // A missing endpoint or secret is thrown as NOT_INITIALIZED_CONFIG, which the caller
-        // forwards to IxmeRioVideoEditor.handler.
+        // forwards to IxmeRioImageEditor.handler.
         val endpoint = response.uploadApiEndpoint?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_CONFIG)
         val secret = response.sessionSecret?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_CONFIG)
         val uploadResponse = uploaderService.upload(endpoint,secret,videoPath,thumbnailPath,width,height,duration)
