@@ -76,9 +76,10 @@ class IxmeRioShortformEditorFlowTest {
         // The photo picker returns the video.
         val picker = shadowOf(host).nextStartedActivityForResult
         shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
-        shadowOf(host).nextStartedActivity
-        EditorTestMedia.idleUntil { shadowOf(host).peekNextStartedActivity() != null }
+        // The editor starts after the picker, once the filters are fetched (at once if an earlier start fetched them).
+        EditorTestMedia.idleUntil { shadowOf(host).peekNextStartedActivity()?.component?.className == IxmeRioVideoEditorActivity::class.java.name }
         val editor = next<IxmeRioVideoEditorActivity>(host)
+        shadowOf(host).nextStartedActivity
         EditorTestMedia.idleUntil { editor.viewModel.videoInfo.value != null }
         editor.leftProgress = 0; editor.rightProgress = 3000
         editor.encodingButton.performClick()
