@@ -113,20 +113,6 @@ class IxmeRioPlayerTest {
     /** The stream the player was given, without the request-identity query the SDK appends. */
     private val ExoPlayer.streamUrl get() = currentMediaItem!!.localConfiguration!!.uri.toString().substringBefore('?')
 
-    /**
-     * Runs the main looper until [value] gives something or the time is up: the live info comes
-     * over real HTTP from the stand-in.
-     */
-    private fun <T> awaitMain(timeoutMs: Long = 15000, value: () -> T?): T? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
-
     // ------------------------------------------------------------------ B1 play a live campaign
 
     @Test

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSettings
-import java.time.Duration
 
 /** The live previews, shown on a host app's activities through IxmeRio and IxmeRioPreview. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,20 +73,6 @@ class IxmeRioPreviewTest {
         Robolectric.buildActivity(ComponentActivity::class.java).also { hosts += it }.setup().get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /**
-     * Runs the main looper, its clock moving on (the player's thread waits on it), until [value]
-     * gives something: live info and the stream come over real HTTP.
-     */
-    private fun <T> awaitMain(timeoutMs: Long = 15000, value: () -> T?): T? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
 
     /** The preview in a popup window that is on screen now, if any. */
     private fun shownPreview(): IxmeRioPreview? = WindowManagerGlobal.getInstance().windowViews

@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk.player
 
+import cloud.ixmerio.sdk.awaitMain
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -80,16 +81,6 @@ class IxmeRioPlayer2Test {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T> awaitMain(timeoutMs: Long = 15000, value: () -> T?): T? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
 
     private fun openStarted(): IxmeRioWebRTCPlayerActivity {
         val intent: Intent = shadowOf(app).nextStartedActivity

@@ -1,8 +1,8 @@
 package cloud.ixmerio.sdk.shorts
 
+import cloud.ixmerio.sdk.awaitMain
 import android.app.Application
 import android.content.pm.ProviderInfo
-import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import cloud.ixmerio.sdk.common.IxmeRioCommon
@@ -10,7 +10,6 @@ import cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider
 import cloud.ixmerio.sdk.network.IxmeRioNetwork
 import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
 import cloud.ixmerio.stub.IxmeRioStandInServer
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,17 +39,6 @@ class IxmeRioShortformFullTypeTest {
     fun tearDown() {
         server.stop()
         IxmeRioNetwork.shortsConfig = null
-    }
-
-    /** Runs the main looper until [value] gives something: the list comes over real HTTP. */
-    private fun <T> awaitMain(timeoutMs: Long = 15000, value: () -> T?): T? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk.shorts
 
+import cloud.ixmerio.sdk.awaitMain
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -25,7 +26,6 @@ import cloud.ixmerio.sdk.network.response.IxmeRioShortformCollectionResponse
 import cloud.ixmerio.sdk.network.response.IxmeRioShortformProductData
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import org.json.JSONObject
-import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,20 +69,6 @@ class IxmeRioShortformTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /**
-     * Runs the main looper, its clock moving on (animation frames, delays), until [value] gives
-     * something: lists come over real HTTP.
-     */
-    private fun <T> awaitMain(timeoutMs: Long = 15000, value: () -> T?): T? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
 
     private fun <A : android.app.Activity> open(type: Class<A>, intent: Intent? = null): A =
         Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()

@@ -1,6 +1,6 @@
 package cloud.ixmerio.sdk.webrtc
 
-import android.os.Looper
+import cloud.ixmerio.sdk.awaitMain
 import androidx.activity.ComponentActivity
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import org.junit.After
@@ -42,16 +42,6 @@ class IxmeRioWebRTCPlayerViewTest {
             .execute().use { com.google.gson.JsonParser.parseString(it.body!!.string()).asJsonObject["masterLiveUrl"].asString }
             .replace("ck-103", ck)
 
-    private fun <T> await(timeoutMs: Long = 15000, value: () -> T?): T? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
-
     private fun sent(command: String) =
         server.recorded("rtcSignaling").map { it.body().asJsonObject }.filter { it["command"].asString == command }
 
@@ -59,24 +49,24 @@ class IxmeRioWebRTCPlayerViewTest {
     fun aRefusedSignallingUrlIsReportedAndRetriedOnTheUrlTheCallerChangesTo() {
         view.playVideo(signalingUrl("ck-101")) // a campaign without RTC egress: the server refuses it
 
-        assertEquals(404, await { view.errorLiveData.value })
-        assertNotNull(await { view.retryLiveData.value })
+        assertEquals(404, awaitMain { view.errorLiveData.value })
+        assertNotNull(awaitMain { view.retryLiveData.value })
         assertTrue(sent("answer").isEmpty())
 
         view.changeCurrentUrl(signalingUrl("ck-103"))
-        assertNotNull(await { sent("answer").firstOrNull() })
+        assertNotNull(awaitMain { sent("answer").firstOrNull() })
         assertEquals(signalingUrl("ck-103"), view.getCurrentUrl())
     }
 
     @Test
     fun aResolutionEndingInPIsAskedForByNameAnythingElseSwitchesToAuto() {
         view.playVideo(signalingUrl("ck-103"))
-        val answer = await { sent("answer").firstOrNull() }!!
+        val answer = awaitMain { sent("answer").firstOrNull() }!!
 
         view.changeResolution("720p")
         view.changeResolution("auto")
 
-        val renditions = await { sent("change_rendition").takeIf { it.size == 2 } }!!
+        val renditions = awaitMain { sent("change_rendition").takeIf { it.size == 2 } }!!
         assertEquals("720p", renditions[0]["rendition_name"].asString)
         assertFalse(renditions[0]["auto"].asBoolean)
         assertEquals(answer["id"].asLong, renditions[0]["id"].asLong)

@@ -1,12 +1,12 @@
 package cloud.ixmerio.sdk.webrtc
 
+import cloud.ixmerio.sdk.awaitMain
 import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
@@ -22,7 +22,6 @@ import cloud.ixmerio.sdk.streamer.IxmeRioStreamerData
 import cloud.ixmerio.sdk.streamer.IxmeRioStreamerNormalData
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import com.google.gson.JsonObject
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -72,18 +71,7 @@ class IxmeRioWebRTCStreamerTest {
 
     private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
-    /** Runs the main looper (and its clock) until [value] gives something or the time is up. */
-    private fun <T> await(timeoutMs: Long = 15000, value: () -> T?): T? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
-
-    private fun nextStarted(timeoutMs: Long = 15000): Intent? = await(timeoutMs) { shadowOf(host).nextStartedActivity }
+    private fun nextStarted(timeoutMs: Long = 15000): Intent? = awaitMain(timeoutMs) { shadowOf(host).nextStartedActivity }
 
     private fun <A : android.app.Activity> open(type: Class<A>, intent: Intent): A =
         Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
@@ -102,7 +90,7 @@ class IxmeRioWebRTCStreamerTest {
 
     /** The stream button on the pager's native page. */
     private fun IxmeRioWebRTCStreamerActivity.streamButton() =
-        await { streamerPager.findViewHolderForAdapterPosition(0) }!!.itemView.findViewById<android.view.View>(R.id.streamActionParent)
+        awaitMain { streamerPager.findViewHolderForAdapterPosition(0) }!!.itemView.findViewById<android.view.View>(R.id.streamActionParent)
 
     // ------------------------------------------------------------------ D1 stream a campaign
 
@@ -113,15 +101,15 @@ class IxmeRioWebRTCStreamerTest {
         val activity = openStreamer("ck-101")
 
         activity.streamerPager.scrollToPosition(1)
-        val studio = await { activity.streamerPager.findViewHolderForAdapterPosition(1) }!!.itemView.findViewById<WebView>(R.id.webView)
-        val url = Uri.parse(await { shadowOf(studio).lastLoadedUrl })
+        val studio = awaitMain { activity.streamerPager.findViewHolderForAdapterPosition(1) }!!.itemView.findViewById<WebView>(R.id.webView)
+        val url = Uri.parse(awaitMain { shadowOf(studio).lastLoadedUrl })
         assertEquals("/studio.html", url.path)
         assertEquals("ak-demo", url.getQueryParameter("ak"))
         assertEquals("ck-101", url.getQueryParameter("ck"))
         assertEquals("stk-1", url.getQueryParameter("stk"))
         assertEquals("seller", url.getQueryParameter("ebayUsername"))
         // The broadcaster's device is registered with the streamer API.
-        assertNotNull(await { server.streamer().device(activity.deviceId) })
+        assertNotNull(awaitMain { server.streamer().device(activity.deviceId) })
     }
 
     @Test
@@ -131,19 +119,19 @@ class IxmeRioWebRTCStreamerTest {
 
         button.performClick()
         // ready, the 3-2-1 countdown, then the WebRTC connection: the server's stream is live.
-        assertNotNull(await { streamStatus("ck-101").takeIf { it == "STREAMING" } })
-        assertEquals("ONAIR", await { state("ck-101").get("campaignStatus").asString.takeIf { it == "ONAIR" } })
+        assertNotNull(awaitMain { streamStatus("ck-101").takeIf { it == "STREAMING" } })
+        assertEquals("ONAIR", awaitMain { state("ck-101").get("campaignStatus").asString.takeIf { it == "ONAIR" } })
         assertTrue(activity.isStreaming)
         // D3: the status samples sent while streaming carry the verbose log of the signalling.
-        val verbose = await { state("ck-101").getAsJsonObject("stream").getAsJsonObject("verbose") }!!
+        val verbose = awaitMain { state("ck-101").getAsJsonObject("stream").getAsJsonObject("verbose") }!!
         assertTrue(verbose.getAsJsonArray("logs").any { it.asJsonObject.get("l").asString == "connection CONNECTED" })
 
-        await { activity.streamLock.get().not().takeIf { it } }
+        awaitMain { activity.streamLock.get().not().takeIf { it } }
         button.performClick()
         activity.stopStreamAlertDialog.confirmButton.performClick()
-        assertEquals("STOPPED", await { streamStatus("ck-101").takeIf { it == "STOPPED" } })
+        assertEquals("STOPPED", awaitMain { streamStatus("ck-101").takeIf { it == "STOPPED" } })
         assertTrue(state("ck-101").getAsJsonObject("stream").get("canceled").asBoolean)
-        assertEquals(false, await { activity.isStreaming.takeIf { !it } })
+        assertEquals(false, awaitMain { activity.isStreaming.takeIf { !it } })
     }
 
     @Test
@@ -178,7 +166,7 @@ class IxmeRioWebRTCStreamerTest {
         assertEquals("READY", state(ck).get("campaignStatus").asString)
 
         val activity = open(IxmeRioWebRTCDirectStreamerActivity::class.java, intent)
-        val url = Uri.parse(await { shadowOf(activity.directWebView).lastLoadedUrl })
+        val url = Uri.parse(awaitMain { shadowOf(activity.directWebView).lastLoadedUrl })
         assertEquals("/web/studio_v2", url.path)
         assertEquals(ck, url.getQueryParameter("ck"))
         assertEquals("ak-demo", url.getQueryParameter("ak"))
@@ -200,18 +188,18 @@ class IxmeRioWebRTCStreamerTest {
     fun directStreamingTellsThePageAndStopConfirmedEndsTheCampaign() {
         grant()
         val activity = open(IxmeRioWebRTCDirectStreamerActivity::class.java, IxmeRioWebRTCDirectStreamerActivity.intent(host, "ck-101"))
-        await { activity.viewModel.isInitLiveData.value?.takeIf { it } }
+        awaitMain { activity.viewModel.isInitLiveData.value?.takeIf { it } }
 
         activity.directStreamActionParent.performClick()
-        assertNotNull(await { streamStatus("ck-101").takeIf { it == "STREAMING" } })
+        assertNotNull(awaitMain { streamStatus("ck-101").takeIf { it == "STREAMING" } })
         // The page hears that streaming started and, from the timer, the elapsed time.
         val scripts = { shadowOf(activity.directWebView).lastEvaluatedJavascript ?: "" }
-        assertNotNull(await { scripts().takeIf { it.contains("ON_CHANGED_STREAMING_STATUS") } })
+        assertNotNull(awaitMain { scripts().takeIf { it.contains("ON_CHANGED_STREAMING_STATUS") } })
 
-        await { activity.streamLock.get().not().takeIf { it } }
+        awaitMain { activity.streamLock.get().not().takeIf { it } }
         activity.directStreamActionParent.performClick()
         activity.stopStreamAlertDialog.confirmButton.performClick()
-        assertEquals("ENDED", await { state("ck-101").get("campaignStatus").asString.takeIf { it == "ENDED" } })
+        assertEquals("ENDED", awaitMain { state("ck-101").get("campaignStatus").asString.takeIf { it == "ENDED" } })
         assertTrue(activity.isFinishing)
     }
 
@@ -219,7 +207,7 @@ class IxmeRioWebRTCStreamerTest {
     fun aSecondDeviceIsRefusedWhileOneStreamsUntilDropped() {
         val activity = openStreamer("ck-101")
         activity.streamButton().performClick()
-        assertNotNull(await { streamStatus("ck-101").takeIf { it == "STREAMING" } })
+        assertNotNull(awaitMain { streamStatus("ck-101").takeIf { it == "STREAMING" } })
 
         // Another phone asks to stream the same campaign: refused, then it drops the first stream.
         val other = IxmeRioWebRTCStreamerViewModel(
@@ -228,11 +216,11 @@ class IxmeRioWebRTCStreamerTest {
             cloud.ixmerio.sdk.network.IxmeRioNetworkStreamerServiceImpl(), activity.sharedPreferences
         )
         other.ready("other-device")
-        assertEquals(false, await { other.readyAlertLiveData.value?.isSuccessful })
+        assertEquals(false, awaitMain { other.readyAlertLiveData.value?.isSuccessful })
         assertEquals(true, other.readyFailedLiveData.value)
 
         other.dropAndReady("other-device")
-        assertNotNull(await { other.readyProcessLiveData.value?.takeIf { it.isSuccessful } })
+        assertNotNull(awaitMain { other.readyProcessLiveData.value?.takeIf { it.isSuccessful } })
         assertEquals("other-device", state("ck-101").getAsJsonObject("stream").get("deviceId").asString)
     }
 }
