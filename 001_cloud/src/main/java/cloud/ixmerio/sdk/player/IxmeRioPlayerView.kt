@@ -43,6 +43,7 @@ import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -308,8 +309,10 @@ class IxmeRioPlayerView @JvmOverloads constructor(
 
                 val ret = playerService.live(accessKey = accessKey, campaignKey = campaignKey)
                 _campaignMetaDataSuccessLiveData.value = ret
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (exception:Exception) {
-                // Any exception from the request is reported as a failure, which switches playback
+                // Any other exception from the request is reported as a failure, which switches playback
                 // to HLS.
                 _campaignMetaDataFailedLiveData.value = true
                 exception.errorIxmeRioLog()
