@@ -34,7 +34,7 @@ internal abstract class IxmeRioWebRTCBaseSocket: WebSocketListener() {
      * Coroutines here run on two shared threads. Uncaught failures are only logged, not rethrown
      * to the launcher.
      */
-    protected val rtcDispatcher = Executors.newFixedThreadPool(2).asCoroutineDispatcher() +
+    protected val rtcDispatcher = sharedRtcDispatcher +
             object : AbstractCoroutineContextElement(CoroutineExceptionHandler.Key),
                 CoroutineExceptionHandler {
                 override fun handleException(context: CoroutineContext, exception: Throwable) {
@@ -43,6 +43,10 @@ internal abstract class IxmeRioWebRTCBaseSocket: WebSocketListener() {
             }
 
     private var currentRenditionName : String? = null
+
+    private companion object {
+        private val sharedRtcDispatcher = Executors.newFixedThreadPool(2).asCoroutineDispatcher()
+    }
 
     /**
      * Every helper below does nothing when this returns null, and then no callback ever runs.
