@@ -75,7 +75,7 @@ internal class IxmeRioWebRTCDirectStreamerProgress @JvmOverloads constructor(
             // the text shows 3, 2, then 1.
             repeat(MAX_COUNT * ticksPerCount) {
                 delay(CONST_REPEAT_DELAY)
-                progress = it % ticksPerCount
+                progress = (it % ticksPerCount) * 100 / ticksPerCount
                 countText.text = (MAX_COUNT - it / ticksPerCount).toString()
                 // Fires once, at tick 125, when the count first shows 2.
                 if (it == ticksPerCount) {
