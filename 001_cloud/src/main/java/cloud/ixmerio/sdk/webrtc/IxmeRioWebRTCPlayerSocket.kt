@@ -149,6 +149,7 @@ internal class IxmeRioWebRTCPlayerSocket(
         webSocket = null
         peerConnection?.dispose()
         peerConnection = null
+        lastBytes = null
         renderer.videoTrack?.removeSink(renderer)
         renderer.videoTrack = null
         renderer.audioTrack = null
@@ -260,7 +261,7 @@ internal class IxmeRioWebRTCPlayerSocket(
                     retryCount.set(0)
                     startPing()
                 }
-                PeerConnection.PeerConnectionState.FAILED -> retry()
+                PeerConnection.PeerConnectionState.FAILED -> scope.launch { retry() }
                 else -> {}
             }
         }
