@@ -348,5 +348,6 @@ class IxmeRioWebRTCPlayerView @JvmOverloads constructor(
         super.onDetachedFromWindow()
         // Detaching releases the socket even while the lifecycle is still active.
         webSocketClient.release()
+        isPlayLock.set(false)
     }
 }
