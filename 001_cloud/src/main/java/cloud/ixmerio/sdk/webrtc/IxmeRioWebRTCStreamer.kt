@@ -71,10 +71,11 @@ class IxmeRioWebRTCStreamer {
                     IxmeRioWebRTCDirectStreamerActivity.intent(context, campaignKey)
                 } catch (e: Exception) {
                     // Only IxmeRioCommonError is passed to the streamer handler. Any other
-                    // exception is dropped without a report, and both cases return null, so no
+                    // exception is logged, and both cases return null, so no
                     // activity is started.
                     when (val err = e as? IxmeRioCommonError) {
                         null -> {
+                            errorIxmeRioLog(e)
                             null
                         }
                         else -> {
@@ -102,9 +103,8 @@ class IxmeRioWebRTCStreamer {
                 if (networkOperator.isNotEmpty()) {
                     try {
                         mcc = networkOperator.take(3).toInt()
-                        // Only characters four and five are read. For "310260" this gives mnc 26,
-                        // and the sixth digit is not used.
-                        mnc = networkOperator.take(5).takeLast(2).toInt()
+                        // All characters after the mcc are read. For "310260" this gives mnc 260.
+                        mnc = networkOperator.drop(3).toInt()
                     } catch (e: NumberFormatException){
                         errorIxmeRioLog(e)
                         return ""
