@@ -94,7 +94,7 @@ internal class IxmeRioWebRTCStreamerProgress @JvmOverloads constructor(
 			val repeatCount = (CONST_REPEAT_MILLIS / CONST_REPEAT_DELAY).toInt()
 			for (i in 0 until repeatCount * MAX_COUNT) {
 				delay(CONST_REPEAT_DELAY)
-				setProgress(i % repeatCount)
+				setProgress((i % repeatCount) * 100 / repeatCount)
 				// i / 125 is 0, 1, 2, so the text counts 3, 2, 1.
 				countText.text = "${MAX_COUNT - i / repeatCount}"
 				// Fires once, on the first tick of the second step, about 1.26 s in.
