@@ -123,7 +123,7 @@ internal class IxmeRioWebRTCStreamerSocket(
     fun isStreaming() = isStreaming
 
     /**
-     * Builds the media once; later calls do nothing.
+     * Builds the media once until dispose(); later calls do nothing.
      */
     fun init() {
         if (factory != null) return
@@ -209,8 +209,26 @@ internal class IxmeRioWebRTCStreamerSocket(
         webSocket?.send(gson.toJson(IxmeRioWebRTCCommand(command = "stop", type = if (isUserCanceled) "user" else "system")))
         val wasConnected = isConnected
         closeConnection()
+        releaseMedia()
         log("dispose canceled=$isUserCanceled")
         if (wasConnected) mainHandler.post { onStreamListener?.onStop(isUserCanceled) }
+    }
+
+    private fun releaseMedia() {
+        if (videoSource != null) cameraVideoCapturer?.stopCapture()
+        videoTrack?.removeSink(renderer)
+        videoTrack?.dispose()
+        videoTrack = null
+        videoSource?.dispose()
+        videoSource = null
+        surfaceTextureHelper?.dispose()
+        surfaceTextureHelper = null
+        audioTrack?.dispose()
+        audioTrack = null
+        audioSource?.dispose()
+        audioSource = null
+        factory?.dispose()
+        factory = null
     }
 
     private fun closeConnection() {
