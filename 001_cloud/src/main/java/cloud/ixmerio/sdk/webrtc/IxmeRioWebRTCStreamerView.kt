@@ -110,7 +110,7 @@ class IxmeRioWebRTCStreamerView @JvmOverloads constructor(context: Context, attr
      */
     private fun resumeVideoForLifecycle() {
         if (!webSocketClient.hasCurrentUrl()) return
-        if(isPlayLock.getAndSet(true)) return
+        if(!webSocketClient.isStreaming() || isPlayLock.getAndSet(true)) return
         if(webSocketClient.isStreaming())
         {
             webSocketClient.init()
@@ -338,6 +338,7 @@ class IxmeRioWebRTCStreamerView @JvmOverloads constructor(context: Context, attr
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        isPlayLock.set(false)
         webSocketClient.dispose()
     }
 }
