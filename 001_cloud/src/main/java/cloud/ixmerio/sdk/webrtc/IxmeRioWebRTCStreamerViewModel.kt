@@ -25,6 +25,7 @@ import cloud.ixmerio.sdk.network.response.IxmeRioStreamerReadyResponse
 import cloud.ixmerio.sdk.network.response.IxmeRioStreamerStatusResponse
 import cloud.ixmerio.sdk.streamer.IxmeRioStreamer
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -203,6 +204,7 @@ class IxmeRioWebRTCStreamerViewModel internal constructor(
                     }
                     return@launch
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     // A caller-supplied errorCallback receives the first exception and stops all
                     // retries. Neither LiveData nor the retry flag is touched in that case.
                     if (errorCallback != null) {
