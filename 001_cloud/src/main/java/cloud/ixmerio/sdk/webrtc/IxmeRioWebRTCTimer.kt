@@ -15,6 +15,8 @@ import kotlinx.coroutines.launch
  */
 class IxmeRioWebRTCTimer(private val lifecycleOwner: LifecycleOwner) {
     private var timerJob: Job? = null
+    private var timerCallback: ((IxmeRioDirectWebRTCStats) -> Unit)? = null
+    private var resumeTicker = false
     private var startMillis = 0L
     private var spentMillis = 0L
     private var isStreaming: Boolean = false
@@ -65,6 +67,7 @@ class IxmeRioWebRTCTimer(private val lifecycleOwner: LifecycleOwner) {
         // Elapsed time is saved so resume() can shift the start. Example: start at 1000, pause at
         // 5000, so 4000 is saved; resume at 9000 sets start to 5000, and getTime() is then 4000.
         spentMillis = System.currentTimeMillis() - startMillis
+        if (timerJob?.isActive == true) resumeTicker = true
         timerJob?.cancel()
     }
 
@@ -79,7 +82,9 @@ class IxmeRioWebRTCTimer(private val lifecycleOwner: LifecycleOwner) {
         if(!isStreaming) return
 
         startMillis = System.currentTimeMillis() - spentMillis
-        timerJob?.start()
+        val callback = timerCallback
+        if (resumeTicker && callback != null) setTimerMode(currentStats, callback)
+        resumeTicker = false
     }
 
     /**
@@ -88,6 +93,8 @@ class IxmeRioWebRTCTimer(private val lifecycleOwner: LifecycleOwner) {
      */
     fun setTimerMode(status: IxmeRioWebRTCStatsType = currentStats, callback: (IxmeRioDirectWebRTCStats) -> Unit) {
         currentStats = status
+        timerCallback = callback
+        resumeTicker = false
         // Cancelling first keeps at most one ticker running.
         timerJob?.cancel()
         if (currentStats != IxmeRioWebRTCStatsType.NORMAL) {
