@@ -6,7 +6,7 @@ internal suspend fun IxmeRioWebRTCDirectStreamerActivity.stopStreamingAfterDelay
     isStreaming = false
     appInterface.onChangedIsStreaming(isStreaming)
     directStreamAction.isSelected = false
-    directStreamActionParent.isSelected
+    directStreamActionParent.isSelected = false
     directStreamerWebRTCView.stopVideo(true)
     directStreamerWebRTCView.resetRetryCount()
     timer.destroy()
