@@ -432,6 +432,8 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
     override fun onResume() {
         super.onResume()
         log("onResume")
+        shareLock.set(false)
+        shareCustomLock.set(false)
         if(isPreviewPip == false){
             showWebView()
         }
@@ -477,6 +479,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
         log("onDestroy")
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         unregisterReceiver(systemReceiver)
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
 
         IxmeRio.setOnAudioMuteListener(null)
         IxmeRio.setOnShareListener(null)
@@ -1234,13 +1237,14 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
         if (lock.getAndSet(true)) {
             return
         }
-        // The lock is released as soon as the callback returns, that is once the chooser has been
-        // started.
+        // The lock is released when the activity resumes after the chooser, or at once if the
+        // callback fails.
         lifecycleScope.launch {
             try {
                 callback()
-            } finally {
+            } catch (e: Exception) {
                 lock.set(false)
+                throw e
             }
         }
     }
@@ -1865,12 +1869,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
 
     override fun mute(_isMuted: Boolean) {
         isMuted = _isMuted
-        val volume = if(isMuted){
-            0.0f
-        }else{
-            1.0f
-        }
-        playerView.setVolume(volume)
+        setVolumeMuted()
     }
 
     override fun gainAudio() {
@@ -1878,6 +1877,17 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
     }
 
     private val bluetoothManager by lazy { getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager }
+    private val phoneStateListener by lazy {
+        object : PhoneStateListener() {
+            override fun onCallStateChanged(
+                state: Int, phoneNumber: String?
+            ) { // state : Idle = 0, Ringing = 1, Offhook = 2
+                super.onCallStateChanged(state, phoneNumber)
+                debug("전화 상태 변경 : $state")
+                presenter.phoneCallStateUpdated(state)
+            }
+        }
+    }
     private val systemReceiver = object : BroadcastReceiver() {
         @SuppressLint("MissingPermission")
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -1885,15 +1895,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
             intent?.let {
                 when (it.action) {
                     ACTION_PHONE_STATE -> {
-                        telephonyManager.listen(object : PhoneStateListener() {
-                            override fun onCallStateChanged(
-                                state: Int, phoneNumber: String?
-                            ) { // state : Idle = 0, Ringing = 1, Offhook = 2
-                                super.onCallStateChanged(state, phoneNumber)
-                                debug("전화 상태 변경 : $state")
-                                presenter.phoneCallStateUpdated(state)
-                            }
-                        }, PhoneStateListener.LISTEN_CALL_STATE)
+                        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                     }
 
                     AudioManager.ACTION_HEADSET_PLUG -> {
