@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -106,7 +107,7 @@ class VideoViewPresenter constructor(
         } else {
             // Before API 26 there is no amplitude, so every type vibrates the same 15 ms.
             @Suppress("DEPRECATION") vibratorService.vibrate(
-                longArrayOf(15),
+                longArrayOf(0, 15),
                 -1
             )
         }
@@ -530,7 +531,11 @@ class VideoViewPresenter constructor(
 
     override fun openDeeplink(scheme: Uri) {
         val intent = Intent(Intent.ACTION_VIEW, scheme)
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            error(e)
+        }
     }
 
     override fun setVideoPosition(x: Int, y: Int, width: Int, height: Int, centerCrop: Boolean) {
