@@ -130,7 +130,7 @@ class IxmeRioShortformEditor(private val activity: ComponentActivity) {
                                         getHandler().onError(context, error)
                                     }
                                 })
-                                .start(IxmeRioEditorLocalData(localVideoUri = uri))
+                                .start(IxmeRioEditorLocalData(uri = uri))
                         }
                         // This runs after every pick, including a cancelled one with a null uri.
                         videoEditorLock.set(false)
