@@ -348,6 +348,7 @@ class IxmeRioCoverPickerActivity :IxmeRioEditorBaseActivity() {
         super.onDestroy()
         // Crop is disabled on teardown so the crop view stops handling input after destroy.
         cropView.setEnabledCrop(false)
+        thumbnailDispatcher.close()
     }
     override fun onBackPressed() {
         // Cancel is set before super so the result is in place when the activity finishes.
