@@ -127,10 +127,10 @@ class IxmeRioCoverSeekBar @JvmOverloads constructor(
         val isMove = (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_MOVE)
         // A value of 0 is ACTION_DOWN, so down, move and up all reposition the thumb; cancel and
         // other actions are ignored.
-        if (isMove || event?.action == 0) {
+        if (isEnabled && (isMove || event?.action == 0)) {
             // Progress is the touch x over the view width, e.g. x = 540 on a 1080 px view gives
-            // 0.5; it is not clamped, so drags past either edge report values below 0 or above 1.
-            listener?.onProgress((event?.x ?: 0f) / measuredWidth)
+            // 0.5; it is clamped to 0..1, so drags past either edge report the nearest end.
+            listener?.onProgress(min(max((event?.x ?: 0f) / measuredWidth, 0f), 1f))
             // Stores the thumb's left edge centred on the finger; onDraw clamps it so the frame
             // stays inside the view.
             rectX = (event?.x ?: 0f) - rectWidth / 2
