@@ -61,6 +61,7 @@ import kotlin.math.ceil
 import kotlin.math.min
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -85,8 +86,8 @@ internal class IxmeRioImageEditorDialog(
     private var encodeUri: Uri? = null
 
     init {
-        // Back and outside taps cannot dismiss the dialog while encoding. It closes only on
-        // success.
+        // Back and outside taps cannot dismiss the dialog while encoding. It closes on success
+        // or once a failure is reported.
         setCancelable(false)
     }
 
@@ -167,9 +168,15 @@ internal class IxmeRioImageEditorDialog(
                     debugIxmeRioLog("ffmpeg command >> $encodingCommand")
                     encodingTask(encodingCommand,IxmeRioImageEditor.data.videoDuration)
                 }
-                // A failed or cancelled encode ends here without posting a result. The finally
-                // block still clears the encoding state.
-                val resultSuccess = encodeResult.getOrNull() ?: return@launch
+                // A failed or cancelled encode is reported as FAILED_ENCODING here without posting
+                // a result, and the dialog closes. The finally block still clears the encoding
+                // state.
+                val resultSuccess = encodeResult.getOrNull() ?: run {
+                    IxmeRioImageEditor.handler.onError(IxmeRioCommonError(
+                        IxmeRioCommonErrorData.FAILED_ENCODING))
+                    if (isActive) dismiss()
+                    return@launch
+                }
                 val videoUri = temp.toUri()
                 // Frame extraction is tried twice before a cover failure is reported.
                 val thumbUri = getFirstFrame(context, saveImagePath)?.toUri()
@@ -177,6 +184,7 @@ internal class IxmeRioImageEditorDialog(
                     // error thumnail
                     IxmeRioImageEditor.handler.onError(IxmeRioCommonError(
                         IxmeRioCommonErrorData.FAILED_COVER_ENCODING))
+                    if (isActive) dismiss()
                     return@launch
                 }
                 val videoSize = videoUri.getSize(context)
@@ -185,11 +193,15 @@ internal class IxmeRioImageEditorDialog(
                     try {
                         result = createShortform(videoUri.path?:return@launch,thumbUri.path?:return@launch,videoSize.width,videoSize.height,IxmeRioImageEditor.data.videoDuration)
                     } catch (error: Exception){
-                        // Only IxmeRioCommonError reaches the handler. Other upload failures end
-                        // the coroutine without a callback.
+                        // IxmeRioCommonError reaches the handler as is. Other upload failures are
+                        // reported as FAILED_ENCODING. Either way the dialog closes.
                         if(error is IxmeRioCommonError){
                             IxmeRioImageEditor.handler.onError(error)
+                        } else {
+                            IxmeRioImageEditor.handler.onError(IxmeRioCommonError(
+                                IxmeRioCommonErrorData.FAILED_ENCODING))
                         }
+                        if (isActive) dismiss()
                         return@launch
                     }
                 }
@@ -207,8 +219,12 @@ internal class IxmeRioImageEditorDialog(
                     )
                 )
             } catch (error: Exception) {
-                // The observer returns early on null data, so this pair triggers no callback.
+                // The observer returns early on null data, so the handler is called and the dialog
+                // closed here directly.
                 _encodeResult.value = Pair(-1,null)
+                IxmeRioImageEditor.handler.onError(IxmeRioCommonError(
+                    IxmeRioCommonErrorData.FAILED_ENCODING))
+                if (isActive) dismiss()
             } finally {
                 _isEncoding.value = false
                 isEncodingLock.set(false)
@@ -235,9 +251,9 @@ internal class IxmeRioImageEditorDialog(
                     continuation.resumeWithException(IxmeRioEncodingException(-1, "Fail encoding."))
                 }
             }, { }, {
-                // Progress is statistics time divided by the play time in whole seconds, because
-                // playTime / 1000 is Long division.
-                val percentage =  ( it.time / (playTime / 1000) ).toDouble()
+                // Progress is statistics time as a percentage of the play time, both in
+                // milliseconds.
+                val percentage =  ( it.time * 100.0 / playTime ).toDouble()
                 Log.d("IxmeRioEncoding","statistics:"+it.time+", progress:"+percentage)
                 // Statistics arrive on an FFmpegKit thread, and LiveData.value may only be set on
                 // the main thread.
@@ -314,12 +330,16 @@ internal class IxmeRioImageEditorDialog(
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         }
-        // Exceptions thrown before the inner launch in encoding() are only logged here.
+        // Exceptions thrown before the inner launch in encoding() are logged and reported here,
+        // the encoding lock is released and the dialog closes.
         lifecycleOwner.lifecycleScope.launch {
             try {
                 encoding()
             } catch (exception: Exception) {
                 errorIxmeRioLog(exception)
+                isEncodingLock.set(false)
+                IxmeRioImageEditor.handler.onError(IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_ENCODING))
+                if (isActive) dismiss()
             }
         }
 
