@@ -46,6 +46,7 @@ import cloud.ixmerio.sdk.editor.views.IxmeRioFilterSelectView
 import cloud.ixmerio.sdk.editor.views.IxmeRioPlaybackSelectView
 import cloud.ixmerio.sdk.editor.views.IxmeRioVolumeSelectView
 import com.arthenica.ffmpegkit.ReturnCode
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.ceil
@@ -1201,14 +1202,17 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
         }
     }
 
+    private var progressResetTimer: Job? = null
+
     /**
-     * Every read of this property launches a new coroutine running runProgressResetTimer and
-     * returns that coroutine's Job, so two reads never yield the same job.
+     * Returns the current timer job while it is neither cancelled nor completed; otherwise a new,
+     * not yet started coroutine running runProgressResetTimer replaces it.
      */
-    private val progressResetTimerJob
-        get() = lifecycleScope.launch {
-            runProgressResetTimer(coroutineContext)
-        }
+    private val progressResetTimerJob: Job
+        get() = progressResetTimer?.takeIf { !it.isCancelled && !it.isCompleted }
+            ?: lifecycleScope.launch(start = CoroutineStart.LAZY) {
+                runProgressResetTimer(coroutineContext)
+            }.also { progressResetTimer = it }
 
     /**
      * Assumes every item has the first visible item's width: at position 3 with 100 px items and a
