@@ -245,6 +245,8 @@ class IxmeRioVideoEditorViewModel(
             // close() is only called on API 29 (Q) and above.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 mediaMetadataRetriever.close()
+            } else {
+                mediaMetadataRetriever.release()
             }
         }
     }
