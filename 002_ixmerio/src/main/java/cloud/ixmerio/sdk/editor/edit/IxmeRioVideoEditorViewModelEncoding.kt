@@ -160,11 +160,14 @@ internal suspend fun IxmeRioVideoEditorViewModel.encodeVideo(
                     end - start
                 )
             } catch (e: Exception) {
-                // Only IxmeRioCommonError is forwarded. Any other exception returns without an
-                // error callback or an encode result.
+                // IxmeRioCommonError is forwarded to the error handler. Any other exception is
+                // reported as FAILED_ENCODING.
                 if (e is IxmeRioCommonError) IxmeRioVideoEditor.handler.onError(
                     context,
                     e
+                ) else IxmeRioVideoEditor.handler.onError(
+                    context,
+                    IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_ENCODING, e)
                 )
                 return
             }
