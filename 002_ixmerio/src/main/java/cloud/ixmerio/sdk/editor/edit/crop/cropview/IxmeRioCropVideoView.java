@@ -95,7 +95,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
 
     videoView.setPlayerInitializeCallback(
         player -> {
-          listener.onPrepare();
+          if (listener != null) listener.onPrepare();
 
           // The aspect ratio is taken only on the first player initialization. Later
           // re-initializations keep whatever ratio is set by then.
@@ -297,7 +297,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
         new IxmeRioFilterVideoPlayerGLSurfaceView.PlayCompletionCallback() {
           @Override
           public void playComplete(MediaPlayer mediaPlayer) {
-            listener.onComplete();
+            if (listener != null) listener.onComplete();
           }
 
           @Override
@@ -307,7 +307,8 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
             backgroundView.setVisibility(View.VISIBLE);
             videoView.setAlpha(0f);
 
-            listener.onError(new IxmeRioCommonError(9800, getContext().getString(R.string.ixmerio_common_failed_player) + " what : " + what + " extra : " + extra, null));
+            if (listener != null)
+              listener.onError(new IxmeRioCommonError(9800, getContext().getString(R.string.ixmerio_common_failed_player) + " what : " + what + " extra : " + extra, null));
             return true;
           }
         });
@@ -424,8 +425,8 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
             // lastPosition feeds the 300 ms end check in playVideo and the duplicate check in
             // seekTo.
             lastPosition = videoView.getPlayer().getCurrentPosition();
-            listener.onProgress(videoView.getPlayer().getCurrentPosition());
             videoHandler.postDelayed(this, 100);
+            if (listener != null) listener.onProgress(videoView.getPlayer().getCurrentPosition());
           } catch (Exception e) {
 
           }
