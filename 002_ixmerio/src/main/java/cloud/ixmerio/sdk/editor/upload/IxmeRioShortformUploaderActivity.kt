@@ -72,14 +72,19 @@ class IxmeRioShortformUploaderActivity: IxmeRioEditorBaseActivity() {
     }
 
 
+    private var eventObserverRegistered = false
+
     private fun initWebView(baseUrl: String) {
         // Null events are skipped. Every other event reaches handler.onEvent with its command and
         // payload.
-        bridgeInterface.onEventLiveData.observeForever {
-            if (it == null) return@observeForever
-            val command = it.command
-            val payload = it.payload
-            handler.onEvent(this, command, payload)
+        if (!eventObserverRegistered) {
+            eventObserverRegistered = true
+            bridgeInterface.onEventLiveData.observeForever {
+                if (it == null) return@observeForever
+                val command = it.command
+                val payload = it.payload
+                handler.onEvent(this, command, payload)
+            }
         }
 
         contentWebView.webViewClient = object :
