@@ -215,10 +215,10 @@ public class IxmeRioTagView extends FrameLayout implements View.OnClickListener,
         if (tagValueList.size() > 0 && lastSelectTagView != null) {
             int tagIndex = flowLayout.indexOfChild(lastSelectTagView);
             // This works because child index equals list index while the input is the last child.
-            tagValueList.remove(tagIndex);
+            String removedValue = tagValueList.remove(tagIndex);
             flowLayout.removeView(lastSelectTagView);
             if (tagDeletedCallback != null) {
-                tagDeletedCallback.onTagDelete(lastSelectTagView.getText().toString());
+                tagDeletedCallback.onTagDelete(removedValue);
             }
             lastSelectTagView = null;
             isDelAction = false;
@@ -246,7 +246,7 @@ public class IxmeRioTagView extends FrameLayout implements View.OnClickListener,
                     // This is a tap on the end-side compound drawable, used as the remove icon.
                     // The tag layout must provide a right compound drawable, because index 2 is
                     // read unconditionally.
-                    if (motionEvent.getRawX() >= (tagTv.getRight() - tagTv.getCompoundDrawables()[2].getBounds().width())) {
+                    if (motionEvent.getX() >= (tagTv.getWidth() - tagTv.getCompoundDrawables()[2].getBounds().width())) {
                         if (view.getTag() == null) {
                             lastSelectTagView = (TextView) view;
                             removeSelectedTag();
@@ -492,7 +492,9 @@ public class IxmeRioTagView extends FrameLayout implements View.OnClickListener,
                 try {
                     String tagValue = ((TextView) tagView).getText().toString();
                     if (tagList.contains(tagValue)) {
-                        tagValueList.remove(tagValue);
+                        if (!tagValueList.remove(tagValue)) {
+                            tagValueList.remove(tagValue.replace("#", ""));
+                        }
                         TagDeletedCallback callBack = tagDeletedCallback;
                         if (callBack != null) {
                             callBack.onTagDelete(tagValue);
@@ -500,7 +502,7 @@ public class IxmeRioTagView extends FrameLayout implements View.OnClickListener,
                         flowLayout.removeView(tagView);
                         // Removing a view shifts later children, so the scan restarts and the
                         // count is re-read.
-                        i = 0;
+                        i = -1;
                         tagCount = flowLayout.getChildCount();
                     }
                 } catch (ClassCastException e) {
@@ -533,6 +535,7 @@ public class IxmeRioTagView extends FrameLayout implements View.OnClickListener,
     public void setViewMode(Boolean viewMode) {
         // Only entering view mode has an effect. Passing false changes nothing.
         if (viewMode) {
+            isViewMode = true;
             if (editText != null) {
                 editText.setVisibility(GONE);
             }
