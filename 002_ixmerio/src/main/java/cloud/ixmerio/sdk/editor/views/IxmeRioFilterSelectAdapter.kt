@@ -107,7 +107,8 @@ internal class IxmeRioFilterSelectAdapter(
 
             this.title.text = title
 
-            selectedFilterObserver.onChanged(item.command)
+            val selected = listener.selectedFilterLiveData?.value
+            if (selected != null) selectedFilterObserver.onChanged(selected) else selectedFilter.visibility = View.INVISIBLE
         }
 
 
