@@ -138,9 +138,9 @@ internal class IxmeRioFilterSelectView @JvmOverloads constructor(
 
     private fun submit(filters: List<IxmeRioShortformFilter>) {
         // Only filters of type CGE reach the adapter. Every other type is dropped before mapping.
-        adapter?.submitList(filters.filter { it.type == IxmeRioShortformFilterType.CGE }.map { filter ->
-            val title = filter.title ?: return
-            IxmeRioFilterData(title, bitmap ?: return, filter.content ?: return)
+        adapter?.submitList(filters.filter { it.type == IxmeRioShortformFilterType.CGE }.mapNotNull { filter ->
+            val title = filter.title ?: return@mapNotNull null
+            IxmeRioFilterData(title, bitmap ?: return, filter.content ?: return@mapNotNull null)
         })
     }
 
