@@ -203,11 +203,12 @@ class CGEconfigParser {
             val parts = input.trim().split(" ")
             return if (parts.size >= 5 && parts[0] == "@beautify" && parts[1] == "bilateral") {
                 // Convert string inputs directly to Float or Int for mathematical operations
-                val level = (((parts[2].toFloat() + 100) / 200) * 19.2f)  // Sigma S
+                val level = (((parts[2].toFloatOrNull() ?: return null) + 100) / 200) * 19.2f  // Sigma S
                 // e.g. 50 gives 0.5.
-                val factor = parts[3].toFloat() / 100.0f  // Sigma R
-                // A count of zero or less yields an empty string, which parseCommands still adds.
+                val factor = (parts[3].toFloatOrNull() ?: return null) / 100.0f  // Sigma R
+                // A count of zero or less drops the command.
                 val count = parts[4].toIntOrNull() ?: 1  // Number of filters
+                if (count <= 0) return null
 
                 // Construct the bilateral filter string and convert numbers back to String
                 val filterText = "bilateral=sigmaS=${formatDecimal(level)}:sigmaR=${formatDecimal(factor)}"
