@@ -56,10 +56,13 @@ internal class IxmeRioShortformBridgeInterface(private val webView : WebView , p
         val eventName = it?.first ?: return@Observer
         val data = it.second
         val activity = webView.context as? Activity?: return@Observer
-        val json = JSONObject(eventName)
-        val type = json.getString("name")
-        val metadata = json.getJSONObject("metadata")
-        val metaDataType = metadata.get("type")
+        val (type, metaDataType) = try {
+            val json = JSONObject(eventName)
+            val metadata = json.getJSONObject("metadata")
+            Pair(json.getString("name"), metadata.get("type"))
+        } catch (e: Exception) {
+            return@Observer
+        }
         if (metaDataType !="INTERNAL_MESSAGE" && onEventLiveData.hasObservers()){
             onEventLiveData.value = IxmeRioShortformOnEventData(
                 activity = activity,
