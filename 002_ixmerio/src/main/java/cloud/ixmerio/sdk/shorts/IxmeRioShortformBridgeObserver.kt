@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 @Keep
@@ -83,6 +84,7 @@ class IxmeRioShortformBridgeObserver : IxmeRioBaseObserver() {
             writeComment.value = null
             close.value = null
             productData.value = null
+            bannerData.value = null
         }
 
         fun observe(
@@ -105,14 +107,18 @@ class IxmeRioShortformBridgeObserver : IxmeRioBaseObserver() {
 
                     IxmeRioBridgeInterface.receivedShortsData.observeForStatic(activity) {
                         // web -> native
-                        val json = JSONObject(it.first)
-                        val name = json.getString("name")
-                        val metadata = json.getJSONObject("metadata")
-                        val mType = metadata.get("type")
+                        val (name, mType) = try {
+                            val json = JSONObject(it.first)
+                            val metadata = json.getJSONObject("metadata")
+                            json.getString("name") to metadata.get("type")
+                        } catch (e: JSONException) {
+                            Log.e("IxmeRioShorts", "Invalid bridge message", e)
+                            return@observeForStatic
+                        }
                         // Messages whose metadata type is INTERNAL_MESSAGE are kept from the host
                         // handler but still go through the dispatch below. A missing name,
-                        // metadata or type throws JSONException here, before anything is
-                        // dispatched.
+                        // metadata or type, or invalid JSON, drops the message here, before
+                        // anything is dispatched.
                         if (mType != INTERNAL_MESSAGE) {
                             IxmeRioShortform.handler.onEvent(name, it.second)
                         }
