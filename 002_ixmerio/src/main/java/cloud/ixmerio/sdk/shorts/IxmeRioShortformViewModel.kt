@@ -170,6 +170,8 @@ class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searchService:
         if (shortformIds2.isNullOrEmpty()) {
             _list.value = listOf()
             currentList.clear()
+            previousRemainedIds.clear()
+            moreRemainedIds.clear()
             return
         }
 
