@@ -31,5 +31,7 @@ internal suspend fun IxmeRioShortformDetailTypeView.loadNextShortformIds(moreFut
                 moreLock.set(false)
             }
         )
+    } else {
+        moreLock.set(false)
     }
 }
