@@ -22,7 +22,9 @@ internal suspend fun IxmeRioShortformDetailTypeView.loadPreviousShortformIds(pre
     // The response's hasMore field drives hasPrevious here; null counts as false.
     shortformIdsHasPrevious = moreData.hasMore ?: false
 
-    if (ids != null) {
+    if (ids == null) {
+        previousLock.set(false)
+    } else {
         previous(
             shortformIds = ids,
             hasMore = shortformIdsHasPrevious,
