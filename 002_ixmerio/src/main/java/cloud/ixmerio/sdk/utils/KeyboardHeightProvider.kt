@@ -32,6 +32,8 @@ internal class KeyboardHeightProvider(activity: Activity) : PopupWindow(activity
 
     private val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {}
 
+    private var layoutChangeListener: View.OnLayoutChangeListener? = null
+
     init {
         val inflatedView: View = View.inflate(activity, R.layout.popup_window_ixmerio, null)
         contentView = inflatedView
@@ -74,7 +76,7 @@ internal class KeyboardHeightProvider(activity: Activity) : PopupWindow(activity
             }
         }
         contentView?.also { view ->
-            view.addOnLayoutChangeListener { v, _, top, _, bottom, _, oldTop, _, oldBottom ->
+            layoutChangeListener = View.OnLayoutChangeListener { v, _, top, _, bottom, _, oldTop, _, oldBottom ->
                 val diffBottom = (oldBottom - bottom)
                 debug("addOnLayoutChangeListener >> top=${top}, oldTop=${oldTop}, bottom=${bottom}, oldBottom=${oldBottom}, height=${v.height}")
                 val orientation =
@@ -86,12 +88,13 @@ internal class KeyboardHeightProvider(activity: Activity) : PopupWindow(activity
                 } else if (oldBottom != bottom) {
                     listener?.onHide()
                 }
-            }
+            }.also { view.addOnLayoutChangeListener(it) }
         }
     }
 
     fun onPause() {
         container.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+        layoutChangeListener?.let { contentView?.removeOnLayoutChangeListener(it) }
         dismiss()
     }
 
