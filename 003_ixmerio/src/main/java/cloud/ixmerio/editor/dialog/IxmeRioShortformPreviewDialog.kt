@@ -44,6 +44,8 @@ class IxmeRioShortformPreviewDialog constructor(
 
     private var seekBarUpdateJob: Job? = null
 
+    private var autoStarted = false
+
     /**
      * Drag seeks pass through debounce with a 100 ms window instead of calling seekTo on every
      * progress step.
@@ -54,8 +56,8 @@ class IxmeRioShortformPreviewDialog constructor(
     }
 
     /**
-     * Polls in the owner's lifecycleScope every 10 ms, so the job outlives the dialog unless
-     * startVideo, pauseVideo or scope cancellation stops it.
+     * Polls in the owner's lifecycleScope every 10 ms until startVideo, pauseVideo, dismiss or
+     * scope cancellation stops it.
      */
     private fun getSeekBarJob() = lifecycleOwner.lifecycleScope.launch {
         if (!isActive) {
@@ -85,7 +87,10 @@ class IxmeRioShortformPreviewDialog constructor(
                         // Max is the duration in milliseconds, so progress and seekTo share one
                         // unit; a 15 s clip gives max 15000.
                         seekBar.max = player.getDuration().toInt()
-                        startVideo()
+                        if (!autoStarted) {
+                            autoStarted = true
+                            startVideo()
+                        }
                     }
 
                     IxmeRioExoPlayer.State.STATE_ENDED -> {
@@ -93,6 +98,7 @@ class IxmeRioShortformPreviewDialog constructor(
                         // again.
                         lifecycleOwner.lifecycleScope.launch {
                             delay(300)
+                            if (!isShowing) return@launch
                             player.seekTo(0)
                             player.playVideo()
                         }
@@ -215,6 +221,7 @@ class IxmeRioShortformPreviewDialog constructor(
 
     override fun dismiss() {
         super.dismiss()
+        seekBarUpdateJob?.cancel()
         player.stopVideo()
         player.releasePlayer()
         // Unregister so later resume or pause events do not drive the released player.
