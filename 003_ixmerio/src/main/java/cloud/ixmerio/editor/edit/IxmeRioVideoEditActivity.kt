@@ -61,6 +61,7 @@ import kotlin.math.abs
 import kotlin.math.round
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -193,6 +194,7 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
 
 
     private var animator: ValueAnimator? = null
+    private var progressResetTimerJob: Job? = null
 
     var encodeUri: Uri? = null //인코딩 결과 uri
     var encodeFile: File? = null //인코딩 결과 file
@@ -251,7 +253,7 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
             if (scrollX <= 0) {
                 leftDim.x = abs(scrollX).toFloat()
                 val param = leftDim.layoutParams
-                param.width = resources.getDimensionPixelOffset(R.dimen.ixmerio_video_edit_trim_padding) - abs(scrollX)
+                param.width = (resources.getDimensionPixelOffset(R.dimen.ixmerio_video_edit_trim_padding) - abs(scrollX)).coerceAtLeast(0)
                 leftDim.layoutParams = param
             } else {
                 leftDim.x = 0f
@@ -434,12 +436,13 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
         ivPlayPosition.clearAnimation()
         animator?.let { if (it.isRunning) it.cancel() }
         startVideoProgress()
-        getProgressResetTimerJob().start()
+        progressResetTimerJob?.cancel()
+        progressResetTimerJob = getProgressResetTimerJob()
     }
 
     fun videoPause() {
         isSeeking = false
-        getProgressResetTimerJob().cancel()
+        progressResetTimerJob?.cancel()
         val playing = cropVideoView.isPlaying()
         if (playing)
             cropVideoView.pauseVideo()
@@ -462,7 +465,7 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
             cropVideoView.seekTo(leftProgress)
             ivPlayPosition.clearAnimation()
             animator?.let { if (it.isRunning) it.cancel() }
-            getProgressResetTimerJob().cancel()
+            progressResetTimerJob?.cancel()
         }
     }
 
@@ -578,9 +581,7 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
 
 
         viewModel.thumbnailData.observe(this) { result ->
-            thumbnailAdapter.submitList(result) {
-                thumbnailAdapter.notifyItemInserted(result.size)
-            }
+            thumbnailAdapter.submitList(result)
         }
 
         viewModel.videoInfo.observe(this) { video ->
