@@ -151,7 +151,7 @@ internal class IxmeRioVideoEditViewModel(lifecycle: Lifecycle) : IxmeRioBaseView
             (bitmap.width * factor).toInt(),
             (bitmap.height * factor).toInt(),
             false
-        ).apply { config = Bitmap.Config.RGB_565 }
+        ).copy(Bitmap.Config.RGB_565, false)
     }
 
     private fun extractFrameOriginal(metadataRetriever: MediaMetadataRetriever, time: Long): Bitmap? {
@@ -188,8 +188,8 @@ internal class IxmeRioVideoEditViewModel(lifecycle: Lifecycle) : IxmeRioBaseView
     fun cancelEncoding() {
         // The flag is set before cancelling, so any fallback attempt that has not started yet
         // fails at once with CANCEL.
-        isCancel = true
         if (isEncoding.value == true) {
+            isCancel = true
             FFmpegKit.cancel()
         }
     }
@@ -322,14 +322,18 @@ internal class IxmeRioVideoEditViewModel(lifecycle: Lifecycle) : IxmeRioBaseView
 
     private fun getVideoInfo(context: Context, uri: Uri) {
         val extractMetadata = MediaMetadataRetriever()
-        extractMetadata.setDataSource(context, uri)
-        val width =
-            extractMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: return
-        val height =
-            extractMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: return
-        val rotation =
-            extractMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toInt() ?: return
-        _videoInfo.value = IxmeRioVideoInfo(width, height, rotation)
+        try {
+            extractMetadata.setDataSource(context, uri)
+            val width =
+                extractMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: return
+            val height =
+                extractMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: return
+            val rotation =
+                extractMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toInt() ?: return
+            _videoInfo.value = IxmeRioVideoInfo(width, height, rotation)
+        } finally {
+            extractMetadata.release()
+        }
     }
 
     private suspend fun getFirstFrame(context: Context, path: String): String? {
