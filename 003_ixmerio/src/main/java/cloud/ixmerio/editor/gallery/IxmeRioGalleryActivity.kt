@@ -10,6 +10,7 @@
  */
 package cloud.ixmerio.editor.gallery
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
@@ -196,7 +197,11 @@ internal class IxmeRioGalleryActivity : IxmeRioBaseActivity() {
                     putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60)
                 }
             }
-            shootLauncher.launch(launchIntent)
+            try {
+                shootLauncher.launch(launchIntent)
+            } catch (e: ActivityNotFoundException) {
+                // No camera app can handle the request, so the gallery stays open.
+            }
         }
     }
 
@@ -233,6 +238,10 @@ internal class IxmeRioGalleryActivity : IxmeRioBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            shootResultIntent.putExtra("shootFilePath", it.getString("shootFilePath"))
+            shootResultIntent.putExtra("shootUri", it.getString("shootUri"))
+        }
         setContentView(R.layout.activity_ixmerio_gallery_ixmerio)
         with(toolbar) {
             setSupportActionBar(this)
@@ -374,8 +383,9 @@ internal class IxmeRioGalleryActivity : IxmeRioBaseActivity() {
     }
 
     /**
-     * Video-only mode inflates no menu and forces media type 2. With maxCount at most 1, the done
-     * item and the counter are hidden because a pick finishes at once.
+     * Video-only mode forces media type 2 and inflates the menu, without the photo and all
+     * filters, only when maxCount is above 1. With maxCount at most 1, the done item and the
+     * counter are hidden because a pick finishes at once.
      */
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         if (!isVideoOnly) {
@@ -389,7 +399,14 @@ internal class IxmeRioGalleryActivity : IxmeRioBaseActivity() {
                 tvSelectedCount.visibility = View.VISIBLE
             }
         } else {
-            tvSelectedCount.visibility = View.GONE
+            if (maxCount > 1) {
+                menuInflater.inflate(R.menu.menu_gallery_ixmerio, menu)
+                menu?.findItem(R.id.action_gallery_photo)?.isVisible = false
+                menu?.findItem(R.id.action_gallery_all)?.isVisible = false
+                tvSelectedCount.visibility = View.VISIBLE
+            } else {
+                tvSelectedCount.visibility = View.GONE
+            }
             viewModel.setSelectedMediaType(2)
         }
         return true
@@ -427,6 +444,12 @@ internal class IxmeRioGalleryActivity : IxmeRioBaseActivity() {
     override fun onPause() {
         super.onPause()
         intent.putExtra("gallery_parcelable", gridLayoutManager.onSaveInstanceState())
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("shootFilePath", shootResultIntent.getStringExtra("shootFilePath"))
+        outState.putString("shootUri", shootResultIntent.getStringExtra("shootUri"))
     }
 
     override fun onDestroy() {
