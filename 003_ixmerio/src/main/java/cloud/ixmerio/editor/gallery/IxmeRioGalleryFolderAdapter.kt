@@ -59,12 +59,13 @@ class IxmeRioGalleryFolderAdapter(private val listener: IxmeRioGalleryFolderList
         @SuppressLint("SetTextI18n")
         fun onBind(item: IxmeRioGalleryFolder) {
             ivCover.setCornerRounded(25F)
+            ivCover.setImageDrawable(null)
             // Cover image comes from the first real media entry of the folder
             item.files.firstOrNull{it.mediaType != IxmeRioGallery.MediaTyPE.NONE}?.let { first->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // On Android 10 and later the cover comes from the entry's content URI at 720
                     // by 720, with the shared cancellation signal passed along.
-                    val thumbnail = (first.uri?:return).thumbnail(ivCover.context, 720,720, cancellationSignal )
+                    val thumbnail = (first.uri?:return@let).thumbnail(ivCover.context, 720,720, cancellationSignal )
                     ivCover.setImageBitmap(thumbnail)
                 }else{
                     // Older versions look the thumbnail up by media id instead, picking the video
