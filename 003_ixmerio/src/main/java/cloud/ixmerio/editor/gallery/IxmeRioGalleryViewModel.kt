@@ -253,13 +253,13 @@ class IxmeRioGalleryViewModel(lifecycle: Lifecycle, private val loaderManager: L
     }
 
     /**
-     * Builds the folder list once; later calls return early while folderData holds a value. A
+     * Builds the folder list once; later calls return early while folderData holds a non-empty list. A
      * synthetic All folder with an empty path is prepended. It starts with the placeholder, then
      * every item with a positive id from each folder in order. For example, folders with 3 and 2
      * real items give All 6 entries.
      */
     internal fun makeFolder(context: Context, data: List<IxmeRioGalleryFolder>) {
-        if(_folderData.value != null) return
+        if(!_folderData.value.isNullOrEmpty()) return
 
         val allItems = mutableListOf<IxmeRioGalleryData>()
         allItems.add(IxmeRioGalleryData(-1, null, IxmeRioGallery.MediaTyPE.NONE, 0))
