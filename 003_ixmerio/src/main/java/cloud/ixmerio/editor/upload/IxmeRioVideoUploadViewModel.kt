@@ -4,6 +4,8 @@ import android.media.MediaMetadataRetriever
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import cloud.ixmerio.sdk.common.IxmeRioCommonError
+import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
 import cloud.ixmerio.sdk.common.utils.IxmeRioBaseViewModel
 import cloud.ixmerio.sdk.network.IxmeRioUploaderService
@@ -40,10 +42,10 @@ class IxmeRioVideoUploadViewModel internal constructor(
                 debugIxmeRioLog("upload thumbnail : $thumbnailPath, videoPath : $videoPath")
                 uploaderService.init()
                 val data = uploaderService.checkForUploadAvailability()
-                // A missing endpoint or session secret ends the upload with neither success nor
-                // error posted, but the finally block still clears the uploading flag.
-                val apiEndpoint = data.uploadApiEndpoint ?: return@launch
-                val secret = data.sessionSecret ?: return@launch
+                // A missing endpoint or session secret ends the upload with an error posted, and
+                // the finally block still clears the uploading flag.
+                val apiEndpoint = data.uploadApiEndpoint ?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_CONFIG)
+                val secret = data.sessionSecret ?: throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_CONFIG)
                 // The upload form also takes the video's size, read from the encoded file.
                 val (width, height) = MediaMetadataRetriever().use { r ->
                     r.setDataSource(videoPath)
