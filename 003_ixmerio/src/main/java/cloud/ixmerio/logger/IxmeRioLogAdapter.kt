@@ -23,9 +23,9 @@ class IxmeRioLogAdapter : ListAdapter<IxmeRioLog, IxmeRioLogAdapter.ViewHolder>(
     }
 
     override fun areContentsTheSame(oldItem: IxmeRioLog, newItem: IxmeRioLog): Boolean {
-        // Contents always count as equal, so a row whose logId matches is never rebound when its
-        // fields change.
-        return true
+        // Contents count as equal only when the shown time and message match, so a row whose
+        // logId matches is rebound when those fields change.
+        return oldItem.timeMillis == newItem.timeMillis && oldItem.message == newItem.message
     }
 
 }) {
