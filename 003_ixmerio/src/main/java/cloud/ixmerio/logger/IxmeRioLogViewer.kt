@@ -102,9 +102,9 @@ class IxmeRioLogViewer @JvmOverloads constructor(context: Context, attributeSet:
     }
 
     fun show() {
-        // Each call appends the shared fixed logs again; their logIds are numbered separately from
-        // addLog's.
-        logs.addAll(fixedLogs)
+        // Each call appends the shared fixed logs not already listed; their logIds are numbered
+        // separately from addLog's.
+        logs.addAll(fixedLogs.filter { it !in logs })
         refresh()
     }
 
@@ -118,7 +118,7 @@ class IxmeRioLogViewer @JvmOverloads constructor(context: Context, attributeSet:
          */
         private val fixedLogs = ArrayList<IxmeRioLog>()
         fun addFixedLog(message: String) {
-            fixedLogs.add(IxmeRioLog(logId = fixedLogs.size, IxmeRioLogType.APP, System.currentTimeMillis(), message))
+            fixedLogs.add(IxmeRioLog(logId = -(fixedLogs.size + 1), IxmeRioLogType.APP, System.currentTimeMillis(), message))
         }
         fun clearFixedLogs() {
             fixedLogs.clear()
