@@ -1570,7 +1570,7 @@ public class IxmeRio {
         isAutoResumeVideoOnCallEnded = true;
 
         isEnterPipModeOnBackPressed = false;
-        isKeepAspectOnTabletPortrait = false;
+        isKeepAspectOnTabletPortrait = true;
         isAutoClosed = true;
         isMuteStart = false;
         isMixAudio = false;
