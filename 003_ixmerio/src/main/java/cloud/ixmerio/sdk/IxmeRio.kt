@@ -199,7 +199,11 @@ class IxmeRio {
         }
         @JvmStatic
         override fun setShareScheme(shareSchemeUrl: String?) {
-            queryParameters["shareUrl"] = shareSchemeUrl
+            if (shareSchemeUrl == null) {
+                queryParameters.remove("shareUrl")
+            } else {
+                queryParameters["shareUrl"] = shareSchemeUrl
+            }
         }
         @Deprecated("Use `IxmeRio.setUtmSource(utmSource: String?)` instead.")
         @JvmStatic
@@ -1006,9 +1010,9 @@ class IxmeRio {
         }
 
         internal fun setFromForAnalytics(from: IxmeRioAnalytics.From) {
-            // Stored as the lowercased enum name under the default locale; for example, SDK_DIRECT
+            // Stored as the lowercased enum name under the root locale; for example, SDK_DIRECT
             // becomes "sdk_direct".
-            queryParameters["_from"] = from.name.lowercase(Locale.getDefault())
+            queryParameters["_from"] = from.name.lowercase(Locale.ROOT)
         }
 
         @JvmStatic
@@ -1036,7 +1040,7 @@ class IxmeRio {
             isMuteVideoOnHeadphoneUnplugged = false
             isAutoResumeVideoOnCallEnded = true
             isEnterPipModeOnBackPressed = false
-            isKeepAspectOnTabletPortrait = false
+            isKeepAspectOnTabletPortrait = true
             isAutoCloseWhenAppDestroyed = true
             isMuteWhenPlayStart = false
             isMixAudio = true
@@ -1098,7 +1102,7 @@ class IxmeRio {
 
         @JvmStatic
         override fun showPreviewPopup(activity: Activity, data: IxmeRioPreviewData) {
-            if (isRunningPlayer(data.activity)) return
+            if (isRunningPlayer(activity)) return
             if (activity.isFinishing) return
 
             IxmeRioPreview.showPopup(activity, data)
