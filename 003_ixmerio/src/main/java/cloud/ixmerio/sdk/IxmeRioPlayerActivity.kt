@@ -498,6 +498,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
         IxmeRio.getCloseLiveData().removeObserver(closeObserver)
         IxmeRio.getChangeUserLiveData().removeObserver(changeUserObserver)
         unregisterReceiver(systemReceiver)
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         IxmeRio.setOnAudioMuteListener(null)
         IxmeRio.setOnShareListener(null)
         IxmeRio.setOnCustomDialogDismissListener(null)
@@ -954,7 +955,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         val keyCode = event?.keyCode ?: super.dispatchKeyEvent(event)
         if ((keyCode == 24 || keyCode == 25) && (event != null && event.action == KeyEvent.ACTION_DOWN)) {
-            throttleFirst(300L, lifecycleScope, audioGainCallback).invoke(Unit)
+            audioGainThrottle.invoke(Unit)
         }
         return super.dispatchKeyEvent(event)
     }
@@ -1422,17 +1423,19 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
         intent = intent.putExtra("webViewProgress", false)
     }
 
+    private val phoneStateListener: PhoneStateListener = object: PhoneStateListener() {
+        override fun onCallStateChanged(state: Int, phoneNumber: String?) {
+            viewModel.onCallStateChanged(state)
+        }
+    }
+
     private val systemReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         @SuppressLint("MissingPermission")
         override fun onReceive(context: Context?, intent: Intent?) {
             debugIxmeRioLog("onReceive() : action = ${intent?.action}")
             if (intent == null) return
             when (intent.action) {
-                ACTION_PHONE_STATE -> telephonyManager.listen(object: PhoneStateListener() {
-                    override fun onCallStateChanged(state: Int, phoneNumber: String?) {
-                        viewModel.onCallStateChanged(state)
-                    }
-                }, PhoneStateListener.LISTEN_CALL_STATE)
+                ACTION_PHONE_STATE -> telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                 // Headset plug events are ignored until the video is initialized.
                 Intent.ACTION_HEADSET_PLUG -> { if(viewModel.isVideoInitialized()) viewModel.headsetPlugAction(intent) }
                 AudioManager.ACTION_AUDIO_BECOMING_NOISY -> viewModel.headsetOff()
@@ -1460,6 +1463,8 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
         webView.setVideoMute(false)
         mute(false)
     }
+
+    private val audioGainThrottle by lazy { throttleFirst(300L, lifecycleScope, audioGainCallback) }
 
     /**
      * A notch height of 0 falls back to the status bar height, so the side inset is never zero
