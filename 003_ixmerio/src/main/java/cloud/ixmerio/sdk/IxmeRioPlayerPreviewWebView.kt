@@ -175,6 +175,7 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
                     view?.post {
                         view.removeJavascriptInterface("IxmeRioAppInterface")
                     }
+                    return WebResourceResponse("text/plain", "utf-8", null)
                 }
 
                 return super.shouldInterceptRequest(view, request)
@@ -189,6 +190,7 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
                     view?.post {
                         view.removeJavascriptInterface("IxmeRioAppInterface")
                     }
+                    return WebResourceResponse("text/plain", "utf-8", null)
                 }
 
                 return super.shouldInterceptRequest(view, url)
