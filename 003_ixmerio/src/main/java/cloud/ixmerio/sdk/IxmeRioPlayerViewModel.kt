@@ -1,6 +1,7 @@
 package cloud.ixmerio.sdk
 
 import android.bluetooth.BluetoothProfile
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -200,7 +201,11 @@ class IxmeRioPlayerViewModel(
 
     override fun openDeeplink(scheme: Uri) {
         val intent = Intent(Intent.ACTION_VIEW, scheme)
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            errorIxmeRioLog(e)
+        }
     }
 
     override fun setVideoPosition(x : Int, y : Int, width : Int, height : Int, centerCrop : Boolean) {
