@@ -460,12 +460,12 @@ class IxmeRioPreview @JvmOverloads constructor(
         closeButton.setOnClickListener { release() }
 
         // Only a LifecycleOwner context gets the close-button anchoring. The listener is launched
-        // on its lifecycle scope and never removed, so it runs on every global layout.
+        // on its lifecycle scope and is removed while the view is detached from its window.
         when (context) {
             is LifecycleOwner -> {
                 val contextScope = context as LifecycleOwner
                 contextScope.lifecycleScope.launch {
-                    viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener())
+                    addLayoutListener(anchorLayoutListener)
                 }
             }
         }
@@ -576,6 +576,14 @@ class IxmeRioPreview @JvmOverloads constructor(
      */
     private var campaignKey = ""
     /**
+     * Anchors the close button on layout passes while the view is attached.
+     */
+    private val anchorLayoutListener: OnGlobalLayoutListener = globalLayoutListener()
+    /**
+     * The close button visibility listener from the latest useCloseButton call, if any.
+     */
+    private var currentCloseButtonListener: OnGlobalLayoutListener? = null
+    /**
      * @suppress
      */
     fun useCloseButton(useCloseButton: Boolean) {
@@ -596,16 +604,17 @@ class IxmeRioPreview @JvmOverloads constructor(
             }
         }
 
-        // For a LifecycleOwner context, each call adds another layout listener that sets the close
-        // button from the raw argument. Any other context only sets the dim from the raw argument
+        // For a LifecycleOwner context, each call replaces the layout listener that sets the close
+        // button from canUseCloseButton. Any other context only sets the dim from the raw argument
         // and leaves the close button's visibility as it is.
         when (context) {
             is LifecycleOwner -> {
                 val contextScope = context as LifecycleOwner
                 contextScope.lifecycleScope.launch {
-                    viewTreeObserver.addOnGlobalLayoutListener(
-                            closeButtonLayoutListener(useCloseButton)
-                    )
+                    val listener = closeButtonLayoutListener(canUseCloseButton)
+                    currentCloseButtonListener?.let { viewTreeObserver.removeOnGlobalLayoutListener(it) }
+                    currentCloseButtonListener = listener
+                    viewTreeObserver.addOnGlobalLayoutListener(listener)
                 }
             }
             else -> {
@@ -675,6 +684,25 @@ class IxmeRioPreview @JvmOverloads constructor(
             }
             targetView.clipToOutline = true
         }
+    }
+
+    private fun addLayoutListener(listener: OnGlobalLayoutListener) {
+        viewTreeObserver.removeOnGlobalLayoutListener(listener)
+        viewTreeObserver.addOnGlobalLayoutListener(listener)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (context is LifecycleOwner) {
+            addLayoutListener(anchorLayoutListener)
+        }
+        currentCloseButtonListener?.let { addLayoutListener(it) }
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnGlobalLayoutListener(anchorLayoutListener)
+        currentCloseButtonListener?.let { viewTreeObserver.removeOnGlobalLayoutListener(it) }
+        super.onDetachedFromWindow()
     }
 
     /**
