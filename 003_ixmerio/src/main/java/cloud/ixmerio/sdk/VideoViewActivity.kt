@@ -227,6 +227,25 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
         getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
     }
 
+    private val phoneStateListener: PhoneStateListener by lazy {
+        object : PhoneStateListener() {
+            override fun onCallStateChanged(state: Int, phoneNumber: String?) {
+                debug("PhoneStateListener().onCallStateChanged() = $state")
+                when (state) {
+                    TelephonyManager.CALL_STATE_IDLE -> {
+                        presenter.callStateIdle()
+                    }
+                    TelephonyManager.CALL_STATE_OFFHOOK -> {
+                        presenter.callStateOffHook()
+                    }
+                    TelephonyManager.CALL_STATE_RINGING -> {
+                        presenter.callStateRinging()
+                    }
+                }
+            }
+        }
+    }
+
     private val systemReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         @SuppressLint("MissingPermission")
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -241,22 +260,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
                     TelephonyManager.ACTION_PHONE_STATE_CHANGED -> {
                         // The broadcast only triggers registering a call-state listener. The call
                         // state itself is read in onCallStateChanged and passed to the presenter.
-                        telephonyManager.listen( /* PhoneStateListener */ object : PhoneStateListener() {
-                            override fun onCallStateChanged(state: Int, phoneNumber: String?) {
-                                debug("PhoneStateListener().onCallStateChanged() = $state")
-                                when (state) {
-                                    TelephonyManager.CALL_STATE_IDLE -> {
-                                        presenter.callStateIdle()
-                                    }
-                                    TelephonyManager.CALL_STATE_OFFHOOK -> {
-                                        presenter.callStateOffHook()
-                                    }
-                                    TelephonyManager.CALL_STATE_RINGING -> {
-                                        presenter.callStateRinging()
-                                    }
-                                }
-                            }
-                        }, PhoneStateListener.LISTEN_CALL_STATE)
+                        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                     }
                     BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED -> {
                         val defaultAdapter = bluetoothManager.adapter
@@ -1302,6 +1306,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
         log("onDestroy")
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         unregisterReceiver(systemReceiver)
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
 
         IxmeRio.setOnAudioMuteListener(null)
         IxmeRio.setOnShareListener(null)
