@@ -14,6 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.transition.Fade
 import androidx.transition.Slide
+import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 
 import cloud.ixmerio.sdk.R
@@ -149,11 +150,12 @@ class IxmeRioChatInputDialog (
             // The input view becomes visible 200 ms after the dialog is shown.
             CoroutineScope(Dispatchers.Main).launch {
                 delay(200)
-                TransitionSet().apply {
+                val transition = TransitionSet().apply {
                     addTransition(Fade())
                     addTransition(Slide(Gravity.TOP))
                     addTarget(inputView)
                 }
+                (inputView.parent as? ViewGroup)?.let { TransitionManager.beginDelayedTransition(it, transition) }
                 inputView.visibility = View.VISIBLE
             }
         } catch (e : Exception) {
