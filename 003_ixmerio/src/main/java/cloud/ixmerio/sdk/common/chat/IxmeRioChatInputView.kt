@@ -84,7 +84,7 @@ class IxmeRioChatInputView @JvmOverloads constructor(
             if (etChat.text.toString().isNotEmpty() && message.trim().isNotEmpty()) {
                 // Sends on the IME send action or on the Enter key's down event, so a single key
                 // press does not also fire on key-up.
-                if (actionId == EditorInfo.IME_ACTION_SEND || (event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)) {
+                if (actionId == EditorInfo.IME_ACTION_SEND || (event?.keyCode == KeyEvent.KEYCODE_ENTER && event?.action == KeyEvent.ACTION_DOWN)) {
                     // 엔터 키 클릭 처리
                     sendMessageListener.send(etChat.text.toString())
                 }
