@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import androidx.lifecycle.Lifecycle
@@ -16,6 +17,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.transition.Fade
 import androidx.transition.Slide
+import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
@@ -118,8 +120,8 @@ internal class IxmeRioCommentInputDialog(private val parentContext: Context, pri
 
     /**
      * The window's bottom edge rising means the soft keyboard opened, so its height is the display
-     * height minus the new bottom. For example, 2400 px minus 1500 px gives 900 px. Any other
-     * layout change, including a taller bottom, counts as the keyboard hiding.
+     * height minus the new bottom. For example, 2400 px minus 1500 px gives 900 px. A taller
+     * bottom counts as the keyboard hiding.
      */
     private val layoutChangeListener = View.OnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
         val realHeight = context.resources.displayMetrics.heightPixels
@@ -129,7 +131,7 @@ internal class IxmeRioCommentInputDialog(private val parentContext: Context, pri
             isShownKeyboard = true
             keyboardHeight = realHeight - bottom
             listener.onShowKeyboard(keyboardHeight)
-        } else {
+        } else if (bottom > oldBottom) {
             isShownKeyboard = false
             listener.onHideKeyboard()
         }
@@ -155,6 +157,7 @@ internal class IxmeRioCommentInputDialog(private val parentContext: Context, pri
                     addTransition(Slide(Gravity.TOP))
                     addTarget(inputView)
                 }
+                (inputView.parent as? ViewGroup)?.let { TransitionManager.beginDelayedTransition(it, transition) }
                 inputView.visibility = View.VISIBLE
             }
         } catch (e: Exception) {
