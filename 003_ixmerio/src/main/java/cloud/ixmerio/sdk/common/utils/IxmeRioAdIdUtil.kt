@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.pm.PackageManager
 import androidx.annotation.WorkerThread
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeoutOrNull
 
 class IxmeRioAdIdUtil {
@@ -14,9 +16,11 @@ class IxmeRioAdIdUtil {
 
             return if (context.checkCallingOrSelfPermission("com.google.android.gms.permission.AD_ID") == PackageManager.PERMISSION_GRANTED) {
                 withTimeoutOrNull(3000) {
-                    runCatching {
-                        AdvertisingIdClient.getAdvertisingIdInfo(context)
-                    }.getOrNull()
+                    runInterruptible(Dispatchers.IO) {
+                        runCatching {
+                            AdvertisingIdClient.getAdvertisingIdInfo(context)
+                        }.getOrNull()
+                    }
                 }
             } else {
                 null
