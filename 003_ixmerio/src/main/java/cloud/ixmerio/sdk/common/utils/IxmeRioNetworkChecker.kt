@@ -93,7 +93,7 @@ class IxmeRioNetworkChecker {
                 return null
             }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val network = manager.activeNetwork ?: return null
+                val network = manager.activeNetwork ?: return IxmeRioNetworkType.NONE
                 val capabilities = manager.getNetworkCapabilities(network) ?: return null
 
                 return when {
