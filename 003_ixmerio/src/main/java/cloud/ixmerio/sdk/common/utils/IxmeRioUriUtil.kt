@@ -18,13 +18,17 @@ class IxmeRioUriUtil {
             try {
 
                 val colIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
-                if(colIndex < 0 ) return null
+                if(colIndex < 0 ) {
+                    cursor.close()
+                    return null
+                }
                 val path = cursor.getString(colIndex)
                 cursor.close()
 
                 return path
 
             }catch(e : Exception){
+                cursor.close()
                 return null
             }
 
