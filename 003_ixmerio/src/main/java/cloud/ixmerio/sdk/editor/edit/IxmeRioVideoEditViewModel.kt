@@ -152,9 +152,11 @@ class IxmeRioVideoEditViewModel(
                         }
                         IxmeRioVideoEditInfo(bitmap = bitmap)
                     }.getOrNull()?.also { thumbnail ->
-                        bitmapTreeMap[index] = thumbnail
-                        // Posts a snapshot after each frame so the strip fills in progressively.
-                        _thumbnailData.postValue(bitmapTreeMap.map { it.value })
+                        synchronized(bitmapTreeMap) {
+                            bitmapTreeMap[index] = thumbnail
+                            // Posts a snapshot after each frame so the strip fills in progressively.
+                            _thumbnailData.postValue(bitmapTreeMap.map { it.value })
+                        }
                     }
                 }
             }.awaitAll()
@@ -188,18 +190,19 @@ class IxmeRioVideoEditViewModel(
         context: Context,
         uri: Uri
     ){
-        val mediaRetrieverMetaData = MediaMetadataRetriever()
-        mediaRetrieverMetaData.setDataSource(context, uri)
-        val width = mediaRetrieverMetaData.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
-        )?.toInt() ?: return
-        val height = mediaRetrieverMetaData.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
-        )?.toInt() ?: return
-        val rotation = mediaRetrieverMetaData.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
-        )?.toInt() ?: return
-        _videoInfo.value = IxmeRioVideoInfo(width, height, rotation)
+        MediaMetadataRetriever().use { mediaRetrieverMetaData ->
+            mediaRetrieverMetaData.setDataSource(context, uri)
+            val width = mediaRetrieverMetaData.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
+            )?.toInt() ?: return
+            val height = mediaRetrieverMetaData.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+            )?.toInt() ?: return
+            val rotation = mediaRetrieverMetaData.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
+            )?.toInt() ?: return
+            _videoInfo.value = IxmeRioVideoInfo(width, height, rotation)
+        }
     }
 
     fun checkFileExist(
@@ -316,10 +319,11 @@ class IxmeRioVideoEditViewModel(
                 val result = runCatching {
                     debugIxmeRioLog("ffmpeg command >> $command720pDefault")
                     encodingTask(command720pDefault, start, end)
-                }.getOrNull() ?: runCatching {
+                }.getOrElse { e ->
+                    if (e is IxmeRioEncodingException && e.code == ReturnCode.CANCEL) throw e
                     debugIxmeRioLog("ffmpeg command >> $commandDefault")
                     encodingTask(commandDefault, start, end)
-                }.getOrNull()
+                }
 
                 if(result!=null){
                     // The thumbnail comes from the encoded output, not the source.
@@ -369,8 +373,7 @@ class IxmeRioVideoEditViewModel(
         val h = (source.height * c).toInt()
         val result = Bitmap.createScaledBitmap(source, w, h, false)
         // RGB_565 stores 2 bytes per pixel instead of 4.
-        result.setConfig(Bitmap.Config.RGB_565)
-        return result
+        return result.copy(Bitmap.Config.RGB_565, false)
     }
 
     private fun extractFrameOriginal(
