@@ -1,7 +1,7 @@
 /*
  * Keeps an ExoPlayer cache under a byte limit by tracking its spans in a set ordered by last-touch
  * time and removing the oldest first. The cache reports span additions, removals and touches, and
- * these callbacks keep a running size and the set in step. Eviction runs on background coroutines.
+ * these callbacks keep a running size and the set in step. Eviction runs on the calling cache thread.
  */
 package cloud.ixmerio.sdk.exoplayer
 
@@ -36,9 +36,9 @@ class CustomLeastRecentlyUsedCacheEvictor(private val maxBytes: Long) : CacheEvi
     }
 
     override fun onStartFile(cache: Cache, key: String, position: Long, length: Long) {
-        CoroutineScope(Dispatchers.Default).launch {
+        run {
             // An unknown length gives no space to reserve, so nothing is done.
-            if (length == C.LENGTH_UNSET.toLong()) return@launch
+            if (length == C.LENGTH_UNSET.toLong()) return@run
 
             // For HLS keys, any cached resource under the key is dropped before the new file is
             // written.
@@ -72,7 +72,7 @@ class CustomLeastRecentlyUsedCacheEvictor(private val maxBytes: Long) : CacheEvi
     }
 
     fun evictCache(cache: Cache, requiredSpace: Long) {
-        CoroutineScope(Dispatchers.Default).launch {
+        run {
             // With max 100, current 90 and required 20, the oldest spans are removed until the
             // size is 80 or below; each removeSpan reports back through onSpanRemoved, which
             // shrinks currentSize and the set.
