@@ -71,6 +71,7 @@ class IxmeRioBasePreview {
          * remove it before adding a new one.
          */
         private var lifecycleObserver : LifecycleObserver? = null
+        private var observedLifecycle : Lifecycle? = null
 
         // 중복제거
         private val currentVideoUrls = mutableListOf<String>()
@@ -166,7 +167,7 @@ class IxmeRioBasePreview {
                 // Detaches the previous call's observer so resume and pause callbacks from an
                 // older preview do not also fire.
                 lifecycleObserver?.let { previousObserver ->
-                    (activity as? LifecycleOwner)?.lifecycle?.removeObserver(previousObserver)
+                    observedLifecycle?.removeObserver(previousObserver)
                 }
                 // Forwards resume and pause to the caller's callbacks and tears the popup down on
                 // destroy, so the window does not outlive the activity.
@@ -191,6 +192,7 @@ class IxmeRioBasePreview {
                 }
                 (activity as? LifecycleOwner)?.lifecycle?.addObserver(observer)
                 lifecycleObserver = observer
+                observedLifecycle = (activity as? LifecycleOwner)?.lifecycle
 
 
                 // These locals belong to this call and are captured by the touch listener below.
@@ -330,12 +332,14 @@ class IxmeRioBasePreview {
                                 x = event.rawX
                                 y = event.rawY
 
-                                // A normal touch-down stores the raw finger point as the position;
+                                // A normal touch-down stores the window's current top-left as the position;
                                 // a touch-down during a gesture still in progress instead updates
                                 // the offsets used while moving.
                                 if (!isMoving) {
-                                    positionX = event.rawX.toInt()
-                                    positionY = event.rawY.toInt()
+                                    val location = IntArray(2)
+                                    view.getLocationOnScreen(location)
+                                    positionX = location[0]
+                                    positionY = location[1]
                                     isMoving = true
                                 } else {
                                     dx = positionX - event.rawX
@@ -360,7 +364,7 @@ class IxmeRioBasePreview {
                                 isMoving = false
                                 if (canClicked.not()) {
                                     _innerClickAction.invoke()
-                                    (activity as? LifecycleOwner)?.lifecycleScope?.launch {
+                                    pastedSidePreviewJob = (activity as? LifecycleOwner)?.lifecycleScope?.launch {
                                         // After a one-second wait the tapped popup is either
                                         // hidden, when isAutoClosed is true, or snapped to the
                                         // nearer side edge.
@@ -450,6 +454,7 @@ class IxmeRioBasePreview {
                                                         )
                                                     } else {
                                                         curX = marginLeft
+                                                        positionX = curX
                                                         popupWindow?.update(
                                                             curX,
                                                             positionY,
@@ -475,6 +480,7 @@ class IxmeRioBasePreview {
                                                         )
                                                     } else {
                                                         curX = maxX - marginRight
+                                                        positionX = curX
                                                         popupWindow?.update(
                                                             curX,
                                                             positionY,
@@ -574,6 +580,7 @@ class IxmeRioBasePreview {
                 pastedSidePreviewJob?.cancel()
             }
             popupWindow?.dismiss()
+            popupWindow = null
 
         }
     }
