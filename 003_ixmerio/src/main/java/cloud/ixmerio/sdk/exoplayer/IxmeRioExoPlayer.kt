@@ -452,12 +452,13 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
         private val retryTask: ((Unit) -> Unit)? = (context as? LifecycleOwner)?.let { owner ->
             debounce(300L, owner.lifecycleScope) { _: Unit ->
                 view.post {
-                    // Same stop, prepare, seekToNext, play sequence as the stall restart, posted
-                    // to the main thread where the player is otherwise used.
+                    // Stop and prepare reload the current item, a live item moves to its live
+                    // edge, and playback resumes only if it was wanted; posted to the main thread
+                    // where the player is otherwise used.
                     player?.stop()
                     player?.prepare()
-                    player?.seekToNext()
-                    player?.play()
+                    if (player?.isCurrentMediaItemLive == true) player?.seekToDefaultPosition()
+                    if (player?.playWhenReady == true) player?.play()
                 }
             }
         }
