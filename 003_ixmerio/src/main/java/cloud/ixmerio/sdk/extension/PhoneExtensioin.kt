@@ -15,9 +15,9 @@ fun mccMnc(telephonyManager: TelephonyManager): String {
             if (networkOperator.isNotEmpty()) {
                 try {
                     mcc = Integer.parseInt(networkOperator.substring(0, 3))
-                    // Only characters 3 and 4 are read, so operator "310260" gives "310_26". A
-                    // parse failure is rethrown by error().
-                    mnc = Integer.parseInt(networkOperator.substring(3, 5))
+                    // Every character after the first three is read, so operator "310260" gives
+                    // "310_260". A parse failure goes to this package's error(), which only logs.
+                    mnc = Integer.parseInt(networkOperator.substring(3))
                 } catch (e: NumberFormatException) {
                     error(e)
                 }
