@@ -183,7 +183,7 @@ object IxmeRioNetworkModule {
                             if (T::class == String::class){
                                 body.string() as T
                             } else {
-                                Gson().fromJson(body.charStream(), T::class.java)
+                                body.charStream().use { Gson().fromJson(it, T::class.java) }
                             }
                         }
                     } catch (e: Exception) {
