@@ -312,7 +312,7 @@ class IxmeRioShortformAdapter(private val listener: IxmeRioShortformAdapterListe
          */
         private val playablePositionObserver =
             Observer<List<Int>> { positionList ->
-                if(positionList.contains(layoutPosition)) {
+                if(positionList?.contains(layoutPosition) == true) {
                     initVideoPlayer()
                     video.playVideo()
                 }else{
@@ -667,7 +667,7 @@ class IxmeRioShortformAdapter(private val listener: IxmeRioShortformAdapterListe
          */
         private fun attachedTask() {
             if (layoutPosition < this@IxmeRioShortformAdapter.itemCount || layoutPosition == RecyclerView.NO_POSITION) {
-                visiblePositionObserver.onChanged(listener.visiblePositionLiveData.value)
+                listener.visiblePositionLiveData.value?.let { visiblePositionObserver.onChanged(it) }
                 playablePositionObserver.onChanged(listener.playablePositionLiveData.value)
             }
         }
