@@ -79,6 +79,7 @@ class IxmeRioShortformBridgeObserver: IxmeRioBaseObserver() {
             writeComment.value = null
             close.value = null
             productData.value = null
+            bannerData.value = null
         }
 
         fun observe(activity: Activity, webView: WebView) {
