@@ -129,9 +129,9 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // Stops paging once the current list is larger than maxSize; a null maxSize means
+                // Stops paging once the current list reaches maxSize; a null maxSize means
                 // no limit.
-                if ((maxSize ?: Int.MAX_VALUE) < adapter.currentList.size) return
+                if ((maxSize ?: Int.MAX_VALUE) <= adapter.currentList.size) return
                 // Load the next page when close to the end of the list
                 if (adapter.currentList.size - layoutManager.findLastVisibleItemPosition() < 3) {
                     // This runs on every scroll state change. With 20 items and the last visible
