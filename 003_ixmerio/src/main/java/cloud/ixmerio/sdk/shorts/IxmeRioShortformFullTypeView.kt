@@ -99,8 +99,8 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(
 
 
                 // A null maxCount means there is no limit. Paging is skipped when the adapter
-                // already holds more items than maxCount.
-                if ((maxCount ?: Int.MAX_VALUE) < adapter.currentList.size) {
+                // already holds maxCount items or more.
+                if ((maxCount ?: Int.MAX_VALUE) <= adapter.currentList.size) {
                     return
                 }
                 // 리스트 끝에 가까워지면 다음 페이지를 불러옵니다.
