@@ -144,9 +144,9 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(context: Cont
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // Once the list already exceeds maxSize, no further pages are requested. A null
+                // Once the list already reaches maxSize, no further pages are requested. A null
                 // maxSize never stops paging.
-                if((maxSize ?: Int.MAX_VALUE) < adapter.currentList.size) return
+                if((maxSize ?: Int.MAX_VALUE) <= adapter.currentList.size) return
                 val lastPosition = layoutManager.findLastVisibleItemPosition()
                 /**
                  * 맨 뒤 세개로 스크롤
