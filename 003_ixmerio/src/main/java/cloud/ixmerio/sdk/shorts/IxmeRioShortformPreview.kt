@@ -79,9 +79,9 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
     }
 
     /**
-     * Filled only by the companion showPopup. Messages read it by playerView.currentMediaItemIndex
-     * through getOrNull, so an empty list or an out-of-range index yields null rather than
-     * throwing.
+     * Filled only by the companion showPopup. Messages look up the item whose srn matches the
+     * stream pair at playerView.currentMediaItemIndex, so an empty list or an out-of-range index
+     * yields null rather than throwing.
      */
     private val shortsList: MutableList<IxmeRioShortformData> = mutableListOf()
     /**
@@ -111,7 +111,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
             IxmeRioShortformBridgeObserver.sendMessage(
                 IxmeRioShortformCustomerSendingMessage.ON_CLICK_SHORTFORM_PREVIEW_CLOSE,
                 IxmeRioShortformMessageOnClickShortformPreviewClose(
-                    shortsList.getOrNull(playerView.currentMediaItemIndex),
+                    currentShortform(),
                 )
             )
             release()
@@ -177,17 +177,21 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
         }
 
         override fun onMediaItemTransition(uri: Uri?) {
-            // Fires per item change, announcing the item at the player's current index (null when
-            // the index is past shortsList).
+            // Fires per item change, announcing the item behind the player's current stream (null
+            // when no stored stream or item matches).
             IxmeRioShortformBridgeObserver.sendMessage(
                 IxmeRioShortformCustomerSendingMessage.ON_SHORTFORM_PREVIEW_SHOWN,
                 IxmeRioShortformMessageOnShortformPreviewShown(
-                    shortsList.getOrNull(playerView.currentMediaItemIndex)
+                    currentShortform()
                 )
             )
         }
     }
 
+    private fun currentShortform(): IxmeRioShortformData? {
+        val srn = previewStreamUrls.getOrNull(playerView.currentMediaItemIndex)?.first ?: return null
+        return shortsList.firstOrNull { it.srn == srn }
+    }
     private fun addPlayerListener() {
         playerView.addListener(playerListener)
     }
