@@ -75,10 +75,12 @@ class IxmeRioShortformWebView @JvmOverloads constructor(
                 // Returning true tells the WebView that the client handled the alert, so no native
                 // dialog is shown; onJsConfirm does the same for confirms.
                 override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
+                    result?.confirm()
                     return true
                 }
 
                 override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
+                    result?.cancel()
                     return true
                 }
         }
