@@ -69,6 +69,7 @@ class IxmeRioWebViewPosterImageView @JvmOverloads constructor(
         val webView = if (isLandscape) backgroundImage169 else backgroundImage916
         val lp = webView.layoutParams as LayoutParams
         lp.dimensionRatio = ratio
+        webView.layoutParams = lp
     }
 
     fun show(is916: Boolean = false) {
