@@ -134,7 +134,16 @@ class IxmeRioLogViewer @JvmOverloads constructor(
     }
 
     fun show() {
-        logs.addAll(fixedLogs)
+        fixedLogs.forEach { log ->
+            logs.add(
+                IxmeRioLog(
+                    logId = logs.size,
+                    type = log.type,
+                    timeMillis = log.timeMillis,
+                    message = log.message
+                )
+            )
+        }
         refresh()
     }
 
