@@ -1828,7 +1828,7 @@ class IxmeRio {
         override fun sendCommandMessage(command: String?, payload: String?) {
             // Only top-level keys are converted. Nested objects and arrays stay JSONObject or
             // JSONArray values in the map.
-            val payloadData = toMap(JSONObject(payload?:""))?: mapOf()
+            val payloadData = if (payload.isNullOrEmpty()) mapOf() else toMap(JSONObject(payload))?: mapOf()
             sendCommandMessage(command, payloadData)
         }
         @JvmStatic
@@ -1878,7 +1878,8 @@ class IxmeRio {
         /**
          * Ignored for a null dialog or when no live player fragment manager exists; a null manager
          * counts as destroyed. Any previous custom dialog is dismissed first.
-         * commitAllowingStateLoss lets the dialog be added after the player saved its state.
+         * commitNowAllowingStateLoss lets the dialog be added after the player saved its state,
+         * and creates its dialog at once, so the dismiss listener can be attached.
          * Exceptions are swallowed.
          */
         @JvmStatic
@@ -1896,7 +1897,7 @@ class IxmeRio {
                     customerDialogFragment = dialogFragment
                     val transaction = beginTransaction()
                     transaction.add(dialogFragment, "IxmeRio")
-                    transaction.commitAllowingStateLoss()
+                    transaction.commitNowAllowingStateLoss()
 
                     dialogFragment.dialog?.setOnDismissListener(onCustomDialogDismissListener)
                 }
@@ -2125,6 +2126,7 @@ class IxmeRio {
                 // early. A keep request in Full status falls through and relaunches.
                 if (data.keepWindowStateOnPlayExecuted) {
                     if (status == Status.PIP || status == Status.InAppPIP) {
+                        queryParameters["ck"] = data.campaignKey
                         refreshUserData()
                         return
                     }
@@ -2178,7 +2180,7 @@ class IxmeRio {
          * build consumes it.
          */
         internal fun setFromForAnalytics(from: IxmeRioAnalytics.From) {
-            queryParameters["_from"] = from.name.lowercase(Locale.getDefault())
+            queryParameters["_from"] = from.name.lowercase(Locale.ROOT)
         }
 
         @JvmStatic
