@@ -196,7 +196,8 @@ class IxmeRioAppInterface(
     fun CUSTOM_ACTION(json: String) {
         (webView as View).post {
             log("CUSTOM_ACTION", json)
-            listener.customAction(JSONObject(json))
+            val jsonObject = try { JSONObject(json) } catch (e: Exception) { errorIxmeRioLog(e); return@post }
+            listener.customAction(jsonObject)
         }
     }
 
