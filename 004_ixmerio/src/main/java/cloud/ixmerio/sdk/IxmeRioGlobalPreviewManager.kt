@@ -96,6 +96,7 @@ internal object IxmeRioGlobalPreviewManager : Application.ActivityLifecycleCallb
      */
     fun show() {
         resumeAutoAttach()
+        resetDismissalState()
 
         val activity = getCurrentActivity() ?: return
         if (activity !is IxmeRioPlayerActivity) {
@@ -253,9 +254,9 @@ internal object IxmeRioGlobalPreviewManager : Application.ActivityLifecycleCallb
             object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     // The listener removes itself, so it fires once. The attach is dropped if the
-                    // Activity became invalid in the meantime.
+                    // Activity became invalid or the attach was cancelled in the meantime.
                     decorViewRef.get()?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
-                    if (activityRef.get().isValid()) {
+                    if (activityRef.get().isValid() && pendingAttachRunnable === attachRunnable) {
                         mainHandler.post(attachRunnable)
                     }
                 }
