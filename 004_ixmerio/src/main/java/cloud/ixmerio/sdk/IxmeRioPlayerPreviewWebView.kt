@@ -431,8 +431,9 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
         ratio ?: return
         ratio.split(":").let {
             if(it.size == 2){
-                videoNumerator = it[0].toIntOrNull()?:return
+                val numerator = it[0].toIntOrNull()?:return
                 videoDenominator = it[1].toIntOrNull()?:return
+                videoNumerator = numerator
                 debugIxmeRioLog("videoNumerator=$videoNumerator, videoDenominator=${videoDenominator}")
             }
         }
