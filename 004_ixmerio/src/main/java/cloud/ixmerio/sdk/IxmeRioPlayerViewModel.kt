@@ -1,6 +1,7 @@
 package cloud.ixmerio.sdk
 
 import android.bluetooth.BluetoothProfile
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -777,7 +778,11 @@ internal class IxmeRioPlayerViewModel(
 
     override fun openDeeplink(scheme: Uri) {
         val intent = Intent(Intent.ACTION_VIEW, scheme)
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            errorIxmeRioLog(e)
+        }
     }
 
     override fun setVideoPosition(
@@ -1119,7 +1124,7 @@ internal class IxmeRioPlayerViewModel(
         if (api >= 26) {
             vibratorService?.vibrate(VibrationEffect.createWaveform(timings, intArrayOf(amp), -1))
         } else {
-            vibratorService?.vibrate(timings, -1)
+            vibratorService?.vibrate(timings[0])
         }
     }
 
