@@ -202,7 +202,7 @@ class IxmeRioPreview @JvmOverloads constructor(
                     activity = activity,
                     height = data.height,
                     width = data.width,
-                    urlSet = listOf(IxmeRioCommon.getAccessKey() ?: return, data.campaignKey),
+                    urlSet = listOf(IxmeRioCommon.getAccessKey() ?: run { preview?.destroy(); return }, data.campaignKey),
                     marginTop = data.marginTop,
                     marginBottom = data.marginBottom,
                     marginLeft = data.marginLeft,
@@ -1077,6 +1077,7 @@ class IxmeRioPreview @JvmOverloads constructor(
             ?.launch {
                 // Visibility is reapplied on every layout pass until release() or destroy()
                 // removes the listener.
+                closeButtonLayoutListener?.let { viewTreeObserver.removeOnGlobalLayoutListener(it) }
                 closeButtonLayoutListener = OnGlobalLayoutListener {
                     closeButton.visibility = if (canUse) VISIBLE else GONE
                 }
@@ -1289,6 +1290,7 @@ class IxmeRioPreview @JvmOverloads constructor(
                     pipTransitionImageView.setImageBitmap(bitmap)
                     pipTransitionImageView.visibility = VISIBLE
                     pipTransitionImageView.scaleType = ImageView.ScaleType.FIT_XY
+                    this@IxmeRioPreview.visibility = VISIBLE
                     (parent as? View)?.visibility = VISIBLE
                 }
             }
