@@ -210,11 +210,11 @@ class IxmeRioPreviewService : Service() {
                 outSideAlpha = true
             view?.let {
                 if (outSideAlpha) {
-                    param.flags = 0x40228
+                    param.flags = 0x40228 or (param.flags and WindowManager.LayoutParams.FLAG_SECURE)
                     windowManager?.updateViewLayout(it, param)
                     it.alpha = 0.5f
                 } else {
-                    param.flags = 0x40028
+                    param.flags = 0x40028 or (param.flags and WindowManager.LayoutParams.FLAG_SECURE)
                     windowManager?.updateViewLayout(it, param)
                     it.alpha = 1f
                 }
