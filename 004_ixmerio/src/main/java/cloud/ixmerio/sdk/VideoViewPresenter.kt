@@ -1,6 +1,7 @@
 package cloud.ixmerio.sdk
 
 import android.bluetooth.BluetoothProfile
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -160,8 +161,8 @@ class VideoViewPresenter(
                 )
             )
         } else {
-            // This pre-O pattern form takes no amplitude, so the type has no effect here.
-            vibratorService.vibrate(timings, -1)
+            // This pre-O duration form takes no amplitude, so the type has no effect here.
+            vibratorService.vibrate(vibrateTimings)
         }
     }
 
@@ -574,6 +575,7 @@ class VideoViewPresenter(
     }
 
     override fun setSounds(context: Context, sounds: JSONArray) {
+        ixmeRioSound?.release()
         ixmeRioSound = IxmeRioSoundManager(
             context,
             sounds
@@ -590,7 +592,11 @@ class VideoViewPresenter(
 
     override fun openDeeplink(scheme: Uri) {
         val intent = Intent(Intent.ACTION_VIEW, scheme)
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            error(e)
+        }
     }
 
     override fun setVideoPosition(xRatio: Int, yRatio: Int, widthRatio: Int, heightRatio: Int, isAnimation: Boolean) {
