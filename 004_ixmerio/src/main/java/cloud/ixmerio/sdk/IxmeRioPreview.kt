@@ -861,17 +861,12 @@ class IxmeRioPreview @JvmOverloads constructor(
             // destroy() runs.
             if (this.volumeObserver != null) return
             (context as? LifecycleOwner)?.lifecycleScope?.let { lifecycleScope ->
-                val observer = IxmeRioVolumeObserver(context, {
-                    IxmeRioPreviewVolumeHandler.onUp(
-                        lifecycleScope,
-                        this
-                    )
-                }, {
-                    IxmeRioPreviewVolumeHandler.onDown(
-                        lifecycleScope,
-                        this
-                    )
-                })
+                // Volume up unmutes, volume down mutes, each throttled to its first call per 300 ms.
+                val observer = IxmeRioVolumeObserver(
+                    context,
+                    VolumeUnmutedThrottle(lifecycleScope, this),
+                    VolumeMutedThrottle(lifecycleScope, this)
+                )
                 // Watches all of Settings.System, including descendant URIs.
                 context.contentResolver.registerContentObserver(
                     Settings.System.CONTENT_URI,

@@ -7,8 +7,10 @@ internal class VolumeMutedThrottle(
     private val lifecycleScope: LifecycleCoroutineScope,
     private val ixmeRioPreview: IxmeRioPreview,
 ) : () -> Unit {
+    private val throttledMuted = throttleFirst(300L, lifecycleScope, ixmeRioPreview.videoMutedCallback)
+
     override fun invoke() {
         // Passes Unit to videoMutedCallback through throttleFirst with a 300 ms window.
-        throttleFirst(300L, lifecycleScope, ixmeRioPreview.videoMutedCallback).invoke(Unit)
+        throttledMuted.invoke(Unit)
     }
 }
