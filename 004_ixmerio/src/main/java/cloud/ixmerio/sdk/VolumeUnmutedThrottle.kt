@@ -7,8 +7,12 @@ internal class VolumeUnmutedThrottle(
     private val lifecycleScope: LifecycleCoroutineScope,
     private val ixmeRioPreview: IxmeRioPreview,
 ) : () -> Unit {
+    private val throttledUnmuted = throttleFirst(300L, lifecycleScope) { value: Unit ->
+        ixmeRioPreview.videoUnmutedCallback(value)
+    }
+
     override fun invoke() {
         // Passes Unit to videoUnmutedCallback through throttleFirst with a 300 ms window.
-        throttleFirst(300L, lifecycleScope, ixmeRioPreview.videoUnmutedCallback).invoke(Unit)
+        throttledUnmuted.invoke(Unit)
     }
 }
