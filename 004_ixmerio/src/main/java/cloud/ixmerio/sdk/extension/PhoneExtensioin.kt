@@ -15,7 +15,7 @@ fun TelephonyManager.mccMnc(): String {
         if (networkOperator != null && networkOperator.isNotEmpty()) {
             try {
                 mcc = networkOperator.substring(0, 3).toInt()
-                mnc = networkOperator.substring(3, 5).toInt()
+                mnc = networkOperator.substring(3).toInt()
             } catch (e: NumberFormatException) {
                 e.errorIxmeRioLog()
             }
