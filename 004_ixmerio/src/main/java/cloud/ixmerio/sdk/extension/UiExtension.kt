@@ -24,7 +24,7 @@ internal fun View.getBitmapFromView(): Bitmap? {
 @Suppress("DEPRECATION")
 private const val PREVIEW_BASE_SIZE_DP = 180
 
-// Fits the ratio inside the current preview size: landscape keeps the width, portrait keeps the height.
+// Fits the ratio inside a square of the current preview's longer side: landscape takes it as the width, portrait as the height.
 @Suppress("DEPRECATION")
 internal fun calculatePreviewDimensions(numerator: Int, denominator: Int, context: Context): Pair<Int, Int> {
     val baseSize = PREVIEW_BASE_SIZE_DP.toPx(context).toInt()
@@ -34,8 +34,8 @@ internal fun calculatePreviewDimensions(numerator: Int, denominator: Int, contex
         return baseSize to baseSize
     }
 
-    val currentWidth = IxmeRio.previewOptions?.width ?: baseSize
-    val currentHeight = IxmeRio.previewOptions?.height ?: baseSize
+    val currentWidth = maxOf(IxmeRio.previewOptions?.width ?: baseSize, IxmeRio.previewOptions?.height ?: baseSize)
+    val currentHeight = currentWidth
 
     return if (numerator > denominator) {
         // A 16:9 ratio at width 180 gives height 101 (101.25 rounded).
