@@ -182,7 +182,9 @@ suspend fun ImageView.loadImageWithSvgDecoderSuspend(imageUrl: String, width: In
                 listener(object : ImageRequest.Listener {
                     override fun onStart(request: ImageRequest) {}
 
-                    override fun onCancel(request: ImageRequest) {}
+                    override fun onCancel(request: ImageRequest) {
+                        continuation.resume(false)
+                    }
 
                     override fun onError(request: ImageRequest, result: ErrorResult) {
                         errorIxmeRioLog(result.throwable.localizedMessage)
@@ -222,7 +224,9 @@ suspend fun ImageView.loadImageWithoutSvgDecoderSuspend(imageUrl: String, width:
                 listener(object : ImageRequest.Listener {
                     override fun onStart(request: ImageRequest) {}
 
-                    override fun onCancel(request: ImageRequest) {}
+                    override fun onCancel(request: ImageRequest) {
+                        continuation.resume(false)
+                    }
 
                     override fun onError(request: ImageRequest, result: ErrorResult) {
                         errorIxmeRioLog(result.throwable.localizedMessage)
