@@ -81,7 +81,9 @@ class IxmeRioWebViewPosterImageView @JvmOverloads constructor(
                     error: WebResourceError?
                 ) {
                     super.onReceivedError(view, request, error)
-                    if (view?.parent != null) {
+                    if (view?.parent != null && request?.isForMainFrame == true &&
+                        request.url?.toString() != originalUrl
+                    ) {
                         view.loadUrl(originalUrl)
                     }
                 }
@@ -155,13 +157,11 @@ class IxmeRioWebViewPosterImageView @JvmOverloads constructor(
         imageJob = lifecycleOwner?.lifecycleScope?.launch {
             isLandscapeImage = isLandscape
             val cachedFile = withContext(Dispatchers.IO) { getOrCreateCachedHtmlFile(url) }
-            if (cachedFile != null) {
-                // All three views get the same image in parallel, so switching views in show()
-                // needs no reload.
-                launch { setBackgroundImage(backgroundImage, cachedFile, url) }
-                launch { setBackgroundImage(backgroundImage169, cachedFile, url) }
-                launch { setBackgroundImage(backgroundImage916, cachedFile, url) }
-            }
+            // All three views get the same image in parallel, so switching views in show()
+            // needs no reload. Without a cached file they load the original URL.
+            launch { setBackgroundImage(backgroundImage, cachedFile, url) }
+            launch { setBackgroundImage(backgroundImage169, cachedFile, url) }
+            launch { setBackgroundImage(backgroundImage916, cachedFile, url) }
         }
     }
 
