@@ -31,6 +31,7 @@ class KeyboardHeightProvider(activity: Activity) : PopupWindow(activity) {
     private var activity : Activity? = activity
     private val container: View
     private val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { }
+    private var layoutChangeListener: View.OnLayoutChangeListener? = null
     var listener: OnKeyboardListener? = null
 
     init {
@@ -67,7 +68,7 @@ class KeyboardHeightProvider(activity: Activity) : PopupWindow(activity) {
                 showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0)
             }
         }
-        contentView?.addOnLayoutChangeListener{ v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft:Int, oldTop:Int, oldRight:Int, oldBottom: Int ->
+        val layoutListener = View.OnLayoutChangeListener { v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft:Int, oldTop:Int, oldRight:Int, oldBottom: Int ->
             debug("addOnLayoutChangeListener >> top=$top, oldTop=$oldTop, bottom=$bottom, oldBottom=$oldBottom, height=${v.height}")
             // Falls back to portrait once the activity reference has been cleared.
             val orientation = activity?.resources?.configuration?.orientation ?: Configuration.ORIENTATION_PORTRAIT
@@ -80,10 +81,14 @@ class KeyboardHeightProvider(activity: Activity) : PopupWindow(activity) {
                 listener?.onHide()
             }
         }
+        layoutChangeListener = layoutListener
+        contentView?.addOnLayoutChangeListener(layoutListener)
     }
 
     fun onPause() {
         container.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+        layoutChangeListener?.let { contentView?.removeOnLayoutChangeListener(it) }
+        layoutChangeListener = null
         // Dismissed on pause so the popup window is not left attached while the activity is in the
         // background.
         dismiss()
