@@ -13,6 +13,7 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import androidx.transition.Fade
 import androidx.transition.Slide
+import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import cloud.ixmerio.sdk.ui.ChatInputView
 import kotlinx.coroutines.CoroutineScope
@@ -152,6 +153,9 @@ internal class ChatInputDialog(context: Context, private val listener: Listener)
                     addTransition(Fade())
                     addTransition(Slide(Gravity.TOP))
                     addTarget(inputView)
+                }
+                (inputView.parent as? ViewGroup)?.let {
+                    TransitionManager.beginDelayedTransition(it, transition)
                 }
 
                 inputView.visibility = View.VISIBLE
