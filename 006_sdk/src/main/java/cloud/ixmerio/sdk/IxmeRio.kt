@@ -505,7 +505,7 @@ class IxmeRio {
 
         Uri.parse(uri).buildUpon().also{ buildUri ->
             queryParameters.forEach {
-                buildUri.appendQueryParameter(it.key, it.value)
+                it.value?.let { value -> buildUri.appendQueryParameter(it.key, value) }
             }
             // Appended after the map, and must match getSDKVersion; both literals have to change
             // together.
@@ -686,6 +686,7 @@ class IxmeRio {
     )
     @JvmStatic
     override fun setStatusBarTransparent(isEnabled: Boolean) {
+        if (!isEnabled) return
         setSystemBarColor(IxmeRioPlayerSystemBarColorData().apply {
             statusBarColor = Color.TRANSPARENT
         })
@@ -1101,7 +1102,7 @@ class IxmeRio {
             // not throw.
             manager.beginTransaction().apply {
                 add(dialogFragment, TAG)
-            }.commitAllowingStateLoss()
+            }.commitNowAllowingStateLoss()
 
 
             dialogFragment.dialog?.apply {
@@ -1308,9 +1309,10 @@ class IxmeRio {
         data.referrer?.let {
             queryParameters["referrer"] = it.take(1024)
         }
-        queryParameters["eSlSid"] = IxmeRioCommon.makeIxmerioSeesionId()
+        val ixmerioSessionId = IxmeRioCommon.makeIxmerioSeesionId()
+        queryParameters["eSlSid"] = ixmerioSessionId
 
-        return videoViewIntent(context, IxmeRioCommon.makeIxmerioSeesionId())
+        return videoViewIntent(context, ixmerioSessionId)
     }
 
     @JvmStatic
