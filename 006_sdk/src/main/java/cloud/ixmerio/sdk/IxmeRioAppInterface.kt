@@ -366,7 +366,13 @@ internal class IxmeRioAppInterface(
     fun CUSTOM_ACTION(payload: String) {
         webView.post {
             log("CUSTOM_ACTION", payload)
-            listener.customAction(JSONObject(payload))
+            val param = try {
+                JSONObject(payload)
+            } catch (e: Exception) {
+                errorIxmeRioLog(e)
+                return@post
+            }
+            listener.customAction(param)
         }
     }
 
