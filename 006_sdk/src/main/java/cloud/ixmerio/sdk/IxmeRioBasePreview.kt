@@ -38,6 +38,8 @@ class IxmeRioBasePreview {
         var positionY = 0
 
         private var lifecycleObserver : LifecycleObserver? = null
+        private var observedLifecycle: Lifecycle? = null
+        private var keyboardHeight = 0
         private val currentVideoUrls = mutableListOf<String>()
 
         @Keep
@@ -152,7 +154,6 @@ class IxmeRioBasePreview {
             if (popupWindow != null) {
                 popupWindow?.dismiss()
             }
-            var keyboardHeight = 0
 
             popupWindow =
                 PopupWindow(_innerView, width, height, false)
@@ -168,13 +169,14 @@ class IxmeRioBasePreview {
             // Removes the observer registered by the previous call so that resume and pause
             // actions fire once, for the latest popup only.
             lifecycleObserver?.let {
-                (activity as? LifecycleOwner)?.lifecycle?.removeObserver(it)
+                observedLifecycle?.removeObserver(it)
             }
             val observer =  LifecycleEventObserver { owner, event ->
                 handleLifecycleEvent(_innerOnResumeAction, _innerOnPauseAction, owner, event)
             }
             (activity as? LifecycleOwner)?.lifecycle?.addObserver(observer)
             lifecycleObserver = observer
+            observedLifecycle = (activity as? LifecycleOwner)?.lifecycle
 
             var maxX = -1
             var maxY = -1
@@ -185,16 +187,21 @@ class IxmeRioBasePreview {
             fixedWidth = width
             fixedHeight = height
 
-            // These default to the bottom-right corner. For example, a 1080 px wide display, a 300
-            // px popup and a 20 px right margin give x = 760. The keyboard callbacks read these
-            // shared values, not the chosen corner.
-            positionX = _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
-            positionY =
-                _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getBottomInset() - marginBottom
-
             val statusBarHeight = (activity as Context).getStatusBarHeight()
 
-            // The keyboard helper is created once and kept across popups. Its callbacks capture
+            // These start at the chosen corner. For example, on the right a 1080 px wide display, a
+            // 300 px popup and a 20 px right margin give x = 760. The keyboard callbacks read these
+            // shared values.
+            positionX = when (position) {
+                IxmeRioPreviewPositionConfig.TOP_LEFT, IxmeRioPreviewPositionConfig.BOTTOM_LEFT -> marginLeft
+                else -> _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
+            }
+            positionY = when (position) {
+                IxmeRioPreviewPositionConfig.TOP_LEFT, IxmeRioPreviewPositionConfig.TOP_RIGHT -> statusBarHeight + marginTop
+                else -> _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getBottomInset() - marginBottom
+            }
+
+            // The keyboard helper is kept across popups until its activity is destroyed. Its callbacks capture
             // the margins and status bar height from the first call.
             if (keyboardUtil == null) {
                 keyboardUtil = IxmeRioKeyboardVisibilityUtil(activity.window,
@@ -222,6 +229,12 @@ class IxmeRioBasePreview {
                         keyboardHeight = 0
                     })
                 (activity as? LifecycleOwner)?.lifecycle?.addObserver(keyboardUtil!!.lifecycleObserver)
+                val createdUtil = keyboardUtil
+                (activity as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_DESTROY && keyboardUtil === createdUtil) {
+                        keyboardUtil = null
+                    }
+                })
             }
 
             //Show According to Position Configs
@@ -342,7 +355,7 @@ class IxmeRioBasePreview {
                                             )
                                         } else {
                                             // API 26 미만
-                                            vibrator.vibrate(listOf(15L).toLongArray(), -1)
+                                            vibrator.vibrate(listOf(0L, 15L).toLongArray(), -1)
                                         }
                                     }
                                 }
@@ -435,6 +448,7 @@ class IxmeRioBasePreview {
             // Clearing the list first lets the next show call with the same URLs proceed.
             currentVideoUrls.clear()
             popupWindow?.dismiss()
+            popupWindow = null
         }
 
     }
