@@ -95,8 +95,9 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(context : Context,
         if ( v.size != 2 ) return
         // Each part must parse as an Int. For example, "4:5" stores 4 and 5, while null, "4/5" or
         // "4:5:1" return before any change.
-        videoNumerator = v[0].toIntOrNull() ?: return
+        val numerator = v[0].toIntOrNull() ?: return
         videoDenominator = v[1].toIntOrNull() ?: return
+        videoNumerator = numerator
         debugIxmeRioLog("videoNumerator=$videoNumerator, videoDenominator=$videoDenominator")
     }
 
