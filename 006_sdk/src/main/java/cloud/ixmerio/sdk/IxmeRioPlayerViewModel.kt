@@ -966,8 +966,9 @@ internal class IxmeRioPlayerViewModel(
 
         with(aspectRatio.split(":")){
             if(this.size == 2){
-                videoNumerator = this[0].toIntOrNull() ?: return
+                val numerator = this[0].toIntOrNull() ?: return
                 videoDenominator = this[1].toIntOrNull() ?: return
+                videoNumerator = numerator
 
                 debugIxmeRioLog("videoNumerator=$videoNumerator, videoDenominator=$videoDenominator")
             }
@@ -1030,7 +1031,7 @@ internal class IxmeRioPlayerViewModel(
                 )
             )
         } else {
-            vibratorService?.vibrate(vibrationTimes, -1)
+            vibratorService?.vibrate(longArrayOf(0) + vibrationTimes, -1)
         }
     }
 
