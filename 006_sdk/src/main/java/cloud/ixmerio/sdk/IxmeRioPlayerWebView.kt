@@ -152,25 +152,20 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
         }
 
         webView.webChromeClient = object : WebChromeClient() {
-            // Returning true tells WebView not to show its own dialog.
+            // Returning true tells WebView not to show its own dialog. The alert is confirmed at
+            // once, so the page continues.
             override fun onJsAlert(
                 view: WebView?, url: String?, message: String?, callback: JsResult?
             ): Boolean {
-                if (listener != null) {
-                    // the callback is prepared but not invoked here
-                    val onConfirm = { callback?.confirm() }
-                }
+                callback?.confirm()
                 return true
             }
 
+            // Confirm dialogs always resolve as accepted, as in IxmeRioPlayerPreviewWebView.
             override fun onJsConfirm(
                 view: WebView?, url: String?, message: String?, callback: JsResult?
             ): Boolean {
-                if (listener != null) {
-                    // the callbacks are prepared but not invoked here
-                    val onConfirm = { callback?.confirm() }
-                    val onCancel = { callback?.cancel() }
-                }
+                callback?.confirm()
                 return true
             }
 
@@ -193,6 +188,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
                 listener?.onPageLoaded()
                 if (!url.isNullOrEmpty() && url != "about:blank") {
                     isValid = true
+                    pendingJob?.cancel()
                 } else {
                     isValid = false
 
@@ -219,7 +215,10 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
                 view: WebView?, errorCode: Int, description: String?, failingUrl: String?
             ) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
-                handleError(view, errorCode)
+                // From API 23 the newer callback handles main-frame errors.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    handleError(view, errorCode)
+                }
             }
 
             override fun onReceivedError(
@@ -228,7 +227,9 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
                 super.onReceivedError(view, request, error)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    handleError(view, error?.errorCode)
+                    if (request?.isForMainFrame == true) {
+                        handleError(view, error?.errorCode)
+                    }
                 } else {
                     // WebResourceError.getErrorCode needs API 23; below that no message is logged,
                     // but the page is still blanked.
