@@ -43,7 +43,7 @@ internal class IxmeRioBasePreview {
                 @Suppress("DEPRECATION")
                 val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
                 @Suppress("DEPRECATION")
-                vibrator?.vibrate(longArrayOf(length), -1)
+                vibrator?.vibrate(longArrayOf(0, length), -1)
             }
         }
 
@@ -63,6 +63,7 @@ internal class IxmeRioBasePreview {
         var positionY = 0
 
         private var lifecycleObserver: LifecycleObserver? = null
+        private var lifecycleObserverOwner: WeakReference<LifecycleOwner>? = null
 
         private val currentVideoUrls = mutableListOf<String>()
 
@@ -199,6 +200,7 @@ internal class IxmeRioBasePreview {
                         try {
                             super.showAtLocation(parent, gravity, x, y)
                         } catch (e: Exception) {
+                            currentVideoUrls.clear()
                         }
                     }
                 }
@@ -207,7 +209,11 @@ internal class IxmeRioBasePreview {
                 // can be shown again.
                 override fun dismiss() {
                     currentVideoUrls.clear()
-                    if (activity.isFinishing) {
+                    if (activity.isFinishing || (activity as? LifecycleOwner)?.lifecycle?.currentState == Lifecycle.State.DESTROYED) {
+                        try {
+                            super.dismiss()
+                        } catch (e: Exception) {
+                        }
                         return
                     }
                     (activity as? LifecycleOwner)?.lifecycleScope?.launch {
@@ -228,7 +234,7 @@ internal class IxmeRioBasePreview {
 
             // Drops the observer from the previous call so resume, pause and destroy callbacks
             // aren't delivered twice.
-            lifecycleObserver?.let { (activity as? LifecycleOwner)?.lifecycle?.removeObserver(it)}
+            lifecycleObserver?.let { lifecycleObserverOwner?.get()?.lifecycle?.removeObserver(it)}
             val newLifecycleObserver: LifecycleObserver = LifecycleEventObserver { source, event ->
                 when (event) {
                     Lifecycle.Event.ON_RESUME -> {
@@ -250,6 +256,7 @@ internal class IxmeRioBasePreview {
             }
             (activity as? LifecycleOwner)?.lifecycle?.addObserver(newLifecycleObserver)
             lifecycleObserver = newLifecycleObserver
+            lifecycleObserverOwner = (activity as? LifecycleOwner)?.let { WeakReference(it) }
 
             var maxX = -1
             var maxY = -1
@@ -281,9 +288,11 @@ internal class IxmeRioBasePreview {
 
             val statusBarHeight = activity.getStatusBarHeight()
 
-            // Built once per show/hide cycle. Its callbacks keep the statusBarHeight, marginBottom
-            // and keyboardHeight of the call that created it. innerHidePopup clears it so the next
-            // show builds a fresh one.
+            // Built on every show. Its callbacks keep the statusBarHeight, marginBottom
+            // and keyboardHeight of the call that created it. innerHidePopup also clears it so the
+            // next show builds a fresh one.
+            keyboardUtil?.detachKeyboardListeners()
+            keyboardUtil = null
             if(keyboardUtil == null){
                 keyboardUtil = IxmeRioKeyboardVisibilityUtil(activity.window, onShowKeyboard = { keyboardH, statusBarRect ->
                     if (keyboardH != 0) {
@@ -394,8 +403,8 @@ internal class IxmeRioBasePreview {
                             startY = event.rawY
 
                             if (!isMoving) {
-                                positionX = event.rawX.toInt()
-                                positionY = event.rawY.toInt()
+                                dX = positionX - event.rawX
+                                dY = positionY - event.rawY
                                 isMoving = true
                             } else {
                                 dX = positionX - event.rawX
@@ -432,7 +441,7 @@ internal class IxmeRioBasePreview {
                                         if (positionY < statusBarHeight) {
                                             positionY = statusBarHeight + marginTop
                                         } else if (positionY > maxY + getNotchHeight(activity) - keyboardHeight) {
-                                            positionY = maxY + getNotchHeight(activity) - marginBottom
+                                            positionY = maxY + getNotchHeight(activity) - keyboardHeight - marginBottom
                                         }
                                         popupWindow?.update(
                                             positionX,
