@@ -19,6 +19,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.transition.Fade
 import androidx.transition.Slide
+import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.IxmeRioBaseDialog
@@ -49,13 +50,13 @@ class IxmeRioChatInputDialog(private val context: Context, private val listener:
         rootView?.rootView?.height
             ?.let { rootViewHeight ->
                 val visibleAreaBottom = rect.bottom
-                handleKeyboardStateChange(rootViewHeight, visibleAreaBottom)
+                handleKeyboardStateChange(visibleAreaBottom, rootViewHeight)
             }
     }
 
     /**
-     * Pausing the host dismisses the dialog; this is registered only when the context is a
-     * LifecycleOwner.
+     * Pausing the host dismisses the dialog; this is registered from show to dismiss, and only
+     * when the context is a LifecycleOwner.
      */
     private val lifecycleObserver = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_PAUSE) {
@@ -71,8 +72,6 @@ class IxmeRioChatInputDialog(private val context: Context, private val listener:
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
 
         window?.attributes?.windowAnimations = R.style.ixmerio_chat_input_dialog_popup_style
-
-        (context as? LifecycleOwner)?.lifecycle?.addObserver(lifecycleObserver)
     }
 
     @Keep
@@ -154,6 +153,7 @@ class IxmeRioChatInputDialog(private val context: Context, private val listener:
             inputView.update(isLandscapeVideo)
             // Paired with the removal in dismiss.
             window?.decorView?.viewTreeObserver?.addOnGlobalLayoutListener(globalLayoutListener)
+            (context as? LifecycleOwner)?.lifecycle?.addObserver(lifecycleObserver)
 
             (context as? LifecycleOwner)?.lifecycleScope?.launch {
                 // The input view becomes visible 200 ms after show.
@@ -164,6 +164,7 @@ class IxmeRioChatInputDialog(private val context: Context, private val listener:
                     addTarget(inputView)
                 }
 
+                (inputView.parent as? ViewGroup)?.let { TransitionManager.beginDelayedTransition(it, transition) }
                 // View visibility 변경
                 inputView.visibility = View.VISIBLE
             }
@@ -177,6 +178,7 @@ class IxmeRioChatInputDialog(private val context: Context, private val listener:
         try {
             super.dismiss()
             window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(globalLayoutListener)
+            (context as? LifecycleOwner)?.lifecycle?.removeObserver(lifecycleObserver)
             inputView.visibility = View.GONE
         } catch (e: Exception) {
             errorIxmeRioLog(e)
