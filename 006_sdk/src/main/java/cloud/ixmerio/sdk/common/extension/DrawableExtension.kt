@@ -38,7 +38,7 @@ fun Drawable.toBitmap(
 
     // mutate() comes first so that clearing the filter and tint does not change other drawables
     // sharing the same constant state. The cleared drawable draws its untinted pixels.
-    val drawable = mutate().apply {
+    val drawable = (constantState?.newDrawable() ?: this).mutate().apply {
         clearColorFilter()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tintList = null
