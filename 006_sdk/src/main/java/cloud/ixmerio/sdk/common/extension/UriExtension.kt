@@ -64,10 +64,11 @@ fun Uri?.getFrame(context: Context, millisecond: Long, resolution: Int = 720): B
     } catch (ex: Exception) {
         null
     } finally {
-        // MediaMetadataRetriever has close() only from API 29. Below that, this finally block
-        // frees nothing.
+        // MediaMetadataRetriever has close() only from API 29. Below that, release() frees it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mediaMetadataRetriever.close()
+        } else {
+            mediaMetadataRetriever.release()
         }
     }
 }
@@ -93,6 +94,8 @@ fun String?.getFrame(millisecond: Long, resolution: Int = 720): Bitmap? {
     } finally {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mediaMetadataRetriever.close()
+        } else {
+            mediaMetadataRetriever.release()
         }
     }
 }
@@ -218,7 +221,7 @@ fun Uri?.getBitmap(context: Context) : Bitmap? {
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
         // decodeStream returns null for data it cannot decode.
-        BitmapFactory.decodeStream(inputStream, null, options)
+        inputStream?.use { BitmapFactory.decodeStream(it, null, options) }
     } catch (e: Exception) {
         null
     }
