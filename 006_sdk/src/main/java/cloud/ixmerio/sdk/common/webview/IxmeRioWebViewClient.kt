@@ -106,13 +106,18 @@ open class IxmeRioWebViewClient : WebViewClient() {
         failingUrl: String?
     ) {
         super.onReceivedError(view, errorCode, description, failingUrl)
-        handlingError(view, errorCode)
+        // From API 23 main-frame errors are handled by the WebResourceRequest overload.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+            handlingError(view, errorCode)
     }
 
     override fun onReceivedError(
         view: WebView?, request: WebResourceRequest?, error: WebResourceError?
     ) {
         super.onReceivedError(view, request, error)
+        // Subresource failures leave the page as it is.
+        if (request?.isForMainFrame != true)
+            return
         // WebResourceError.errorCode needs API 23; below that the view is still blanked but
         // nothing is logged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
