@@ -82,9 +82,18 @@ class IxmeRioWebView @JvmOverloads constructor(
         // Starts at 0, so the first onScale clamps it to 0.1 whatever the scaleFactor.
         private var currentScale = 0.0f
 
+        // Factor already applied since the last consumed event of this gesture.
+        private var lastFactor = 1.0f
+
+        override fun onScaleBegin(detector: ScaleGestureDetector?): Boolean {
+            lastFactor = 1.0f
+            return true
+        }
+
         override fun onScale(detector: ScaleGestureDetector?): Boolean {
             detector?.run {
-                currentScale *= scaleFactor
+                currentScale *= scaleFactor / lastFactor
+                lastFactor = scaleFactor
                 // Clamped to the range [0.1, 0.12]. Starting from 0.1, a cumulative scaleFactor of
                 // 1.2 reaches 0.12 and switches to OUT. Clamping yields the exact bound constants,
                 // so the equality checks hold.
@@ -95,12 +104,14 @@ class IxmeRioWebView @JvmOverloads constructor(
                     if (pinch == Pinch.IN) return false
                     pinchListener?.onPinchChanged(Pinch.IN)
                     pinch = Pinch.IN
+                    lastFactor = 1.0f
                     IxmeRio.log("pinch_zoom_in", IxmeRioLog.Feature.ACTION)
                     return true
                 } else if (currentScale == 0.120f) {
                     if (pinch == Pinch.OUT) return false
                     pinchListener?.onPinchChanged(Pinch.OUT)
                     pinch = Pinch.OUT
+                    lastFactor = 1.0f
                     IxmeRio.log("pinch_zoom_out", IxmeRioLog.Feature.ACTION)
                     return true
                 }
