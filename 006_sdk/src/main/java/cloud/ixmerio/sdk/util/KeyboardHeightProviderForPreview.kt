@@ -47,6 +47,7 @@ class KeyboardHeightProviderForPreview(context: Context, private val anchorView:
     companion object {
         private fun showPopup(preview: KeyboardHeightProviderForPreview?) {
             preview?.apply {
+                containerView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
                 containerView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
                 // Prevents a second showAtLocation when postShow runs again while the popup is up.
                 if (!isShowing) {
