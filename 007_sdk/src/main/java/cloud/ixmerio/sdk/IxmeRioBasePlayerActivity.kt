@@ -84,7 +84,6 @@ import cloud.ixmerio.sdk.ui.IxmeRioPlayerWebView
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicBoolean
 
 abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePlayerViewModelListener {
@@ -785,7 +784,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePla
 
     private fun Uri.Builder.addDeviceInfo(): Uri.Builder {
         val osVersion = Build.VERSION.RELEASE
-        val deviceModel = URLEncoder.encode(Build.MODEL, "UTF-8")
+        val deviceModel = Build.MODEL
         val mcc_mnc = telephonyManager.mccMnc()
 
         log("deviceInfo", "osVersion=$osVersion, model=$deviceModel, mcc_mnc=$mcc_mnc")
@@ -848,12 +847,12 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePla
             if (!IxmeRioBasePlayer.isMixWithOthers()) {
                 // Audio focus is requested on a volume change only when the player does not mix
                 // with other audio. Unmuting happens in either case.
-                throttleFirst<Unit>(300, lifecycleScope, audioGainCallback).invoke(Unit)
+                audioGainThrottle.invoke(Unit)
             }
-            throttleFirst<Unit>(300, lifecycleScope, videoUnmutedCallback).invoke(Unit)
+            videoUnmutedThrottle.invoke(Unit)
 
         }, {
-            throttleFirst<Unit>(300, lifecycleScope, videoMutedCallback).invoke(Unit)
+            videoMutedThrottle.invoke(Unit)
         })
 
         // The observer watches all of Settings.System with descendants, so volume changes reach
@@ -1482,6 +1481,12 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePla
             }
         }
     }
+
+    private val audioGainThrottle by lazy { throttleFirst<Unit>(300, lifecycleScope, audioGainCallback) }
+
+    private val videoUnmutedThrottle by lazy { throttleFirst<Unit>(300, lifecycleScope, videoUnmutedCallback) }
+
+    private val videoMutedThrottle by lazy { throttleFirst<Unit>(300, lifecycleScope, videoMutedCallback) }
 
     override fun showChatInputView() {
         chatInputDialog.setLandscapeVideo(viewModel.isLandscapeVideo())
