@@ -63,7 +63,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.parcelize.Parcelize
-import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -389,7 +388,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibratorService?.vibrate(VibrationEffect.createWaveform(timings, intArrayOf(amplitude), -1))
         } else {
-            vibratorService?.vibrate(timings, -1)
+            vibratorService?.vibrate(longArrayOf(0L) + timings, -1)
         }
     }
 
@@ -625,7 +624,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
         // Capped at 1024 characters, like the first player's landing URL.
         referrer?.let { params["referrer"] = it.take(1024) }
 
-        params["shareUrl"] = shareScheme
+        shareScheme?.let { params["shareUrl"] = it }
         // User fields with null values are dropped. All other values are sent as strings.
         IxmeRioCommon.getUser()?.also { user ->
             params += user.toMap().filterValues { it != null }.mapValues { it.value?.toString() }
@@ -691,7 +690,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
 
     private fun addDeviceInfo(builder: Uri.Builder): Uri.Builder {
         val osVersion = Build.VERSION.RELEASE
-        val device = URLEncoder.encode(Build.MODEL, "UTF-8")
+        val device = Build.MODEL
         val mccMnc = telephonyManager.mccMnc()
         return builder.appendQueryParameter("osType", "a").appendQueryParameter("osVersion", osVersion).appendQueryParameter("device", device)
             .appendQueryParameter("mccmnc", mccMnc)
