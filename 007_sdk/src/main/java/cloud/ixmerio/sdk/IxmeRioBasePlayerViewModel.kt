@@ -189,7 +189,7 @@ internal class IxmeRioBasePlayerViewModel(
                 )
             )
         } else {
-            vibratorService?.vibrate(longArrayOf(_duration), -1)
+            vibratorService?.vibrate(longArrayOf(0L, _duration), -1)
         }
     }
 
@@ -438,12 +438,6 @@ internal class IxmeRioBasePlayerViewModel(
     }
 
     override fun setRtcSignalingUrl(url: String?) {
-        // The check is against null, not empty, so a source previously cleared to "" still counts
-        // and the player is released and hidden here.
-        if (_liveStreamUrl != null || _rtcDiscoveryUrl != null) {
-            listener.releaseVideo()
-            listener.hidePlayerView()
-        }
         if (url.isNullOrEmpty()) {
             if (!_rtcSignalingUrl.isNullOrEmpty()) {
                 _rtcSignalingUrl = ""
@@ -456,6 +450,12 @@ internal class IxmeRioBasePlayerViewModel(
             }
             if ((isPlaying()) && (_rtcSignalingUrl == url)) {
                 return
+            }
+            // The check is against null, not empty, so a source previously cleared to "" still counts
+            // and the player is released and hidden here.
+            if (_liveStreamUrl != null || _rtcDiscoveryUrl != null) {
+                listener.releaseVideo()
+                listener.hidePlayerView()
             }
             _liveStreamUrl = null
             _rtcDiscoveryUrl = null
