@@ -1,6 +1,7 @@
 package cloud.ixmerio.sdk
 
 import android.content.Context
+import android.media.AudioManager
 import android.os.Vibrator
 import android.telephony.TelephonyManager
 import android.view.View
@@ -54,7 +55,8 @@ internal fun volumeUpHandler(owner: LifecycleOwner, view: IxmeRioBasePlayerView)
 }
 
 internal fun volumeDownHandler(owner: LifecycleOwner, view: IxmeRioBasePlayerView): () -> Unit = {
-    if (view.isVideoMuted() == true) view.setVideoMute(true)
+    val audioManager = view.context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+    if (audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) view.setVideoMute(true)
 }
 
 internal fun appInterfaceFor(view: IxmeRioBasePlayerView, webView: IxmeRioBasePlayerWebView): IxmeRioPlayerBridgeInterfaceListener =
