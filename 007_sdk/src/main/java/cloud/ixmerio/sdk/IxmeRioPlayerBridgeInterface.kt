@@ -348,7 +348,13 @@ class IxmeRioPlayerBridgeInterface constructor(
     fun CUSTOM_ACTION(json: String) {
         webView.post {
             log("CUSTOM_ACTION", json)
-            listener.customAction(JSONObject(json))
+            val data = try {
+                JSONObject(json)
+            } catch (e: Exception) {
+                errorIxmeRioLog(e)
+                return@post
+            }
+            listener.customAction(data)
         }
     }
 
