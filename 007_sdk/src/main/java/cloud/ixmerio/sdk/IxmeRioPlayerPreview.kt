@@ -304,6 +304,8 @@ class IxmeRioPlayerPreview : ConstraintLayout {
         }
     }
 
+    private var lifecycleOwner : LifecycleOwner? = null
+
     @JvmField
     var campaignKey : String? = null
 
@@ -753,6 +755,7 @@ class IxmeRioPlayerPreview : ConstraintLayout {
         // twice.
         owner.lifecycle.removeObserver(observer)
         owner.lifecycle.addObserver(observer)
+        lifecycleOwner = owner
     }
 
     /**
@@ -880,6 +883,8 @@ class IxmeRioPlayerPreview : ConstraintLayout {
     fun release() {
         // Removal from the parent happens in the callback passed to releasePlayer, not directly
         // here.
+        lifecycleOwner?.lifecycle?.removeObserver(observer)
+        lifecycleOwner = null
         playerView.releasePlayer {
             releaseTask.invoke(Unit)
         }
