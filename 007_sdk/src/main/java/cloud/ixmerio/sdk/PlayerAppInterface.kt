@@ -1,6 +1,7 @@
 package cloud.ixmerio.sdk
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -78,7 +79,14 @@ internal class PlayerAppInterface(
 
     override fun openDeeplink(scheme: Uri) {
         val intent = Intent(Intent.ACTION_VIEW, scheme)
-        view.context.startActivity(intent)
+        if (view.context !is Activity) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        try {
+            view.context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            errorIxmeRioLog(e)
+        }
     }
 
     override fun setVideoPosition(
