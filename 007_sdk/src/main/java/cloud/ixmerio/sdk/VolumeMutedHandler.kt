@@ -8,9 +8,11 @@ internal class VolumeMutedHandler(
     private val lifecycleScope: LifecycleCoroutineScope,
     private val preview: IxmeRioPlayerPreview,
 ) : () -> Unit {
+    private val throttledMutedCallback = throttleFirst(300L, lifecycleScope, preview.videoMutedCallback)
+
     override fun invoke() {
         // The callback goes through throttleFirst with a 300 ms
         // window.
-        throttleFirst(300L, lifecycleScope, preview.videoMutedCallback).invoke(Unit)
+        throttledMutedCallback.invoke(Unit)
     }
 }
