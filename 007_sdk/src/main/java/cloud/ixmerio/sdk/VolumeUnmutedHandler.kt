@@ -8,9 +8,12 @@ internal class VolumeUnmutedHandler(
     private val lifecycleScope: LifecycleCoroutineScope,
     private val preview: IxmeRioPlayerPreview,
 ) : () -> Unit {
+    private val throttledUnmutedCallback =
+        throttleFirst(300L, lifecycleScope, preview.videoUnmutedCallback)
+
     override fun invoke() {
         // The callback goes through throttleFirst with a 300 ms
         // window.
-        throttleFirst(300L, lifecycleScope, preview.videoUnmutedCallback).invoke(Unit)
+        throttledUnmutedCallback.invoke(Unit)
     }
 }
