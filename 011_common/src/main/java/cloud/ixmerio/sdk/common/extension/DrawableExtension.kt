@@ -146,8 +146,8 @@ private fun createBlurredShadowBitmap(
     offsetY: Float,
     shadowColor: Int
 ): Bitmap {
-    // The mask is only the shape's size, so any part of the shadow shifted past its edge by the
-    // offset is clipped here.
+    // The mask is only the shape's size; the offset is applied later, when the final bitmap is
+    // composed.
     val maskBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8)
     val maskCanvas = Canvas(maskBitmap)
     val maskPaint = Paint().apply {
@@ -165,7 +165,7 @@ private fun createBlurredShadowBitmap(
     shadowMaskCanvas.drawBitmap(shadowColorBitmap, 0f, 0f, null)
     
     // 그림자를 마스크에 그리기
-    maskCanvas.drawBitmap(shadowMask, offsetX, offsetY, maskPaint)
+    maskCanvas.drawBitmap(shadowMask, 0f, 0f, maskPaint)
     
     // 최종 색상 적용
     val finalBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
