@@ -48,6 +48,8 @@ internal suspend fun Uri?.getFrame(context: Context, millis: Long, resolution: I
                     // gated on that level.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         close()
+                    else
+                        release()
                 }
             }
             null
@@ -65,6 +67,8 @@ internal suspend fun String?.getFrame(millis: Long, resolution: Int = 720): Bitm
                 } finally {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         close()
+                    else
+                        release()
                 }
             }
             null
@@ -164,11 +168,11 @@ internal suspend fun Uri?.isVideoFile(context: Context): Boolean {
 internal fun Uri?.getBitmap(context: Context): Bitmap? {
     return try {
        val stream = context.contentResolver.openInputStream(this ?: return null)
-        BitmapFactory.Options().run {
+        stream.use { BitmapFactory.Options().run {
             // ARGB_8888 uses 4 bytes per pixel.
             inPreferredConfig = Bitmap.Config.ARGB_8888
             BitmapFactory.decodeStream(stream, null, this)
-        }
+        } }
     } catch (e: Exception) {
             null
         }
