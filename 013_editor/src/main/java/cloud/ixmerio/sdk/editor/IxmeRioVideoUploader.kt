@@ -6,7 +6,9 @@
 package cloud.ixmerio.sdk.editor
 
 import android.app.Activity
+import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import cloud.ixmerio.sdk.editor.upload.IxmeRioVideoUploadActivity
 
@@ -34,15 +36,18 @@ class IxmeRioVideoUploader(
      * once. Only a non-OK result reaches the handler, as onCancel.
      */
     fun start(data: IxmeRioEditorResultData) {
-        activity.activityResultRegistry
+        lateinit var launcher: ActivityResultLauncher<Intent>
+        launcher = activity.activityResultRegistry
             .register(
                 KEY_IXMERIO_VIDEO_UPLOADER,
                 ActivityResultContracts.StartActivityForResult()
             ) { result ->
+                launcher.unregister()
                 if (result.resultCode != Activity.RESULT_OK) {
                     handler.onCancel()
                 }
-            }.launch(IxmeRioVideoUploadActivity.intent(activity, data, null))
+            }
+        launcher.launch(IxmeRioVideoUploadActivity.intent(activity, data, null))
     }
 
     companion object {
