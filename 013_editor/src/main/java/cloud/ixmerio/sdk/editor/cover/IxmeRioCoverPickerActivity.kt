@@ -433,6 +433,7 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
         super.onDestroy()
         // Crop is turned off on the crop view when the activity is destroyed.
         cropView.setEnabledCrop(false)
+        thumbnailDispatcher.close()
     }
 
     /**
