@@ -4,7 +4,7 @@
  * the video's size, registers an observer on the host's lifecycle and then calls init, which
  * prepares the player. When the player reports ready, the seek bar's max is set to the duration
  * and playback starts. Reaching the end seeks back to zero and starts again, so the clip loops.
- * startVideo and pauseVideo are the only places that start or cancel the seek bar polling job, and
+ * startVideo starts the seek bar polling job, pauseVideo and dismiss cancel it, and
  * dismiss stops and releases the player.
  */
 package cloud.ixmerio.sdk.editor.dialog
@@ -226,6 +226,7 @@ class IxmeRioShortformPreviewDialog(
 
     override fun dismiss() {
         super.dismiss()
+        seekBarJob?.cancel()
         player.stopVideo()
         player.releasePlayer()
         // Removing the observer keeps later host lifecycle events from reaching the player after
