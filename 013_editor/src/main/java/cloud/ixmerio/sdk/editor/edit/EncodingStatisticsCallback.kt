@@ -26,8 +26,8 @@ internal class EncodingStatisticsCallback(
 ) : StatisticsCallback {
 
     override fun apply(statistics: Statistics) {
-        // duration in whole seconds
-        val totalDuration = end / 1_000 - start / 1_000
+        // duration in seconds
+        val totalDuration = (end - start) / 1_000.0
         val progress = statistics.time / totalDuration / 1000 * 100 * currentPlaybackRate
         Log.d("IxmeRioEncoding", "statistics:${statistics.time}, progress:$progress")
         if (isShowingProgressBar) {
