@@ -44,6 +44,7 @@ import com.arthenica.ffmpegkit.ReturnCode
 import java.math.BigDecimal
 import kotlin.math.abs
 import kotlin.math.ceil
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -366,10 +367,10 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
                 leftProgress
             }
         val layoutParams = playPosition.layoutParams as ConstraintLayout.LayoutParams
-        val start = videoPlayProgress * averagePxMs
-        val end = rightProgress * averagePxMs - playPosition.width
+        val start = (videoPlayProgress - scrollPos) * averagePxMs
+        val end = (rightProgress - scrollPos) * averagePxMs - playPosition.width
 
-        val duration = rightProgress - playPosition.width - videoPlayProgress
+        val duration = rightProgress - videoPlayProgress
 
         animator?.cancel()
         animator = ValueAnimator.ofFloat(start, end).apply {
@@ -404,16 +405,19 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
         val layoutParams = playPosition.layoutParams as ConstraintLayout.LayoutParams
 
         layoutParams.leftMargin =
-            ceil(videoPlayProgress * averagePxMs).toInt() + margin
+            ceil((videoPlayProgress - scrollPos) * averagePxMs).toInt() + margin
 
         layoutParams.rightMargin = margin
 
         playPosition.layoutParams = layoutParams
     }
 
-    // each access launches a new timer job
+    private var progressResetTimer: Job? = null
+
+    // returns the current timer job, or a new one that is not yet started
     private val progressResetTimerJob: Job
-        get() = lifecycleScope.launch {
+        get() = progressResetTimer?.takeIf { !it.isCancelled && !it.isCompleted }
+            ?: lifecycleScope.launch(start = CoroutineStart.LAZY) {
             if (!isActive) {
                 cancel()
                 return@launch
@@ -437,7 +441,7 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
             } catch (e: Exception) {
                 // the timer ends quietly on cancellation or failure
             }
-        }
+        }.also { progressResetTimer = it }
 
     private fun videoPlay() {
         // Within 300 ms of the right edge, play restarts from the left edge instead of stopping
@@ -454,8 +458,8 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
         }
         startVideoProgress()
         progressResetTimerJob.cancel()
-        // The getter has already launched this job, so `start()` returns false and changes
-        // nothing. The once-per-second check is already running.
+        // After the cancel, the getter returns a new job that is not yet started, and `start()`
+        // begins the once-per-second check.
         progressResetTimerJob.start()
     }
 
@@ -565,9 +569,9 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
     private val onRangeSeekBarChangeListener =
         IxmeRioRangeSeekBar.OnRangeSeekBarChangeListener { _, minValue, maxValue, action, isMin, pressedThumb, leftPos, rightPos ->
 
-            setLeftProgress(minValue)
+            setLeftProgress(scrollPos + minValue)
 
-            setRightProgress(maxValue)
+            setRightProgress(scrollPos + maxValue)
 
 
             // Same end clamp as in scrolling: the range keeps its length and shifts left instead
