@@ -365,7 +365,9 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
         return (position * itemWidth) - (firstVisibleChildView?.left ?: 0)
     }
 
-    // Starts a new loop that rewinds playback once it passes the trim end
+    private var progressResetTimerJob: Job? = null
+
+    // Stops the previous loop and starts a new one that rewinds playback once it passes the trim end
     private fun getProgressResetTimerJob(): Job = lifecycleScope.launch {
         // Loops every 100 ms until the coroutine is cancelled. Cancellation either fails the
         // isActive check or interrupts the delay.
@@ -374,6 +376,9 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
             videoProgressReset()
             kotlinx.coroutines.delay(100)
         } while (true)
+    }.also {
+        progressResetTimerJob?.cancel()
+        progressResetTimerJob = it
     }
 
     /**
