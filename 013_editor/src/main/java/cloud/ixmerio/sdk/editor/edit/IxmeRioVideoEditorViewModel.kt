@@ -19,6 +19,7 @@ import android.os.Build
 
 import androidx.annotation.FloatRange
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
@@ -90,6 +91,14 @@ internal class IxmeRioVideoEditorViewModel(
      * A four-thread pool shared for thumbnail work, exposed as a coroutine dispatcher.
      */
     internal val thumbnailDispatcher = Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+
+    init {
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                thumbnailDispatcher.close()
+            }
+        })
+    }
 
     private val _videoInfo = MutableLiveData<IxmeRioVideoInfo>()
 
@@ -553,6 +562,8 @@ internal class IxmeRioVideoEditorViewModel(
         } finally {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 mediaMetadataRetriever.close()
+            } else {
+                mediaMetadataRetriever.release()
             }
         }
     }
