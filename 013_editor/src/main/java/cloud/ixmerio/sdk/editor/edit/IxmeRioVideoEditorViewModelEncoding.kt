@@ -141,10 +141,11 @@ internal class IxmeRioVideoEditorViewModelEncoding(
                         }, size.width, size.height,  (end - start)
                     )
                 } catch (e: Exception) {
-                    // Exceptions of any other type end the run without notifying the handler or
-                    // setting a result.
+                    // Exceptions of any other type are reported as FAILED_ENCODING.
                     if (e is IxmeRioCommonError) {
                         IxmeRioVideoEditor.handler.onError(context, e)
+                    } else {
+                        IxmeRioVideoEditor.handler.onError(context, IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_ENCODING, e))
                     }
                     return
                 }
