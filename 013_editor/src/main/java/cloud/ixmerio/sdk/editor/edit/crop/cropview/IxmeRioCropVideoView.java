@@ -322,6 +322,7 @@ public class IxmeRioCropVideoView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        videoHandler.removeCallbacks(mVideoRunnable);
         videoView.release();
         // After detach videoView is null, so the player methods here must not be called again.
         videoView = null;
