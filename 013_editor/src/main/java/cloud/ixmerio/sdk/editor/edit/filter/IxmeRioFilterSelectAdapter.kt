@@ -38,6 +38,17 @@ class IxmeRioFilterSelectAdapter (private val listener: IxmeRioFilterSelectAdapt
         init {
             parent.zoomView = thumbnail
 
+            // Window attach changes reach the holder even when the adapter hooks are not called.
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    this@ViewHolder.onViewAttachedToWindow()
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    this@ViewHolder.onViewDetachedFromWindow()
+                }
+            })
+
             thumbnail.displayMode = IxmeRioFilterImageGLSurfaceView.DisplayMode.DISPLAY_ASPECT_FILL
             thumbnail.setCornerRounded(4.toDp(itemView.context))
         }
@@ -68,7 +79,7 @@ class IxmeRioFilterSelectAdapter (private val listener: IxmeRioFilterSelectAdapt
             itemView.setOnClickListener {
                 listener.onFilterSelectListener.onSelect(item.command)
             }
-            selectedFilterObserver.onChanged(item.command)
+            selectedFilter.visibility = if (listener.selectedFilterLiveData.value == item.command) View.VISIBLE else View.INVISIBLE
 
 
         }
