@@ -10,6 +10,7 @@ package cloud.ixmerio.sdk.editor.edit.filter
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.os.Bundle
@@ -126,7 +127,7 @@ class IxmeRioFilterSelectBottomSheet(
         recyclerView?.addItemDecoration(itemDecoration)
         recyclerView?.adapter = adapter
 
-        (context as? LifecycleOwner)?.lifecycleScope?.launch {
+        findLifecycleOwner(context)?.lifecycleScope?.launch {
             val filters = IxmeRioVideoEditor.getFilters().filter { it.type == IxmeRioShortformFilterType.CGE }.mapNotNull {
                 it.content
             }.map { IxmeRioFilterData(bitmap, it) }
@@ -152,5 +153,14 @@ class IxmeRioFilterSelectBottomSheet(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         selectedFilterLiveData.removeObserver(seekerObserver)
+    }
+
+    private fun findLifecycleOwner(start: Context): LifecycleOwner? {
+        var ctx: Context? = start
+        while (ctx != null) {
+            if (ctx is LifecycleOwner) return ctx
+            ctx = (ctx as? ContextWrapper)?.baseContext
+        }
+        return null
     }
 }
