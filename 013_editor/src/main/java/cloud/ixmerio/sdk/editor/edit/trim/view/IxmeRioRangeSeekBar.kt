@@ -121,8 +121,8 @@ internal class IxmeRioRangeSeekBar(
                 }
             }
             MotionEvent.ACTION_MOVE -> when (pressedThumb) {
-                Thumb.MIN -> selectedMinValue = xToValue(event.x).coerceIn(minValue, selectedMaxValue - minCutTime)
-                Thumb.MAX -> selectedMaxValue = xToValue(event.x).coerceIn(selectedMinValue + minCutTime, maxValue)
+                Thumb.MIN -> selectedMinValue = xToValue(event.x).coerceAtMost(selectedMaxValue - minCutTime).coerceAtLeast(minValue)
+                Thumb.MAX -> selectedMaxValue = xToValue(event.x).coerceAtLeast(selectedMinValue + minCutTime).coerceAtMost(maxValue)
                 null -> Unit
             }
         }
