@@ -162,6 +162,7 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
                                                 // with any other context the stall goes unhandled.
                                                 responseUrlCache.clear()
                                                 (context as? LifecycleOwner)?.lifecycleScope?.launch {
+                                                    player?.stop()
                                                     player?.prepare()
                                                 }
                                             }
