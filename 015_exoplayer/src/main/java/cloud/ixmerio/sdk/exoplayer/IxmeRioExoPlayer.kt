@@ -362,7 +362,7 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
         requestAudioFocus = null
     }
     @Keep
-    class PlayerException(errorCode: Int, message: String?, cause: Throwable?) : Exception(message, cause)
+    class PlayerException(val errorCode: Int, message: String?, cause: Throwable?) : Exception(message, cause)
 
     @Keep
     enum class PlayWhenReadyChangeReason {
