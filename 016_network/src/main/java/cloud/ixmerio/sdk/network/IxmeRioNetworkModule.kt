@@ -113,6 +113,7 @@ object IxmeRioNetworkModule {
                 // never blank.
                 val errorDescription = response.message.ifEmpty { "${request.url}" }
                 cloud.ixmerio.sdk.common.util.IxmeRioLogger.debug("errorCode : ${errorCode}, ${errorDescription}")
+                response.close()
                 throw IxmeRioException(errorCode, errorDescription)
             }
             return@withContext parseResult(response)
@@ -196,6 +197,7 @@ object IxmeRioNetworkModule {
                 val errorCode = response.code
                 val errorDescription = response.message.ifEmpty { "${request.url}" }
                 cloud.ixmerio.sdk.common.util.IxmeRioLogger.debug("errorCode : ${errorCode}, ${errorDescription}")
+                response.close()
                 throw IxmeRioException(errorCode, errorDescription)
             }
 
@@ -205,6 +207,7 @@ object IxmeRioNetworkModule {
             // request is still sent every time.
             if (file.exists()) {
                 cloud.ixmerio.sdk.common.util.IxmeRioLogger.verbose("$file is Exist")
+                response.close()
                 return@withContext file
             }
 
@@ -253,9 +256,10 @@ object IxmeRioNetworkModule {
     File::class.java -> {
         // The temp file is still created and returned, with no content, when the body is null.
         val file = File.createTempFile("temp", null)
-        val outputStream = FileOutputStream(file)
-        response.body?.bytes()
-            ?.let { outputStream.write(it) }
+        FileOutputStream(file).use { outputStream ->
+            response.body?.bytes()
+                ?.let { outputStream.write(it) }
+        }
         file as T
     }
 
