@@ -33,7 +33,7 @@ internal class MapDeserializer : JsonDeserializer<Map<String, Any?>> {
                 // For example, 3.0 becomes 3L and 2.5 stays 2.5.
                 val num = prim.asNumber
                 // Whole numbers become Long, everything else Double
-                return if (Math.ceil(num.toDouble()) == num.toLong().toDouble()) num.toLong() else num.toDouble()
+                return if (num.toDouble() == num.toLong().toDouble()) num.toLong() else num.toDouble()
             }
         }
         // JSON null maps to null.
