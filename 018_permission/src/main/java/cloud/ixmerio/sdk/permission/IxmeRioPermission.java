@@ -97,7 +97,10 @@ public final class IxmeRioPermission {
 
                 @Override
                 public void cancelPermissionRequest() {
-                    check.finish(new ArrayList<>(), new ArrayList<>(check.asked));
+                    for (String permission : check.asked) {
+                        check.report.addDenied(IxmeRioPermissionDeniedResponse.from(permission, false));
+                    }
+                    check.finish(new ArrayList<>(), new ArrayList<>());
                 }
             });
         }
@@ -110,7 +113,10 @@ public final class IxmeRioPermission {
 
     static void onActivityDestroyed(Activity activity) {
         IxmeRioPermission check = pending;
-        if (check != null && check.activity == activity) pending = null;
+        if (check != null && check.activity == activity) {
+            check.activity = null;
+            check.finish(new ArrayList<>(), new ArrayList<>(check.asked));
+        }
     }
 
     private void request() {
