@@ -318,7 +318,7 @@ class IxmeRioPlayerView @JvmOverloads constructor(context: Context, attrs: Attri
                         errorBitmapJob?.cancel()
                         // Show the last rendered frame while playback is stopped
                         errorBitmapJob = lifecycleScope.launch(Dispatchers.Main) {
-                            val bitmap = withContext(Dispatchers.Default){
+                            val bitmap = withContext(Dispatchers.Main){
                                 val view = playerView.videoSurfaceView
                                 // Only a TextureView can return its contents as a bitmap. With any
                                 // other surface the result is null and the error image is left
