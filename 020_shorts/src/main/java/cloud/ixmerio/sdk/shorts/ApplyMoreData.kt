@@ -12,7 +12,7 @@ internal suspend fun applyMoreData(
                 view.shortformIdsHasMore,
                 MoreLockReleaser(view),
             )
-        }
+        } ?: view.moreLock.set(false)
     } ?: run {
         // Reached only when the fetch returned null; otherwise MoreLockReleaser goes to view.more.
         view.moreLock.set(false)
