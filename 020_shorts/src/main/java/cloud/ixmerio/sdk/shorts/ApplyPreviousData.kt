@@ -12,10 +12,10 @@ internal suspend fun applyPreviousData(
                 view.shortformIdsHasPrevious,
                 PreviousLockReleaser(view),
             )
-        }
+        } ?: view.previousLock.set(false)
     } ?: run {
         // Reached only when the fetch returned null; otherwise PreviousLockReleaser goes to
-        // view.previous.
+        // view.previous, or the lock is released above when the ids are null.
         view.previousLock.set(false)
     }
 }
