@@ -867,11 +867,10 @@ public class IxmeRioShortformAdapter internal constructor(
 
         internal val currentVideoUrls = arrayListOf<String>()
         /**
-         * Runs once per holder and adds a LifecycleEventObserver to listener.owner's lifecycle, so
-         * every holder created reacts to the owner's lifecycle events.
+         * Added to listener.owner's lifecycle while the holder is attached, so every attached
+         * holder reacts to the owner's lifecycle events.
          */
-        init {
-            listener.owner.lifecycle.addObserver(
+        private val ownerLifecycleObserver =
                 LifecycleEventObserver { _, event ->
                     when (event) {
                         // Re-sends session info and the active signal only for a page that is both
@@ -895,12 +894,14 @@ public class IxmeRioShortformAdapter internal constructor(
                         }
 
                         // Replays the latest playable positions into the observer before setting
-                        // up and playing the video, so play state rests on current positions
-                        // rather than waiting for the next LiveData change.
+                        // up and playing the video of a playable holder, so play state rests on
+                        // current positions rather than waiting for the next LiveData change.
                         Lifecycle.Event.ON_START -> {
                             playablePositionObserver.onChanged(listener.playablePositionLiveData.value)
-                            initVideoPlayer()
-                            playVideo()
+                            if (listener.playablePositionLiveData.value?.contains(adapterPosition) == true) {
+                                initVideoPlayer()
+                                playVideo()
+                            }
                         }
 
                         // Sends only the inactive signal and leaves isActive true, which is what
@@ -938,8 +939,6 @@ public class IxmeRioShortformAdapter internal constructor(
                         else -> {}
                     }
                 }
-            )
-        }
 
         /**
          * Drops the web view's focus.
@@ -1029,6 +1028,7 @@ public class IxmeRioShortformAdapter internal constructor(
             listener.onBackPressedLiveData.observeForever(onBackPressedObserver)
             listener.attachedToWindowLiveData.observeForever(attachedToWindowObserver)
             listener.detachedToWindowLiveData.observeForever(detachedToWindowObserver)
+            listener.owner.lifecycle.addObserver(ownerLifecycleObserver)
             attachedTask()
         }
 
@@ -1062,6 +1062,7 @@ public class IxmeRioShortformAdapter internal constructor(
             listener.onBackPressedLiveData.removeObserver(onBackPressedObserver)
             listener.attachedToWindowLiveData.removeObserver(attachedToWindowObserver)
             listener.detachedToWindowLiveData.removeObserver(detachedToWindowObserver)
+            listener.owner.lifecycle.removeObserver(ownerLifecycleObserver)
             detachWebViewComponent()
             detachedTask()
         }
