@@ -82,9 +82,8 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // Paging stops only once more than maxCount items are loaded. A null maxCount
-                // never stops it.
-                if((maxCount ?: Int.MAX_VALUE) < adapter.currentList.size) return
+                // Paging stops once maxCount items are shown. A null maxCount never stops it.
+                if((maxCount ?: Int.MAX_VALUE) <= adapter.currentList.size) return
                 // Load the next page once fewer than 3 items remain past the last visible one
                 if (adapter.currentList.size - layoutManager.findLastVisibleItemPosition() < 3) {
                     // Falls back to a page of 10 when no config has been loaded.
