@@ -223,9 +223,9 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // Paging stops once the loaded list is larger than maxCount. A null maxCount means
+                // Paging stops once the shown list reaches maxCount. A null maxCount means
                 // no limit.
-                if ((maxCount ?: Int.MAX_VALUE) < adapter.currentList.size) return
+                if ((maxCount ?: Int.MAX_VALUE) <= adapter.currentList.size) return
                 // Requests the next page when fewer than 3 items remain past the last visible one.
                 // For example, size 10 with last visible 8 gives 2. The page size comes from
                 // config and defaults to 10.
