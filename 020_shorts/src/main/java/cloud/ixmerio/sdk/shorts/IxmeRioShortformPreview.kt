@@ -345,7 +345,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
         // The referrer is cut to its first 1024 characters.
         return this
             .appendQueryParameter("payload", json.toString())
-            .appendQueryParameter("referrer", referrer?.take(1024))
+            .apply { referrer?.let { appendQueryParameter("referrer", it.take(1024)) } }
     }
 
     /**
