@@ -27,6 +27,7 @@ class IxmeRioShortformPreviewLayoutListener(private val preview: IxmeRioShortfor
                 }
             }
         }
+        preview.closeButton.requestLayout()
         // Removed after the first real layout, so later resizes never recompute margins.
         preview.viewTreeObserver.removeOnGlobalLayoutListener(this)
     }
