@@ -176,6 +176,8 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val sear
         if (shortformIds.isNullOrEmpty()) {
             _list.value = emptyList()
             currentList.clear()
+            previousRemainedIds.clear()
+            moreRemainedIds.clear()
         } else {
             if (_loading.value == true) {
                 return
@@ -345,7 +347,7 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val sear
                 // lock is released.
                 delay(300L)
                 previousLock.set(false)
-                _loading.value = false
+                _loading.value = moreLock.get()
                 finallyCallback?.invoke()
             }
         }
@@ -403,7 +405,7 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val sear
             } finally {
                 delay(300L)
                 moreLock.set(false)
-                _loading.value = false
+                _loading.value = previousLock.get()
                 finallyCallback?.invoke()
             }
         }
