@@ -132,6 +132,12 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
     }
 
     fun destroy() {
+        cancelCurrentTimeJob()
+        (context as? LifecycleOwner)?.let { owner ->
+            lifecycleObserver?.let { owner.lifecycle.removeObserver(it) }
+            bridgeInterface.receivedYoutubeShortsData.removeObservers(owner)
+        }
+        lifecycleObserver = null
         // A URL is loaded only while the WebView is still attached to a parent. After destroy()
         // the WebView must not be used.
         if (webView.parent != null) {
@@ -151,6 +157,7 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
     }
 
     fun setVideoMute() {
+        _isMuted = true
         sendMessageForWebYoutube(
             IxmeRioShortformYoutubeSendingMessage.SDK_YTP_MUTE,
             IxmeRioShortformYoutubeBaseMessage(
@@ -160,6 +167,7 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
     }
 
     fun setVideoUnmute() {
+        _isMuted = false
         sendMessageForWebYoutube(
             IxmeRioShortformYoutubeSendingMessage.SDK_YTP_UNMUTE,
             IxmeRioShortformYoutubeBaseMessage(
@@ -201,7 +209,7 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
 
     @Keep
     class PlayerException(
-        code: Int?
+        val code: Int?
     ) : Exception()
 
     fun setOnInitializeListener(onInitializeListener: OnInitializeListener) {
@@ -319,6 +327,7 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
     }
 
     private var currentMillisJob: Job? = null
+    private var lifecycleObserver: LifecycleEventObserver? = null
     private val lifecycleScope: LifecycleCoroutineScope? get() = (context as? LifecycleOwner)?.lifecycleScope
 
     private fun setCurrentTimeJob() {
@@ -510,7 +519,7 @@ class IxmeRioShortformYoutubeView @JvmOverloads constructor(
 
                     }
                 }
-            })
+            }.also { lifecycleObserver = it })
         }
     }
 
