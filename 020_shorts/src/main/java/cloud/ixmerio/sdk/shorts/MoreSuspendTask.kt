@@ -29,6 +29,8 @@ internal class MoreSuspendTask(
             // MoreLockReleaser is handed over so the view releases the more-lock once it has
             // appended the ids.
             view.more(shortformIds, view.shortformIdsHasMore, MoreLockReleaser(view))
+        } else {
+            view.moreLock.set(false)
         }
     }
 }
