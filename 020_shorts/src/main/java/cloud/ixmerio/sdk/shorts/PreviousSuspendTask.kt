@@ -29,6 +29,8 @@ internal class PreviousSuspendTask(
             // PreviousLockReleaser lets the view release the previous-lock after it has prepended
             // the ids.
             view.previous(shortformIds, view.shortformIdsHasPrevious, PreviousLockReleaser(view))
+        } else {
+            view.previousLock.set(false)
         }
     }
 }
