@@ -114,7 +114,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.lang.ref.WeakReference
-import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
@@ -389,6 +388,9 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
             }
         }
     }
+    private val audioGainThrottle by lazy { throttleFirst(300L, lifecycleScope, audioGainCallback) }
+    private val videoUnmutedThrottle by lazy { throttleFirst(300L, lifecycleScope, videoUnmutedCallback) }
+    private val videoMutedThrottle by lazy { throttleFirst(300L, lifecycleScope, videoMutedCallback) }
 
     /**
      * Rebuilds the player URL from the intent, or from the current page when the intent has none,
@@ -1320,11 +1322,11 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
     private fun Uri.Builder.addKeepAspectOnTabletPortrait(): Uri.Builder = this
 
     /**
-     * Adds "osType", "osVersion", "device" (URL-encoded model) and "mccmnc" to the player URL.
+     * Adds "osType", "osVersion", "device" (the model) and "mccmnc" to the player URL.
      */
     private fun Uri.Builder.addDeviceInfo(): Uri.Builder {
         val osVersion = Build.VERSION.RELEASE
-        val model = URLEncoder.encode(Build.MODEL, "UTF-8")
+        val model = Build.MODEL
         val mccMnc = telephonyManager.mccMnc()
         log("deviceInfo", "osVersion=$osVersion, model=$model, mcc_mnc=$mccMnc")
         return this
@@ -1374,11 +1376,11 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
         registerReceiver()
         val observer = IxmeRioVolumeObserver(this, {
             if (!IxmeRio.isMixWithOthers()) {
-                throttleFirst(300L, lifecycleScope, audioGainCallback)(Unit)
+                audioGainThrottle(Unit)
             }
-            throttleFirst(300L, lifecycleScope, videoUnmutedCallback)(Unit)
+            videoUnmutedThrottle(Unit)
         }, {
-            throttleFirst(300L, lifecycleScope, videoMutedCallback)(Unit)
+            videoMutedThrottle(Unit)
         })
         // Watches Settings.System and its descendants. The first callback regains audio focus
         // (unless mixing with others) and unmutes. The second mutes. Both are throttled to the
