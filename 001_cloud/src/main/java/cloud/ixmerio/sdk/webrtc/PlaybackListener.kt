@@ -91,9 +91,9 @@ internal class PlaybackListener(
             errorBitmapJob?.cancel()
             // Keep the last rendered frame on screen while playback is stopped
             errorBitmapJob = activity.lifecycleScope.launch {
-                // The bitmap is grabbed off the main thread. It is null when the surface is not a
+                // The bitmap is grabbed on the main thread. It is null when the surface is not a
                 // TextureView or has no frame, and then nothing is shown.
-                val bitmap = withContext(Dispatchers.Default) {
+                val bitmap = withContext(Dispatchers.Main) {
                     (activity.playerView.videoSurfaceView as? TextureView)?.bitmap
                 }
                 if (bitmap != null) {
