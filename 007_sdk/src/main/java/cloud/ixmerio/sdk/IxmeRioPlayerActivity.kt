@@ -182,9 +182,9 @@ internal class IxmeRioPlayerActivity : IxmeRioBasePlayerActivity(), IxmeRioPlaye
                         errorBitmapJob?.cancel()
                         // Show the last rendered frame while playback is stopped
                         errorBitmapJob = lifecycleScope.launch {
-                            // Copying the bitmap runs off the main thread. If the surface is not a
+                            // Copying the bitmap runs on the main thread. If the surface is not a
                             // TextureView, the result is null and nothing is shown.
-                            val capturedImage = withContext(Dispatchers.Default){
+                            val capturedImage = withContext(Dispatchers.Main){
                                 (playerView.videoSurfaceView as? TextureView)?.bitmap
                             }
                             capturedImage?.let {
