@@ -1,5 +1,6 @@
 package cloud.ixmerio.sdk
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -705,7 +706,11 @@ internal class IxmeRioBasePlayerViewModel(
 
     override fun openDeeplink(scheme: Uri) {
         val intent = Intent(Intent.ACTION_VIEW, scheme)
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            errorIxmeRioLog(e)
+        }
     }
 
     override fun setVideoPosition(x: Int, y: Int, width: Int, height: Int, centerCrop: Boolean) {
