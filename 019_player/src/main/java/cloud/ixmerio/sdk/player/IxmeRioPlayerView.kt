@@ -33,6 +33,7 @@ import cloud.ixmerio.sdk.network.response.IxmeRioPlayerLiveOrientation
 import cloud.ixmerio.sdk.network.response.IxmeRioPlayerLiveResponse
 import cloud.ixmerio.sdk.ui.IxmeRioPlayerBackgroundImageView
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -386,7 +387,8 @@ class IxmeRioPlayerView @JvmOverloads constructor(context: Context, attrs: Attri
 
     /**
      * Nothing is fetched unless both keys are present. The job is kept so deactivation and detach
-     * can cancel it. Any exception is reported as a failure rather than thrown.
+     * can cancel it. Any exception other than that cancellation is reported as a failure rather
+     * than thrown.
      */
     private fun getCampaignMetaData(accessKey:String?,campaignKey:String?){
         if(accessKey == null) return
@@ -395,6 +397,8 @@ class IxmeRioPlayerView @JvmOverloads constructor(context: Context, attrs: Attri
             try {
                 val data = playerService.live(accessKey, campaignKey)
                 _campaignMetaDataSuccessLiveData.value = data
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (e: Exception) {
                 _campaignMetaDataFailedLiveData.value = true
                 errorIxmeRioLog(e)
