@@ -59,6 +59,20 @@ class IxmeRioWebRTCPlayerViewTest {
     }
 
     @Test
+    fun aViewDetachedWhilePlayingPlaysAgainOnceAttachedAgain() {
+        view.playVideo(signalingUrl("ck-103"))
+        assertNotNull(awaitMain { sent("answer").firstOrNull() })
+
+        val parent = view.parent as android.view.ViewGroup
+        parent.removeView(view)
+        assertFalse(view.isPlaying)
+        parent.addView(view)
+        view.playVideo(signalingUrl("ck-103"))
+
+        assertNotNull(awaitMain { sent("answer").takeIf { it.size == 2 } })
+    }
+
+    @Test
     fun aResolutionEndingInPIsAskedForByNameAnythingElseSwitchesToAuto() {
         view.playVideo(signalingUrl("ck-103"))
         val answer = awaitMain { sent("answer").firstOrNull() }!!
