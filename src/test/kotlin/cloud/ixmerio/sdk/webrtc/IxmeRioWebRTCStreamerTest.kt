@@ -135,6 +135,24 @@ class IxmeRioWebRTCStreamerTest {
     }
 
     @Test
+    fun aStoppedStreamCanBeStartedAgainAfterTheScreenPausedAndResumed() {
+        val activity = openStreamer("ck-101")
+        val button = activity.streamButton()
+        button.performClick()
+        assertNotNull(awaitMain { streamStatus("ck-101").takeIf { it == "STREAMING" } })
+        awaitMain { activity.streamLock.get().not().takeIf { it } }
+        button.performClick()
+        activity.stopStreamAlertDialog.confirmButton.performClick()
+        assertEquals("STOPPED", awaitMain { streamStatus("ck-101").takeIf { it == "STOPPED" } })
+        awaitMain { activity.streamLock.get().not().takeIf { it } }
+
+        opened.last().pause().resume()
+        button.performClick()
+
+        assertNotNull(awaitMain { streamStatus("ck-101").takeIf { it == "STREAMING" } })
+    }
+
+    @Test
     fun deniedPermissionsReachTheListenerAndNothingStarts() {
         IxmeRioWebRTCStreamer.play(host, IxmeRioStreamerData("ck-101", false))
         val ask = nextStarted()!!
