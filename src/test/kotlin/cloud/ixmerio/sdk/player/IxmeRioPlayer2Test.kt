@@ -237,6 +237,19 @@ class IxmeRioPlayer2Test {
     }
 
     @Test
+    fun aPagesCustomActionThatIsNoJsonObjectIsDropped() {
+        val view = embed {
+            campaignKey = "ck-102"
+            endpoint = "${server.baseUrl()}/web/player"
+        }
+
+        (shadowOf(view.page).getJavascriptInterface("IxmeRioAppInterface") as IxmeRioPlayerBridgeInterface).CUSTOM_ACTION("not json")
+        idle()
+
+        assertEquals(emptyList<Int>(), errors)
+    }
+
+    @Test
     fun anEmbeddedViewWithoutCampaignKeyIsReportedToTheHost() {
         embed { endpoint = "${server.baseUrl()}/web/player" }
 
