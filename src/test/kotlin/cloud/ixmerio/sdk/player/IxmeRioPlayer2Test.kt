@@ -250,6 +250,27 @@ class IxmeRioPlayer2Test {
     }
 
     @Test
+    fun theVolumeKeysUnmuteTheEmbeddedViewAndMuteItOnlyAtVolumeZero() {
+        val view = embed {
+            campaignKey = "ck-101"
+            endpoint = "${server.baseUrl()}/web/player"
+        }
+        val audio = app.getSystemService(AudioManager::class.java)
+        fun volumeTo(index: Int) {
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0)
+            app.contentResolver.notifyChange(android.provider.Settings.System.CONTENT_URI, null)
+            idle()
+        }
+
+        volumeTo(6)
+        assertEquals(false, view.isVideoMuted())
+        volumeTo(4)
+        assertEquals(false, view.isVideoMuted())
+        volumeTo(0)
+        assertEquals(true, view.isVideoMuted())
+    }
+
+    @Test
     fun anEmbeddedViewWithoutCampaignKeyIsReportedToTheHost() {
         embed { endpoint = "${server.baseUrl()}/web/player" }
 
