@@ -1264,7 +1264,7 @@ class IxmeRio {
             val builder = Uri.parse(landing).buildUpon()
 
             queryParameters.forEach {
-                builder.appendQueryParameter(it.key, it.value)
+                it.value?.let { value -> builder.appendQueryParameter(it.key, value) }
             }
 
             // Appended after the map, so a "version" key added through addParameter produces a
@@ -1432,7 +1432,7 @@ class IxmeRio {
 
         @JvmStatic
         override fun setShareScheme(shareSchemeUrl: String?) {
-            // A null value stays in the map as a key with a null value rather than being removed.
+            // A null value stays in the map as a key with a null value; the URL build skips it.
             queryParameters["shareUrl"] = shareSchemeUrl
             _shareSchemeUrl = shareSchemeUrl
         }
@@ -1647,11 +1647,12 @@ class IxmeRio {
             )
         )
         /**
-         * Replaces all system bar settings with defaults plus a transparent status bar, whatever
-         * isEnabled is. Colors set earlier through setSystemBarColor are lost.
+         * When enabled, replaces all system bar settings with defaults plus a transparent status
+         * bar. Colors set earlier through setSystemBarColor are lost.
          */
         @JvmStatic
         override fun setStatusBarTransparent(isEnabled: Boolean) {
+            if (!isEnabled) return
             val data = IxmeRioPlayerSystemBarColorData()
             data.statusBarColor = Color.TRANSPARENT
             setSystemBarColor(data)
