@@ -1041,9 +1041,9 @@ class IxmeRio {
     @Deprecated("Use `IxmeRioCommon.sendCommandMessage(command: String?, payload: Map<String, Any?>)` instead.")
     @JvmStatic
     override fun sendCommandMessage(command: String?, payload: String?) {
-        // A null payload becomes an empty map. A malformed string makes the JSONObject constructor
-        // throw.
-        sendCommandMessage(command, toMap(JSONObject(payload ?: "{}")) ?: mapOf())
+        // A null or empty payload becomes an empty map. A malformed string makes the JSONObject
+        // constructor throw.
+        sendCommandMessage(command, toMap(JSONObject(if (payload.isNullOrEmpty()) "{}" else payload)) ?: mapOf())
     }
     @JvmStatic
     override fun sendCommandMessage(command: String?, payload: Map<String, Any?>) {
@@ -1289,6 +1289,7 @@ class IxmeRio {
             // parameters) when the caller asked to keep the window state and the player is in
             // either PIP mode. Whenever isCsData is true this branch is taken.
             if(data.keepWindowStateOnPlayExecuted && (status == Status.PIP || status == Status.InAppPIP)){
+                queryParameters["ck"] = data.campaignKey
                 refreshUserData()
             }else{
                 // Reached only when the same campaign is running and joined but window state is
@@ -1329,7 +1330,7 @@ class IxmeRio {
      * For example, SDK_DIRECT becomes "sdk_direct". It is dropped again after the next URL build.
      */
     internal fun setFromForAnalytics(from : IxmeRioAnalytics.From) {
-        queryParameters["_from"] = from.name.lowercase(Locale.getDefault())
+        queryParameters["_from"] = from.name.lowercase(Locale.ROOT)
     }
 
     @JvmStatic
