@@ -56,6 +56,7 @@ import cloud.ixmerio.sdk.extension.TimberExtensionKt;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -1524,7 +1525,7 @@ public class IxmeRio {
     public static void setFromForAnalytics(@NonNull IxmeRioAnalytics.From from) {
         // Stored as the lowercase enum name, for example SDK_PREVIEW becomes "sdk_preview", and
         // removed again after the next URI build.
-        queryParameters.put("_from", from.name().toLowerCase());
+        queryParameters.put("_from", from.name().toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -2151,7 +2152,7 @@ public class IxmeRio {
         // appendQueryParameter encodes each key and value. A key also named "version" in the map
         // would appear twice, since the one below is appended and does not replace it.
         for (Map.Entry<String, String> entry : queryParameters.entrySet()) {
-            builder.appendQueryParameter(entry.getKey(), entry.getValue());
+            if (entry.getValue() != null) builder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
 
         // Appended after the map entries, so the SDK version is always the last parameter.
