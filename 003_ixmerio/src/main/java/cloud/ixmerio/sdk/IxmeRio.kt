@@ -757,7 +757,7 @@ class IxmeRio {
             // after it. The map is a HashMap, so the order of the appended pairs is not fixed.
             val builder = Uri.parse(url).buildUpon()
             queryParameters.forEach {
-                builder.appendQueryParameter(it.key, it.value)
+                it.value?.let { value -> builder.appendQueryParameter(it.key, value) }
             }
             // Appended after the map, so a "version" key added with addParameter appears twice.
             // This string matches getSDKVersion.
