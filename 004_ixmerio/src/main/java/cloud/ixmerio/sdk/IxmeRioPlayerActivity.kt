@@ -303,6 +303,21 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
 
     private fun getStatusBarHeight() = getDeviceStatusBarHeight().toDp(this).toInt()
 
+    private val phoneStateListener by lazy {
+        object : PhoneStateListener() {
+            override fun onCallStateChanged(state: Int, phoneNumber: String?) {
+                super.onCallStateChanged(state, phoneNumber)
+                // Only the idle call state regains focus; ringing and off-hook
+                // both drop it.
+                if (state == TelephonyManager.CALL_STATE_IDLE) {
+                    viewModel.gainAudioFocus(this@IxmeRioPlayerActivity)
+                } else {
+                    viewModel.lossAudioFocus(this@IxmeRioPlayerActivity)
+                }
+            }
+        }
+    }
+
     /**
      * Call state changes pause or restore audio focus. Headset plug events are ignored until video
      * is initialized, and becoming noisy counts as the headset going off.
@@ -316,21 +331,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
 
             when (intent.action ?: return) {
                 ACTION_PHONE_STATE -> {
-                    telephonyManager.listen(
-                        object : PhoneStateListener() {
-                            override fun onCallStateChanged(state: Int, phoneNumber: String?) {
-                                super.onCallStateChanged(state, phoneNumber)
-                                // Only the idle call state regains focus; ringing and off-hook
-                                // both drop it.
-                                if (state == TelephonyManager.CALL_STATE_IDLE) {
-                                    viewModel.gainAudioFocus(this@IxmeRioPlayerActivity)
-                                } else {
-                                    viewModel.lossAudioFocus(this@IxmeRioPlayerActivity)
-                                }
-                            }
-                        },
-                        PhoneStateListener.LISTEN_CALL_STATE
-                    )
+                    telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
                 }
 
                 AudioManager.ACTION_HEADSET_PLUG -> {
@@ -1822,6 +1823,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
         IxmeRio.closeLiveData.removeObserver(closeObserver)
         IxmeRio.changeUserLiveData.removeObserver(changeUserObserver)
         unregisterReceiver(systemReceiver)
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         volumeObserver?.let { contentResolver.unregisterContentObserver(it) }
         IxmeRio.setOnAudioMuteListener(null)
         IxmeRio.setOnShareListener(null)
