@@ -153,16 +153,16 @@ internal class IxmeRioPlayerViewModel(
 
     /**
      * Expects "N:D", for example "16:9", which gives numerator 16 and denominator 9. Input that
-     * does not split into exactly two parts is ignored. A non-integer first part leaves both
-     * values unchanged. With "16:x", the numerator is stored before the return, so videoNumerator
-     * changes but videoDenominator does not.
+     * does not split into exactly two parts, or with a non-integer part, leaves both values
+     * unchanged.
      */
     private fun setVideoAspectRatio(ratio: String?) {
         ratio?.let {
             it.split(":").let { it1 ->
                 if (it1.size == 2) {
-                    videoNumerator = it1[0].toIntOrNull() ?: return
+                    val numerator = it1[0].toIntOrNull() ?: return
                     videoDenominator = it1[1].toIntOrNull() ?: return
+                    videoNumerator = numerator
                     restorePreviewOptions()
                 }
             }
