@@ -446,8 +446,8 @@ class IxmeRioPlayerViewModel(
             )
         } else {
             // Before Android O there is no amplitude control, so every type gives the same 15 ms
-            // pulse. A repeat index of -1 plays the pattern once.
-            vibratorService?.vibrate(longArrayOf(duration), -1)
+            // pulse. The pattern starts with a 0 ms delay, and a repeat index of -1 plays it once.
+            vibratorService?.vibrate(longArrayOf(0, duration), -1)
         }
     }
 
@@ -665,11 +665,11 @@ class IxmeRioPlayerViewModel(
         if (ratio == null) {return}
         ratio.split(":").let { list ->
             if (list.size == 2) {
-                // The ?: return leaves setVideoAspectRatio itself. For "16:x" the numerator
-                // becomes 16 while the denominator keeps its earlier value; input with other than
-                // two parts changes nothing.
-                videoNumerator = list[0].toIntOrNull() ?: return
+                // The ?: return leaves setVideoAspectRatio itself, so "16:x", like input with
+                // other than two parts, changes nothing.
+                val numerator = list[0].toIntOrNull() ?: return
                 videoDenominator = list[1].toIntOrNull() ?: return
+                videoNumerator = numerator
                 debugIxmeRioLog("videoNumerator=$videoNumerator, videoDenominator=$videoDenominator")
             }
         }
