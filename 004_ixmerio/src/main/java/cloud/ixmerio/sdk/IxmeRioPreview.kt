@@ -140,7 +140,7 @@ class IxmeRioPreview @JvmOverloads constructor(
                     activity = activity,
                     height = data.height,
                     width = data.width,
-                    urlSet = listOf(IxmeRioCommon.getAccessKey() ?: return preview, data.campaignKey),
+                    urlSet = listOf(IxmeRioCommon.getAccessKey() ?: run { preview?.destroy(); return preview }, data.campaignKey),
                     marginTop = data.marginTop,
                     marginBottom = data.marginBottom,
                     marginLeft = data.marginLeft,
@@ -1055,8 +1055,8 @@ class IxmeRioPreview @JvmOverloads constructor(
     }
 
     fun useCloseButton(canUse: Boolean) {
-        // From API 24, a false request becomes true while the activity is in multi-window mode.
-        // The button's visibility still follows canUse.
+        // From API 24, a false request becomes true while the activity is in multi-window mode,
+        // and the button's visibility follows that.
         val canUseVisibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (canUse) {
                 true
@@ -1074,13 +1074,13 @@ class IxmeRioPreview @JvmOverloads constructor(
                 // removes the listener.
                 closeButtonLayoutListener?.let { viewTreeObserver.removeOnGlobalLayoutListener(it) }
                 closeButtonLayoutListener = OnGlobalLayoutListener {
-                    closeButton.visibility = if (canUse) VISIBLE else GONE
+                    closeButton.visibility = if (canUseVisibility) VISIBLE else GONE
                 }
                 viewTreeObserver.addOnGlobalLayoutListener(closeButtonLayoutListener)
             }
             ?: run {
                 // Without a lifecycle scope, visibility is set once.
-                closeButton.visibility = if (canUse) VISIBLE else GONE
+                closeButton.visibility = if (canUseVisibility) VISIBLE else GONE
             }
     }
 
