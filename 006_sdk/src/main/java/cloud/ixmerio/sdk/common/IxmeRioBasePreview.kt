@@ -267,12 +267,20 @@ internal class IxmeRioBasePreview {
             fixedWidth = width
             fixedHeight = height
 
-            // The starting position is always the bottom-right corner, whatever position is
-            // chosen, and keyboard callbacks return to these values until a drag changes them.
-            // Example: 1080 px wide, fixedWidth 300, marginRight 20 gives x = 760. 2000 px tall,
-            // fixedHeight 400, notch 0, marginBottom 20 gives y = 1580.
-            positionX = _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
-            positionY = _innerView.resources.displayMetrics.heightPixels - fixedHeight + getNotchHeight(activity) - marginBottom
+            val statusBarHeight = activity.getStatusBarHeight()
+
+            // The starting position is the chosen corner, and keyboard callbacks return to these
+            // values until a drag changes them.
+            // Example: 1080 px wide, fixedWidth 300, marginRight 20 gives x = 760 on the right. 2000
+            // px tall, fixedHeight 400, notch 0, marginBottom 20 gives y = 1580 at the bottom.
+            positionX = when (position) {
+                IxmeRioPreviewPositionConfig.TOP_LEFT, IxmeRioPreviewPositionConfig.BOTTOM_LEFT -> marginLeft
+                else -> _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
+            }
+            positionY = when (position) {
+                IxmeRioPreviewPositionConfig.TOP_LEFT, IxmeRioPreviewPositionConfig.TOP_RIGHT -> statusBarHeight + marginTop
+                else -> _innerView.resources.displayMetrics.heightPixels - fixedHeight + getNotchHeight(activity) - marginBottom
+            }
             // A custom initial position (setNextInitialPosition) replaces the corner, for the first
             // placement below as well.
             val customX = nextInitialPositionX
@@ -285,8 +293,6 @@ internal class IxmeRioBasePreview {
             var isMoving = false
 
             var keyboardHeight = 0
-
-            val statusBarHeight = activity.getStatusBarHeight()
 
             // Built on every show. Its callbacks keep the statusBarHeight, marginBottom
             // and keyboardHeight of the call that created it. innerHidePopup also clears it so the
@@ -426,7 +432,7 @@ internal class IxmeRioBasePreview {
                             if (!canClicked) {
                                 _innerClickAction.invoke()
 
-                                (activity as? LifecycleOwner)?.lifecycleScope?.launch {
+                                pastedSidePreviewJob = (activity as? LifecycleOwner)?.lifecycleScope?.launch {
                                     delay(1000)
                                     if (isAutoClosed) {
                                         innerHidePopup()
@@ -661,6 +667,7 @@ internal class IxmeRioBasePreview {
 
             pastedSidePreviewJob?.cancel()
             popupWindow?.dismiss()
+            popupWindow = null
         }
     }
 }
