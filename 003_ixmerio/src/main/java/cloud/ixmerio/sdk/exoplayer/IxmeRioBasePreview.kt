@@ -46,8 +46,8 @@ class IxmeRioBasePreview {
          */
         internal var popupWindow: PopupWindow? = null
         /**
-         * Created on the first show call and then reused, so its show and hide callbacks stay the
-         * closures built during that first call.
+         * Rebuilt on every show call, so its show and hide callbacks are the closures of the
+         * current call and watch the current activity's window.
          */
         private var keyboardUtil: IxmeRioKeyboardVisibilityUtil? = null
         /**
@@ -86,7 +86,7 @@ class IxmeRioBasePreview {
         /**
          * Gives one short haptic pulse. On API 26 and above it plays a single 15 ms waveform
          * segment at amplitude 50 with repeat -1, meaning it plays once. Older versions use the
-         * legacy pattern overload, also without repeat.
+         * legacy pattern overload, whose first entry is a 0 ms delay, also without repeat.
          */
         private fun vibrate(context: Context) {
             val amplitude = 50
@@ -99,7 +99,7 @@ class IxmeRioBasePreview {
                     intArrayOf(amplitude),
                     -1
                 )
-            ) else v?.vibrate(mVibratePattern, -1)
+            ) else v?.vibrate(longArrayOf(0) + mVibratePattern, -1)
         }
 
         /**
@@ -210,21 +210,27 @@ class IxmeRioBasePreview {
                 fixedWidth = width
                 fixedHeight = height
 
-                // Seeds the position with the bottom-right coordinates whatever position is
-                // chosen. For example, a width of 1080, a fixedWidth of 300 and marginRight 20
-                // give x = 760.
-                positionX = _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
-                positionY =
-                    _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
+                val statusBarHeight = activity.getStatusBarHeight()
+                // Seeds the position with the chosen corner's coordinates. For example, on the
+                // right a width of 1080, a fixedWidth of 300 and marginRight 20 give x = 760.
+                positionX = when (position) {
+                    IxmeRioPreviewPositionConfig.TOP_LEFT, IxmeRioPreviewPositionConfig.BOTTOM_LEFT -> marginLeft
+                    else -> _innerView.resources.displayMetrics.widthPixels - fixedWidth - marginRight
+                }
+                positionY = when (position) {
+                    IxmeRioPreviewPositionConfig.TOP_LEFT, IxmeRioPreviewPositionConfig.TOP_RIGHT -> statusBarHeight + marginTop
+                    else -> _innerView.resources.displayMetrics.heightPixels - fixedHeight + activity.getNotchHeight() - marginBottom
+                }
 
                 // isCanceled marks that the last drag left the allowed area. isMoving tells a
                 // fresh touch-down from a repeated one within the same gesture.
                 var isCanceled = false
                 var isMoving = false
 
-                val statusBarHeight = activity.getStatusBarHeight()
-                // The keyboard helper is created only once; later calls keep the first helper and
-                // its callbacks.
+                // The previous call's keyboard helper is detached, and a new one is built for
+                // this call's window and callbacks.
+                keyboardUtil?.detachKeyboardListeners()
+                keyboardUtil = null
                 if (keyboardUtil == null) {
                     keyboardUtil = IxmeRioKeyboardVisibilityUtil(
                         activity.window,
@@ -389,7 +395,7 @@ class IxmeRioBasePreview {
                                                 positionY = statusBarHeight + marginTop
                                             } else if (positionY > maxY + activity.getNotchHeight() - keyboardHeight) {
                                                 positionY =
-                                                    maxY + activity.getNotchHeight() - marginBottom
+                                                    maxY + activity.getNotchHeight() - keyboardHeight - marginBottom
                                             }
 
                                             popupWindow?.update(
