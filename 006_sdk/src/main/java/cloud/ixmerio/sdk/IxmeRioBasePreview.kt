@@ -20,6 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import cloud.ixmerio.sdk.extension.getBottomInset
 import cloud.ixmerio.sdk.extension.getStatusBarHeight
 import cloud.ixmerio.sdk.util.IxmeRioKeyboardVisibilityUtil
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -41,6 +42,8 @@ class IxmeRioBasePreview {
         private var observedLifecycle: Lifecycle? = null
         private var keyboardHeight = 0
         private val currentVideoUrls = mutableListOf<String>()
+        // The delayed hide or snap after a tap; a new popup or a new touch cancels it.
+        private var tapJob: Job? = null
 
         @Keep
         @JvmStatic
@@ -151,6 +154,7 @@ class IxmeRioBasePreview {
 
             // Only one popup exists at a time. Dismissing the old one runs the dismiss action it
             // was created with.
+            tapJob?.cancel()
             if (popupWindow != null) {
                 popupWindow?.dismiss()
             }
@@ -303,12 +307,15 @@ class IxmeRioBasePreview {
                             downRawY = event.rawY
 
                             // isTouchStarted is cleared on ACTION_UP, so this branch runs for
-                            // every normal gesture. The offsets then keep their last value, which
-                            // is 0 unless a gesture ended without ACTION_UP, so the popup centres
-                            // under the finger.
+                            // every normal gesture and stores the popup's own top-left. The offsets
+                            // then keep their last value, which is 0 unless a gesture ended without
+                            // ACTION_UP, so the popup centres under the finger.
+                            tapJob?.cancel()
                             if (!isTouchStarted) {
-                                positionX = event.rawX.toInt()
-                                positionY = event.rawY.toInt()
+                                val location = IntArray(2)
+                                view.getLocationOnScreen(location)
+                                positionX = location[0]
+                                positionY = location[1]
 
                                 isTouchStarted = true
                             } else {
@@ -374,7 +381,7 @@ class IxmeRioBasePreview {
                             // so the snap-and-hide logic for drags below is skipped.
                             if (!hasMoved) {
                                 _innerClickAction.invoke()
-                                (activity as? LifecycleOwner)?.lifecycleScope?.launch {
+                                tapJob = (activity as? LifecycleOwner)?.lifecycleScope?.launch {
                                     // After one second the popup either hides or snaps back inside
                                     // the bounds.
                                     delay(1000)
@@ -394,7 +401,7 @@ class IxmeRioBasePreview {
                                             if (positionY < statusBarHeight) {
                                                 statusBarHeight + marginTop
                                             } else if (positionY > maxY + activity.getBottomInset() - keyboardHeight) {
-                                                maxY + activity.getBottomInset() - marginBottom
+                                                maxY + activity.getBottomInset() - keyboardHeight - marginBottom
                                             } else {
                                                 positionY
                                             }
