@@ -275,12 +275,14 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
             ): WebResourceResponse? {
                 // Runs on a background thread, so the removal is posted to the UI thread. After
                 // any plain http request the page loses the bridge until setupWebView adds it
-                // again.
+                // again; the removal applies only from the next load, so the http content itself
+                // is answered empty.
                 request?.url?.let { uri ->
                     if (uri.scheme == "http" && view != null) {
                         view.post {
                             view.removeJavascriptInterface("IxmeRioAppInterface")
                         }
+                        return WebResourceResponse("text/plain", "utf-8", null)
                     }
                 }
 
@@ -294,6 +296,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
                     view.post {
                         view.removeJavascriptInterface("IxmeRioAppInterface")
                     }
+                    return WebResourceResponse("text/plain", "utf-8", null)
                 }
 
                 return super.shouldInterceptRequest(view, url)
