@@ -34,12 +34,13 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
     abstract class Listener {
         abstract fun onWebViewLoadingProgressChanged(progress: Int)
 
-        open fun onJsAlert(message: String?, onConfirm: (() -> Unit)? = null) {}
+        // Unless overridden, dialogs are accepted at once so the page's script goes on.
+        open fun onJsAlert(message: String?, onConfirm: (() -> Unit)? = null) { onConfirm?.invoke() }
         open fun onJsConfirm(
             message: String?,
             onConfirm: (() -> Unit)? = null,
             onCancel: (() -> Unit)? = null
-        ) {}
+        ) { onConfirm?.invoke() }
 
         abstract fun onWebViewPageFinished()
         abstract fun videoInitialized()
@@ -111,8 +112,9 @@ class IxmeRioPlayerPreviewWebView @JvmOverloads constructor(
         if (aspect == null) return
         val components: List<String> = aspect.split(":")
         if (components.size == 2) {
-            videoNumerator = components[0].toIntOrNull() ?: return
+            val numerator = components[0].toIntOrNull() ?: return
             videoDenominator = components[1].toIntOrNull() ?: return
+            videoNumerator = numerator
             debug("videoNumerator=$videoNumerator, videoDenominator=$videoDenominator")
         }
     }
