@@ -83,9 +83,11 @@ open class IxmeRioWebViewClient : WebViewClient() {
         // Skips the retry for the about:blank loaded on ON_DESTROY.
         if (activity?.lifecycle?.currentState == Lifecycle.State.DESTROYED)
             return
-        if (url.isNullOrEmpty().not() && url != "about:blank")
+        if (url.isNullOrEmpty().not() && url != "about:blank") {
             loadingFinished = true
-        else {
+            // A real page has loaded, so a retry still pending from an earlier error is dropped.
+            loadUrlJob?.cancel()
+        } else {
             loadingFinished = false
             // Cancelling keeps at most one retry pending.
             loadUrlJob?.cancel()
