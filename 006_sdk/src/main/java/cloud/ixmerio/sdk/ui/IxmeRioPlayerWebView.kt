@@ -61,11 +61,18 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
     private val scaleGestureDetector =
         ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
             private var scaleFactor: Float = 0f
+            // The detector's factor already applied since the last handled event of this gesture.
+            private var lastFactor = 1f
+            override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
+                lastFactor = 1f
+                return true
+            }
             override fun onScale(detector: ScaleGestureDetector): Boolean {
                 val min = 0.1f
                 val max = .12f
                 // Clamp the accumulated scale; reaching either bound switches the pinch mode.
-                scaleFactor *= detector.scaleFactor
+                scaleFactor *= detector.scaleFactor / lastFactor
+                lastFactor = detector.scaleFactor
                 scaleFactor = scaleFactor.coerceAtMost(max).coerceAtLeast(min)
 
                 // Exact float matching works because coerceAtMost/coerceAtLeast return the bound
@@ -79,6 +86,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
 
                         pinchInOutListener?.onPinch(Pinch.IN)
                         pinch = Pinch.IN
+                        lastFactor = 1f
                         IxmeRio.sendEvent(context, "pinch_zoom_in", IxmeRioLog.Feature.ACTION)
 
                         return true
@@ -89,6 +97,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
 
                         pinchInOutListener?.onPinch(Pinch.OUT)
                         pinch = Pinch.OUT
+                        lastFactor = 1f
                         IxmeRio.sendEvent(context, "pinch_zoom_out", IxmeRioLog.Feature.ACTION)
 
                         return true
