@@ -100,14 +100,22 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
             context,
             object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
                 private var scaleFactor = 0f
+                // The detector's factor already applied since the last handled event of this
+                // gesture.
+                private var lastFactor = 1f
+                override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
+                    lastFactor = 1f
+                    return true
+                }
                 // The factor starts at 0, so the first scale event always clamps to 0.1 and
                 // reports IN if the state was OUT. Example: 0.1 × 1.1 = 0.11 stays between the
                 // bounds, then 0.11 × 1.1 = 0.121 clamps to 0.12 and switches to OUT. The equality
                 // checks below work only because coercion returns the exact bound constants.
                 override fun onScale(detector: ScaleGestureDetector): Boolean {
                     // Clamped to [0.1, 0.12]; reaching either bound switches the pinch state.
-                    scaleFactor = (scaleFactor * detector.scaleFactor).coerceAtMost(0.12f)
+                    scaleFactor = (scaleFactor * detector.scaleFactor / lastFactor).coerceAtMost(0.12f)
                         .coerceAtLeast(0.1f)
+                    lastFactor = detector.scaleFactor
                     // Returns true only when the state actually flips. Staying at a bound in the
                     // current state returns false.
                     if (scaleFactor == 0.1f) {
@@ -116,6 +124,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
                             // onPinch still gives the previous state.
                             pinchInOutListener?.onPinch(Pinch.IN)
                             _pinch = Pinch.IN
+                            lastFactor = 1f
                             IxmeRio.log("pinch_zoom_in", IxmeRioLog.Feature.ACTION)
                             return true
                         }
@@ -124,6 +133,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
                         if (pinch !== Pinch.OUT) {
                             pinchInOutListener?.onPinch(Pinch.OUT)
                             _pinch = Pinch.OUT
+                            lastFactor = 1f
                             IxmeRio.log("pinch_zoom_out", IxmeRioLog.Feature.ACTION)
                             return true
                         }
