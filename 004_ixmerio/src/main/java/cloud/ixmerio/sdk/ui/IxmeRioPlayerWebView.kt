@@ -95,8 +95,16 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
                 // This is the accumulated scale, kept across gestures for the life of the view. It
                 // starts at 0f, and any product of 0f clamps to the lower bound.
                 private var scaleFactor = 0f
+                // The detector's factor already applied since the last handled event of this
+                // gesture.
+                private var lastFactor = 1f
+                override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
+                    lastFactor = 1f
+                    return true
+                }
                 override fun onScale(detector: ScaleGestureDetector): Boolean {
-                    scaleFactor *= detector.scaleFactor
+                    scaleFactor *= detector.scaleFactor / lastFactor
+                    lastFactor = detector.scaleFactor
                     // Clamps the running product to 0.1..0.12, so the equality checks below can
                     // match the exact bounds. For example, from 0.1 a spread of 1.2x gives 0.12
                     // and switches to OUT, while 1.1x gives 0.11 and changes nothing.
@@ -111,6 +119,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
                                 // pinch inside onPinch still gives the previous value.
                                 pinchInOutListener?.onPinch(Pinch.IN)
                                 _pinch = Pinch.IN
+                                lastFactor = 1f
                                 IxmeRio.sendEvent(context, "pinch_zoom_in", IxmeRioLog.Feature.ACTION)
                                 return true
                             }
@@ -120,6 +129,7 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
                             else {
                                 pinchInOutListener?.onPinch(Pinch.OUT)
                                 _pinch = Pinch.OUT
+                                lastFactor = 1f
                                 IxmeRio.sendEvent(context, "pinch_zoom_out", IxmeRioLog.Feature.ACTION)
                                 return true
                             }
