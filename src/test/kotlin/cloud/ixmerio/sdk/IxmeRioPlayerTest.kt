@@ -222,6 +222,20 @@ class IxmeRioPlayerTest {
     }
 
     @Test
+    fun aStringCommandWithoutPayloadReachesThePageWithAnEmptyPayload() {
+        val activity = openPlayer("ck-102")
+
+        @Suppress("DEPRECATION")
+        IxmeRio.sendCommandMessage("HOST_REFRESH", "")
+        idle()
+
+        assertEquals(
+            """window.__receiveAppEvent('SEND_COMMAND_MESSAGE', {"command":"HOST_REFRESH","payload":{}});""",
+            activity.lastScript
+        )
+    }
+
+    @Test
     fun anAddedParameterRidesOnTheNextPlaysUntilRemoved() {
         IxmeRio.addParameter("shelf", "summer")
         assertEquals("summer", openPlayer("ck-102").landingUrl.getQueryParameter("shelf"))
