@@ -236,6 +236,22 @@ class IxmeRioPlayerTest {
     }
 
     @Test
+    fun playingAnotherCampaignFromInAppPipLoadsItInTheKeptPlayer() {
+        val activity = openPlayer("ck-102")
+        try {
+            IxmeRio.status = IxmeRio.Status.InAppPIP
+
+            IxmeRio.play(app, IxmeRioPlayerData("ck-101"))
+            idle()
+
+            assertNull(shadowOf(app).nextStartedActivity)
+            assertEquals("ck-101", activity.landingUrl.getQueryParameter("ck"))
+        } finally {
+            IxmeRio.status = IxmeRio.Status.None
+        }
+    }
+
+    @Test
     fun anAddedParameterRidesOnTheNextPlaysUntilRemoved() {
         IxmeRio.addParameter("shelf", "summer")
         assertEquals("summer", openPlayer("ck-102").landingUrl.getQueryParameter("shelf"))
