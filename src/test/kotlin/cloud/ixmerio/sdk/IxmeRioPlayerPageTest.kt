@@ -422,6 +422,17 @@ class IxmeRioPlayerPageTest {
     }
 
     @Test
+    fun aCustomActionThatIsNotJsonIsDropped() {
+        val player = openPlayer()
+
+        player.page.CUSTOM_ACTION("add to cart")
+        idle()
+
+        assertTrue(called("handleCustomAction").isEmpty())
+        assertFalse(player.activity.isFinishing)
+    }
+
+    @Test
     fun campaignStatusAndPageErrorsReachTheHost() {
         val player = openPlayer()
 
