@@ -181,6 +181,25 @@ class IxmeRioPreviewTest {
         assertFalse(IxmeRio.isShowingPreviewPopup())
     }
 
+    @Test
+    fun inAppPipClosedByTheUserShowsAgainWhenThePlayerReturnsToIt() {
+        IxmeRio.setEnabledPictureInPictureMode(true, useInAppPip = true)
+        IxmeRio.setPreviewOptions(IxmeRioPreviewData("ck-101"))
+        freshGlobalPreviewManager()
+        val activity = host()
+        IxmeRio.play(activity, IxmeRioPlayerData("ck-101"))
+        IxmeRio.showInAppPip(activity)
+        assertNotNull(awaitMain { shownPreview() })
+
+        // The user closes the in-app PiP; later the player goes back to it.
+        IxmeRio.hideInAppPip()
+        idle()
+        assertEquals(null, shownPreview())
+        IxmeRioGlobalPreviewManager.show()
+
+        assertSame(activity, awaitMain { shownPreview()?.context })
+    }
+
     // ------------------------------------------------------------------ B7 embedded preview
 
     @Test
