@@ -18,6 +18,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.transition.Fade
 import androidx.transition.Slide
+import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import cloud.ixmerio.sdk.R
 import cloud.ixmerio.sdk.common.IxmeRioBaseDialog
@@ -134,6 +135,7 @@ class IxmeRioCommentInputDialog(
                     addTarget(inputView)
 
                 }.also{
+                    (inputView.parent as? ViewGroup)?.let { parent -> TransitionManager.beginDelayedTransition(parent, it) }
                     (inputView as ConstraintLayout).visibility = View.VISIBLE
                 }
             }
@@ -173,15 +175,15 @@ class IxmeRioCommentInputDialog(
     private val layoutChangeListener = View.OnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
         val heightPixels = context.resources.displayMetrics.heightPixels
         // Only a shrink counts as the keyboard opening. screenHeight is set only in
-        // onGlobalLayout, so nothing is reported before the first layout pass. Any other layout
-        // change, even one with an unchanged size, reports the keyboard as hidden.
+        // onGlobalLayout, so nothing is reported before the first layout pass. A taller bottom
+        // reports the keyboard as hidden.
         if (bottom < oldBottom && screenHeight != 0 && oldBottom != 0) {
             isShownKeyboard = true
             // Keyboard height is the full display height minus the shrunken decor bottom, e.g.
             // 2400 px display and bottom 1500 gives 900.
             keyboardHeight = heightPixels - bottom
             listener.onShowKeyboard(keyboardHeight)
-        } else {
+        } else if (bottom > oldBottom) {
             isShownKeyboard = false
             listener.onHideKeyboard()
         }
