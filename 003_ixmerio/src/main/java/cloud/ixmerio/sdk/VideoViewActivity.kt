@@ -1901,7 +1901,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
 
     override fun mute(isMuted: Boolean) {
         this.isMuted = isMuted
-        playerView.setVolume(if (this.isMuted) 0.0f else 1.0f)
+        setVolumeMuted()
     }
 
 
