@@ -518,6 +518,7 @@ class VideoViewPresenter constructor(
     }
 
     override fun setSounds(context: Context, sounds: JSONArray) {
+        ixmeRioSound?.release()
         ixmeRioSound = IxmeRioSoundManager(context, sounds)
     }
 
