@@ -170,8 +170,10 @@ class IxmeRioWebViewPosterImageView @JvmOverloads constructor(
         isLandscapeImage = isLandscape
         if(isLandscape){
             (backgroundImage169.layoutParams as LayoutParams).dimensionRatio = ratio
+            backgroundImage169.requestLayout()
         }else{
             (backgroundImage916.layoutParams as LayoutParams).dimensionRatio = ratio
+            backgroundImage916.requestLayout()
         }
     }
 
