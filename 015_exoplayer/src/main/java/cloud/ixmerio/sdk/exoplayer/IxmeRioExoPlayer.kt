@@ -170,12 +170,15 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
             (context as? LifecycleOwner)?.let { lifecycleOwner ->
                 debounce(1000L, lifecycleOwner.lifecycleScope) {
                     lifecycleOwner.lifecycleScope.launch {
+                        // The current item is retried, a live one at its live edge, and playback
+                        // resumes only if it was wanted.
+                        val playWhenReady = player?.playWhenReady == true
                         pauseVideo()
                         stopVideo()
                         delay(400)
                         prepareVideo()
-                        seekToNext()
-                        playVideo()
+                        if (player?.isCurrentMediaItemLive == true) player?.seekToDefaultPosition()
+                        if (playWhenReady) playVideo()
                     }
                 }
             }
