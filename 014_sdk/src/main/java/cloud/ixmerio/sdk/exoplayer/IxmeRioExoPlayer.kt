@@ -713,7 +713,7 @@ class IxmeRioExoPlayer @JvmOverloads constructor(
     }
 
     @Keep
-    class PlayerException(errorCode: Int, message: String?, cause: Throwable?) : Exception(message, cause)
+    class PlayerException(val errorCode: Int, message: String?, cause: Throwable?) : Exception(message, cause)
 
     @Keep
     enum class ResizeMode {
