@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import cloud.ixmerio.logger.IxmeRioLogAdapter
 import cloud.ixmerio.logger.IxmeRioLogViewer
 import cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider
+import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
 import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
 import cloud.ixmerio.sdk.provider.IxmeRioSDKContentProvider
 import cloud.ixmerio.sdk.ui.IxmeRioPlayerWebView
@@ -36,6 +37,7 @@ class VideoViewActivityTest {
     fun tearDown() {
         server.stop()
         IxmeRioLogViewer.clearFixedLogs()
+        IxmeRio.setMixWithOthers(true)
     }
 
     private fun idle() = repeat(10) {
@@ -80,6 +82,25 @@ class VideoViewActivityTest {
 
         viewer.findViewById<Button>(R.id.btClose).performClick()
         assertTrue((0 until container.childCount).none { container.getChildAt(it) is IxmeRioLogViewer })
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aPreviewPipStaysSilentWhenTheHostUnmutes() {
+        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
+        listOf(IxmeRioAuthProvider(), IxmeRioSDKContentProvider()).forEach { it.attachInfo(app, ProviderInfo()) }
+        IxmeRio.setAccessKey("ak-demo")
+        IxmeRio.setCampaignKey("ck-102")
+        IxmeRio.setMixWithOthers(false)
+        val controller = Robolectric.buildActivity(VideoViewActivity::class.java, IxmeRio.videoViewIntent(app, true)).setup()
+        val activity = controller.get()
+        val page = shadowOf(activity.findViewById<IxmeRioPlayerWebView>(R.id.webView)).getJavascriptInterface("IxmeRioAppInterface") as IxmeRioAppInterface
+        page.SET_LIVE_STREAM_URL("https://cdn.example/live/102/master.m3u8")
+        idle()
+
+        IxmeRio.unmute()
+        idle()
+        assertEquals(0f, activity.findViewById<IxmeRioExoPlayer>(R.id.playerView).getVolume())
         controller.pause().stop().destroy()
     }
 }
