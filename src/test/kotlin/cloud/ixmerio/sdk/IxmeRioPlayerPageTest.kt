@@ -14,6 +14,7 @@ import android.os.Vibrator
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -329,6 +330,22 @@ class IxmeRioPlayerPageTest {
             listOf("window.__receiveAppEvent('HIDDEN_CHAT_INPUT');", """window.__receiveAppEvent('SET_CHAT_LIST_MARGIN_BOTTOM', {"value":"0px"});"""),
             player.scripts.takeLast(2)
         )
+    }
+
+    @Test
+    fun theKeyboardsDoneKeyInTheChatInputSendsNothing() {
+        val player = openPlayer()
+
+        player.page.SHOW_CHAT_INPUT()
+        idle()
+        val input = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.etChat)
+        input.setText("hello")
+        // The keyboard's Done key comes with no key event.
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+
+        assertTrue(player.scripts.none { "'WRITE'" in it })
+        assertEquals("hello", input.text.toString())
     }
 
     @Test
