@@ -22,10 +22,11 @@ class IxmeRioLogAdapter : ListAdapter<IxmeRioLog, IxmeRioLogAdapter.ViewHolder>(
     }
 
     /**
-     * Always equal, so an entry that keeps its logId is never rebound after a list update.
+     * Equal only when the shown time and message match, so an entry that keeps its logId is
+     * rebound when those change.
      */
     override fun areContentsTheSame(oldItem: IxmeRioLog, newItem: IxmeRioLog): Boolean {
-        return true
+        return oldItem.timeMillis == newItem.timeMillis && oldItem.message == newItem.message
     }
 
 }) {
