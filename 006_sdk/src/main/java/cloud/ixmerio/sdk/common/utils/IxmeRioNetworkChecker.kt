@@ -23,14 +23,14 @@ class IxmeRioNetworkChecker() {
         val networkTypeLiveData = IxmeRioStaticLiveData<IxmeRioNetworkType>()
 
         /**
-         * Returns null when the service, active network or its capabilities are unavailable, and
-         * NONE when connected over another transport. WIFI is tested first, so a network with both
-         * Wi-Fi and cellular reports WIFI.
+         * Returns null when the service or the network's capabilities are unavailable, and NONE
+         * when there is no active network or it uses another transport. WIFI is tested first, so a
+         * network with both Wi-Fi and cellular reports WIFI.
          */
         private fun getConnectedType(context: Context): IxmeRioNetworkType? {
             (context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.run {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    val network = activeNetwork ?: return null
+                    val network = activeNetwork ?: return IxmeRioNetworkType.NONE
                     val networkCapabilities = getNetworkCapabilities(network)
                         ?: return null
                     return when {
