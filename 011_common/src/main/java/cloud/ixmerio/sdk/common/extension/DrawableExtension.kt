@@ -4,7 +4,8 @@
  * shadow-colored silhouette. It blurs and offsets the silhouette as an alpha mask, then draws the
  * shadow and the button (optionally recolored) onto a canvas enlarged by the offset. The result is
  * wrapped in a BitmapDrawable that reports the original shape size. Every step allocates new
- * bitmaps, and the canvas paths mutate the source drawable and clear its color filter and tint.
+ * bitmaps, and the canvas paths draw a mutated copy of the source drawable with its color filter
+ * and tint cleared, leaving the source as it was.
  */
 package cloud.ixmerio.sdk.common.extension
 
@@ -41,9 +42,9 @@ fun Drawable.toBitmap(targetWidth: Int? = null, targetHeight: Int? = null): Bitm
     }
     
     // 그 외의 경우 Canvas를 사용하여 draw
-    val drawable = mutate()
-    // mutate() comes first so clearing the filter and tint does not affect other drawables that
-    // share the same constant state.
+    val drawable = (constantState?.newDrawable() ?: this).mutate()
+    // A mutated copy is drawn, so clearing the filter and tint affects neither this drawable nor
+    // others that share the same constant state.
     drawable.clearColorFilter()
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         drawable.setTintList(null)
@@ -68,7 +69,7 @@ fun Drawable.toBitmap(targetWidth: Int? = null, targetHeight: Int? = null): Bitm
 private fun Drawable.toBitmapAtSize(targetWidth: Int, targetHeight: Int): Bitmap {
     // Unlike toBitmap there is no size fallback, so a zero or negative target reaches
     // Bitmap.createBitmap, which rejects it with IllegalArgumentException.
-    val drawable = this.mutate()
+    val drawable = (constantState?.newDrawable() ?: this).mutate()
     drawable.clearColorFilter()
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         drawable.setTintList(null)
