@@ -60,7 +60,7 @@ fun Drawable.toBitmap(
     return bitmap
 }
 private fun Drawable.toBitmapAtSize(width: Int, height: Int): Bitmap {
-    val drawable = mutate().apply {
+    val drawable = (constantState?.newDrawable() ?: this).mutate().apply {
         clearColorFilter()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tintList = null
