@@ -16,6 +16,7 @@ import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.common.provider.IxmeRioAuthProvider
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
+import cloud.ixmerio.sdk.extension.updatePreviewDimensionsFromRatio
 import cloud.ixmerio.sdk.network.IxmeRioNetwork
 import cloud.ixmerio.sdk.network.IxmeRioNetworkModule
 import cloud.ixmerio.sdk.permission.IxmeRioPermissionManager
@@ -145,6 +146,21 @@ class IxmeRioPreviewTest {
 
         assertFalse(IxmeRio.isShowingPreviewPopup())
         assertEquals(null, shownPreview())
+    }
+
+    @Test
+    fun thePreviewSizeHoldsWhenTheVideoRatioSwitchesBackAndForth() {
+        IxmeRio.previewOptions = IxmeRioPreviewData("ck-101")
+        fun sizeFor(ratio: String): Pair<Int, Int> {
+            updatePreviewDimensionsFromRatio(ratio)
+            return IxmeRio.previewOptions!!.run { width to height }
+        }
+
+        val portrait = sizeFor("9:16")
+        val landscape = sizeFor("16:9")
+
+        assertEquals(portrait, sizeFor("9:16"))
+        assertEquals(landscape, sizeFor("16:9"))
     }
 
     // ------------------------------------------------------------------ B5 in-app PIP
