@@ -1,15 +1,20 @@
 package cloud.ixmerio.sdk.common
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
+import cloud.ixmerio.sdk.common.utils.IxmeRioNetworkChecker
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class IxmeRioCommonNetworkTest {
@@ -47,5 +52,14 @@ class IxmeRioCommonNetworkTest {
         IxmeRioCommon.clearAuth()
         assertNull(IxmeRioCommonNetwork.getHeader()["Authorization"])
         assertEquals("guest-9", IxmeRioCommonNetwork.getHeader()["x-sl-guest-uid"])
+    }
+
+    @Test
+    fun withNoActiveNetworkTheDeviceCountsAsOffline() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+
+        assertFalse(IxmeRioNetworkChecker.isConnect(app))
+        assertFalse(IxmeRioNetworkChecker.isConnectWifi(app))
     }
 }
