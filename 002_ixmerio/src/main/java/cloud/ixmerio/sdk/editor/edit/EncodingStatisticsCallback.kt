@@ -19,11 +19,11 @@ internal class EncodingStatisticsCallback(
 ) : StatisticsCallback {
     /**
      * Progress as a percentage of the trimmed range, e.g. start 2000, end 12000 and time 5000 at
-     * rate 1.0 give 50. Bounds are cut to whole seconds first.
+     * rate 1.0 give 50.
      */
     override fun apply(statistics: Statistics) {
         val progress =
-            (statistics.time / (end / 1000 - start / 1000) / 1000) * 100 * currentPlaybackRate
+            (statistics.time / ((end - start) / 1000.0) / 1000) * 100 * currentPlaybackRate
         Log.d("IxmeRioEncoding", "statistics:${statistics.time}, progress:${progress}")
         if (isShowingProgressBar) {
             viewModel.viewModelScope.launch(Dispatchers.Main) {
