@@ -276,12 +276,12 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
                 },
                 LogCallback { Log.e("IxmeRioEncoding", it.message) },
                 StatisticsCallback {
-                    // This maps encoded time to percent of the trimmed span, with whole seconds
-                    // taken from start and end. For example, start 2000 and end 12000 make a 10 s
-                    // span, and time 5000 ms gives 5000 / 10 / 1000 * 100 = 50.
-                    val statistics = (it.time / (end / 1000 - start / 1000) / 1000.0) * 100
+                    // This maps encoded time to percent of the trimmed span in seconds. For
+                    // example, start 2000 and end 12000 make a 10 s span, and time 5000 ms gives
+                    // 5000 / 10 / 1000 * 100 = 50.
+                    val statistics = (it.time / ((end - start) / 1000.0) / 1000.0) * 100
                     Log.e("IxmeRioEncoding", "statistics:${
-                        it.time / (end / 1000 - start / 1000) / 1000.0
+                        it.time / ((end - start) / 1000.0) / 1000.0
                     }, progress:$statistics")
                     // The statistics callback does not run on the main thread, so the progress
                     // value is set from a coroutine on Main.
