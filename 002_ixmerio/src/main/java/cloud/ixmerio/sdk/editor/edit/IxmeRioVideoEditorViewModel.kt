@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.annotation.FloatRange
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
@@ -188,6 +189,14 @@ class IxmeRioVideoEditorViewModel(
      * A four-thread pool shared for thumbnail work, exposed as a coroutine dispatcher.
      */
     internal val thumbnailDispatcher = Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+
+    init {
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                thumbnailDispatcher.close()
+            }
+        })
+    }
     /**
      * The most recent thumbnail load, kept so getThumbnails and encoding can cancel it.
      */
