@@ -2,6 +2,7 @@ package cloud.ixmerio.sdk.editor
 
 import android.content.Context
 import android.net.Uri
+import android.view.MotionEvent
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -109,6 +110,20 @@ class IxmeRioVideoEditorTest {
             list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         }
         assertNotEquals(firstFrame(trimmed), firstFrame(filtered))
+    }
+
+    @Test
+    fun aClipShorterThanTheMinimumCutKeepsItsWholeRangeWhenAHandleIsDragged() {
+        IxmeRioVideoEditor.data.minVideoDuration = 6000L
+        IxmeRioVideoEditor(host).start(IxmeRioEditorLocalData(Uri.fromFile(EditorTestMedia.video(tmp.root))))
+        EditorTestMedia.idleUntil { shadowOf(host).peekNextStartedActivity() != null }
+        val activity = Robolectric.buildActivity(IxmeRioVideoEditorActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        EditorTestMedia.idleUntil { (activity.rangeSeekBar?.width ?: 0) > 0 }
+        val bar = activity.rangeSeekBar!!
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to bar.width / 2f, MotionEvent.ACTION_UP to bar.width / 2f).forEach { (action, x) ->
+            bar.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, bar.height / 2f, 0))
+        }
+        assertEquals(0L to activity.duration, bar.selectedMinValue to bar.selectedMaxValue)
     }
 
     private fun firstFrame(result: IxmeRioEditorResultData) =
