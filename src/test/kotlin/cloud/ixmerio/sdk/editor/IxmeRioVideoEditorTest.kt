@@ -8,8 +8,10 @@ import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
+import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.editor.edit.IxmeRioVideoEditorActivity
 import cloud.ixmerio.sdk.editor.edit.crop.cropview.IxmeRioEdge
+import cloud.ixmerio.sdk.network.IxmeRioNetwork
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import com.google.gson.JsonParser
 import org.junit.After
@@ -27,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.net.URL
 
@@ -124,6 +127,23 @@ class IxmeRioVideoEditorTest {
             bar.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, bar.height / 2f, 0))
         }
         assertEquals(0L to activity.duration, bar.selectedMinValue to bar.selectedMaxValue)
+    }
+
+    @Test
+    fun aFailedUploadOfTheEditedVideoIsReportedToTheHandler() {
+        IxmeRioVideoEditor.data.isCreatedShortform = true
+        IxmeRioVideoEditor(host).start(IxmeRioEditorLocalData(Uri.fromFile(EditorTestMedia.video(tmp.root))))
+        EditorTestMedia.idleUntil { shadowOf(host).peekNextStartedActivity() != null }
+        val activity = Robolectric.buildActivity(IxmeRioVideoEditorActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        EditorTestMedia.idleUntil { activity.viewModel.videoInfo.value != null }
+        // The config is loaded, then the server goes away before the upload.
+        runBlocking { IxmeRioNetwork.getSafeShortsConfig() }
+        server.stop()
+        activity.leftProgress = 0; activity.rightProgress = 1000
+        activity.encodingButton.performClick()
+        EditorTestMedia.idleUntil { result != null || errors.isNotEmpty() }
+
+        assertEquals(listOf(IxmeRioCommonErrorData.FAILED_ENCODING.code), errors.map { it.code })
     }
 
     private fun firstFrame(result: IxmeRioEditorResultData) =
