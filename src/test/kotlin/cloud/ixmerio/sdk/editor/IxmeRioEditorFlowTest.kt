@@ -10,9 +10,11 @@ import cloud.ixmerio.sdk.editor.cover.IxmeRioCoverPickerActivity
 import cloud.ixmerio.sdk.editor.edit.IxmeRioVideoEditorActivity
 import cloud.ixmerio.sdk.editor.upload.IxmeRioVideoUploadActivity
 import cloud.ixmerio.sdk.editor.views.IxmeRioShortformUploadContentView
+import cloud.ixmerio.sdk.network.IxmeRioNetwork
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import kotlinx.coroutines.runBlocking
 import java.io.File
 
 /** F4, F5, F6 and the editor's error path, each from its entry point, against the stand-in server. */
@@ -140,6 +144,24 @@ class IxmeRioEditorFlowTest {
         assertEquals(3000L, server.recorded("upload").single().body().asJsonObject["videoDuration"].asLong)
         assertEquals(1, server.recorded("shortformCreate").size)
         assertNotNull(created.shortsId)
+    }
+
+    @Test
+    fun imageEditorReportsAFailedUploadAndClosesItsDialog() {
+        val errors = mutableListOf<IxmeRioCommonError>()
+        // The config is loaded, then the server goes away before the upload.
+        runBlocking { IxmeRioNetwork.getSafeShortsConfig() }
+        server.stop()
+        IxmeRioImageEditor(host)
+            .setData(IxmeRioImageEditorData(isCreatedShortform = true, videoDuration = 1000L))
+            .setHandler(object : IxmeRioImageEditorHandler() {
+                override fun onError(error: IxmeRioCommonError) { errors += error }
+            })
+            .start(IxmeRioEditorLocalData(Uri.fromFile(EditorTestMedia.image(tmp.root, 480, 640))))
+        EditorTestMedia.idleUntil { errors.isNotEmpty() }
+
+        assertEquals(listOf(IxmeRioCommonErrorData.FAILED_ENCODING.code), errors.map { it.code })
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
