@@ -2,8 +2,9 @@
  * Shows a full-screen preview of the video at path, with its title, description and read-only
  * tags, and a seek bar that follows playback. onCreate sets up the views, picks a resize mode from
  * the video's size, registers an observer on the host's lifecycle and then calls init, which
- * prepares the player. When the player reports ready, the seek bar's max is set to the duration
- * and playback starts. Reaching the end seeks back to zero and starts again, so the clip loops.
+ * prepares the player. When the player first reports ready, the seek bar's max is set to the
+ * duration and playback starts. Reaching the end seeks back to zero and starts again, so the clip
+ * loops.
  * startVideo starts the seek bar polling job, pauseVideo and dismiss cancel it, and
  * dismiss stops and releases the player.
  */
@@ -70,6 +71,8 @@ class IxmeRioShortformPreviewDialog(
      */
     private var seekBarJob: Job? = null
 
+    private var autoStarted = false
+
     // Keeps the seek bar in sync with the playback position while playing
     private fun launchSeekBarJob(): Job = lifecycleOwner.lifecycleScope.launch {
         if (!isActive) {
@@ -113,7 +116,10 @@ class IxmeRioShortformPreviewDialog(
                         // The duration is narrowed to Int for the seek bar's range, and progress
                         // is widened back to Long when seeking.
                         seekBar.max = player.getDuration().toInt()
-                        startVideo()
+                        if (!autoStarted) {
+                            autoStarted = true
+                            startVideo()
+                        }
                     }
                     IxmeRioExoPlayer.State.STATE_ENDED -> {
                         // Seeking to 0 and starting again makes the preview loop instead of
