@@ -482,7 +482,7 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
                 leftDim.layoutParams =
                     leftDim.layoutParams.apply {
                         width =
-                            resources.getDimensionPixelOffset(R.dimen.ixmerio_video_edit_trim_padding) - abs(scrollX)
+                            (resources.getDimensionPixelOffset(R.dimen.ixmerio_video_edit_trim_padding) - abs(scrollX)).coerceAtLeast(0)
                     }
             } else {
                 leftDim.x = 0F
