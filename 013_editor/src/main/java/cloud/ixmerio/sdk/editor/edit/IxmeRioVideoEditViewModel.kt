@@ -211,8 +211,10 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
                         }
                         IxmeRioVideoEditInfo(frame)
                     }.getOrNull()?.apply {
-                        thumbnailsData[i] = this
-                        _thumbnailData.postValue(ArrayList(thumbnailsData.values))
+                        synchronized(thumbnailsData) {
+                            thumbnailsData[i] = this
+                            _thumbnailData.postValue(ArrayList(thumbnailsData.values))
+                        }
                     }
                 }
             }.awaitAll()
@@ -359,10 +361,8 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
             try {
                 _isEncoding.value = true
                 _encodingProgress.value = 0
-                val result = runCatching {
-                    debugIxmeRioLog("ffmpeg command >> $cmd")
-                    encodingTask(cmd, start, end)
-                }.getOrNull() ?: return@launch
+                debugIxmeRioLog("ffmpeg command >> $cmd")
+                val result = encodingTask(cmd, start, end)
                 // The thumbnail path comes from the first frame of the encoded output file, not
                 // the source.
                 val firstFrame = getFirstFrame(context, command)
@@ -393,17 +393,21 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
      */
     private fun getVideoInfo(context: Context, videoUri: Uri?) {
         with(MediaMetadataRetriever()) {
-            setDataSource(context, videoUri)
-            val frameWidth = extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
-            )?.toInt() ?: return
-            val frameHeight = extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
-            )?.toInt() ?: return
-            val rotation = extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,
-            )?.toInt() ?: return
-            _videoInfo.value = IxmeRioVideoInfo(frameWidth, frameHeight, rotation)
+            try {
+                setDataSource(context, videoUri)
+                val frameWidth = extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                )?.toInt() ?: return
+                val frameHeight = extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                )?.toInt() ?: return
+                val rotation = extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,
+                )?.toInt() ?: return
+                _videoInfo.value = IxmeRioVideoInfo(frameWidth, frameHeight, rotation)
+            } finally {
+                release()
+            }
         }
     }
 
@@ -421,15 +425,13 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
         val desiredWidth = (frameOriginal.width * scaleFactor).toInt()
         val desiredHeight = (frameOriginal.height * scaleFactor).toInt()
 
+        // The copy is RGB_565, which stores 2 bytes per pixel and has no alpha channel.
         return Bitmap.createScaledBitmap(
             frameOriginal,
             desiredWidth,
             desiredHeight,
             false
-        ).apply {
-            // RGB_565 stores 2 bytes per pixel and has no alpha channel.
-            config = Bitmap.Config.RGB_565
-        }
+        ).copy(Bitmap.Config.RGB_565, false)
     }
 
     private fun extractFrameOriginal(
