@@ -128,8 +128,10 @@ internal class IxmeRioVideoEditViewModel(lifecycle: Lifecycle) : IxmeRioBaseView
                             }.getOrNull()
                         })
                     }.getOrNull()?.also {
-                        bitmapTreeMap[count] = it
-                        _thumbnailData.postValue(ArrayList(bitmapTreeMap.values))
+                        synchronized(bitmapTreeMap) {
+                            bitmapTreeMap[count] = it
+                            _thumbnailData.postValue(ArrayList(bitmapTreeMap.values))
+                        }
                     }
                 }
             }
