@@ -11,6 +11,8 @@ package cloud.ixmerio.sdk.editor.upload
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import cloud.ixmerio.sdk.common.IxmeRioCommonError
+import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
 import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
 import cloud.ixmerio.sdk.common.utils.IxmeRioBaseViewModel
 import cloud.ixmerio.sdk.editor.IxmeRioVideoUploader
@@ -80,8 +82,8 @@ internal class IxmeRioVideoUploadViewModel(lifeCycle: Lifecycle, private val upl
                 val uploaderData = uploaderService.checkForUploadAvailability()
                 val uploadApiEndpoint = uploaderData.uploadApiEndpoint
                 val sessionSecret = uploaderData.sessionSecret
-                // If either value is null, neither success nor error is posted, but finally still
-                // clears the uploading flag.
+                // If either value is null, the error is posted, and finally still clears the
+                // uploading flag.
                 if(uploadApiEndpoint != null && sessionSecret != null) {
                     val uploaded = uploaderService.upload(uploadApiEndpoint, sessionSecret, videoPath, thumbnailPath, width, height, duration)
                     // One VIDEO card is built whose single clip spans 0 to duration, e.g.
@@ -107,6 +109,8 @@ internal class IxmeRioVideoUploadViewModel(lifeCycle: Lifecycle, private val upl
                     val shortform = uploaderService.createShortForm(request)
                     debugIxmeRioLog("Shortform created : $shortform")
                     _success.value = shortform
+                } else {
+                    throw IxmeRioCommonError(IxmeRioCommonErrorData.NOT_INITIALIZED_CONFIG)
                 }
             } catch (e: Exception) {
                     // Any exception from init, the check, the upload or creation ends up here, and
