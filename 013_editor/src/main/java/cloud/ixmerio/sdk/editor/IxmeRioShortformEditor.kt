@@ -10,6 +10,7 @@ package cloud.ixmerio.sdk.editor
 import android.content.Context
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.Keep
@@ -63,10 +64,12 @@ class IxmeRioShortformEditor(
 
         // The callback gets the chosen Uri, or null when the picker is dismissed with no
         // selection.
-        val pickMedia = activity.activityResultRegistry.register(
+        lateinit var pickMedia: ActivityResultLauncher<PickVisualMediaRequest>
+        pickMedia = activity.activityResultRegistry.register(
             KEY_IXMERIO_SHORTFORM_EDITOR_VISUAL_MEDIA,
             androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia()
         ) { uri: Uri? ->
+            pickMedia.unregister()
             if (uri != null) {
                 // The video editor is the first stage, and its success opens the cover picker on
                 // top of the editor activity.
