@@ -141,6 +141,27 @@ class IxmeRioOldEditorTest {
     }
 
     @Test
+    fun aCancelConfirmedAfterTheEncodeEndedLeavesTheNextEncodeWorking() {
+        MediaStoreProvider.video = EditorTestMedia.video(tmp.root)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        val videoUri = Uri.parse("content://media/external/video/media/7")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(videoUri) { FileInputStream(MediaStoreProvider.video) }
+        val edit = Robolectric.buildActivity(IxmeRioVideoEditActivity::class.java,
+            IxmeRioVideoEditActivity.buildIntent(context, videoUri, null, null)).setup().get()
+        EditorTestMedia.idleUntil { edit.viewModel.videoInfo.value != null }
+        IxmeRioEdge.LEFT.coordinate = 0f; IxmeRioEdge.TOP.coordinate = 0f
+        IxmeRioEdge.RIGHT.coordinate = edit.cropVideoView.width.toFloat(); IxmeRioEdge.BOTTOM.coordinate = edit.cropVideoView.height.toFloat()
+        edit.rightProgress = 2000
+
+        // The user confirms the cancel dialog once no encode runs any more, then encodes.
+        edit.viewModel.cancelEncoding()
+        edit.btNext.performClick()
+        EditorTestMedia.idleUntil { edit.viewModel.encodeResult.value != null }
+
+        assertEquals(com.arthenica.ffmpegkit.ReturnCode.SUCCESS, edit.viewModel.encodeResult.value!!.code)
+    }
+
+    @Test
     fun modifyScreenShowsTheShortformsData() {
         val data = Gson().fromJson("""{"shortsId":"sf-9","shortsDetail":{"title":"Summer look","description":"Two steps","tags":["beach","hat"]}}""",
             IxmeRioShortformData::class.java)
