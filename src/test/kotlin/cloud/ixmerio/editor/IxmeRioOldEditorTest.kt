@@ -162,6 +162,18 @@ class IxmeRioOldEditorTest {
     }
 
     @Test
+    fun aVideoOnlyGalleryForSeveralPicksOffersDone() {
+        shadowOf(context as android.app.Application).grantPermissions(*IxmeRioEditorPermission.getPermissions(context).toTypedArray())
+        val gallery = Robolectric.buildActivity(IxmeRioGalleryActivity::class.java,
+            IxmeRioGalleryActivity.buildIntent(context, 3, true, 0.1, null)).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        val menu = gallery.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
+        assertTrue(menu.findItem(R.id.action_gallery_done)?.isVisible == true)
+        assertEquals(View.VISIBLE, gallery.findViewById<View>(R.id.tvSelectedCount).visibility)
+    }
+
+    @Test
     fun modifyScreenShowsTheShortformsData() {
         val data = Gson().fromJson("""{"shortsId":"sf-9","shortsDetail":{"title":"Summer look","description":"Two steps","tags":["beach","hat"]}}""",
             IxmeRioShortformData::class.java)
