@@ -22,6 +22,7 @@ import android.os.Looper
 import android.util.TypedValue
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.isGone
@@ -406,15 +407,18 @@ internal class IxmeRioCoverPickerActivity : IxmeRioEditorBaseActivity() {
             // Registered at click time under a fixed key, which ties the callback to no lifecycle.
             // ImageOnly limits the picker to images. A cancelled pick yields a null uri, which is
             // still passed to loadCameraRollImage.
-            activityResultRegistry.register(
+            lateinit var pickImage: ActivityResultLauncher<PickVisualMediaRequest>
+            pickImage = activityResultRegistry.register(
                 KEY_PICK_VISUAL_IMAGE_REQUEST,
                 ActivityResultContracts.PickVisualMedia()
             ) { uri ->
+                pickImage.unregister()
                 lifecycleScope.launch(Dispatchers.Main) {
                     IxmeRioCoverPickerLoadCoverCoroutine(this@IxmeRioCoverPickerActivity, uri).execute()
                 }
 
-            }.launch(
+            }
+            pickImage.launch(
                 PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
             )
         }
