@@ -26,6 +26,7 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 @Keep
@@ -125,14 +126,18 @@ class IxmeRioShortformBridgeInterface(private val webView : WebView, private val
         // CLOSE.
         val activity = webView.context as? Activity ?: return@Observer
         // The event must be a JSON object string with a "name" and a "metadata" object holding
-        // "type". JSONObject throws on anything else, and that throw happens inside the observer.
-        val shortsJsonObject = JSONObject(event)
-        val command = shortsJsonObject.getString("name")
+        // "type". Anything else is dropped here, before anything is dispatched.
+        val (command, type) = try {
+            val shortsJsonObject = JSONObject(event)
+            shortsJsonObject.getString("name") to shortsJsonObject.getJSONObject("metadata").get("type")
+        } catch (e: JSONException) {
+            return@Observer
+        }
 
         // Only non-internal events are forwarded to onEventLiveData, and only while something
         // observes it. With no observer the value is never set, so nothing is held for a later
         // subscriber.
-        if(shortsJsonObject.getJSONObject("metadata").get("type") != INTERNAL_MESSAGE){
+        if(type != INTERNAL_MESSAGE){
             onEventLiveData.takeIf { it.hasObservers() }?.value = IxmeRioShortformOnEventData(
                 activity,
                 ixmeRioShortformWebView,
