@@ -23,6 +23,7 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 @Keep
@@ -96,11 +97,14 @@ class IxmeRioShortformBridgeObserver : IxmeRioBaseObserver() {
             }
             IxmeRioBridgeInterface.receivedShortsData.observeForStatic(lifecycleOwner) { shortformData ->
                 val (key, data) = shortformData
-                val json = JSONObject(key)
-                val kind = json.getString("name")
-
-                val metaData = json.getJSONObject("metadata")
-                val type = metaData.get("type")
+                // A message that is not JSON or lacks name, metadata or type is dropped here.
+                val (kind, type) = try {
+                    val json = JSONObject(key)
+                    json.getString("name") to json.getJSONObject("metadata").get("type")
+                } catch (e: JSONException) {
+                    Log.e("IxmeRioShorts", "Invalid bridge message", e)
+                    return@observeForStatic
+                }
 
                 // Messages not marked as internal are also reported to the customer handler
                 val observeCustomer = (type != INTERNAL_MESSAGE)
