@@ -33,6 +33,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 @Keep
@@ -102,10 +103,15 @@ class IxmeRioShortformBridgeObserver: IxmeRioBaseObserver() {
             IxmeRioBridgeInterface.receivedShortsData.observeForStatic(lifecycleOwner) {
                 val type = it.first
                 val data = it.second
-                val jsonObject = JSONObject(type)
-                val cmdName = jsonObject.getString("name")
-                // Internal messages are not forwarded to the customer's handler
-                val isMessage = jsonObject.getJSONObject("metadata").get("type") != INTERNAL_MESSAGE
+                // A message that is not JSON or lacks name, metadata or type is dropped here.
+                val (cmdName, isMessage) = try {
+                    val jsonObject = JSONObject(type)
+                    // Internal messages are not forwarded to the customer's handler
+                    jsonObject.getString("name") to (jsonObject.getJSONObject("metadata").get("type") != INTERNAL_MESSAGE)
+                } catch (e: JSONException) {
+                    Log.e("IxmeRioShorts", "Invalid bridge message", e)
+                    return@observeForStatic
+                }
                 if(isMessage) {
                     IxmeRioShortform.handler.onEvent(cmdName, data)
                 }
