@@ -340,7 +340,7 @@ class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searchService:
                 // dropped. finallyCallback runs only after the lock is released.
                 delay(300)
                 previousLock.set(false)
-                _loading.value = false
+                _loading.value = moreLock.get()
                 finallyCallback?.invoke()
             }
         }
@@ -391,7 +391,7 @@ class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searchService:
             } finally {
                 delay(300)
                 moreLock.set(false)
-                _loading.value = false
+                _loading.value = previousLock.get()
                 finallyCallback?.invoke()
             }
         }
