@@ -160,9 +160,9 @@ class IxmeRioShortformVerticalTypeView @JvmOverloads constructor(
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
-                    // Paging stops only once the list is longer than maxCount; a null maxCount
-                    // never stops it.
-                    if ((maxCount ?: Int.MAX_VALUE) < adapter.currentList.size) return
+                    // Paging stops once the shown list reaches maxCount; a null maxCount never
+                    // stops it.
+                    if ((maxCount ?: Int.MAX_VALUE) <= adapter.currentList.size) return
                     // With 20 items and last visible position 18, 2 remain, which is below 3, so
                     // the next page is requested. Page size falls back to 10 when no config is
                     // loaded.
