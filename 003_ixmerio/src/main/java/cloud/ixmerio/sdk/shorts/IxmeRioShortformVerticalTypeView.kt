@@ -205,9 +205,9 @@ class IxmeRioShortformVerticalTypeView  @JvmOverloads constructor(
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // Once the list exceeds maxSize no more pages are requested; a null maxSize means
+                // Once the list reaches maxSize no more pages are requested; a null maxSize means
                 // no limit.
-                if ((maxSize ?: Int.MAX_VALUE) < adapter.currentList.size) {
+                if ((maxSize ?: Int.MAX_VALUE) <= adapter.currentList.size) {
                     return
                 }
                 // Runs on every scroll state change. With 20 items and last visible position 18,
