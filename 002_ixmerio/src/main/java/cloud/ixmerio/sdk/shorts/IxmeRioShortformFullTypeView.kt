@@ -66,9 +66,8 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(context: Context, a
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // Paging stops once the list is larger than maxSize. A null maxSize never stops
-                // it.
-                if ((maxSize ?: Int.MAX_VALUE) < adapter.currentList.size) return
+                // Paging stops once the list reaches maxSize. A null maxSize never stops it.
+                if ((maxSize ?: Int.MAX_VALUE) <= adapter.currentList.size) return
                 // Load the next page once fewer than 3 items remain after the last visible one
                 if (adapter.currentList.size - layoutManager.findLastVisibleItemPosition() < 3) {
                     // Falls back to pages of 10 when no pagination count is configured.
