@@ -19,6 +19,7 @@ class ShortformPreviewLayoutListener(private val preview: IxmeRioShortformPrevie
                 setMargins(8.toDp(preview.context).toInt(), 8.toDp(preview.context).toInt(), 8.toDp(preview.context).toInt(), 8.toDp(preview.context).toInt())
             }
         }
+        preview.closeButton.requestLayout()
         // Removed once margins are set, so later size changes leave the margins as first chosen.
         preview.viewTreeObserver.removeOnGlobalLayoutListener(this)
     }
