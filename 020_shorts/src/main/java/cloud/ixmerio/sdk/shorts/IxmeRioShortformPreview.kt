@@ -166,11 +166,19 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
     // srn, video url
     internal val previewStreamUrls = mutableListOf<Pair<String?, String>>()
 
+    /**
+     * The item behind the current stream. The media index counts one stream per card, so the item
+     * is the one whose srn the stream carries (null when none matches).
+     */
+    internal fun currentShortform(list: List<IxmeRioShortformData> = shortsList): IxmeRioShortformData? {
+        val srn = previewStreamUrls.getOrNull(getCurrentMediaItemIndex())?.first ?: return null
+        return list.firstOrNull { it.srn == srn }
+    }
+
     private var volumeObserver: IxmeRioVolumeObserver? = null
 
     /**
-     * Setting isMuted also unmutes the player through its setter. The media index counts one item
-     * per card, so getOrNull gives null when the index has no entry in shortsList.
+     * Setting isMuted also unmutes the player through its setter.
      */
     internal val videoUnmutedCallback: (Unit) -> Unit = {
         isMuted = false
@@ -179,7 +187,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
             null,
             "VIDEO_UNMUTED",
             IxmeRioShortformMessageShortsInNative(
-                shortsList.getOrNull(playerView.getCurrentMediaItemIndex()),
+                currentShortform(),
                 playerView.getCurrentMediaItemIndex()
             ).toMap()
         )
@@ -192,7 +200,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
             null,
             "VIDEO_MUTED",
             IxmeRioShortformMessageShortsInNative(
-                shortsList.getOrNull(playerView.getCurrentMediaItemIndex()),
+                currentShortform(),
                 playerView.getCurrentMediaItemIndex()
             ).toMap()
         )
@@ -247,7 +255,7 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
         initVideoPlayer()
         closeButton.setOnClickListener {
             // Read before releaseVideo() so the event describes the item that was visible.
-            val item = shortsList.getOrNull(playerView.getCurrentMediaItemIndex())
+            val item = currentShortform()
             if (isNativeEventTrace) {
                 (context as? LifecycleOwner)?.lifecycleScope?.launch {
                     handler?.onEvent(
