@@ -53,8 +53,8 @@ class IxmeRioShortformPreviewPlayerListener(
     }
 
     override fun onMediaItemTransition(uri: android.net.Uri?) {
-        // An out-of-range index gives null shorts; both events are still sent with it.
-        val shorts = preview.shortsList.getOrNull(preview.playerView.getCurrentMediaItemIndex())
+        // No matching item gives null shorts; both events are still sent with it.
+        val shorts = preview.currentShortform()
         if (preview.isNativeEventTrace) {
             // Native tracing needs a LifecycleOwner context; otherwise nothing is sent at all.
             if (context is LifecycleOwner) {
