@@ -20,9 +20,9 @@ internal class ShowPopupOnHidden(
     private val referrer: String?
 ) : () -> Unit {
     override fun invoke() {
-        // The item is read before releaseVideo and destroy run below. It is null if the index is
-        // out of range.
-        val currentShortsOnPopupHidden  = shortsList.getOrNull(preview.getCurrentMediaItemIndex())
+        // The item is read before releaseVideo and destroy run below. It is null if no item
+        // matches the current stream.
+        val currentShortsOnPopupHidden  = preview.currentShortform(shortsList)
         if (isNativeEventTrace) {
             if (activity is LifecycleOwner) {
                 activity.lifecycleScope.launch {
