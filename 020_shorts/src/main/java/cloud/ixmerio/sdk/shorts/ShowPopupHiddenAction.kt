@@ -22,7 +22,7 @@ internal class ShowPopupHiddenAction(
     private val referrer: String?
 ) : () -> Unit {
     override fun invoke() {
-        val shorts = shortsList.getOrNull(preview.getCurrentMediaItemIndex())
+        val shorts = preview.currentShortform(shortsList)
         if (isNativeEventTrace) {
             if (activity is LifecycleOwner) {
                 activity.lifecycleScope.launch {
