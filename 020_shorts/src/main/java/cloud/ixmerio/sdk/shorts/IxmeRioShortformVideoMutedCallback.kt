@@ -21,7 +21,7 @@ class IxmeRioShortformVideoMutedCallback(
                 null,
                 "VIDEO_MUTED",
                 IxmeRioShortformMessageShortsInNative(
-                    preview.shortsList.getOrNull(preview.playerView.getCurrentMediaItemIndex()),
+                    preview.currentShortform(),
                     preview.playerView.getCurrentMediaItemIndex()
                 ).toMap()
             )
