@@ -20,7 +20,7 @@ internal class IxmeRioShortformPreviewVideoMutedCallback(
                 null,
                 IxmeRioShortformPlayerEventCommand.VIDEO_MUTED.name,
                 IxmeRioShortformMessageShortsInNative(
-                    preview.shortsList.getOrNull(preview.playerView.getCurrentMediaItemIndex()),
+                    preview.currentShortform(),
                     preview.playerView.getCurrentMediaItemIndex()
                 ).toMap()
             )
