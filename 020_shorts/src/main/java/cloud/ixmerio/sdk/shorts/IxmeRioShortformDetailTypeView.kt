@@ -95,8 +95,9 @@ class IxmeRioShortformDetailTypeView @JvmOverloads constructor(
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
-                    // A null maxCount means no cap, so paging is never skipped for that reason.
-                    if ((maxCount ?: Int.MAX_VALUE) < this@IxmeRioShortformDetailTypeView.adapter.currentList.size) { return }
+                    // Paging stops once the shown list reaches maxCount. A null maxCount means no
+                    // cap, so paging is never skipped for that reason.
+                    if ((maxCount ?: Int.MAX_VALUE) <= this@IxmeRioShortformDetailTypeView.adapter.currentList.size) { return }
                     // Load earlier / later items when fewer than 3 remain beyond the visible range
                     if (this@IxmeRioShortformDetailTypeView.layoutManager.findFirstVisibleItemPosition() < 3) {
                         if (viewModel.hasPreviousInternal()) {
