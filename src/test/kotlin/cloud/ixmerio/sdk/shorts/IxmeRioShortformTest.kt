@@ -27,6 +27,7 @@ import cloud.ixmerio.sdk.network.response.IxmeRioShortformProductData
 import cloud.ixmerio.stub.IxmeRioStandInServer
 import org.json.JSONObject
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -159,6 +160,29 @@ class IxmeRioShortformTest {
 
         assertEquals(listOf("sf-1", "sf-3", "sf-4"), awaitMain { feed.shownIds().takeIf { it.size == 3 } })
         assertEquals(1, asked)
+    }
+
+    @Test
+    fun aPageWithoutIdsLetsTheNextSwipeAskAgain() {
+        val asked = AtomicInteger()
+        IxmeRioShortform.play(app, IxmeRioShortformIdsData(ids = listOf(IxmeRioShortformIdData("sf-1")), currentId = "sf-1"),
+            IxmeRioShortformMoreSuspendListener {
+                // The host has nothing new the first time it is asked, then one more shortform.
+                when (asked.incrementAndGet()) {
+                    1 -> IxmeRioShortformIdsMoreData(ids = null, hasMore = true)
+                    2 -> IxmeRioShortformIdsMoreData(ids = listOf(IxmeRioShortformIdData("sf-3")), hasMore = true)
+                    else -> IxmeRioShortformIdsMoreData(ids = emptyList(), hasMore = false)
+                }
+            })
+        val feed = startedFeed(IxmeRioShortformDetailTypeForIdsActivity::class.java).feed()
+        assertEquals(listOf("sf-1"), awaitMain { feed.shownIds().takeIf { it.isNotEmpty() } })
+
+        feed.recyclerView.smoothScrollBy(0, 2000)
+        awaitMain { asked.get().takeIf { it >= 1 } }
+        awaitMain<Unit>(1000) { null }
+        feed.recyclerView.smoothScrollBy(0, 2000)
+
+        assertEquals(listOf("sf-1", "sf-3"), awaitMain { feed.shownIds().takeIf { "sf-3" in it } })
     }
 
     // ------------------------------------------------------------------ E9 page events, E11 host callbacks
