@@ -321,6 +321,17 @@ class IxmeRioShortformTest {
         assertTrue(script, "\"muted\":true" in script)
     }
 
+    @Test
+    fun aPageEventWithoutMetadataIsDroppedAndTheNextIsHandled() {
+        val feed = openFeed()
+        val page = feed.page()
+
+        page.onReceiveIxmerioShortsEvent(JSONObject().put("name", "CLOSE").toString(), null)
+        page.onReceiveIxmerioShortsEvent(event("CLOSE"), null)
+
+        assertTrue(awaitMain { feed.isFinishing.takeIf { it } } == true)
+    }
+
     // ------------------------------------------------------------------ E10 bridge on the host's WebView
 
     @Test
