@@ -82,8 +82,9 @@ class VideoViewPresenter constructor(
         // Expects "W:H", e.g. "16:9" gives 16 and 9. Any other number of parts is ignored.
         val ratioArray = ratio.split(":")
         if (ratioArray.size == 2) {
-            videoNumerator = ratioArray[0].toIntOrNull() ?: return
+            val numerator = ratioArray[0].toIntOrNull() ?: return
             videoDenominator = ratioArray[1].toIntOrNull() ?: return
+            videoNumerator = numerator
             debug("videoNumerator=${videoNumerator}, videoDenominator=${videoDenominator}")
         }
     }
