@@ -127,8 +127,9 @@ class VideoViewPresenter(
         ratio?.let {
             val ratioList = ratio.split(":")
             if (ratioList.size == 2) {
-                videoNumerator = ratioList[0].toIntOrNull() ?: return
+                val numerator = ratioList[0].toIntOrNull() ?: return
                 videoDenominator = ratioList[1].toIntOrNull() ?: return
+                videoNumerator = numerator
                 debug("videoNumerator=$videoNumerator, videoDenominator=$videoDenominator")
             }
         }
