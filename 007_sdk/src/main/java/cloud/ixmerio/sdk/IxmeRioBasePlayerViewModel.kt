@@ -219,8 +219,9 @@ internal class IxmeRioBasePlayerViewModel(
         ratio ?: return
         val list = ratio.split(":")
         if (list.size == 2) {
-            videoNumerator = list[0].toIntOrNull() ?: return
+            val numerator = list[0].toIntOrNull() ?: return
             videoDenominator = list[1].toIntOrNull() ?: return
+            videoNumerator = numerator
             debugIxmeRioLog("videoNumerator=$videoNumerator, videoDenominator=$videoDenominator")
         }
     }
