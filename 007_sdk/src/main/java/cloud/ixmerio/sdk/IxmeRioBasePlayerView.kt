@@ -283,8 +283,9 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
         if (ratio == null) return
         val ratios = ratio.split(":")
         if (ratios.size == 2) {
-            videoNumerator = ratios[0].toIntOrNull() ?: return
+            val numerator = ratios[0].toIntOrNull() ?: return
             videoDenominator = ratios[1].toIntOrNull() ?: return
+            videoNumerator = numerator
             debugIxmeRioLog("videoNumerator=$videoNumerator, videoDenominator=$videoDenominator")
         }
     }
