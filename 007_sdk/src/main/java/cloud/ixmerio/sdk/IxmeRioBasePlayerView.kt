@@ -676,7 +676,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
 
         // "_from" is added only when the user map did not supply one.
         if (!params.containsKey("_from")) {
-            params["_from"] = this.from.name.lowercase(Locale.getDefault())
+            params["_from"] = this.from.name.lowercase(Locale.ROOT)
         }
         params["version"] = "0.0.1"
 
