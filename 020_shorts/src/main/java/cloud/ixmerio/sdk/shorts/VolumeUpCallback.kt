@@ -10,11 +10,12 @@ internal class VolumeUpCallback(
     private val lifecycleScope: LifecycleCoroutineScope,
     private val view: IxmeRioShortformDetailTypeView
 ) : Function0<Unit> {
+    private val throttledUnmute = throttleFirst(300L, lifecycleScope, view.videoUnmutedCallback)
+
     /**
-     * A new throttled wrapper is built on every invoke, and it is called at once with Unit; 300L
-     * is the throttle window.
+     * The throttled wrapper is built once and called with Unit; 300L is the throttle window.
      */
     override fun invoke() {
-        throttleFirst(300L, lifecycleScope, view.videoUnmutedCallback)(Unit)
+        throttledUnmute(Unit)
     }
 }
