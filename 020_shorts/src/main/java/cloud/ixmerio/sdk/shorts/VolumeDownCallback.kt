@@ -10,11 +10,12 @@ internal class VolumeDownCallback(
     private val lifecycleScope: LifecycleCoroutineScope,
     private val view: IxmeRioShortformDetailTypeView
 ) : Function0<Unit> {
+    private val throttledMute = throttleFirst(300L, lifecycleScope, view.videoMutedCallback)
+
     /**
-     * A new throttled wrapper is built on every invoke and called at once; 300L is the throttle
-     * window.
+     * The throttled wrapper is built once and called with Unit; 300L is the throttle window.
      */
     override fun invoke() {
-        throttleFirst(300L, lifecycleScope, view.videoMutedCallback)(Unit)
+        throttledMute(Unit)
     }
 }
