@@ -139,13 +139,15 @@ abstract class IxmeRioShortformDetailTypeBaseActivity : IxmeRioBaseActivity() {
         lifecycle.addObserver(commentInputDialog.lifecycleObserver)
 
 
+        val throttledUnmute = throttleFirst(300L, lifecycleScope, videoUnmutedCallback)
+        val throttledMute = throttleFirst(300L, lifecycleScope, videoMutedCallback)
         IxmeRioVolumeObserver(
             context = this,
             volumeUpCallback = {
-                throttleFirst(300L, lifecycleScope, videoUnmutedCallback).invoke(Unit)
+                throttledUnmute.invoke(Unit)
             },
             volumeDownCallback = {
-                throttleFirst(300L, lifecycleScope, videoMutedCallback).invoke(Unit)
+                throttledMute.invoke(Unit)
             }
         ).apply {
             contentResolver.registerContentObserver(
