@@ -285,6 +285,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
         presenter.gainAudioFocus()
         gainAudio()
     }
+    private val audioGainThrottle by lazy { throttleFirst(300L, lifecycleScope, audioGainCallback) }
 
     private fun log(message: String, value: String = "") {
         debug("VideoViewActivity::${message} ${ if (value.isNotEmpty()) ">> $value" else "" }")
@@ -1918,7 +1919,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
 
         if(key == KeyEvent.KEYCODE_VOLUME_UP || key == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if(event?.action == KeyEvent.ACTION_DOWN) {
-                    throttleFirst(300L, lifecycleScope, audioGainCallback).invoke(Unit)
+                    audioGainThrottle.invoke(Unit)
             }
         }
 
