@@ -1967,6 +1967,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
         presenter.gainAudioFocus()
         gainAudio()
     }
+    private val audioGainThrottle by lazy { throttleFirst(300L, lifecycleScope, audioGainCallback) }
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         // A volume key press regains audio focus, throttled to once per 300 ms. The event still
@@ -1974,7 +1975,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
         when (event?.keyCode ?: super.dispatchKeyEvent(event)) {
             KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 if (event?.action == KeyEvent.ACTION_DOWN) {
-                    throttleFirst(300L, lifecycleScope, audioGainCallback).invoke(Unit)
+                    audioGainThrottle.invoke(Unit)
                 }
             }
         }
