@@ -188,6 +188,7 @@ class IxmeRioPlayerViewModel(
     }
 
     override fun setSounds(context: Context, sounds: JSONArray) {
+        ixmeRioSound?.release()
         ixmeRioSound = IxmeRioSoundManager(context, sounds)
     }
 
