@@ -1,6 +1,7 @@
 package cloud.ixmerio.sdk
 
 import android.bluetooth.BluetoothProfile
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -595,7 +596,11 @@ internal class IxmeRioPlayerViewModel(
 
     override fun openDeeplink(scheme: Uri) {
         val launch = Intent( "android.intent.action.VIEW", scheme)
-        activity.startActivity(launch)
+        try {
+            activity.startActivity(launch)
+        } catch (e: ActivityNotFoundException) {
+            errorIxmeRioLog(e)
+        }
     }
 
     override fun setVideoPosition(
