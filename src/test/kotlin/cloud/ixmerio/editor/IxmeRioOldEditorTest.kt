@@ -7,8 +7,11 @@ import android.content.Context
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore.Files.FileColumns
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -184,7 +187,12 @@ class IxmeRioOldEditorTest {
 
         assertEquals("Summer look", screen.findViewById<EditText>(R.id.etTitle).text.toString())
         assertEquals("Two steps", screen.findViewById<EditText>(R.id.etDescription).text.toString())
-        assertEquals(listOf("beach", "hat"), screen.findViewById<cloud.ixmerio.sdk.editor.upload.tag.IxmeRioTagView>(R.id.tagView).tagList)
+        val tagView = screen.findViewById<cloud.ixmerio.sdk.editor.upload.tag.IxmeRioTagView>(R.id.tagView)
+        assertEquals(listOf("beach", "hat"), tagView.tagList)
+        // a tap on a tag's remove icon (its right end) removes that tag
+        val beach = (tagView.getChildAt(0) as ViewGroup).getChildAt(0) as TextView
+        beach.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, beach.width - 1f, 1f, 0))
+        assertEquals(listOf("hat"), tagView.tagList)
         assertTrue(screen.findViewById<View>(R.id.btModify).isSelected)
     }
 }
