@@ -95,12 +95,18 @@ class IxmeRioOldEditorTest {
         shadowOf(from).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 
-    @Test
-    fun galleryPickTrimAndUploadCompleteTheHandler() {
+    /** A 5 s video the gallery's MediaStore query lists and the resolver serves. */
+    private fun galleryVideo(): Uri {
         MediaStoreProvider.video = EditorTestMedia.video(tmp.root)
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         val videoUri = Uri.parse("content://media/external/video/media/7")
         shadowOf(context.contentResolver).registerInputStreamSupplier(videoUri) { FileInputStream(MediaStoreProvider.video) }
+        return videoUri
+    }
+
+    @Test
+    fun galleryPickTrimAndUploadCompleteTheHandler() {
+        val videoUri = galleryVideo()
         // The user allowed the gallery and camera earlier.
         shadowOf(context as android.app.Application).grantPermissions(*IxmeRioEditorPermission.getPermissions(context).toTypedArray(), android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
 
@@ -145,10 +151,7 @@ class IxmeRioOldEditorTest {
 
     @Test
     fun aCancelConfirmedAfterTheEncodeEndedLeavesTheNextEncodeWorking() {
-        MediaStoreProvider.video = EditorTestMedia.video(tmp.root)
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
-        val videoUri = Uri.parse("content://media/external/video/media/7")
-        shadowOf(context.contentResolver).registerInputStreamSupplier(videoUri) { FileInputStream(MediaStoreProvider.video) }
+        val videoUri = galleryVideo()
         val edit = Robolectric.buildActivity(IxmeRioVideoEditActivity::class.java,
             IxmeRioVideoEditActivity.buildIntent(context, videoUri, null, null)).setup().get()
         EditorTestMedia.idleUntil { edit.viewModel.videoInfo.value != null }

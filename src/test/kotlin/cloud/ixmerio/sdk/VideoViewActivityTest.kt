@@ -40,6 +40,14 @@ class VideoViewActivityTest {
         IxmeRio.setMixWithOthers(true)
     }
 
+    /** The SDK started by its providers against the stand-in, with ck-102's keys set. */
+    private fun startSdk() {
+        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
+        listOf(IxmeRioAuthProvider(), IxmeRioSDKContentProvider()).forEach { it.attachInfo(app, ProviderInfo()) }
+        IxmeRio.setAccessKey("ak-demo")
+        IxmeRio.setCampaignKey("ck-102")
+    }
+
     private fun idle() = repeat(10) {
         Thread.sleep(30)
         shadowOf(Looper.getMainLooper()).idle()
@@ -47,10 +55,7 @@ class VideoViewActivityTest {
 
     @Test
     fun thePageCommandShowNativeDebugOpensTheLogViewerOverThePlayer() {
-        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
-        listOf(IxmeRioAuthProvider(), IxmeRioSDKContentProvider()).forEach { it.attachInfo(app, ProviderInfo()) }
-        IxmeRio.setAccessKey("ak-demo")
-        IxmeRio.setCampaignKey("ck-102")
+        startSdk()
         val commands = mutableListOf<String>()
         IxmeRio.setHandler(object : IxmeRioHandler() {
             override fun handleNavigation(context: Context, url: String) {}
@@ -87,10 +92,7 @@ class VideoViewActivityTest {
 
     @Test
     fun aPreviewPipStaysSilentWhenTheHostUnmutes() {
-        IxmeRioNetworkModule.configBaseUrl = server.baseUrl()
-        listOf(IxmeRioAuthProvider(), IxmeRioSDKContentProvider()).forEach { it.attachInfo(app, ProviderInfo()) }
-        IxmeRio.setAccessKey("ak-demo")
-        IxmeRio.setCampaignKey("ck-102")
+        startSdk()
         IxmeRio.setMixWithOthers(false)
         val controller = Robolectric.buildActivity(VideoViewActivity::class.java, IxmeRio.videoViewIntent(app, true)).setup()
         val activity = controller.get()
