@@ -93,11 +93,11 @@ internal class ShowPopupClickAction(
                     IxmeRioEvent.sendShortformEventTrace(
                         IxmeRioShortformEventTraceRequest(
                             srn = parentSrn ?: shorts?.srn,
-                            name = "PREVIEW_CLICK_SHOW",
-                            target = "UI",
-                            type = "PREVIEW",
+                            eventName = "PREVIEW_CLICK_SHOW",
+                            eventType = "UI",
+                            eventCategory = "PREVIEW",
                             referrer = referrer,
-                            sessionId = ixmerioSessionId
+                            ixmerioSessionId = ixmerioSessionId
                         )
                     )
                 }
