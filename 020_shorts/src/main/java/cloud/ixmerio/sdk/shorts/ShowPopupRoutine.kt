@@ -2,6 +2,7 @@ package cloud.ixmerio.sdk.shorts
 
 import android.app.Activity
 import android.view.View
+import kotlin.coroutines.cancellation.CancellationException
 
 import cloud.ixmerio.sdk.common.IxmeRioCommonError
 import cloud.ixmerio.sdk.common.IxmeRioCommonErrorData
@@ -10,8 +11,8 @@ import cloud.ixmerio.sdk.common.extension.toPx
 import cloud.ixmerio.sdk.network.response.IxmeRioShortsResultSource
 
 /**
- * Fetches the shorts and the SDK config, then shows the popup. Any exception is reported to the
- * caller's handler and never rethrown.
+ * Fetches the shorts and the SDK config, then shows the popup. Any exception other than
+ * cancellation is reported to the caller's handler and never rethrown.
  */
 internal suspend fun showPopupRoutine(
     accessKey: String,
@@ -64,6 +65,8 @@ internal suspend fun showPopupRoutine(
         }
 
         IxmeRioShortformPreview.showPopup(internalData)
+    }catch (e: CancellationException){
+        throw e
     }catch (e: Exception){
         // Errors that are not IxmeRioCommonError are wrapped as UNEXPECTED_ERROR, so the handler
         // always gets the SDK error type.
