@@ -44,6 +44,8 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -747,7 +749,9 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
             if (direct != null && !direct.shortsList.isNullOrEmpty()) {
                 return IxmeRioShortsResultSource.Direct(direct)
             }
-            // Reached when both sources fail or return no shorts.
+            // Reached when both sources fail or return no shorts; a cancelled caller gets its
+            // cancellation, which runCatching swallowed, and not this error.
+            currentCoroutineContext().ensureActive()
             throw IxmeRioCommonError(IxmeRioCommonErrorData.FAILED_FETCH_DATA)
         }
 
