@@ -88,6 +88,14 @@ class IxmeRioWebRTCStreamerTest {
         return open(IxmeRioWebRTCStreamerActivity::class.java, intent)
     }
 
+    // Stops the ck-101 stream once the button is free again, and waits for the server to see it.
+    private fun stopStream(activity: IxmeRioWebRTCStreamerActivity) {
+        awaitMain { activity.streamLock.get().not().takeIf { it } }
+        activity.streamButton().performClick()
+        activity.stopStreamAlertDialog.confirmButton.performClick()
+        assertEquals("STOPPED", awaitMain { streamStatus("ck-101").takeIf { it == "STOPPED" } })
+    }
+
     /** The stream button on the pager's native page. */
     private fun IxmeRioWebRTCStreamerActivity.streamButton() =
         awaitMain { streamerPager.findViewHolderForAdapterPosition(0) }!!.itemView.findViewById<android.view.View>(R.id.streamActionParent)
@@ -126,10 +134,7 @@ class IxmeRioWebRTCStreamerTest {
         val verbose = awaitMain { state("ck-101").getAsJsonObject("stream").getAsJsonObject("verbose") }!!
         assertTrue(verbose.getAsJsonArray("logs").any { it.asJsonObject.get("l").asString == "connection CONNECTED" })
 
-        awaitMain { activity.streamLock.get().not().takeIf { it } }
-        button.performClick()
-        activity.stopStreamAlertDialog.confirmButton.performClick()
-        assertEquals("STOPPED", awaitMain { streamStatus("ck-101").takeIf { it == "STOPPED" } })
+        stopStream(activity)
         assertTrue(state("ck-101").getAsJsonObject("stream").get("canceled").asBoolean)
         assertEquals(false, awaitMain { activity.isStreaming.takeIf { !it } })
     }
@@ -140,10 +145,7 @@ class IxmeRioWebRTCStreamerTest {
         val button = activity.streamButton()
         button.performClick()
         assertNotNull(awaitMain { streamStatus("ck-101").takeIf { it == "STREAMING" } })
-        awaitMain { activity.streamLock.get().not().takeIf { it } }
-        button.performClick()
-        activity.stopStreamAlertDialog.confirmButton.performClick()
-        assertEquals("STOPPED", awaitMain { streamStatus("ck-101").takeIf { it == "STOPPED" } })
+        stopStream(activity)
         awaitMain { activity.streamLock.get().not().takeIf { it } }
 
         opened.last().pause().resume()
