@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileInputStream
 
-/** F3: the old editor, gallery -> trim -> upload; F9: the old modify screen. */
+/** The old editor, gallery -> trim -> upload, and the old modify screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowFfmpegRetriever::class])

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** G3: the on-screen log viewer on a screen, with its type filter and close button. */
+/** The on-screen log viewer on a screen, with its type filter and close button. */
 @RunWith(RobolectricTestRunner::class)
 class IxmeRioLogViewerTest {
 

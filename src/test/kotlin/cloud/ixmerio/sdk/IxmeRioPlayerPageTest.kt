@@ -139,7 +139,7 @@ class IxmeRioPlayerPageTest {
     private fun event(name: String, type: String = "") = JSONObject().put("name", name)
         .put("metadata", JSONObject().put("type", type)).toString()
 
-    // ---------------------------------------------------------------- B9 page commands
+    // ---------------------------------------------------------------- page commands
 
     @Test
     fun systemInitIsAnsweredWithVideoInitializedAndTheMuteState() {
@@ -299,7 +299,7 @@ class IxmeRioPlayerPageTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.activity.requestedOrientation)
     }
 
-    // ---------------------------------------------------------------- B10 chat / nickname input
+    // ---------------------------------------------------------------- chat / nickname input
 
     @Test
     fun chatInputSendsTheTypedTextToThePage() {
@@ -358,7 +358,7 @@ class IxmeRioPlayerPageTest {
         assertEquals(listOf(listOf("""{"userName":"mina"}""")), called("onSetUserName"))
     }
 
-    // ---------------------------------------------------------------- B11 host callbacks
+    // ---------------------------------------------------------------- host callbacks
 
     @Test
     fun navigationByDefaultMovesThePlayerToPipThenGoesToTheHost() {
@@ -482,7 +482,7 @@ class IxmeRioPlayerPageTest {
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
-    // ---------------------------------------------------------------- B12 sounds, vibration, deeplink, orientation, speed
+    // ---------------------------------------------------------------- sounds, vibration, deeplink, orientation, speed
 
     @Test
     fun playSoundFetchesTheSoundFromTheServerAndPlaysIt() {

@@ -113,7 +113,7 @@ class IxmeRioPlayerTest {
     /** The stream the player was given, without the request-identity query the SDK appends. */
     private val ExoPlayer.streamUrl get() = currentMediaItem!!.localConfiguration!!.uri.toString().substringBefore('?')
 
-    // ------------------------------------------------------------------ B1 play a live campaign
+    // ------------------------------------------------------------------ play a live campaign
 
     @Test
     fun playOpensThePlayerOnTheLandingPageOfTheCampaign() {
@@ -178,7 +178,7 @@ class IxmeRioPlayerTest {
         assertNull(awaitMain(timeoutMs = 1500) { activity.exoPlayer })
     }
 
-    // ------------------------------------------------------------------ B2 control from the host
+    // ------------------------------------------------------------------ control from the host
 
     @Test
     fun closeFinishesThePlayer() {
@@ -292,7 +292,7 @@ class IxmeRioPlayerTest {
         assertNull(activity.supportFragmentManager.findFragmentByTag("IxmeRio"))
     }
 
-    // ------------------------------------------------------------------ B3 behaviour options
+    // ------------------------------------------------------------------ behaviour options
 
     @Test
     fun screenCaptureAndEndpointOptionsShapeThePlayerWindowAndPage() {
@@ -326,7 +326,7 @@ class IxmeRioPlayerTest {
         assertEquals(0f, activity.exoPlayer!!.volume)
     }
 
-    // ------------------------------------------------------------------ B4 OS picture-in-picture
+    // ------------------------------------------------------------------ OS picture-in-picture
 
     @Test
     fun startAndStopPictureInPictureMoveThePlayerIntoPipAndBack() {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** B8: the 1.4.3 overlay preview window, bound the way IxmeRio 1.4.3's showPreview(ck) bound it. */
+/** The 1.4.3 overlay preview window, bound the way IxmeRio 1.4.3's showPreview(ck) bound it. */
 @RunWith(RobolectricTestRunner::class)
 class IxmeRioPreviewServiceTest {
 

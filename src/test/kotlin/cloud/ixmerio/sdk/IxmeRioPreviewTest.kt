@@ -99,7 +99,7 @@ class IxmeRioPreviewTest {
         dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
     }
 
-    // ------------------------------------------------------------------ B6 preview popup
+    // ------------------------------------------------------------------ preview popup
 
     @Test
     fun previewPopupPlaysTheLiveStreamAndATapOpensThePlayer() {
@@ -163,7 +163,7 @@ class IxmeRioPreviewTest {
         assertEquals(landscape, sizeFor("16:9"))
     }
 
-    // ------------------------------------------------------------------ B5 in-app PIP
+    // ------------------------------------------------------------------ in-app PIP
 
     @Test
     fun inAppPipFollowsTheHostToItsNextActivity() {
@@ -216,7 +216,7 @@ class IxmeRioPreviewTest {
         assertSame(activity, awaitMain { shownPreview()?.context })
     }
 
-    // ------------------------------------------------------------------ B7 embedded preview
+    // ------------------------------------------------------------------ embedded preview
 
     @Test
     fun anEmbeddedPreviewReportsItsPlayerStates() {
@@ -257,7 +257,7 @@ class IxmeRioPreviewTest {
         assertEquals(View.GONE, swipe.visibility)
     }
 
-    // ------------------------------------------------------------------ G1 overlay permission
+    // ------------------------------------------------------------------ overlay permission
 
     @Test
     fun overlayPermissionIsAskedInTheSettingsAndTheAnswerReachesTheCallback() {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** G3 in its place: the page's SHOW_NATIVE_DEBUG opens the log viewer over the legacy VideoView player. */
+/** The log viewer in its place: the page's SHOW_NATIVE_DEBUG opens the log viewer over the legacy VideoView player. */
 @RunWith(RobolectricTestRunner::class)
 class VideoViewActivityTest {
 

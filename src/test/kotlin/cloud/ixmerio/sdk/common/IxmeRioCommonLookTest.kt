@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** A4 the host's typeface and dialog look; A5 the SDK's video cache, measured and cleared. */
+/** The host's typeface and dialog look; the SDK's video cache, measured and cleared. */
 @RunWith(RobolectricTestRunner::class)
 class IxmeRioCommonLookTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import kotlinx.coroutines.runBlocking
 import java.io.File
 
-/** F4, F5, F6 and the editor's error path, each from its entry point, against the stand-in server. */
+/** The image editor, the cover picker, the native uploader and the editor's error path, each from its entry point, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowFfmpegRetriever::class])

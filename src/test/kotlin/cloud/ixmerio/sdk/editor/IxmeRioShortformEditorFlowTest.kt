@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** F1 (pick, edit, cover, upload), F7 (the web uploader page's events) and F8 (preview). */
+/** The shortform editor (pick, edit, cover, upload), the web uploader page's events and the preview. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowFfmpegRetriever::class])

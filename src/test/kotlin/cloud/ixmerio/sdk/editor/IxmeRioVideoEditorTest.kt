@@ -33,7 +33,7 @@ import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.net.URL
 
-/** F2: the video editor screen trims, crops, speeds up and filters a real clip with ffmpeg. */
+/** The video editor screen trims, crops, speeds up and filters a real clip with ffmpeg. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowFfmpegRetriever::class])

@@ -93,7 +93,7 @@ class IxmeRioPlayer2Test {
     private val IxmeRioWebRTCPlayerActivity.landingUrl: Uri
         get() = Uri.parse(shadowOf(findViewById<IxmeRioPlayerWebView>(R.id.playerWebView)).lastLoadedUrl)
 
-    // ------------------------------------------------------------------ C1 play a campaign
+    // ------------------------------------------------------------------ play a campaign
 
     @Test
     fun playOpensTheSecondGenerationPlayerWithTheHlsStreamOfTheCampaign() {
@@ -168,7 +168,7 @@ class IxmeRioPlayer2Test {
             activity.findViewById(R.id.errorImage))
     }
 
-    // ------------------------------------------------------------------ C2 preview popup
+    // ------------------------------------------------------------------ preview popup
 
     @Test
     fun showPreviewShowsThePreviewPopupOnTheHostActivityAndHidePreviewRemovesIt() {
@@ -185,7 +185,7 @@ class IxmeRioPlayer2Test {
         assertEquals(false, IxmeRioPlayer.isShowingPreviewPopup)
     }
 
-    // ------------------------------------------------------------------ C3 embeddable player view
+    // ------------------------------------------------------------------ embeddable player view
 
     /** A host activity with the player view in its layout, the view set up as a host does. */
     private fun embed(setUp: IxmeRioPlayerView.() -> Unit): IxmeRioPlayerView {

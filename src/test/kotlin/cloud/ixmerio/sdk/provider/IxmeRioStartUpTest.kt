@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.RobolectricTestRunner
 
-/** A1: the SDK sets itself up at the host app's start through the providers in its manifest (G4: the Stetho hook's one). */
+/** The SDK sets itself up at the host app's start through the providers in its manifest (the Stetho hook's one among them). */
 @RunWith(RobolectricTestRunner::class)
 class IxmeRioStartUpTest {
 

@@ -124,7 +124,7 @@ class IxmeRioShortformTest {
     private fun event(name: String, type: String = "CUSTOMER_MESSAGE") =
         JSONObject().put("name", name).put("metadata", JSONObject().put("type", type)).toString()
 
-    // ------------------------------------------------------------------ E4 card view, E1 feed
+    // ------------------------------------------------------------------ card view, feed
 
     @Test
     fun cardViewShowsTheCollectionAndATapOpensTheFeedAtThatCard() {
@@ -142,7 +142,7 @@ class IxmeRioShortformTest {
         assertEquals(listOf("sf-2", "sf-1"), feed.shownIds())
     }
 
-    // ------------------------------------------------------------------ E2 feed for an id list
+    // ------------------------------------------------------------------ feed for an id list
 
     @Test
     fun pagingPastTheEndAsksTheHostForMoreIdsAndShowsThem() {
@@ -185,7 +185,7 @@ class IxmeRioShortformTest {
         assertEquals(listOf("sf-1", "sf-3"), awaitMain { feed.shownIds().takeIf { "sf-3" in it } })
     }
 
-    // ------------------------------------------------------------------ E9 page events, E11 host callbacks
+    // ------------------------------------------------------------------ page events, host callbacks
 
     @Test
     fun aProductClickOnThePageReachesTheHostHandler() {
@@ -205,7 +205,7 @@ class IxmeRioShortformTest {
         assertEquals(IxmeRioShortformIdentifier("sf-1", "srn:ixmerio:shortform:sf-1") to "https://shop.example/p-1", awaitMain { clicks.firstOrNull() })
     }
 
-    // ------------------------------------------------------------------ E3 data without UI
+    // ------------------------------------------------------------------ data without UI
 
     @Test
     fun getHandsTheParsedCollectionToItsListener() {
@@ -233,7 +233,7 @@ class IxmeRioShortformTest {
         assertEquals(IxmeRioCommonErrorData.NOT_INITIALIZED_ACCESS_KEY.code, (error as IxmeRioCommonError).code)
     }
 
-    // ------------------------------------------------------------------ E1 intent form and close
+    // ------------------------------------------------------------------ intent form and close
 
     @Test
     fun theFeedIntentOpensTheCollectionAndCloseFinishesIt() {
@@ -246,7 +246,7 @@ class IxmeRioShortformTest {
         assertTrue(awaitMain { feed.isFinishing.takeIf { it } } == true)
     }
 
-    // ------------------------------------------------------------------ E5 vertical, E6 horizontal
+    // ------------------------------------------------------------------ vertical, horizontal
 
     @Test
     fun verticalViewShowsTheBrandsShortforms() {
@@ -266,7 +266,7 @@ class IxmeRioShortformTest {
         assertEquals(listOf("sf-3", "sf-4", "sf-5"), awaitMain { view.shownIds().takeIf { it.isNotEmpty() } })
     }
 
-    // ------------------------------------------------------------------ E7 embedded detail view (future paging)
+    // ------------------------------------------------------------------ embedded detail view (future paging)
 
     @Test
     fun embeddedDetailViewPlaysTheIdsAndPagesThroughAFuture() {
@@ -281,7 +281,7 @@ class IxmeRioShortformTest {
         assertEquals(listOf("sf-5", "sf-3", "sf-1"), awaitMain { view.shownIds().takeIf { it.size == 3 } })
     }
 
-    // ------------------------------------------------------------------ E8 preview popup
+    // ------------------------------------------------------------------ preview popup
 
     @Test
     fun previewPopupShowsTheRelatedShortformsAndATapOpensTheViewer() {
@@ -308,7 +308,7 @@ class IxmeRioShortformTest {
     private fun previewTraces(name: String) =
         server.recorded("shortformEventTrace").filter { it.body().asJsonObject["eventName"]?.asString == name }
 
-    // ------------------------------------------------------------------ E9 page events and messages back
+    // ------------------------------------------------------------------ page events and messages back
 
     @Test
     fun aMuteFromThePageMutesThePlayerAndIsReportedBack() {
@@ -332,7 +332,7 @@ class IxmeRioShortformTest {
         assertTrue(awaitMain { feed.isFinishing.takeIf { it } } == true)
     }
 
-    // ------------------------------------------------------------------ E10 bridge on the host's WebView
+    // ------------------------------------------------------------------ bridge on the host's WebView
 
     @Test
     fun theBridgeOnTheHostsWebViewPassesProductClicksAndSendsMessages() {
@@ -352,7 +352,7 @@ class IxmeRioShortformTest {
         assertEquals("window.cloud?.ixmerio?.ExternalMessageManager?.send('ON_SHORTFORM_PREVIEW_HIDDEN', {})", shadowOf(webView).lastEvaluatedJavascript)
     }
 
-    // ------------------------------------------------------------------ E12 native comment input
+    // ------------------------------------------------------------------ native comment input
 
     @Test
     fun thePagesCommentInputIsNativeAndItsTextGoesToThePage() {
@@ -367,7 +367,7 @@ class IxmeRioShortformTest {
         assertTrue(script, "Lovely shade" in script)
     }
 
-    // ------------------------------------------------------------------ E13 UI options
+    // ------------------------------------------------------------------ UI options
 
     @Test
     fun theFeedWindowFollowsTheUiOptions() {

@@ -79,7 +79,7 @@ class IxmeRioWebRTCStreamerTest {
     private fun state(ck: String): JsonObject = server.streamer().state(ck)
     private fun streamStatus(ck: String) = state(ck).getAsJsonObject("stream").get("status").asString
 
-    /** Opens the D1 streamer for a campaign, permissions granted. */
+    /** Opens the streamer for a campaign, permissions granted. */
     private fun openStreamer(ck: String): IxmeRioWebRTCStreamerActivity {
         grant()
         IxmeRioWebRTCStreamer.play(host, IxmeRioStreamerData(ck, false))
@@ -100,7 +100,7 @@ class IxmeRioWebRTCStreamerTest {
     private fun IxmeRioWebRTCStreamerActivity.streamButton() =
         awaitMain { streamerPager.findViewHolderForAdapterPosition(0) }!!.itemView.findViewById<android.view.View>(R.id.streamActionParent)
 
-    // ------------------------------------------------------------------ D1 stream a campaign
+    // ------------------------------------------------------------------ stream a campaign
 
     @Test
     fun playWithPermissionsOpensTheStreamerOnTheStudioPageOfTheCampaign() {
@@ -130,7 +130,7 @@ class IxmeRioWebRTCStreamerTest {
         assertNotNull(awaitMain { streamStatus("ck-101").takeIf { it == "STREAMING" } })
         assertEquals("ONAIR", awaitMain { state("ck-101").get("campaignStatus").asString.takeIf { it == "ONAIR" } })
         assertTrue(activity.isStreaming)
-        // D3: the status samples sent while streaming carry the verbose log of the signalling.
+        // The status samples sent while streaming carry the verbose log of the signalling.
         val verbose = awaitMain { state("ck-101").getAsJsonObject("stream").getAsJsonObject("verbose") }!!
         assertTrue(verbose.getAsJsonArray("logs").any { it.asJsonObject.get("l").asString == "connection CONNECTED" })
 
@@ -174,7 +174,7 @@ class IxmeRioWebRTCStreamerTest {
         assertEquals("IDLE", streamStatus("ck-101"))
     }
 
-    // ------------------------------------------------------------------ D2 direct streaming
+    // ------------------------------------------------------------------ direct streaming
 
     @Test
     fun directPlayWithoutCampaignCreatesOneAndStreamsWithTheV2StudioPage() {

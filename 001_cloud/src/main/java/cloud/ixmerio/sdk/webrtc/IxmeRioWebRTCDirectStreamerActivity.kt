@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import org.webrtc.CameraVideoCapturer
 
 /**
- * Direct streaming (D2): the camera preview under the v2 studio page, which drives the broadcast
+ * Direct streaming: the camera preview under the v2 studio page, which drives the broadcast
  * through IxmeRioWebRTCDirectStreamerWebViewInterface (the app tells the page of streaming state,
  * elapsed time and stats; the page asks the app to close, show products, ...). The native
  * controller holds the stream button, zoom, camera selector, mute and product buttons. The stream

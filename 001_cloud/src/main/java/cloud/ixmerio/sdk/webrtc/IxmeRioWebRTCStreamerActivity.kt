@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import org.webrtc.CameraVideoCapturer
 
 /**
- * The streamer of a given campaign (D1): the camera preview under a two-page pager (the native
+ * The streamer of a given campaign: the camera preview under a two-page pager (the native
  * page with the stream button, and the studio page), the stats/timer, zoom, camera selector,
  * bitrate and tutorial dialogs. The stream button runs the `ready` handshake; its countdown ends in
  * readySuccess, which starts sending to the ready answer's WebSocket URL and starts the campaign.

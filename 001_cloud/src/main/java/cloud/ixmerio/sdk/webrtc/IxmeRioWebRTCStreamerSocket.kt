@@ -52,8 +52,8 @@ import unnamed.IxmeRioVerboseLogBuffer
  * connection is connected the stream listener hears onStart; dispose() sends
  * `{"command":"stop","type":"user"|"system"}`, closes both and, if it had connected, reports
  * onStop. A failed socket or connection while streaming is retried (retryTask) up to three times.
- * Every second while a connection exists its stats, with the verbose log of the signalling steps
- * (D3), are published on getStatsLiveData().
+ * Every second while a connection exists its stats, with the verbose log of the signalling steps,
+ * are published on getStatsLiveData().
  */
 internal class IxmeRioWebRTCStreamerSocket(
     private val context: Context,
