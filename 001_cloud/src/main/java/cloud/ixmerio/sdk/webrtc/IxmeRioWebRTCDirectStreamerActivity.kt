@@ -51,8 +51,8 @@ class IxmeRioWebRTCDirectStreamerActivity : AppCompatActivity(), IxmeRioWebRTCDi
     internal val resetZoomButton by lazy(ResetZoomButtonLazy(this))
     internal val changeCameraModeButton by lazy(ChangeCameraModeButtonProvider(this))
     internal val audioLevelMeter by lazy(AudioLevelMeterProvider(this))
-    internal val muteButton by lazy(IxmeRioWebRTCDirectStreamerActivityMuteButton2(this))
-    internal val nativeControllerContainer by lazy(IxmeRioWebRTCDirectStreamerActivityNativeControllerContainer2(this))
+    internal val muteButton by lazy(IxmeRioWebRTCDirectStreamerActivityMuteButtonLookup(this))
+    internal val nativeControllerContainer by lazy(IxmeRioWebRTCDirectStreamerActivityNativeControllerContainerLookup(this))
     internal val productButton by lazy(ProductButtonLookup(this))
     internal val productCount by lazy(ProductCountLazy(this))
     internal val progressStreamer by lazy(ProgressStreamerLazy(this))
@@ -91,36 +91,36 @@ class IxmeRioWebRTCDirectStreamerActivity : AppCompatActivity(), IxmeRioWebRTCDi
     }
 
     internal suspend fun initWebView() {
-        directWebView.webViewClient = IxmeRioWebRTCDirectStreamerActivityInitWebView21(this)
+        directWebView.webViewClient = IxmeRioWebRTCDirectStreamerActivityWebViewClient(this)
         directWebView.addJavascriptInterface(appInterface, "IxmeRioAppInterface")
         directWebView.loadUrl(IxmeRioWebRTCStreamer.playUrlV2(this, AccessKeyProvider(), campaignKey))
     }
 
     private fun initStreamView() {
         directStreamerWebRTCView.viewModel = viewModel
-        directStreamerWebRTCView.cameraEventsHandler = IxmeRioWebRTCDirectStreamerActivityInitStreamView3(this)
-        directStreamerWebRTCView.onCaptureListener = IxmeRioWebRTCDirectStreamerActivityInitStreamView4(this)
-        directStreamerWebRTCView.onStreamListener = IxmeRioWebRTCDirectStreamerActivityInitStreamView5(this)
+        directStreamerWebRTCView.cameraEventsHandler = IxmeRioWebRTCDirectStreamerActivityCameraEventsHandler(this)
+        directStreamerWebRTCView.onCaptureListener = IxmeRioWebRTCDirectStreamerActivityCaptureListener(this)
+        directStreamerWebRTCView.onStreamListener = IxmeRioWebRTCDirectStreamerActivityStreamListener(this)
         directStreamerWebRTCView.getStatsLiveData().observe(this) {
             samplingStats.add(it)
             if (isStreaming) lifecycleScope.launch { sendStatus(it) }
         }
         directStreamerWebRTCView.getRetryLiveData().observe(this) {
-            timer.setTimerMode(IxmeRioWebRTCStatsType.RETRY, IxmeRioWebRTCDirectStreamerActivityInitStreamView121(this))
+            timer.setTimerMode(IxmeRioWebRTCStatsType.RETRY, IxmeRioWebRTCDirectStreamerActivityStatsForwarder(this))
         }
         val cameraEvents = directStreamerWebRTCView.cameraEventsHandler
         directStreamerWebRTCView.cameraEventsHandler = object : CameraVideoCapturer.CameraEventsHandler by cameraEvents!! {
             override fun onCameraError(errorDescription: String?) {
-                if (isStreaming) timer.setTimerMode(IxmeRioWebRTCStatsType.FAILED, IxmeRioWebRTCDirectStreamerActivityInitStreamView122(this@IxmeRioWebRTCDirectStreamerActivity))
+                if (isStreaming) timer.setTimerMode(IxmeRioWebRTCStatsType.FAILED, IxmeRioWebRTCDirectStreamerActivityStatsForwarder(this@IxmeRioWebRTCDirectStreamerActivity))
             }
             override fun onCameraDisconnected() {
-                if (isStreaming) timer.setTimerMode(IxmeRioWebRTCStatsType.FAILED, IxmeRioWebRTCDirectStreamerActivityInitStreamView123(this@IxmeRioWebRTCDirectStreamerActivity))
+                if (isStreaming) timer.setTimerMode(IxmeRioWebRTCStatsType.FAILED, IxmeRioWebRTCDirectStreamerActivityStatsForwarder(this@IxmeRioWebRTCDirectStreamerActivity))
             }
             override fun onCameraFreezed(errorDescription: String?) {
-                if (isStreaming) timer.setTimerMode(IxmeRioWebRTCStatsType.FRAME_DROPPED, IxmeRioWebRTCDirectStreamerActivityInitStreamView131(this@IxmeRioWebRTCDirectStreamerActivity))
+                if (isStreaming) timer.setTimerMode(IxmeRioWebRTCStatsType.FRAME_DROPPED, IxmeRioWebRTCDirectStreamerActivityStatsForwarder(this@IxmeRioWebRTCDirectStreamerActivity))
             }
         }
-        timer.initTimer(IxmeRioWebRTCDirectStreamerActivityInitStreamView21(this))
+        timer.initTimer(IxmeRioWebRTCDirectStreamerActivityStatsForwarder(this))
     }
 
     /** While streaming, the page hears FAILED when the network goes and NORMAL time when it is back. */
@@ -128,16 +128,16 @@ class IxmeRioWebRTCDirectStreamerActivity : AppCompatActivity(), IxmeRioWebRTCDi
         IxmeRioNetworkChecker.registerDefaultNetworkCallback(this)
         IxmeRioNetworkChecker.networkTypeLiveData.observe(this) { type ->
             when {
-                !isStreaming -> timer.initTimer(IxmeRioWebRTCDirectStreamerActivityInitNetworkChecker14(this))
+                !isStreaming -> timer.initTimer(IxmeRioWebRTCDirectStreamerActivityStatsForwarder(this))
                 type == null || type == IxmeRioNetworkType.NONE ->
-                    timer.setTimerMode(IxmeRioWebRTCStatsType.FAILED, IxmeRioWebRTCDirectStreamerActivityInitNetworkChecker12(this))
-                else -> timer.setTimerMode(IxmeRioWebRTCStatsType.NORMAL, IxmeRioWebRTCDirectStreamerActivityInitNetworkChecker13(this))
+                    timer.setTimerMode(IxmeRioWebRTCStatsType.FAILED, IxmeRioWebRTCDirectStreamerActivityStatsForwarder(this))
+                else -> timer.setTimerMode(IxmeRioWebRTCStatsType.NORMAL, IxmeRioWebRTCDirectStreamerActivityStatsForwarder(this))
             }
         }
     }
 
     private fun initZoomComponent() {
-        directZoomSlider.setOnSeekBarChangeListener(IxmeRioWebRTCDirectStreamerActivityInitZoomComponent1(this))
+        directZoomSlider.setOnSeekBarChangeListener(IxmeRioWebRTCDirectStreamerActivityZoomSliderListener(this))
         directZoomPlusButton.setOnClickListener { directZoomSlider.progress = (directZoomSlider.progress + 10).coerceAtMost(100) }
         directZoomMinusButton.setOnClickListener { directZoomSlider.progress = (directZoomSlider.progress - 10).coerceAtLeast(0) }
         resetZoomButton.setOnClickListener { adjustZoom(1f) }
@@ -173,7 +173,7 @@ class IxmeRioWebRTCDirectStreamerActivity : AppCompatActivity(), IxmeRioWebRTCDi
     private fun observeLiveData() {
         viewModel.readyProcessLiveData.observe(this) { response ->
             progressStreamer.start(
-                IxmeRioWebRTCDirectStreamerActivityObserveLiveData21(this, response),
+                IxmeRioWebRTCDirectStreamerActivityReadySuccessAction(this, response),
                 ObserveLiveDataStartAction(this),
                 ObserveLiveDataReadyFailedAction(this)
             )
@@ -198,7 +198,7 @@ class IxmeRioWebRTCDirectStreamerActivity : AppCompatActivity(), IxmeRioWebRTCDi
             }.show()
         }
         viewModel.readyRetryLiveData.observe(this) {
-            timer.setTimerMode(IxmeRioWebRTCStatsType.FAILED, IxmeRioWebRTCDirectStreamerActivityObserveLiveData221(this))
+            timer.setTimerMode(IxmeRioWebRTCStatsType.FAILED, IxmeRioWebRTCDirectStreamerActivityStatsForwarder(this))
             // Three failed attempts: offer to try once more.
             readyAlertDialog.apply {
                 titleView.text = getString(R.string.ixmerio_webrtc_stats_failed_to_stream)

@@ -89,8 +89,8 @@ class IxmeRioWebRTCStreamerActivity : AppCompatActivity() {
         )
 
         streamerWebRTCView.viewModel = viewModel
-        streamerWebRTCView.onCaptureListener = IxmeRioWebRTCStreamerActivityOnCreate15(this)
-        streamerWebRTCView.onStreamListener = IxmeRioWebRTCStreamerActivityOnCreate16(this)
+        streamerWebRTCView.onCaptureListener = IxmeRioWebRTCStreamerActivityCaptureListener(this)
+        streamerWebRTCView.onStreamListener = IxmeRioWebRTCStreamerActivityStreamListener(this)
         streamerWebRTCView.cameraEventsHandler = object : CameraVideoCapturer.CameraEventsHandler {
             override fun onFirstFrameAvailable() {
                 selectorView.setData(streamerWebRTCView.getCameraId(), streamerWebRTCView.getCameraDataList(), streamerWebRTCView.getFacing(), object : IxmeRioWebRTCCameraSelectorView.OnCameraChangeListener {
@@ -112,7 +112,7 @@ class IxmeRioWebRTCStreamerActivity : AppCompatActivity() {
             override fun onCameraClosed() {}
         }
 
-        zoomSlider.setOnSeekBarChangeListener(IxmeRioWebRTCStreamerActivityOnCreate17(this))
+        zoomSlider.setOnSeekBarChangeListener(IxmeRioWebRTCStreamerActivityZoomSliderListener(this))
         zoomPlusButton.setOnClickListener { zoomSlider.progress = (zoomSlider.progress + 10).coerceAtMost(100) }
         zoomMinusButton.setOnClickListener { zoomSlider.progress = (zoomSlider.progress - 10).coerceAtLeast(0) }
         settingButton.setOnClickListener { bitrateDialog.show() }
@@ -142,9 +142,9 @@ class IxmeRioWebRTCStreamerActivity : AppCompatActivity() {
     private fun observeLiveData() {
         viewModel.readyProcessLiveData.observe(this) { response ->
             streamerProgress.start(
-                IxmeRioWebRTCStreamerActivityOnCreate5Lambda1(this, response),
-                IxmeRioWebRTCStreamerActivityOnCreate5Lambda2(this),
-                IxmeRioWebRTCStreamerActivityOnCreate5Lambda3(this)
+                IxmeRioWebRTCStreamerActivityReadySuccessAction(this, response),
+                IxmeRioWebRTCStreamerActivityStartAction(this),
+                IxmeRioWebRTCStreamerActivityReadyFailedAction(this)
             )
         }
         viewModel.readyResponseLiveData.observe(this) { response ->
@@ -154,7 +154,7 @@ class IxmeRioWebRTCStreamerActivity : AppCompatActivity() {
             StartStreamTask(this).startCampaign()
         }
         viewModel.readyFailedLiveData.observe(this) {
-            lifecycleScope.launch { IxmeRioWebRTCStreamerActivityOnCreate8Lambda1(this@IxmeRioWebRTCStreamerActivity)() }
+            lifecycleScope.launch { IxmeRioWebRTCStreamerActivityResetAfterReadyFailed(this@IxmeRioWebRTCStreamerActivity)() }
         }
         viewModel.readyAlertLiveData.observe(this) {
             // Another device holds the stream: confirming drops it and runs ready again.
@@ -183,7 +183,7 @@ class IxmeRioWebRTCStreamerActivity : AppCompatActivity() {
     private fun onStreamButton() {
         if (streamLock.getAndSet(true)) return
         if (!isStreaming) {
-            viewModel.ready(deviceId, IxmeRioWebRTCStreamerActivityOnCreate7Lambda11111(this)) { streamLock.set(false) }
+            viewModel.ready(deviceId, IxmeRioWebRTCStreamerActivityReadyProgressAction(this)) { streamLock.set(false) }
         } else {
             stopStreamAlertDialog.show()
         }

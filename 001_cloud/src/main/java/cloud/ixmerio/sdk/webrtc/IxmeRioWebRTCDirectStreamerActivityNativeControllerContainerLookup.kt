@@ -5,7 +5,7 @@ import android.view.ViewGroup
 /**
  * Looks up the native controller container in the activity's layout each call.
  */
-internal class IxmeRioWebRTCDirectStreamerActivityNativeControllerContainer2(
+internal class IxmeRioWebRTCDirectStreamerActivityNativeControllerContainerLookup(
     private val activity: IxmeRioWebRTCDirectStreamerActivity,
 ) : () -> ViewGroup {
     override fun invoke(): ViewGroup {

@@ -5,7 +5,7 @@ import android.widget.ImageView
 /**
  * Looks up the mute button in the activity's current layout each call.
  */
-internal class IxmeRioWebRTCDirectStreamerActivityMuteButton2(
+internal class IxmeRioWebRTCDirectStreamerActivityMuteButtonLookup(
     private val activity: IxmeRioWebRTCDirectStreamerActivity,
 ) : () -> ImageView {
     override fun invoke(): ImageView {

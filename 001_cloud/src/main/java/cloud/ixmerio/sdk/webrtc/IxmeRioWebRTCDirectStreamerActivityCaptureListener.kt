@@ -1,6 +1,6 @@
 package cloud.ixmerio.sdk.webrtc
 
-class IxmeRioWebRTCDirectStreamerActivityInitStreamView4(
+class IxmeRioWebRTCDirectStreamerActivityCaptureListener(
     private val activity: IxmeRioWebRTCDirectStreamerActivity,
 ) : OnCaptureListener {
     override fun onStart() {

@@ -1,6 +1,6 @@
 package cloud.ixmerio.sdk.webrtc
 
-class IxmeRioWebRTCDirectStreamerActivityInitStreamView5(
+class IxmeRioWebRTCDirectStreamerActivityStreamListener(
     private val activity: IxmeRioWebRTCDirectStreamerActivity,
 ) : OnStreamListener {
     override fun onStart() {

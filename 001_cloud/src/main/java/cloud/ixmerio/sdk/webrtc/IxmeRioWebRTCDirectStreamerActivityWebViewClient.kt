@@ -4,7 +4,7 @@ import android.webkit.WebView
 import cloud.ixmerio.sdk.common.extension.getSoftNavigationHeight
 import cloud.ixmerio.sdk.common.webview.IxmeRioWebViewClient
 
-class IxmeRioWebRTCDirectStreamerActivityInitWebView21(
+class IxmeRioWebRTCDirectStreamerActivityWebViewClient(
     private val activity: IxmeRioWebRTCDirectStreamerActivity,
 ) : IxmeRioWebViewClient() {
     override fun onPageFinished(webView: WebView?, finishedUrl: String?) {

@@ -3,7 +3,7 @@ package cloud.ixmerio.sdk.webrtc
 /**
  * Forwards each stats update to the app interface unchanged; holds no state.
  */
-internal class IxmeRioWebRTCDirectStreamerActivityInitStreamView122(
+internal class IxmeRioWebRTCDirectStreamerActivityStatsForwarder(
     private val activity: IxmeRioWebRTCDirectStreamerActivity,
 ) : (IxmeRioDirectWebRTCStats) -> Unit {
     override fun invoke(it: IxmeRioDirectWebRTCStats) {

@@ -2,7 +2,7 @@ package cloud.ixmerio.sdk.webrtc
 
 import kotlinx.coroutines.delay
 
-class IxmeRioWebRTCStreamerActivityOnCreate8Lambda1 (private val activity: IxmeRioWebRTCStreamerActivity)  {
+class IxmeRioWebRTCStreamerActivityResetAfterReadyFailed (private val activity: IxmeRioWebRTCStreamerActivity)  {
     suspend operator fun invoke(){
         activity.isStreaming = false
         activity.settingButton.isEnabled = true

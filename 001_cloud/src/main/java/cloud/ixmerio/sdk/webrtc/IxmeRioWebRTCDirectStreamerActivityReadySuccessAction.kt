@@ -5,7 +5,7 @@ import cloud.ixmerio.sdk.network.response.IxmeRioStreamerReadyResponse
 /**
  * Holds one ready response and hands it to the view model when invoked.
  */
-internal class IxmeRioWebRTCDirectStreamerActivityObserveLiveData21(
+internal class IxmeRioWebRTCDirectStreamerActivityReadySuccessAction(
     private val activity: IxmeRioWebRTCDirectStreamerActivity,
     private val response: IxmeRioStreamerReadyResponse,
 ) : () -> Unit {

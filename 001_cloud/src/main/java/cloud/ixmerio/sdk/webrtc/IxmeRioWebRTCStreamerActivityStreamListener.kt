@@ -1,6 +1,6 @@
 package cloud.ixmerio.sdk.webrtc
 
-class IxmeRioWebRTCStreamerActivityOnCreate16 (private val activity: IxmeRioWebRTCStreamerActivity): OnStreamListener {
+class IxmeRioWebRTCStreamerActivityStreamListener (private val activity: IxmeRioWebRTCStreamerActivity): OnStreamListener {
     override fun onStart() {
         // A null streamerData counts as not a rehearsal. The current stats value is passed as is
         // and may be null.

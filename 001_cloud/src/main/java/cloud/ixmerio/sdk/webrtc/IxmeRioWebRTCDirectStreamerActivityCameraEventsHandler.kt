@@ -5,7 +5,7 @@ import android.view.View
 import androidx.annotation.RequiresPermission
 import org.webrtc.CameraVideoCapturer
 
-class IxmeRioWebRTCDirectStreamerActivityInitStreamView3(
+class IxmeRioWebRTCDirectStreamerActivityCameraEventsHandler(
     private val activity: IxmeRioWebRTCDirectStreamerActivity,
 ) : CameraVideoCapturer.CameraEventsHandler {
     @RequiresPermission(Manifest.permission.CAMERA)

@@ -3,7 +3,7 @@ package cloud.ixmerio.sdk.webrtc
 import android.widget.SeekBar
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
 
-class IxmeRioWebRTCStreamerActivityOnCreate17 (private val activity: IxmeRioWebRTCStreamerActivity):
+class IxmeRioWebRTCStreamerActivityZoomSliderListener (private val activity: IxmeRioWebRTCStreamerActivity):
     SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         try {

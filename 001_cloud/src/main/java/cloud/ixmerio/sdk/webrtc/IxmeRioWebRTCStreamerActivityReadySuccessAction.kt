@@ -5,7 +5,7 @@ import cloud.ixmerio.sdk.network.response.IxmeRioStreamerReadyResponse
 /**
  * Carries the ready response into readySuccess when invoked.
  */
-class IxmeRioWebRTCStreamerActivityOnCreate5Lambda1(private val activity: IxmeRioWebRTCStreamerActivity,private val response:IxmeRioStreamerReadyResponse) :
+class IxmeRioWebRTCStreamerActivityReadySuccessAction(private val activity: IxmeRioWebRTCStreamerActivity,private val response:IxmeRioStreamerReadyResponse) :
     () -> Unit {
     override fun invoke() {
         activity.viewModel.readySuccess(response)

@@ -3,7 +3,7 @@ package cloud.ixmerio.sdk.webrtc
 /**
  * Callback that reports ready failure to the view model.
  */
-class IxmeRioWebRTCStreamerActivityOnCreate5Lambda3(private val activity: IxmeRioWebRTCStreamerActivity) :
+class IxmeRioWebRTCStreamerActivityReadyFailedAction(private val activity: IxmeRioWebRTCStreamerActivity) :
     () -> Unit {
     override fun invoke() {
         activity.viewModel.readyFailed()

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.SeekBar
 import cloud.ixmerio.sdk.common.extension.errorIxmeRioLog
 
-class IxmeRioWebRTCDirectStreamerActivityInitZoomComponent1(
+class IxmeRioWebRTCDirectStreamerActivityZoomSliderListener(
     private val activity: IxmeRioWebRTCDirectStreamerActivity,
 ) : SeekBar.OnSeekBarChangeListener {
 

@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class IxmeRioWebRTCStreamerActivityOnCreate5Lambda2(private val activity: IxmeRioWebRTCStreamerActivity) :
+class IxmeRioWebRTCStreamerActivityStartAction(private val activity: IxmeRioWebRTCStreamerActivity) :
     () -> Unit {
     override fun invoke() {
         activity.statsView.start()

@@ -5,7 +5,7 @@ import cloud.ixmerio.sdk.common.utils.IxmeRioNetworkChecker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class IxmeRioWebRTCStreamerActivityOnCreate15 (private val activity: IxmeRioWebRTCStreamerActivity): OnCaptureListener {
+class IxmeRioWebRTCStreamerActivityCaptureListener (private val activity: IxmeRioWebRTCStreamerActivity): OnCaptureListener {
     override fun onStart() {
         // While a retry is in progress (retryCount above zero), the stats view is left as is, so a
         // retry does not flash FAILED or NORMAL.
