@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
  * local callback; the trace is still sent.
  */
 internal class PreviewCloseClickAction(private val preview: IxmeRioShortformPreview, private val shorts: IxmeRioShortformData?) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
-        p1.run {
+    override suspend fun invoke(scope: CoroutineScope) {
+        scope.run {
             preview.handler?.onEvent(
                 context = preview.context,
                 messenger = null,

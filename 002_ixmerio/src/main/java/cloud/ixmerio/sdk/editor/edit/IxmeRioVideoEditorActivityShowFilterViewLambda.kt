@@ -9,7 +9,7 @@ import cloud.ixmerio.sdk.editor.IxmeRioVideoEditorEvent
 internal class IxmeRioVideoEditorActivityShowFilterViewLambda(
     private val activity: IxmeRioVideoEditorActivity
 ) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(restoredFilter: Any?) {
         // The cancel event is reported before the argument is checked, so it fires even when
         // nothing is restored.
         IxmeRioVideoEditor.handler.onEvent(
@@ -17,7 +17,7 @@ internal class IxmeRioVideoEditorActivityShowFilterViewLambda(
             IxmeRioVideoEditorEvent.VIDEO_EDITOR_CLICK_FILTER_CANCEL.name,
         )
         // Only a non-Pair argument returns early; the elements are cast unchecked.
-        val (filterName, intensity) = (p1 as? Pair<*, *>)?.let {
+        val (filterName, intensity) = (restoredFilter as? Pair<*, *>)?.let {
             val filterName = it.first as String
             val intensity = (it.second as Number).toFloat()
             filterName to intensity

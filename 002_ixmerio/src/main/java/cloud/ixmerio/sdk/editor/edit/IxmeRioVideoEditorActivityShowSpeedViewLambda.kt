@@ -10,14 +10,14 @@ import cloud.ixmerio.sdk.editor.IxmeRioVideoEditorEvent
 internal class IxmeRioVideoEditorActivityShowSpeedViewLambda(
     private val activity: IxmeRioVideoEditorActivity
 ) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(restoredRate: Any?) {
         IxmeRioVideoEditor.handler.onEvent(
             activity,
             IxmeRioVideoEditorEvent.VIDEO_EDITOR_CLICK_PLAYBACK_SPEED_CANCEL.name,
         )
         // The event is reported first; a non-Float argument then returns, leaving rate, button and
         // slider untouched.
-        activity.currentPlaybackRate = p1 as? Float ?: return
+        activity.currentPlaybackRate = restoredRate as? Float ?: return
         // The button is shown as selected whenever the formatted rate is not 1x
         activity.playbackRateButton.isSelected =
             activity.getString(

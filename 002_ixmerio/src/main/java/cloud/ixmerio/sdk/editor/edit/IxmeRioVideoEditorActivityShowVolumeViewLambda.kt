@@ -6,14 +6,14 @@ import cloud.ixmerio.sdk.editor.IxmeRioVideoEditorEvent
 internal class IxmeRioVideoEditorActivityShowVolumeViewLambda(
     private val activity: IxmeRioVideoEditorActivity
 ) : (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(restoredVolume: Any?) {
         IxmeRioVideoEditor.handler.onEvent(
             activity,
             IxmeRioVideoEditorEvent.VIDEO_EDITOR_CLICK_VOLUME_CANCEL.name,
         )
         // Reported even for a non-Float argument, which returns leaving volume, player and slider
         // unchanged.
-        activity.volumeRate = p1 as? Float ?: return
+        activity.volumeRate = restoredVolume as? Float ?: return
         activity.cropVideoView.setVolume(activity.volumeRate)
         activity.volumeSelectView.changeProgress(activity.volumeRate)
         activity.videoPlay(true)

@@ -123,11 +123,11 @@ internal class IxmeRioFilterSelectView @JvmOverloads constructor(
                 seekerProgress.text = "$progress"
                 onSeekBarChangeListener.onProgressChanged(seekBar, progress, fromUser)
             }
-            override fun onStartTrackingTouch(p0: SeekBar?) {
-                onSeekBarChangeListener.onStartTrackingTouch(p0)
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
+                onSeekBarChangeListener.onStartTrackingTouch(seekBar)
             }
-            override fun onStopTrackingTouch(p0: SeekBar?) {
-                onSeekBarChangeListener.onStopTrackingTouch(p0)
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                onSeekBarChangeListener.onStopTrackingTouch(seekBar)
             }
         })
         playButton.setOnClickListener(onPlayListener)

@@ -12,13 +12,13 @@ internal class FilterCancelAction(
     private val activity: IxmeRioVideoEditorActivity
 ) : (Any?) -> Unit {
 
-    override fun invoke(p1: Any?) {
+    override fun invoke(restoredFilter: Any?) {
         IxmeRioVideoEditor.handler.onEvent(
             activity,
             IxmeRioVideoEditorEvent.VIDEO_EDITOR_CLICK_FILTER_CANCEL.name
         )
         // Anything other than a Pair ends the method right after the event is reported.
-        val pair = p1 as? Pair<*, *> ?: return
+        val pair = restoredFilter as? Pair<*, *> ?: return
         // These casts throw if the first element is not a String or the second is not a Number; an
         // Int 1 becomes 1.0f.
         val id = pair.first as String

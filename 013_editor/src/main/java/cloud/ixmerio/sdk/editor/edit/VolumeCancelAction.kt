@@ -11,14 +11,14 @@ internal class VolumeCancelAction(
     private val activity: IxmeRioVideoEditorActivity
 ) : (Any?) -> Unit {
 
-    override fun invoke(p1: Any?) {
+    override fun invoke(restoredVolume: Any?) {
         IxmeRioVideoEditor.handler.onEvent(
             activity,
             IxmeRioVideoEditorEvent.VIDEO_EDITOR_CLICK_VOLUME_CANCEL.name
         )
         // The event is always reported first; for a non-Float argument the method stops there,
         // leaving volume, playback and state as they were.
-        val volume = p1 as? Float ?: return
+        val volume = restoredVolume as? Float ?: return
         activity.volumeRate = volume
         activity.cropVideoView.setVolume(activity.volumeRate)
         activity.volumeSelectView.changeProgress(activity.volumeRate)
