@@ -63,7 +63,7 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val sear
     fun shorts(
         shortsId: String? = null,
         shortsCollectionId: String? = null,
-        count: Int = IxmeRioNetwork.shortsConfig?.sdk?.detailApiInitializeCount ?: 3,
+        count: Int = IxmeRioNetwork.shortsConfig?.sdk?.detailApiInitializeCount ?: CONST_PAGE_INIT_COUNT,
         detailInfo: Boolean?,
         finite: Boolean?,
         hashTags: List<String>?,
@@ -200,11 +200,11 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val sear
 
                     if (safeIndex > 0) {
                         val subList = shortformIds.subList(0, safeIndex)
-                        if (subList.size >= 5) {
-                            previousRemainedIds.addAll(subList.subList(0, subList.size - 5))
+                        if (subList.size >= CONST_PAGE_INTERNAL_COUNT) {
+                            previousRemainedIds.addAll(subList.subList(0, subList.size - CONST_PAGE_INTERNAL_COUNT))
                             previousIds.addAll(
                                 subList.subList(
-                                    subList.size - 5,
+                                    subList.size - CONST_PAGE_INTERNAL_COUNT,
                                     subList.size
                                 )
                             )
@@ -213,17 +213,17 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val sear
                         }
                         val subList2 = shortformIds.subList(safeIndex, shortformIds.size)
 
-                        if (subList2.size < 5) {
+                        if (subList2.size < CONST_PAGE_INTERNAL_COUNT) {
                             moreIds.addAll(subList2)
                         } else {
-                            moreRemainedIds.addAll(subList2.subList(5, subList2.size))
-                            moreIds.addAll(subList2.subList(0, 5))
+                            moreRemainedIds.addAll(subList2.subList(CONST_PAGE_INTERNAL_COUNT, subList2.size))
+                            moreIds.addAll(subList2.subList(0, CONST_PAGE_INTERNAL_COUNT))
                         }
 
                     } else {
-                        if (shortformIds.size >= 5) {
-                            moreRemainedIds.addAll(shortformIds.subList(5, shortformIds.size))
-                            moreIds.addAll(shortformIds.subList(0, 5))
+                        if (shortformIds.size >= CONST_PAGE_INTERNAL_COUNT) {
+                            moreRemainedIds.addAll(shortformIds.subList(CONST_PAGE_INTERNAL_COUNT, shortformIds.size))
+                            moreIds.addAll(shortformIds.subList(0, CONST_PAGE_INTERNAL_COUNT))
                         } else {
                             moreIds.addAll(shortformIds)
                         }
@@ -311,8 +311,8 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val sear
                 val moreIds: MutableList<IxmeRioShortformIdData> = mutableListOf()
                 // Takes the last 5, the ones nearest the current list. With 7 remaining, ids 2-6
                 // are fetched and 0-1 are kept.
-                if (currentIds.size >= 5) {
-                    moreIds.addAll(currentIds.subList(currentIds.size - 5, currentIds.size))
+                if (currentIds.size >= CONST_PAGE_INTERNAL_COUNT) {
+                    moreIds.addAll(currentIds.subList(currentIds.size - CONST_PAGE_INTERNAL_COUNT, currentIds.size))
                 } else {
                     moreIds.addAll(currentIds)
                 }
@@ -332,9 +332,9 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val sear
 
                 // Reached only on success. After a failure the remaining ids are unchanged, so the
                 // next call retries the same page.
-                if (currentIds.size >= 5) {
+                if (currentIds.size >= CONST_PAGE_INTERNAL_COUNT) {
                     previousRemainedIds.clear()
-                    previousRemainedIds.addAll(currentIds.subList(0, currentIds.size - 5))
+                    previousRemainedIds.addAll(currentIds.subList(0, currentIds.size - CONST_PAGE_INTERNAL_COUNT))
                 } else {
                     previousRemainedIds.clear()
                 }
@@ -377,8 +377,8 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val sear
                 val moreIds: MutableList<IxmeRioShortformIdData> = mutableListOf()
                 // Takes the first 5 of the remaining ids. With 12 remaining, ids 0-4 are fetched
                 // and 5-11 are kept.
-                if (currentIds.size >= 5) {
-                    moreIds.addAll(currentIds.subList(0, 5))
+                if (currentIds.size >= CONST_PAGE_INTERNAL_COUNT) {
+                    moreIds.addAll(currentIds.subList(0, CONST_PAGE_INTERNAL_COUNT))
                 } else {
                     moreIds.addAll(currentIds)
                 }
@@ -393,9 +393,9 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val sear
                 currentList.clear()
                 currentList.addAll(_list.value ?: emptyList())
 
-                if (currentIds.size >= 5) {
+                if (currentIds.size >= CONST_PAGE_INTERNAL_COUNT) {
                     moreRemainedIds.clear()
-                    moreRemainedIds.addAll(currentIds.subList(5, currentIds.size))
+                    moreRemainedIds.addAll(currentIds.subList(CONST_PAGE_INTERNAL_COUNT, currentIds.size))
                 } else {
                     moreRemainedIds.clear()
                 }
@@ -437,7 +437,7 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val sear
      * load.
      */
     internal fun more(
-        count: Int = IxmeRioNetwork.shortsConfig?.sdk?.detailApiPaginationCount ?: 10,
+        count: Int = IxmeRioNetwork.shortsConfig?.sdk?.detailApiPaginationCount ?: CONST_PAGE_MORE_COUNT,
         finite: Boolean = false
     ) {
         if (hasMore.not()) {
