@@ -158,10 +158,10 @@ internal class IxmeRioPlayerViewModel(
      */
     private fun setVideoAspectRatio(ratio: String?) {
         ratio?.let {
-            it.split(":").let { it1 ->
-                if (it1.size == 2) {
-                    val numerator = it1[0].toIntOrNull() ?: return
-                    videoDenominator = it1[1].toIntOrNull() ?: return
+            it.split(":").let { parts ->
+                if (parts.size == 2) {
+                    val numerator = parts[0].toIntOrNull() ?: return
+                    videoDenominator = parts[1].toIntOrNull() ?: return
                     videoNumerator = numerator
                     restorePreviewOptions()
                 }

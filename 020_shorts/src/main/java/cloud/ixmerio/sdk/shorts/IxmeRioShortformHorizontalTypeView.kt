@@ -289,8 +289,8 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                         "HORIZONTAL",
                         viewTypeToString,
                         Gson().toJson(
-                            it.shortsList?.mapNotNull { it2 ->
-                                it2.shortsId
+                            it.shortsList?.mapNotNull { shorts ->
+                                shorts.shortsId
                             }
                         ),
                         Gson().toJson(
@@ -324,8 +324,8 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
                         "HORIZONTAL",
                         viewTypeToString,
                         Gson().toJson(
-                            it.shortsList?.mapNotNull { it2 ->
-                                it2.shortsId
+                            it.shortsList?.mapNotNull { shorts ->
+                                shorts.shortsId
                             }
                         ),
                         Gson().toJson(
