@@ -387,7 +387,7 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePla
         webView.visibility = View.INVISIBLE
     }
 
-    private fun hidWebViewAnimation() {
+    private fun hideWebViewAnimation() {
         webView.clearAnimation()
         val animation = AnimationUtils.loadAnimation(webView.context, R.anim.ixmerio_fade_out)
             .apply {
@@ -1078,10 +1078,10 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePla
                 // ORIENTATION_UNKNOWN (-1), reported when the device lies flat, falls into the
                 // else branch as 0.
                 val currentOrientation = when (orientation) {
-                    in 45..134 -> 3               //Surface.ROTATION_270
-                    in 135..224 -> 2              //Surface.ROTATION_180
-                    in 225..314 -> 1              //Surface.ROTATION_90
-                    else -> 0                     //Surface.ROTATION_0     (세로보기)
+                    in 45..134 -> Surface.ROTATION_270
+                    in 135..224 -> Surface.ROTATION_180
+                    in 225..314 -> Surface.ROTATION_90
+                    else -> Surface.ROTATION_0 // (세로보기)
                 }
                 val rotationTask = {
                     preRotation = currentRotation
@@ -1095,11 +1095,11 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePla
                 // release to SENSOR.
                 val currentConfigurationOrientation = resources.configuration.orientation
                 if (currentConfigurationOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    if (currentOrientation == 1 || currentOrientation == 3) {
+                    if (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270) {
                         rotationTask.invoke()
                     }
                 } else if (currentConfigurationOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                    if (currentOrientation == 0 || currentOrientation == 2) {
+                    if (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) {
                         rotationTask.invoke()
                     }
                 }
