@@ -939,9 +939,10 @@ class IxmeRioShortformPreview @JvmOverloads constructor(
                     this.referrer = referrer
                     this.handler = handler
                     val urls = videoUrls.map { it.second }
-                    // callback3 applies radius and close-button state before start(). callback4
-                    // releases, callback5 pauses, callback7 reports the hidden preview and frees it
-                    // (ShowPopupOnHidden) and callback8 destroys the YouTube view.
+                    // _innerInitialize applies radius and close-button state before start().
+                    // _innerOnResumeAction releases, _innerOnPauseAction pauses, _innerDismissAction
+                    // reports the hidden preview and frees it (ShowPopupOnHidden) and
+                    // _innerDestroyAction destroys the YouTube view.
                     IxmeRioBasePreview.innerShowPopup(
                         activity = activity,
                         height = height,
