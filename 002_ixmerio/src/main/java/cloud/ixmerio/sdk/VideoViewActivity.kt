@@ -875,7 +875,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
         webView.visibility = View.INVISIBLE
     }
 
-    private fun hidWebViewAnimation() {
+    private fun hideWebViewAnimation() {
         webView.clearAnimation()
         val fadeOut = AnimationUtils.loadAnimation(webView.context, R.anim.ixmerio_fade_out)
 

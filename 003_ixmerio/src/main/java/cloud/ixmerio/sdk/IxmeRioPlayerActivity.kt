@@ -1094,7 +1094,7 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
         webView.clearAnimation()
         webView.visibility = View.INVISIBLE
     }
-    private fun hidWebViewAnimation() {
+    private fun hideWebViewAnimation() {
         webView.clearAnimation()
         webView.startAnimation(AnimationUtils.loadAnimation(webView.context, R.anim.ixmerio_fade_out).apply {
             startOffset = 100

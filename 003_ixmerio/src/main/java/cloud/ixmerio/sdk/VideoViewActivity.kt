@@ -462,7 +462,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
     /**
      * INVISIBLE rather than GONE keeps the web view's layout space.
      */
-    private fun hidWebViewAnimation() {
+    private fun hideWebViewAnimation() {
         webView.clearAnimation()
         with(webView){
             val anim = AnimationUtils.loadAnimation(context, R.anim.ixmerio_fade_out).apply {

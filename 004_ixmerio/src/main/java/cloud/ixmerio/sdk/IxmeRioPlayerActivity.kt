@@ -553,7 +553,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
         }
     }
 
-    private fun hidWebViewAnimation() {
+    private fun hideWebViewAnimation() {
         webView.run {
             clearAnimation()
             val anim = AnimationUtils.loadAnimation(context, R.anim.ixmerio_fade_out).apply {

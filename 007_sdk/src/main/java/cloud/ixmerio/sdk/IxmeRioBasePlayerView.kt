@@ -932,7 +932,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
     /**
      * Fades out after a 100 ms offset. The end task runs only when the animation finishes.
      */
-    fun hidWebViewAnimation() {
+    fun hideWebViewAnimation() {
         webView?.clearAnimation()
         webView?.also { web ->
             val animation = AnimationUtils.loadAnimation(context, R.anim.ixmerio_fade_out)

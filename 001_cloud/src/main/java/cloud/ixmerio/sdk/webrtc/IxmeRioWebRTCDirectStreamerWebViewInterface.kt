@@ -71,8 +71,8 @@ internal class IxmeRioWebRTCDirectStreamerWebViewInterface(
                         ON_CHANGED_PRODUCT_COUNT -> {
                             // A null payload, a missing key or a non-Int value makes this line
                             // throw; the catch below logs it and the listener is not called.
-                            val producCount = payload?.let { JSONObject(it) }?.get("productCount") as Int
-                            listener.onProductCountChanged(producCount)
+                            val productCount = payload?.let { JSONObject(it) }?.get("productCount") as Int
+                            listener.onProductCountChanged(productCount)
                         }
 
                         CLOSE_PLAYER -> {
