@@ -2,7 +2,7 @@ package cloud.ixmerio.sdk
 
 import android.view.View
 
-suspend fun hidWebViewAnimationEnd(
+suspend fun hideWebViewAnimationEnd(
     activity: IxmeRioBasePlayerActivity
 ) {
     // INVISIBLE keeps the web view's layout space, unlike GONE.

@@ -292,7 +292,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
 
     private fun setPlayerViewLayoutParamsForLandscape(layoutParams: ViewGroup.LayoutParams) {
         playerViewParent.layoutParams = ConstraintLayout.LayoutParams(layoutParams)
-        (this@IxmeRioBasePlayerView.backgroundImageView as ConstraintLayout).layoutParams =
+        this@IxmeRioBasePlayerView.backgroundImageView.layoutParams =
             ConstraintLayout.LayoutParams(layoutParams)
         this@IxmeRioBasePlayerView.errorImageView.layoutParams =
             ConstraintLayout.LayoutParams(layoutParams)
@@ -302,8 +302,8 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
     private fun setPlayerViewPositionForLandscape(x: Float, y: Float) {
         playerViewParent.x = x
         playerViewParent.y = y
-        (backgroundImageView as ConstraintLayout).x = x
-        (backgroundImageView as ConstraintLayout).y = y
+        backgroundImageView.x = x
+        backgroundImageView.y = y
         errorImageView.x = x
         errorImageView.y = y
     }
@@ -528,7 +528,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
         isReplaySelfPause = false
         errorImageView.visibility = View.INVISIBLE
         playerViewParent.visibility = View.VISIBLE
-        (backgroundImageView as ConstraintLayout).visibility = View.VISIBLE
+        backgroundImageView.visibility = View.VISIBLE
     }
 
 
@@ -1385,16 +1385,16 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
         errorImageView.visibility = View.INVISIBLE
         playerViewParent.visibility = View.VISIBLE
         if (playerViewListener.isPlaying()) {
-            (backgroundImageView as ConstraintLayout).visibility = View.INVISIBLE
+            backgroundImageView.visibility = View.INVISIBLE
         } else {
-            (backgroundImageView as ConstraintLayout).visibility = View.VISIBLE
+            backgroundImageView.visibility = View.VISIBLE
         }
     }
 
     fun hidePlayerView() {
         errorImageView.visibility = View.INVISIBLE
         playerViewParent.visibility = View.INVISIBLE
-        (backgroundImageView as ConstraintLayout).visibility = View.VISIBLE
+        backgroundImageView.visibility = View.VISIBLE
     }
 
     /** @suppress */

@@ -376,8 +376,8 @@ class IxmeRioPlayerView @JvmOverloads constructor(
 
         override fun getCurrentPlayerView(): View {
             return when(playerType) {
-                WEBRTC -> playerWebRTCView as View
-                else -> playerView as View
+                WEBRTC -> playerWebRTCView
+                else -> playerView
             }
         }
 

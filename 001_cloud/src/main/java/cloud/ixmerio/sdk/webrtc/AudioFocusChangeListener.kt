@@ -1,7 +1,6 @@
 package cloud.ixmerio.sdk.webrtc
 
 import cloud.ixmerio.sdk.IxmeRioBasePlayer
-import cloud.ixmerio.sdk.IxmeRioBasePlayerActivity
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
 
 /**
@@ -13,13 +12,13 @@ internal class AudioFocusChangeListener(private val activity: IxmeRioWebRTCPlaye
         if (IxmeRioBasePlayer.isMixWithOthers()) {
             return
         }
-        (activity as IxmeRioBasePlayerActivity).viewModel.gainAudioFocus(activity)
+        activity.viewModel.gainAudioFocus(activity)
     }
 
     override fun onLoss() {
         if (IxmeRioBasePlayer.isMixWithOthers()) {
             return
         }
-        (activity as IxmeRioBasePlayerActivity).viewModel.lossAudioFocus(activity)
+        activity.viewModel.lossAudioFocus(activity)
     }
 }

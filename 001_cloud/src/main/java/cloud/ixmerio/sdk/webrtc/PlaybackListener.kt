@@ -9,7 +9,6 @@ import android.view.animation.AnimationUtils
 import androidx.lifecycle.lifecycleScope
 
 import cloud.ixmerio.sdk.IxmeRioBasePlayer
-import cloud.ixmerio.sdk.IxmeRioBasePlayerActivity
 import cloud.ixmerio.sdk.common.extension.debugIxmeRioLog
 import cloud.ixmerio.sdk.exoplayer.IxmeRioExoPlayer
 
@@ -61,7 +60,7 @@ internal class PlaybackListener(
 
     override fun onPlaybackStateChanged(state: IxmeRioExoPlayer.State) {
         debugIxmeRioLog("onPlaybackStateChanged : ${state.name}")
-        (activity as IxmeRioBasePlayerActivity).viewModel.onPlaybackStateChanged(state)
+        activity.viewModel.onPlaybackStateChanged(state)
         // When mixing with other apps, audio focus is never gained or released here. The view
         // model is still notified first.
         if (IxmeRioBasePlayer.isMixWithOthers()) {
@@ -76,7 +75,7 @@ internal class PlaybackListener(
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        (activity as IxmeRioBasePlayerActivity).viewModel.onIsPlayingChanged(isPlaying)
+        activity.viewModel.onIsPlayingChanged(isPlaying)
         if (isPlaying) {
             // Cancelling stops a snapshot still in progress from showing the error image after
             // playback has resumed.
@@ -84,7 +83,7 @@ internal class PlaybackListener(
             activity.errorImageView.visibility = View.INVISIBLE
         } else {
             // No snapshot is taken when the live stream URL is null or empty.
-            if ((activity as IxmeRioBasePlayerActivity).viewModel.liveStreamUrl?.isNotEmpty() != true) {
+            if (activity.viewModel.liveStreamUrl?.isNotEmpty() != true) {
                 return
             }
             // Only the latest stop may place a frame, so any earlier snapshot is cancelled.
@@ -105,14 +104,14 @@ internal class PlaybackListener(
     }
 
     override fun onPlayerError(error: IxmeRioExoPlayer.PlayerException) {
-        (activity as IxmeRioBasePlayerActivity).viewModel.onHLSPlayerError()
+        activity.viewModel.onHLSPlayerError()
     }
 
     override fun onPlayWhenReadyChanged(
         playWhenReady: Boolean,
         reason: IxmeRioExoPlayer.PlayWhenReadyChangeReason
     ) {
-        (activity as IxmeRioBasePlayerActivity).viewModel.onPlayWhenReadyChanged(
+        activity.viewModel.onPlayWhenReadyChanged(
             activity,
             playWhenReady,
             reason
@@ -122,7 +121,7 @@ internal class PlaybackListener(
     override fun onMetadata(jsonObject: JSONObject?) {
         // Null metadata is dropped without notifying the view model.
         if (jsonObject != null) {
-            (activity as IxmeRioBasePlayerActivity).viewModel.sendVideoMetadataUpdated(jsonObject.toString())
+            activity.viewModel.sendVideoMetadataUpdated(jsonObject.toString())
         }
     }
 }

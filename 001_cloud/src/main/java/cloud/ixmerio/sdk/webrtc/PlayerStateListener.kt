@@ -2,7 +2,6 @@ package cloud.ixmerio.sdk.webrtc
 
 import android.view.View
 
-import cloud.ixmerio.sdk.IxmeRioBasePlayerActivity
 
 internal class PlayerStateListener(private val activity: IxmeRioWebRTCPlayerActivity) : OnPlayerStateListener {
     override fun onStart() {
@@ -13,12 +12,12 @@ internal class PlayerStateListener(private val activity: IxmeRioWebRTCPlayerActi
         // Playing is reported only once the WebRTC player is initialised, while onStop always
         // reports not playing.
         if (activity.playerWebRTCView.isInitPlayer) {
-            (activity as IxmeRioBasePlayerActivity).viewModel.onIsPlayingChanged(true)
+            activity.viewModel.onIsPlayingChanged(true)
         }
     }
 
     override fun onStop() {
         activity.sessionStartedAtForRTC = 0L
-        (activity as IxmeRioBasePlayerActivity).viewModel.onIsPlayingChanged(false)
+        activity.viewModel.onIsPlayingChanged(false)
     }
 }

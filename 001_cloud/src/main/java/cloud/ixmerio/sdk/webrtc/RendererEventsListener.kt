@@ -1,13 +1,12 @@
 package cloud.ixmerio.sdk.webrtc
 
-import cloud.ixmerio.sdk.IxmeRioBasePlayerActivity
 
 import org.webrtc.RendererCommon.RendererEvents
 
 internal class RendererEventsListener(private val activity: IxmeRioWebRTCPlayerActivity) : RendererEvents {
     override fun onFirstFrameRendered() {
         // Volume is applied at the first frame: 0 when muted, otherwise 1.
-        activity.playerWebRTCView.setVolume(if ((activity as IxmeRioBasePlayerActivity).isMuted()) 0f else 1f)
+        activity.playerWebRTCView.setVolume(if (activity.isMuted()) 0f else 1f)
     }
 
     /**

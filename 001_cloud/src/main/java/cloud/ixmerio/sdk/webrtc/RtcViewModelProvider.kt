@@ -1,6 +1,5 @@
 package cloud.ixmerio.sdk.webrtc
 
-import cloud.ixmerio.sdk.IxmeRioBasePlayerActivity
 import cloud.ixmerio.sdk.network.IxmeRioNetworkPlayerServiceImpl
 
 /**
@@ -10,7 +9,7 @@ import cloud.ixmerio.sdk.network.IxmeRioNetworkPlayerServiceImpl
 internal class RtcViewModelProvider(private val activity: IxmeRioWebRTCPlayerActivity) : () -> IxmeRioWebRTCPlayerViewModel {
     override fun invoke(): IxmeRioWebRTCPlayerViewModel {
         return IxmeRioWebRTCPlayerViewModel(
-            (activity as IxmeRioBasePlayerActivity).lifecycle,
+            activity.lifecycle,
             IxmeRioNetworkPlayerServiceImpl()
         )
     }

@@ -17,7 +17,6 @@ import androidx.annotation.Keep
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import cloud.ixmerio.sdk.R
@@ -75,7 +74,7 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(
             }
             // The inclusive range from the first to the last visible position becomes the list of
             // visible items.
-            val visiblePositions = (layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()..layoutManager.findLastVisibleItemPosition()
+            val visiblePositions = layoutManager.findFirstVisibleItemPosition()..layoutManager.findLastVisibleItemPosition()
             val visibleCurrent = visiblePositionLiveData.value
             val visiblePositionsList = visiblePositions.toList()
             if(visibleCurrent != visiblePositionsList){
@@ -104,7 +103,7 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(
                     return
                 }
                 // 리스트 끝에 가까워지면 다음 페이지를 불러옵니다.
-                if (adapter.currentList.size - (layoutManager as LinearLayoutManager).findLastVisibleItemPosition() < 3) {
+                if (adapter.currentList.size - layoutManager.findLastVisibleItemPosition() < 3) {
 
                     // Uses the page size from the SDK config, or 10 when the config does not give
                     // one.
@@ -285,7 +284,7 @@ class IxmeRioShortformFullTypeView @JvmOverloads constructor(
             recyclerView.smoothScrollToPosition(0)
         }
         else{
-            (layoutManager as LinearLayoutManager).scrollToPositionWithOffset(0,0)
+            layoutManager.scrollToPositionWithOffset(0,0)
         }
     }
 

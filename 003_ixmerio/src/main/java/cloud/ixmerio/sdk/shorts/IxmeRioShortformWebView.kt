@@ -40,8 +40,7 @@ class IxmeRioShortformWebView @JvmOverloads constructor(
      * this holds the layout itself.
      */
     private val view by lazy {
-        val view = inflate(context, R.layout.view_short_form_webview_ixmerio,this@IxmeRioShortformWebView)
-        view
+        inflate(context, R.layout.view_short_form_webview_ixmerio,this@IxmeRioShortformWebView)
     }
     /**
      * The first access, made from init through setupWebView, triggers the inflation above, so the

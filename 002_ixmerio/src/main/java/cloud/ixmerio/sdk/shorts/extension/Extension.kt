@@ -90,7 +90,7 @@ fun String?.toMap(): Map<String, Any?> {
         // Iterate through the JSON object keys and values
         val keys = jsonObject.keys()
         while (keys.hasNext()) {
-            val key = keys.next() as String
+            val key = keys.next()
             // Nested values stay JSONObject or JSONArray, and a JSON null is stored as
             // JSONObject.NULL, not Kotlin null.
             val value = jsonObject.opt(key)
