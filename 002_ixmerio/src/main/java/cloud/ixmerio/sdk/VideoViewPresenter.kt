@@ -97,7 +97,7 @@ class VideoViewPresenter constructor(
             "HEAVY" -> 250
             else -> 30
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibratorService.vibrate(
                 VibrationEffect.createWaveform(
                     longArrayOf(15),

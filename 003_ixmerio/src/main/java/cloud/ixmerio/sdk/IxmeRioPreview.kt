@@ -590,7 +590,7 @@ class IxmeRioPreview @JvmOverloads constructor(
         // Below API 24 the flag equals the argument. From API 24, a false request still becomes
         // true when the context is an Activity in multi-window mode. For example,
         // useCloseButton(false) in split screen sets canUseCloseButton to true.
-        canUseCloseButton = if (Build.VERSION.SDK_INT < 24) {
+        canUseCloseButton = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             useCloseButton
         } else {
             if (useCloseButton) {

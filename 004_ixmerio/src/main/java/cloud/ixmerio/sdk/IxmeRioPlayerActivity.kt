@@ -930,7 +930,7 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
     private fun getAdditionalSystemBarCorrection(): Int {
         val density = resources.displayMetrics.density
         val targetSdkVersion = applicationContext.applicationInfo.targetSdkVersion
-        return if (isNavigationBarTransparentOrTranslucent() && targetSdkVersion <= 34) {
+        return if (isNavigationBarTransparentOrTranslucent() && targetSdkVersion <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             (getSoftNavigationHeight() / density).toInt()
         } else if (isNavigationBarTransparentOrTranslucent()) {
             -(getDeviceStatusBarHeight() / density).toInt()

@@ -1121,7 +1121,7 @@ internal class IxmeRioPlayerViewModel(
 
         val timings = longArrayOf(15)
         val api = Build.VERSION.SDK_INT
-        if (api >= 26) {
+        if (api >= Build.VERSION_CODES.O) {
             vibratorService?.vibrate(VibrationEffect.createWaveform(timings, intArrayOf(amp), -1))
         } else {
             vibratorService?.vibrate(timings[0])

@@ -10,7 +10,7 @@ internal class IxmeRioShortformScreenHeight(private val context: Context) : () -
         return if (context is Activity) {
             // Window metrics need API 30; older versions read the real display height, including
             // system bars.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 context.windowManager.currentWindowMetrics.bounds.bottom
             } else {
                 DisplayMetrics().apply {

@@ -93,7 +93,7 @@ class IxmeRioBasePreview {
             val mVibratePattern =
                 longArrayOf(15)
             val v = context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
-            if (Build.VERSION.SDK_INT >= 26) v?.vibrate(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v?.vibrate(
                 VibrationEffect.createWaveform(
                     mVibratePattern,
                     intArrayOf(amplitude),

@@ -147,7 +147,7 @@ class IxmeRioShortformFullTypeActivity : IxmeRioBaseActivity() {
      * The result is null when the extra is absent.
      */
     private val landingData by lazy {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(EXTRA_LANDING_DATA, IxmeRioShortformRequiredLandingData::class.java)
         } else {
             intent.getParcelableExtra<IxmeRioShortformRequiredLandingData>(EXTRA_LANDING_DATA)
@@ -179,7 +179,7 @@ class IxmeRioShortformFullTypeActivity : IxmeRioBaseActivity() {
         // that a later launch does not reuse it. Tablets fit the whole frame, while phones crop it
         // to fill the view.
         IxmeRioShortform.transitionBitmap?.let { bitmap ->
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 transitionImageView.transitionName = this.getString(R.string.ixmerio_transition_preview)
             }
             transitionImageView.isVisible = true
@@ -191,7 +191,7 @@ class IxmeRioShortformFullTypeActivity : IxmeRioBaseActivity() {
         // Once the enter transition has had time to run, drop the shared-element name and show the feed background
         lifecycleScope.launch {
             delay(1000)
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 transitionImageView.transitionName = null
             }
             fullSwipeFeedView.setBackgroundColor(Color.BLACK)

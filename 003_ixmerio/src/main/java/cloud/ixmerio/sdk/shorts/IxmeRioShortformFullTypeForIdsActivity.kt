@@ -18,7 +18,7 @@ class IxmeRioShortformFullTypeForIdsActivity : IxmeRioShortformFullTypeBaseActiv
     private val shortformIdsData: IxmeRioShortformIdsData? by lazy {
         // From API 33 the typed overload is used; older versions only have the untyped one, which
         // is deprecated from 33 on.
-        if (Build.VERSION.SDK_INT >= 33 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
             intent.getParcelableExtra(EXTRA_SHORTFORM_IDS, IxmeRioShortformIdsData::class.java)
         } else {
             intent.getParcelableExtra(EXTRA_SHORTFORM_IDS)

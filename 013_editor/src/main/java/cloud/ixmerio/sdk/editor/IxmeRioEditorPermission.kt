@@ -28,12 +28,12 @@ class IxmeRioEditorPermission {
         fun getPermissions(context: Context): List<String> {
             // From API 33, media reads need READ_MEDIA_IMAGES and READ_MEDIA_VIDEO. An app
             // targeting below 33 still asks for READ_EXTERNAL_STORAGE as well.
-            return if (Build.VERSION.SDK_INT >= 33) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 listOf(
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.CAMERA
-                ) + if (context.applicationInfo.targetSdkVersion < 33) listOf(Manifest.permission.READ_EXTERNAL_STORAGE) else listOf()
+                ) + if (context.applicationInfo.targetSdkVersion < Build.VERSION_CODES.TIRAMISU) listOf(Manifest.permission.READ_EXTERNAL_STORAGE) else listOf()
             } else {
                 listOf(
                     Manifest.permission.CAMERA,
@@ -47,10 +47,10 @@ class IxmeRioEditorPermission {
             // On API 34+, READ_MEDIA_VISUAL_USER_SELECTED is also requested, so the user may grant
             // access to selected items only.
             val permissions = getPermissions(context) +
-                    if (Build.VERSION.SDK_INT >= 34) listOf(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) else emptyList()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) listOf(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) else emptyList()
             // If partial access was already granted (images and video denied, user-selected
             // granted), no request is made. The caller is sent straight to the picker path.
-            if (Build.VERSION.SDK_INT >= 34
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) != PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PERMISSION_GRANTED) {
@@ -66,7 +66,7 @@ class IxmeRioEditorPermission {
                         if (report == null) return
                         // A partial grant counts as success, even though images and video then
                         // appear among the denied permissions.
-                        val isLimitedAccess = Build.VERSION.SDK_INT >= 34 &&
+                        val isLimitedAccess = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                                 report.grantedPermissionResponses.any { it.permissionName ==  Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED }
 
                         if (report.areAllPermissionsGranted() || isLimitedAccess) {

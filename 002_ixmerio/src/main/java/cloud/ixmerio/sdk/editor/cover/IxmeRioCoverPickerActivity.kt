@@ -116,7 +116,7 @@ class IxmeRioCoverPickerActivity :IxmeRioEditorBaseActivity() {
      * API 33 added the typed getParcelableExtra. Older versions use the untyped overload with a
      * cast, which yields null when the extra is absent.
      */
-    private val uri :Uri? by lazy { if (Build.VERSION.SDK_INT >= 33) intent.getParcelableExtra(CONST_URI,Uri::class.java) else intent.getParcelableExtra<Parcelable>(CONST_URI) as Uri? }
+    private val uri :Uri? by lazy { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getParcelableExtra(CONST_URI,Uri::class.java) else intent.getParcelableExtra<Parcelable>(CONST_URI) as Uri? }
     private val margin by lazy { 16.toDp(this).toInt() }
     private val maxWidth by lazy { screenWidth() - (margin * 2) }
     /**

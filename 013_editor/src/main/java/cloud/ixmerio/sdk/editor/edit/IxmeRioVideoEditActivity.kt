@@ -120,7 +120,7 @@ class IxmeRioVideoEditActivity : IxmeRioEditorBaseActivity(){
     private val videoUri: Uri? by lazy {
         intent?.let {
             // From API 33, `getParcelableExtra` takes the class so the result is typed.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelableExtra("uri", Uri::class.java)
             } else {
                 @Suppress("DEPRECATION")

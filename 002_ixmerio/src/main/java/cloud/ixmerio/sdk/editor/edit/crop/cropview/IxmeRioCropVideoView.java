@@ -544,7 +544,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
 
       // From API 26, SEEK_CLOSEST lands on the exact frame. The older single-argument seek may
       // land on a nearby key frame. Positions are in milliseconds, cast to int.
-      if (Build.VERSION.SDK_INT < 26) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         videoView.getPlayer().seekTo((int) position);
       } else {
         videoView.getPlayer().seekTo((int) position, MediaPlayer.SEEK_CLOSEST);
@@ -561,7 +561,7 @@ public class IxmeRioCropVideoView extends ConstraintLayout {
     try {
       if (videoView.getPlayer() == null) return;
 
-      if (Build.VERSION.SDK_INT < 26) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         videoView.getPlayer().seekTo((int) getCurrentPosition());
       } else {
         videoView.getPlayer().seekTo((int) getCurrentPosition(), MediaPlayer.SEEK_CLOSEST);
