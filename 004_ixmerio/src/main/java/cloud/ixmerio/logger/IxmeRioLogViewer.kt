@@ -48,8 +48,7 @@ class IxmeRioLogViewer @JvmOverloads constructor(
     }
 
     private val logLayout by lazy {
-        val v = view.findViewById<ConstraintLayout>(R.id.logLayout)
-        v
+        view.findViewById<ConstraintLayout>(R.id.logLayout)
     }
     private val ckWeb by lazy {
         view.findViewById<CheckBox>(R.id.ckWeb)

@@ -2398,11 +2398,7 @@ class IxmeRio {
          */
         @JvmStatic
         fun isShowingOSPIP(): Boolean {
-            var retVal = false
-            IxmeRioPlayerActivity.getCurrentInstance()?.run {
-                retVal = this.isPipModeValue()
-            }
-            return retVal
+            return IxmeRioPlayerActivity.getCurrentInstance()?.isPipModeValue() ?: false
         }
 
         /**

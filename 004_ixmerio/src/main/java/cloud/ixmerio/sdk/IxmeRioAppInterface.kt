@@ -1,7 +1,6 @@
 package cloud.ixmerio.sdk
 
 import android.net.Uri
-import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.annotation.Keep
@@ -36,7 +35,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun SYSTEM_INIT() {
-        (webView as View).post {
+        webView.post {
             log("SYSTEM_INIT")
             listener.videoInitialized()
         }
@@ -44,7 +43,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun SET_POSTER_URL(url: String?) {
-        (webView as View).post {
+        webView.post {
             // Quoting tells a null url apart from the literal string "null" in the log.
             log("SET_POSTER_URL", if(url == null) "null" else "'$url'")
             listener.posterImageDownload(url)
@@ -53,7 +52,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun SET_LIVE_STREAM_URL(url: String?) {
-        (webView as View).post {
+        webView.post {
             log("SET_LIVE_STREAM_URL", if(url == null) "null" else "'$url'")
             listener.setLiveStreamUrl(url)
         }
@@ -61,7 +60,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun PLAY_VIDEO() {
-        (webView as View).post {
+        webView.post {
             log("PLAY_VIDEO")
             listener.playVideoByWeb()
         }
@@ -69,7 +68,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun PAUSE_VIDEO() {
-        (webView as View).post {
+        webView.post {
             log("PAUSE_VIDEO")
             listener.pause()
         }
@@ -77,7 +76,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun RELOAD_VIDEO() {
-        (webView as View).post {
+        webView.post {
             log("RELOAD_VIDEO")
             listener.reloadVideo()
         }
@@ -85,7 +84,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun NAVIGATION(url: String?) {
-        (webView as View).post {
+        webView.post {
             log("NAVIGATION", if(url == null) "null" else "'$url'")
             // A null url is ignored, and surrounding whitespace is trimmed before navigating.
             url?.let { listener.navigation(it.trim()) }
@@ -94,7 +93,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun DOWNLOAD_COUPON(id: String?) {
-        (webView as View).post {
+        webView.post {
             log("DOWNLOAD_COUPON", id ?: "null")
             id?.let { listener.downloadCoupon(it) }
         }
@@ -102,7 +101,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun CLOSE() {
-        (webView as View).post {
+        webView.post {
             log("CLOSE")
             listener.close()
         }
@@ -110,7 +109,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun ENABLE_SWIPE_DOWN() {
-        (webView as View).post {
+        webView.post {
             log("ENABLE_SWIPE_DOWN")
             listener.setSwipeDown(true)
         }
@@ -118,7 +117,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun DISABLE_SWIPE_DOWN() {
-        (webView as View).post {
+        webView.post {
             log("DISABLE_SWIPE_DOWN")
             listener.setSwipeDown(false)
         }
@@ -126,7 +125,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun SET_IS_PLAYING_VIDEO(isPlayingVideo: Boolean) {
-        (webView as View).post {
+        webView.post {
             log("SET_IS_PLAYING_VIDEO", isPlayingVideo.toString())
             listener.setIsPlayingVideo(isPlayingVideo)
         }
@@ -142,7 +141,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun SET_VIDEO_CURRENT_TIME(value: Float) {
-        (webView as View).post{
+        webView.post{
             log("SET_VIDEO_CURRENT_TIME", value.toString())
             listener.seekTo(value)
         }
@@ -150,7 +149,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun ENTER_PIP() {
-        (webView as View).post{
+        webView.post{
             log("ENTER_PIP")
             listener.onPIPClicked()
         }
@@ -171,14 +170,14 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun SHOW_CHAT_INPUT() {
-        (webView as View).post {
+        webView.post {
             showChatInput(Unit)
         }
     }
 
     @JavascriptInterface
     fun WRITTEN(_s: Int) {
-        (webView as View).post{
+        webView.post{
             log("WRITTEN", _s.toString())
             listener.written(_s)
         }
@@ -186,7 +185,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun SET_CONF(payload: String) {
-        (webView as View).post {
+        webView.post {
             log("SET_CONF", payload)
             listener.setConfiguration(payload)
         }
@@ -194,7 +193,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun CUSTOM_ACTION(json: String) {
-        (webView as View).post {
+        webView.post {
             log("CUSTOM_ACTION", json)
             val jsonObject = try { JSONObject(json) } catch (e: Exception) { errorIxmeRioLog(e); return@post }
             listener.customAction(jsonObject)
@@ -203,7 +202,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun ON_CAMPAIGN_STATUS_CHANGED(status: String) {
-        (webView as View).post {
+        webView.post {
             log("ON_CAMPAIGN_STATUS_CHANGED", status)
             listener.onCampaignStatusChanged(status)
         }
@@ -211,7 +210,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun ERROR(code: String, message: String) {
-        (webView as View).post {
+        webView.post {
             log("ERROR", "$code, $message")
             // Codes that are not integers are logged but raise no error callback.
             code.toIntOrNull()?.let {
@@ -222,21 +221,21 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun SHOW_NATIVE_DEBUG() {
-        (webView as View).post {
+        webView.post {
             log("SHOW_NATIVE_DEBUG")
         }
     }
 
     @JavascriptInterface
     fun DEBUG_LOG(log: String) {
-        (webView as View).post {
+        webView.post {
             log("DEBUG_LOG", log)
         }
     }
 
     @JavascriptInterface
     fun SET_USER_NAME(payload:String){
-        (webView as View).post {
+        webView.post {
             log("SET_USER_NAME", payload)
             listener.setUserName(payload)
         }
@@ -244,7 +243,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun SET_VIDEO_MUTE(isMuted: Boolean) {
-        (webView as View).post {
+        webView.post {
             log("SET_VIDEO_MUTE", "isMuted=$isMuted")
             listener.setVideoMute(isMuted)
         }
@@ -252,7 +251,7 @@ class IxmeRioAppInterface(
 
     @JavascriptInterface
     fun onReceiveIxmerioEvent(ixmerioEvent: String, payload: String?) {
-        (webView as View).post {
+        webView.post {
             log("onReceiveIxmerioEvent", "ixmerioEvent=$ixmerioEvent, payload=$payload")
             try {
                 JSONObject(ixmerioEvent).apply {

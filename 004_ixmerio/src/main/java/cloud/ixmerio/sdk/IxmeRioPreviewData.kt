@@ -1,7 +1,6 @@
 package cloud.ixmerio.sdk
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.BlurMaskFilter
 import android.view.View
 import androidx.annotation.ColorInt
@@ -96,7 +95,7 @@ data class IxmeRioPreviewData(
         get() {
             // With no stored context this returns 0, even if a height was set explicitly. A stored
             // 0 means unset, which is why the setter requires at least 1.
-            val context = IxmeRioCommon.atomicContext.get() as? Context ?: return 0
+            val context = IxmeRioCommon.atomicContext.get() ?: return 0
             return if (field == 0) {
                 (180.toPx(context).toInt())
             } else {
@@ -113,7 +112,7 @@ data class IxmeRioPreviewData(
      */
     var width: Int = 0
         get() {
-            val context = IxmeRioCommon.atomicContext.get() as? Context ?: return 0
+            val context = IxmeRioCommon.atomicContext.get() ?: return 0
             return if (field == 0) {
                 // The 180dp default height scaled by 9/16. At density 2: 360px × 9 / 16 = 202.5,
                 // which rounds to 203. Math.round on a Double gives a Long, hence toInt.
@@ -132,7 +131,7 @@ data class IxmeRioPreviewData(
      */
     var marginTop: Int = -1
         get() {
-            val context = IxmeRioCommon.atomicContext.get() as? Context ?: return 0
+            val context = IxmeRioCommon.atomicContext.get() ?: return 0
             // -1 marks unset, so an explicit 0 margin stays valid and is not replaced by the 16dp
             // default.
             return if (field < 0) {
@@ -151,7 +150,7 @@ data class IxmeRioPreviewData(
      */
     var marginBottom: Int = -1
         get() {
-            val context = IxmeRioCommon.atomicContext.get() as? Context ?: return 0
+            val context = IxmeRioCommon.atomicContext.get() ?: return 0
             return if (field < 0) {
                 (16.toPx(context).toInt())
             } else {
@@ -168,7 +167,7 @@ data class IxmeRioPreviewData(
      */
     var marginLeft: Int = -1
         get() {
-            val context = IxmeRioCommon.atomicContext.get() as? Context ?: return 0
+            val context = IxmeRioCommon.atomicContext.get() ?: return 0
             return if (field < 0) {
                 (16.toPx(context).toInt())
             } else {
@@ -185,7 +184,7 @@ data class IxmeRioPreviewData(
      */
     var marginRight: Int = -1
         get() {
-            val context = IxmeRioCommon.atomicContext.get() as? Context ?: return 0
+            val context = IxmeRioCommon.atomicContext.get() ?: return 0
             return if (field < 0) {
                 (16.toPx(context).toInt())
             } else {
@@ -241,7 +240,7 @@ data class IxmeRioPreviewData(
             // size and margin getters, which return 0.
             if (field < 0f) {
                 val radius = 10
-                val context = IxmeRioCommon.atomicContext.get() as? Context ?: return field
+                val context = IxmeRioCommon.atomicContext.get() ?: return field
                 field = radius.toPx(context)
             }
             return field

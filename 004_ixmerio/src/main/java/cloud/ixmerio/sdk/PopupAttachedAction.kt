@@ -110,8 +110,8 @@ internal class PopupAttachedAction(
                             // If the saved pair can't be read, the popup is neither updated nor
                             // made visible.
                             val savedPositionPair = savedPosition.toFloatPair() ?: return@launch
-                            IxmeRioBasePreview.positionX = savedPositionPair.first.toFloat().toInt()
-                            IxmeRioBasePreview.positionY = savedPositionPair.second.toFloat().toInt()
+                            IxmeRioBasePreview.positionX = savedPositionPair.first.toInt()
+                            IxmeRioBasePreview.positionY = savedPositionPair.second.toInt()
                         } else if(!IxmeRioBasePreview.isUsingCustomInitialPosition()) {
                             when (data.position) {
                                 IxmeRioPreviewPositionConfig.TOP_LEFT -> {

@@ -111,8 +111,8 @@ private class ShowPopupCallback(
                                 // If the saved position cannot be converted, the coroutine exits
                                 // before the popup update, and the preview stays hidden.
                                 val position = sp.toFloatPair() ?: return@launch
-                                val x = position.first.toFloat()
-                                val y = position.second.toFloat()
+                                val x = position.first
+                                val y = position.second
                                 IxmeRioBasePreview.positionX = x.toInt()
                                 IxmeRioBasePreview.positionY = y.toInt()
                             } else {

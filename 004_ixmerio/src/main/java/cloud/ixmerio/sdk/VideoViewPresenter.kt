@@ -687,10 +687,9 @@ class VideoViewPresenter(
     override fun customAction(obj: JSONObject) {
         try {
             // A missing id, type or payload throws. It is logged and no custom action is started.
-            val jsonObject = obj
-            val id = jsonObject.getString("id")
-            val type = jsonObject.getString("type")
-            val payload = jsonObject.getJSONObject("payload")
+            val id = obj.getString("id")
+            val type = obj.getString("type")
+            val payload = obj.getJSONObject("payload")
 
             IxmeRio.customAction(context, id, type, payload, object : IxmeRioHandlerCallback {
                 override fun complete() {

@@ -568,7 +568,6 @@ class IxmeRioPlayerWebView @JvmOverloads constructor(
                     val listener = listener ?: return@post
                     val isReplay = jsonObject.getBoolean("isReplay")
 
-                    val listener1 = listener ?: return@post
                     val campaignInfo = jsonObject.getJSONObject("campaignInfo")
 
                 } catch (e: JSONException) {

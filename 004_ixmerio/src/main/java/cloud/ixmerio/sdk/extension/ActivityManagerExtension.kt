@@ -17,8 +17,7 @@ fun ActivityManager.pullUpClientApp(): Boolean {
     // Lollipop or on failure.
     return try {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false
-        val activityManager = this
-        val tasks = activityManager.appTasks
+        val tasks = appTasks
         // On M and later the launcher task is preferred, and the fallback reads
         // taskInfo.baseActivity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

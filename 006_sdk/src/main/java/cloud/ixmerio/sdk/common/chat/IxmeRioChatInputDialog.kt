@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import androidx.annotation.Keep
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -112,10 +111,7 @@ class IxmeRioChatInputDialog(private val context: Context, private val listener:
         }
     }
 
-    /**
-     * inputView must be a ConstraintLayout, or this cast throws.
-     */
-    private fun inputHeight() = (inputView as ConstraintLayout).height
+    private fun inputHeight() = inputView.height
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

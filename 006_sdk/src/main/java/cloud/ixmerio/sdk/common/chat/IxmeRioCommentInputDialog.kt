@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -49,7 +48,7 @@ class IxmeRioCommentInputDialog(
     private val inputView: IxmeRioChatInputView by lazy {
         findViewById(R.id.inputView)
     }
-    fun getInputHeight() = (inputView as ConstraintLayout).height
+    fun getInputHeight() = inputView.height
 
     interface Listener {
         fun show()
@@ -81,14 +80,14 @@ class IxmeRioCommentInputDialog(
             // host can re-place the input.
             listener.onShowKeyboard(keyboardHeight)
         }
-        (inputView as ConstraintLayout).viewTreeObserver.addOnGlobalLayoutListener(object :ViewTreeObserver.OnGlobalLayoutListener{
+        inputView.viewTreeObserver.addOnGlobalLayoutListener(object :ViewTreeObserver.OnGlobalLayoutListener{
             override fun onGlobalLayout() {
                 screenHeight = context.resources.displayMetrics.heightPixels
                 // The listener removes itself only once both heights are nonzero, so
                 // onGetInputHeight fires once, with the first measured height.
                 if (screenHeight != 0 && getInputHeight() != 0) {
                     listener.onGetInputHeight(getInputHeight())
-                    (inputView as ConstraintLayout).viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    inputView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
             }
         })
@@ -97,7 +96,7 @@ class IxmeRioCommentInputDialog(
         // A touch-down while the keyboard is up only hides it; the event still goes on.
         if(ev.action == MotionEvent.ACTION_DOWN && isShownKeyboard){
             val inputMethodManager =inputView.inputMethodManager
-            inputMethodManager.hideSoftInputFromWindow((inputView as ConstraintLayout).windowToken,0)
+            inputMethodManager.hideSoftInputFromWindow(inputView.windowToken,0)
         }
         val activity = (context as? Activity)
         // The dialog window fills the screen, so each touch is also handed to the activity
@@ -110,7 +109,7 @@ class IxmeRioCommentInputDialog(
         // dialog.
         if(isShownKeyboard) {
             val inputMethodManager = inputView.inputMethodManager
-            inputMethodManager.hideSoftInputFromWindow((inputView as ConstraintLayout).windowToken, 0)
+            inputMethodManager.hideSoftInputFromWindow(inputView.windowToken, 0)
         }else {
             cancel()
             super.onBackPressed()
@@ -136,7 +135,7 @@ class IxmeRioCommentInputDialog(
 
                 }.also{
                     (inputView.parent as? ViewGroup)?.let { parent -> TransitionManager.beginDelayedTransition(parent, it) }
-                    (inputView as ConstraintLayout).visibility = View.VISIBLE
+                    inputView.visibility = View.VISIBLE
                 }
             }
         }catch (e:Exception){
@@ -149,7 +148,7 @@ class IxmeRioCommentInputDialog(
             super.dismiss()
             listener.dismiss()
             window?.decorView?.removeOnLayoutChangeListener(layoutChangeListener)
-            (inputView as ConstraintLayout).visibility = View.GONE
+            inputView.visibility = View.GONE
         }catch (e:Exception){
             errorIxmeRioLog(e)
         }
@@ -165,7 +164,7 @@ class IxmeRioCommentInputDialog(
     }
 
     fun requestFocus(){
-        (inputView as ConstraintLayout).requestFocus()
+        inputView.requestFocus()
         inputView.inputMethodManager.showSoftInput(inputView,0)
     }
     fun setLandscapeVideo(isLandVideo:Boolean){
