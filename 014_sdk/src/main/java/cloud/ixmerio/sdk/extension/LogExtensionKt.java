@@ -7,18 +7,18 @@ package cloud.ixmerio.sdk.extension;
 import org.jetbrains.annotations.Nullable;
 
 public final class LogExtensionKt {
-    public static final void infoIxmeRioLog(@Nullable String $this$infoIxmeRioLog) {
+    public static final void infoIxmeRioLog(@Nullable String message) {
     }
 
-    public static final void debugIxmeRioLog(@Nullable String $this$debugIxmeRioLog) {
+    public static final void debugIxmeRioLog(@Nullable String message) {
     }
 
-    public static final void errorIxmeRioLog(@Nullable String $this$errorIxmeRioLog) {
+    public static final void errorIxmeRioLog(@Nullable String message) {
     }
 
     /**
      * Exception overload of the error hook; null is accepted here too.
      */
-    public static final void errorIxmeRioLog(@Nullable Exception $this$errorIxmeRioLog) {
+    public static final void errorIxmeRioLog(@Nullable Exception exception) {
     }
 }

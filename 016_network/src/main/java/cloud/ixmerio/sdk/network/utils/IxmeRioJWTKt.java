@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public final class IxmeRioJWTKt {
     // Extension to get a map from JSONObject; yields an empty map on failure
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> toMap(JSONObject $this$toMap) {
+    private static Map<String, Object> toMap(JSONObject jsonObject) {
         Object result;
         try {
             // Convert JSONObject to Map<String, Object> using Gson
@@ -27,7 +27,7 @@ public final class IxmeRioJWTKt {
                     .create();
 
             Map<String, Object> resultMap = gson.fromJson(
-                    $this$toMap.toString(),
+                    jsonObject.toString(),
                     new TypeToken<Map<String, ? extends Object>>() {}.getType()
             );
             if (resultMap == null) {
@@ -50,7 +50,7 @@ public final class IxmeRioJWTKt {
 
     // Extension to get a map from JWT payload or header JSON string; yields an empty map on failure
     @SuppressWarnings("unchecked")
-    static Map<String, Object> toMap(String $this$toMap) {
+    static Map<String, Object> toMap(String json) {
         Object result;
         try {
             // Convert the JSON string to Map<String, Object> using Gson
@@ -59,7 +59,7 @@ public final class IxmeRioJWTKt {
                     .create();
 
             Map<String, Object> resultMap = gson.fromJson(
-                    $this$toMap,
+                    json,
                     new TypeToken<Map<String, ? extends Object>>() {}.getType()
             );
             // Gson returns null, not an exception, for an empty string or the JSON literal null.
