@@ -336,7 +336,7 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
             hideSystemUI()
             setScreenOrientation(Orientation.LANDSCAPE)
         }
-        val orientationListener2: OrientationEventListener =
+        val newOrientationListener: OrientationEventListener =
             object : OrientationEventListener(this) {
                 override fun onOrientationChanged(orientation: Int) {
                     if(!presenter.isLandscapeVideo()){
@@ -370,9 +370,9 @@ class VideoViewActivity : IxmeRioBaseActivity(), VideoViewContract.View {
                     }
                 }
             }
-        orientationListener = orientationListener2
-        if (orientationListener2.canDetectOrientation()) {
-            orientationListener2.enable()
+        orientationListener = newOrientationListener
+        if (newOrientationListener.canDetectOrientation()) {
+            newOrientationListener.enable()
         }
     }
 

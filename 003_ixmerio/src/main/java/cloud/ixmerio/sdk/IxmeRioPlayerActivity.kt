@@ -1017,9 +1017,9 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
                 // The player is rebuilt only when ak or ck differ, when nothing is loaded yet, or
                 // when parsing fails. A URL differing only in other parameters reuses the player.
                 webView.url?.let {
-                    val uri1 = Uri.parse(it)
-                    val uri2 = Uri.parse(url)
-                    if ((uri1.getQueryParameter("ak") != uri2.getQueryParameter("ak")) || (uri1.getQueryParameter("ck") != uri2.getQueryParameter("ck"))) {
+                    val loadedUri = Uri.parse(it)
+                    val newUri = Uri.parse(url)
+                    if ((loadedUri.getQueryParameter("ak") != newUri.getQueryParameter("ak")) || (loadedUri.getQueryParameter("ck") != newUri.getQueryParameter("ck"))) {
                         resetPlayer()
                     }
                 } ?: resetPlayer()

@@ -170,8 +170,8 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePla
      * Any non-null value closes the player, false included. The value is reset to null first, so
      * the static LiveData does not redeliver it to an observer registered later.
      */
-    private val closeObserver = Observer<Boolean?> { b ->
-        b ?: return@Observer
+    private val closeObserver = Observer<Boolean?> { closeRequest ->
+        closeRequest ?: return@Observer
         IxmeRioBasePlayer.closeLiveData.value = null
         close()
     }
@@ -722,19 +722,19 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePla
         val width = rect.right - left
         val height = rect.bottom - rect.top
 
-        // newWidth is the height a full-width ratio box would need. width / numerator is an
-        // integer division done first. Example: a 1080x2400 rect at 9:16 gives 1080 / 9 * 16 =
-        // 1920. Since 2400 > 1920, the rect keeps full width and becomes rows 240..2160. At 16:9
-        // it gives 1080 / 16 * 9 = 603, so the rect spans 301 rows either side of its centre.
-        val newWidth = width / numerator * denominator
-        val newHeight = height * numerator / denominator
+        // A full-width ratio box needs fullWidthBoxHeight rows. width / numerator is an integer
+        // division done first. Example: a 1080x2400 rect at 9:16 gives 1080 / 9 * 16 = 1920.
+        // Since 2400 > 1920, the rect keeps full width and becomes rows 240..2160. At 16:9 it
+        // gives 1080 / 16 * 9 = 603, so the rect spans 301 rows either side of its centre.
+        val fullWidthBoxHeight = width / numerator * denominator
+        val fullHeightBoxWidth = height * numerator / denominator
 
-        if (height > newWidth) {
-            val offset = newWidth / 2
+        if (height > fullWidthBoxHeight) {
+            val offset = fullWidthBoxHeight / 2
             val centerY = rect.exactCenterY().toInt()
             rect.set(left, centerY - offset, rect.right, centerY + offset)
         } else {
-            val offset = newHeight / 2
+            val offset = fullHeightBoxWidth / 2
             val centerX = rect.exactCenterX().toInt()
             rect.set(centerX - offset, rect.top, centerX + offset, rect.bottom)
         }

@@ -545,7 +545,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
 
         setResizeMode()
 
-        val uri1 = kotlin.runCatching {
+        val loadedUri = kotlin.runCatching {
             webView.url?.toUri()?.let { uri ->
                 Uri.Builder().scheme(uri.scheme)
                     .authority(uri.authority)
@@ -557,7 +557,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
                     }.build()
             }
         }.getOrNull()
-        val uri2 = kotlin.runCatching {
+        val rebuiltLandingUri = kotlin.runCatching {
             landingUri.let { uri ->
                 Uri.Builder().scheme(uri.scheme)
                     .authority(uri.authority)
@@ -571,7 +571,7 @@ abstract class IxmeRioBasePlayerView @JvmOverloads constructor(
         }.getOrNull()
 
         val landingUrl = landingUri.toString()
-        if (landingUrl.isNotEmpty() && uri1 != uri2) {
+        if (landingUrl.isNotEmpty() && loadedUri != rebuiltLandingUri) {
             try {
                 val url = webView.url
                 if (url == null) resetPlayer()

@@ -114,8 +114,8 @@ class IxmeRioPlayerView @JvmOverloads constructor(
      * 5 it fires at 4, 9, 14 and so on. The count must stay non-zero because it is the divisor of
      * the modulo.
      */
-    private val retryObserver: Observer<Int> = Observer<Int> { integer ->
-        if (integer % rtcStreamingRetryCount == rtcStreamingRetryCount - 1) {
+    private val retryObserver: Observer<Int> = Observer<Int> { retryCount ->
+        if (retryCount % rtcStreamingRetryCount == rtcStreamingRetryCount - 1) {
             closetJob = lifecycleScope.launch {
                 this@IxmeRioPlayerView.retryWebrtcCloset()
             }
@@ -125,9 +125,9 @@ class IxmeRioPlayerView @JvmOverloads constructor(
     /**
      * A reason entry is added only when the emitted value is non-null.
      */
-    private val errorObserver: Observer<Int> = Observer<Int> { integer ->
+    private val errorObserver: Observer<Int> = Observer<Int> { reason ->
         webView?.onVideoError(mapOf("rtcSignalingUrl" to playerWebRTCView.getCurrentUrl())+
-                (integer?.let { mapOf("reason" to it.toString()) } ?: emptyMap())
+                (reason?.let { mapOf("reason" to it.toString()) } ?: emptyMap())
         )
     }
 

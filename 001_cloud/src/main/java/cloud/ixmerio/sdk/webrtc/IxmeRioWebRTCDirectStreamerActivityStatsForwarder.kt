@@ -6,8 +6,8 @@ package cloud.ixmerio.sdk.webrtc
 internal class IxmeRioWebRTCDirectStreamerActivityStatsForwarder(
     private val activity: IxmeRioWebRTCDirectStreamerActivity,
 ) : (IxmeRioDirectWebRTCStats) -> Unit {
-    override fun invoke(it: IxmeRioDirectWebRTCStats) {
-        activity.appInterface.onChangedStreamingStatus(it)
+    override fun invoke(stats: IxmeRioDirectWebRTCStats) {
+        activity.appInterface.onChangedStreamingStatus(stats)
     }
 
 }

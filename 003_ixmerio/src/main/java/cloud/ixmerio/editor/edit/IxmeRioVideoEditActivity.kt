@@ -386,11 +386,11 @@ internal class IxmeRioVideoEditActivity : IxmeRioBaseActivity() {
         val params = ivPlayPosition.layoutParams as ConstraintLayout.LayoutParams
         val from = ((leftProgressValue - scrollPos) * averagePxMs).toInt()
         val to = ((rightProgress - scrollPos) * averagePxMs).toInt()
-        var duration1 = (rightProgress - scrollPos) - ((leftProgressValue - scrollPos))
+        var animationDuration = (rightProgress - scrollPos) - ((leftProgressValue - scrollPos))
         // A negative span, reached when the position is past the right bound, is clamped to a
         // zero-length animation.
-        if (duration1 < 0) duration1 = 0
-        animator = ValueAnimator.ofInt(from, to).setDuration(duration1)
+        if (animationDuration < 0) animationDuration = 0
+        animator = ValueAnimator.ofInt(from, to).setDuration(animationDuration)
         animator?.interpolator = LinearInterpolator()
         animator?.addUpdateListener {
             params.leftMargin = margin + it.animatedValue as Int

@@ -56,19 +56,19 @@ class IxmeRioShortformCardTypeView @JvmOverloads constructor(
             // first and last visible rows. Example with spanCount 2, first visible 3 and last
             // visible 6: rows 1 and 3 average to row 2, giving [4, 5]. With 7 items at the bottom
             // it gives [6]. An empty adapter reports -1 for both checks, so the result is empty.
-            val list = if(layoutManager.findFirstCompletelyVisibleItemPosition() == 0) (0 until layoutManager.spanCount).toList()
+            val playablePositions = if(layoutManager.findFirstCompletelyVisibleItemPosition() == 0) (0 until layoutManager.spanCount).toList()
             else if(layoutManager.findLastCompletelyVisibleItemPosition() == adapter.itemCount-1) (((adapter.itemCount-1)/layoutManager.spanCount)*layoutManager.spanCount until adapter.itemCount).toList()
             else (0 until layoutManager.spanCount).map {
                 ((layoutManager.findFirstVisibleItemPosition() / layoutManager.spanCount + layoutManager.findLastVisibleItemPosition() / layoutManager.spanCount)/2) * layoutManager.spanCount + it
             }
-            val list2 = if(layoutManager.findFirstCompletelyVisibleItemPosition() == 0) (0 until layoutManager.spanCount).toList()
+            val visiblePositions = if(layoutManager.findFirstCompletelyVisibleItemPosition() == 0) (0 until layoutManager.spanCount).toList()
             else if(layoutManager.findLastCompletelyVisibleItemPosition() == adapter.itemCount-1) (((adapter.itemCount-1)/layoutManager.spanCount)*layoutManager.spanCount until adapter.itemCount).toList()
             else (0 until layoutManager.spanCount).map {
                 ((layoutManager.findFirstVisibleItemPosition() / layoutManager.spanCount + layoutManager.findLastVisibleItemPosition() / layoutManager.spanCount)/2) * layoutManager.spanCount + it
             }
             // Assigns only on change, so observers are not notified on every scrolled pixel.
-            if(playablePositionLiveData.value != list) playablePositionLiveData.value = list
-            if(visiblePositionLiveData.value != list2) visiblePositionLiveData.value = list2
+            if(playablePositionLiveData.value != playablePositions) playablePositionLiveData.value = playablePositions
+            if(visiblePositionLiveData.value != visiblePositions) visiblePositionLiveData.value = visiblePositions
         }
     }
     private var itemDecoration: RecyclerView.ItemDecoration? = null

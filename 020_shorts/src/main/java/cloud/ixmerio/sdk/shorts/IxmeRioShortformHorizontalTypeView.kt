@@ -76,19 +76,19 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(
             if (childCount == 0) return null
 
             var closestChild: View? = null
-            var startest = Int.MAX_VALUE
-            // Despite the name, this is the start padding edge. The child whose decorated start is
+            var closestDistance = Int.MAX_VALUE
+            // The start padding edge. The child whose decorated start is
             // nearest to it wins, and ties keep the earlier child.
-            val center: Int = helper?.startAfterPadding ?: 0
+            val startEdge: Int = helper?.startAfterPadding ?: 0
             for (i in 0 until childCount) {
                 // A null child or a missing helper ends the scan and keeps the best child found so
                 // far.
                 val child = layoutManager.getChildAt(i) ?: break
-                val childCenter = helper?.getDecoratedStart(child) ?: break;
-                val absDistanceToCenter = abs(childCenter - center)
+                val childStart = helper?.getDecoratedStart(child) ?: break;
+                val distanceToStart = abs(childStart - startEdge)
 
-                if (absDistanceToCenter < startest) {
-                    startest = absDistanceToCenter
+                if (distanceToStart < closestDistance) {
+                    closestDistance = distanceToStart
                     closestChild = child
                 }
             }

@@ -199,25 +199,25 @@ internal class IxmeRioShortformViewModel(lifeCycle: Lifecycle, internal val sear
                     moreRemainedIds.clear()
 
                     if (safeIndex > 0) {
-                        val subList = shortformIds.subList(0, safeIndex)
-                        if (subList.size >= CONST_PAGE_INTERNAL_COUNT) {
-                            previousRemainedIds.addAll(subList.subList(0, subList.size - CONST_PAGE_INTERNAL_COUNT))
+                        val previousList = shortformIds.subList(0, safeIndex)
+                        if (previousList.size >= CONST_PAGE_INTERNAL_COUNT) {
+                            previousRemainedIds.addAll(previousList.subList(0, previousList.size - CONST_PAGE_INTERNAL_COUNT))
                             previousIds.addAll(
-                                subList.subList(
-                                    subList.size - CONST_PAGE_INTERNAL_COUNT,
-                                    subList.size
+                                previousList.subList(
+                                    previousList.size - CONST_PAGE_INTERNAL_COUNT,
+                                    previousList.size
                                 )
                             )
                         } else {
-                            previousIds.addAll(subList)
+                            previousIds.addAll(previousList)
                         }
-                        val subList2 = shortformIds.subList(safeIndex, shortformIds.size)
+                        val moreList = shortformIds.subList(safeIndex, shortformIds.size)
 
-                        if (subList2.size < CONST_PAGE_INTERNAL_COUNT) {
-                            moreIds.addAll(subList2)
+                        if (moreList.size < CONST_PAGE_INTERNAL_COUNT) {
+                            moreIds.addAll(moreList)
                         } else {
-                            moreRemainedIds.addAll(subList2.subList(CONST_PAGE_INTERNAL_COUNT, subList2.size))
-                            moreIds.addAll(subList2.subList(0, CONST_PAGE_INTERNAL_COUNT))
+                            moreRemainedIds.addAll(moreList.subList(CONST_PAGE_INTERNAL_COUNT, moreList.size))
+                            moreIds.addAll(moreList.subList(0, CONST_PAGE_INTERNAL_COUNT))
                         }
 
                     } else {

@@ -15,7 +15,7 @@ internal class EncodingStatisticsCallback(
     private val isShowingProgressBar: Boolean,
     private val viewModel: IxmeRioVideoEditorViewModel,
     private val sumProgress: Ref.DoubleRef,
-    private val tempProgress: Ref.DoubleRef
+    private val previousEncodingProgress: Ref.DoubleRef
 ) : StatisticsCallback {
     /**
      * Progress as a percentage of the trimmed range, e.g. start 2000, end 12000 and time 5000 at
@@ -33,9 +33,9 @@ internal class EncodingStatisticsCallback(
                 if (ceilProgress + sumProgress.element < (viewModel._encodingProgress.value
                         ?: 0)
                 ) {
-                    sumProgress.element = sumProgress.element + tempProgress.element
+                    sumProgress.element = sumProgress.element + previousEncodingProgress.element
                 }
-                tempProgress.element = ceilProgress
+                previousEncodingProgress.element = ceilProgress
                 viewModel._encodingProgress.value =
                     (ceilProgress + sumProgress.element).toInt()
             }

@@ -99,7 +99,7 @@ internal class IxmeRioImageEditorDialog(
             return
         }
 
-        val temp = withContext(Dispatchers.IO) {
+        val outputFile = withContext(Dispatchers.IO) {
             File(IxmeRioCommon.getCacheDirectory(context), "/${System.currentTimeMillis()}.mp4").apply {
                 createNewFile()
                 // The content URI is only checked for null in the result observer, where null is
@@ -110,7 +110,7 @@ internal class IxmeRioImageEditorDialog(
         FFmpegKitConfig.setLogLevel(Level.AV_LOG_QUIET)
         // Lets FFmpeg read the input through its content URI instead of a file path.
         val originPath = FFmpegKitConfig.getSafParameterForRead(context, uri)
-        val saveImagePath = temp.absolutePath
+        val saveImagePath = outputFile.absolutePath
         // The bitmap is decoded only for its size. EXIF rotation is applied first, so 90 or 270
         // degrees swaps width and height before the orientation check.
         val bitmap : Bitmap? = withContext(Dispatchers.IO) {
@@ -177,7 +177,7 @@ internal class IxmeRioImageEditorDialog(
                     if (isActive) dismiss()
                     return@launch
                 }
-                val videoUri = temp.toUri()
+                val videoUri = outputFile.toUri()
                 // Frame extraction is tried twice before a cover failure is reported.
                 val thumbUri = getFirstFrame(context, saveImagePath)?.toUri()
                     ?: getFirstFrame(context, saveImagePath)?.toUri() ?: run {
@@ -240,7 +240,7 @@ internal class IxmeRioImageEditorDialog(
      */
     private suspend fun encodingTask(command: String,playTime:Long): Int = suspendCoroutine { continuation ->
         var sumProgress:Double = 0.0
-        var tempProgress:Double = 0.0
+        var previousEncodingProgress:Double = 0.0
         FFmpegKit.executeAsync(command,
             {
                 if(ReturnCode.isSuccess(it.returnCode)){
@@ -262,9 +262,9 @@ internal class IxmeRioImageEditorDialog(
                     // A value below the one already shown is taken as a restarted counter, so the
                     // last value is added to the running sum and the bar does not move backwards.
                     if(newProgress+sumProgress<(_encodingProgress.value?:0)){
-                        sumProgress += tempProgress
+                        sumProgress += previousEncodingProgress
                     }
-                    tempProgress = newProgress
+                    previousEncodingProgress = newProgress
                     _encodingProgress.value = (newProgress+sumProgress).toInt()
                 }
             }

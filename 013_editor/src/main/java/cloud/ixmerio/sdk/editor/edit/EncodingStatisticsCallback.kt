@@ -22,7 +22,7 @@ internal class EncodingStatisticsCallback(
     val isShowingProgressBar: Boolean,
     val model: IxmeRioVideoEditorViewModel,
     val sumProgress: DoubleRef,
-    val tempProgress: DoubleRef,
+    val previousEncodingProgress: DoubleRef,
 ) : StatisticsCallback {
 
     override fun apply(statistics: Statistics) {
@@ -39,9 +39,9 @@ internal class EncodingStatisticsCallback(
                 if (currentProgress + sumProgress.element < (model._encodingProgress.value
                         ?: 0)
                 ) {
-                    sumProgress.element = sumProgress.element + tempProgress.element
+                    sumProgress.element = sumProgress.element + previousEncodingProgress.element
                 }
-                tempProgress.element = currentProgress
+                previousEncodingProgress.element = currentProgress
                 model._encodingProgress.value = (currentProgress + sumProgress.element).toInt()
             }
         }

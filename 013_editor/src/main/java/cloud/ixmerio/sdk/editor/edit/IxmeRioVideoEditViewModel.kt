@@ -316,8 +316,8 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
         val startTime = IxmeRioTimeUtil.encodeConvertTime(start)
         val endTime = IxmeRioTimeUtil.encodeConvertTime(end)
         debugIxmeRioLog("ffmpeg encoding : start=$start, end=$end")
-        val ff = FFmpegKitConfig.getSafParameterForRead(context, getVideoUri())
-        val command = outputFile.absolutePath
+        val inputPath = FFmpegKitConfig.getSafParameterForRead(context, getVideoUri())
+        val outputPath = outputFile.absolutePath
         val encodingHeight = if (cropWidth < cropHeight) { "1280" } else { "-1:720" }
 
         // An empty result means no filter. Otherwise the chain blends the original (A) with the
@@ -326,24 +326,24 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
         val filtersResource: String = CGEconfigParser.parseCommands(filter)
 
         //with blend
-        val filtersResource2: String = if (filtersResource.count() > 0) {
+        val blendedFilters: String = if (filtersResource.count() > 0) {
             "split[original][copy];" + "[copy]" + filtersResource  + "[fg];" +"[original][fg]" +"blend=all_mode=" + "overlay" +":all_expr='A*" + (1- _selectedIntensity) +"+B*" + (_selectedIntensity) +'\''
         }
         else {
             ""
         }
-        debugIxmeRioLog(filtersResource2)
+        debugIxmeRioLog(blendedFilters)
 
 
         debugIxmeRioLog(filtersResource)
 
         // copy the film overlay resource into the cache directory
-        val filmpng_name = "filter_file.mp4"
-        val file2 = File(IxmeRioCommon.getCacheDirectory(context),filmpng_name)
-        file2.createNewFile()
+        val filmFileName = "filter_file.mp4"
+        val filmFile = File(IxmeRioCommon.getCacheDirectory(context),filmFileName)
+        filmFile.createNewFile()
         val inputStream = context.resources.openRawResource(R.raw.old_film1080)
         inputStream.use { input ->
-            FileOutputStream(file2).use { output ->
+            FileOutputStream(filmFile).use { output ->
                 input.copyTo(output)
             }
         }
@@ -355,7 +355,7 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
         val diff = (1.0f/currentPlaybackRate.toFloat())
         // -ss and -to come before -i, so they cut the input. The input is the SAF parameter, which
         // lets FFmpeg read the content URI.
-        val cmd = "-ss $startTime -to $endTime -i '$ff' -q:v 4 -q:a 4 -r 24 -af \"volume=$volume,atempo=${currentPlaybackRate.toFloat()}\" -filter_complex \"crop=$cropWidth:$cropHeight:$cropX:$cropY" + (if(filtersResource2.count() >0) ",setpts="+diff+"*PTS,"+filtersResource2 else ",setpts="+diff+"*PTS") + "\" -y '$command'"
+        val cmd = "-ss $startTime -to $endTime -i '$inputPath' -q:v 4 -q:a 4 -r 24 -af \"volume=$volume,atempo=${currentPlaybackRate.toFloat()}\" -filter_complex \"crop=$cropWidth:$cropHeight:$cropX:$cropY" + (if(blendedFilters.count() >0) ",setpts="+diff+"*PTS,"+blendedFilters else ",setpts="+diff+"*PTS") + "\" -y '$outputPath'"
 
         viewModelScope.launch {
             try {
@@ -365,13 +365,13 @@ class IxmeRioVideoEditViewModel (lifecycle: Lifecycle) : IxmeRioBaseViewModel(li
                 val result = encodingTask(cmd, start, end)
                 // The thumbnail path comes from the first frame of the encoded output file, not
                 // the source.
-                val firstFrame = getFirstFrame(context, command)
+                val firstFrame = getFirstFrame(context, outputPath)
                 _encodeResult.value = Pair(
                     result,
                     IxmeRioEncodingData(
                         code = result,
                         thumbnailPath = firstFrame,
-                        videoPath = command,
+                        videoPath = outputPath,
                         duration = (end - start).toInt(),
                     ),
                 )

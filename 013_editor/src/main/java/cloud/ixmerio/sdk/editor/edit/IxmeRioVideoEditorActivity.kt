@@ -535,9 +535,9 @@ class IxmeRioVideoEditorActivity : IxmeRioEditorBaseActivity() {
      * adjusted for speed: 9500 ms at 1.5x gives 6333.3 ms, which is 6.33 s and rounds to 6.
      */
     internal fun refreshCutSecondText() {
-        val temp = (rightProgress - leftProgress)
-        playbackSelectView.setCurrentMillis(temp)
-        cutSecondText.text = getString(R.string.editor_trim_cut_sec_ixmerio, ((round(temp / currentPlaybackRate / 1000)).toInt()))
+        val trimDuration = (rightProgress - leftProgress)
+        playbackSelectView.setCurrentMillis(trimDuration)
+        cutSecondText.text = getString(R.string.editor_trim_cut_sec_ixmerio, ((round(trimDuration / currentPlaybackRate / 1000)).toInt()))
     }
 
     /**

@@ -443,13 +443,13 @@ internal class IxmeRioVideoEditorViewModel(
         val end: String = IxmeRioTimeUtil.encodeConvertTime(outPutEndTime)
         debugIxmeRioLog("ffmpeg encoding : start=$outPutStartTime, end=$outPutEndTime")
         //filter
-        val temp = CGEconfigParser.parseCommands(selectedFilter)
+        val parsedFilters = CGEconfigParser.parseCommands(selectedFilter)
         // Splits each frame and filters the copy, then overlay-blends original A with filtered B.
         // With intensity 0.7 the expression weighs A by about 0.3 and B by 0.7.
         val filterComplex =
-            if (temp.isNotEmpty()) "split[original][copy];[copy]$temp[fg];[original][fg]blend=all_mode=overlay:all_expr='A*${(1 - _selectedIntensity)}+B*${_selectedIntensity}'" else ""
+            if (parsedFilters.isNotEmpty()) "split[original][copy];[copy]$parsedFilters[fg];[original][fg]blend=all_mode=overlay:all_expr='A*${(1 - _selectedIntensity)}+B*${_selectedIntensity}'" else ""
         debugIxmeRioLog(filterComplex)
-        debugIxmeRioLog(temp)
+        debugIxmeRioLog(parsedFilters)
         //playRate
         val playerRateValue = playerRate.toFloat()
         // Video timestamps are scaled by the inverse rate: rate 2.0 gives setpts=0.5*PTS, halving
@@ -511,7 +511,7 @@ internal class IxmeRioVideoEditorViewModel(
                     showProgress,
                     this@IxmeRioVideoEditorViewModel,
                     sumProgress = encodingProgress,
-                    tempProgress = previousEncodingProgress,
+                    previousEncodingProgress = previousEncodingProgress,
                 )
             )
         }

@@ -30,12 +30,12 @@ internal fun String?.toMap (): Map<String, Any?>
 {
     if (this == null) return emptyMap()
 
-    fun jsonObjectToMap (o : JSONObject) : Map <String, Any?>
+    fun jsonObjectToMap (jsonObject : JSONObject) : Map <String, Any?>
     {
         val map: MutableMap<String, Any?> = mutableMapOf()
 
-        o.keys ().forEach {
-            map [it] = o.opt (it)
+        jsonObject.keys ().forEach {
+            map [it] = jsonObject.opt (it)
         }
 
         return map

@@ -193,9 +193,9 @@ public class IxmeRioTagView extends FrameLayout implements View.OnClickListener,
 
         editText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Losing focus commits any pending text, so typed input is not lost.
-                if (!b) {
+                if (!hasFocus) {
                     cleanUpInputTag();
                 }
             }

@@ -98,8 +98,8 @@ public class IxmeRioCropVideoView extends FrameLayout {
         init(context);
     }
 
-    private void init(Context cxt) {
-        LayoutInflater inflater = LayoutInflater.from(cxt);
+    private void init(Context context) {
+        LayoutInflater inflater = LayoutInflater.from(context);
         View rootView = inflater.inflate(R.layout.view_crop_video_ixmerio, this, true);
         videoView = rootView.findViewById(R.id.videoGLSurfaceView);
         videoView.setPlayerInitializeCallback(new IxmeRioFilterVideoPlayerGLSurfaceView.PlayerInitializeCallback() {
