@@ -7,7 +7,7 @@ import cloud.ixmerio.sdk.editor.IxmeRioVideoEditorEvent
 /**
  * Reverts to the playback rate handed back when the speed panel is cancelled.
  */
-internal class IxmeRioVideoEditorActivityShowSpeedViewLambda(
+internal class IxmeRioVideoEditorActivitySpeedCancelAction(
     private val activity: IxmeRioVideoEditorActivity
 ) : (Any?) -> Unit {
     override fun invoke(restoredRate: Any?) {

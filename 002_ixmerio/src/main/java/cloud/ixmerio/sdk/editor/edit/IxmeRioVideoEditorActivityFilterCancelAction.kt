@@ -6,7 +6,7 @@ import cloud.ixmerio.sdk.editor.IxmeRioVideoEditorEvent
 /**
  * Restores the filter and intensity passed back when the filter panel is cancelled.
  */
-internal class IxmeRioVideoEditorActivityShowFilterViewLambda(
+internal class IxmeRioVideoEditorActivityFilterCancelAction(
     private val activity: IxmeRioVideoEditorActivity
 ) : (Any?) -> Unit {
     override fun invoke(restoredFilter: Any?) {

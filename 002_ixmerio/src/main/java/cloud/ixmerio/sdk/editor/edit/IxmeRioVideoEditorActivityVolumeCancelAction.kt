@@ -3,7 +3,7 @@ package cloud.ixmerio.sdk.editor.edit
 import cloud.ixmerio.sdk.editor.IxmeRioVideoEditor
 import cloud.ixmerio.sdk.editor.IxmeRioVideoEditorEvent
 
-internal class IxmeRioVideoEditorActivityShowVolumeViewLambda(
+internal class IxmeRioVideoEditorActivityVolumeCancelAction(
     private val activity: IxmeRioVideoEditorActivity
 ) : (Any?) -> Unit {
     override fun invoke(restoredVolume: Any?) {
