@@ -966,22 +966,22 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
         try {
             // The viewer is added as the last child so it draws on top. ConstraintSet margins of
             // 60 are pixels.
-            val layout1 = findViewById<ConstraintLayout>(R.id.videoViewContainer)
+            val container = findViewById<ConstraintLayout>(R.id.videoViewContainer)
             val constraint = ConstraintSet()
             val viewer = IxmeRioLogViewer(this)
             viewer.setListener {
-                layout1.removeView(viewer)
+                container.removeView(viewer)
                 IxmeRio.setLogViewer(null)
             }
             viewer.layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
             viewer.id = View.generateViewId()
-            layout1.addView(viewer,layout1.childCount)
-            constraint.clone(layout1)
-            constraint.connect(viewer.id,ConstraintSet.TOP,layout1.id, ConstraintSet.TOP,60)
-            constraint.connect(viewer.id,ConstraintSet.START,layout1.id, ConstraintSet.START,60)
-            constraint.connect(viewer.id,ConstraintSet.BOTTOM,layout1.id, ConstraintSet.BOTTOM,60)
-            constraint.connect(viewer.id,ConstraintSet.END,layout1.id, ConstraintSet.END,60)
-            constraint.applyTo(layout1)
+            container.addView(viewer,container.childCount)
+            constraint.clone(container)
+            constraint.connect(viewer.id,ConstraintSet.TOP,container.id, ConstraintSet.TOP,60)
+            constraint.connect(viewer.id,ConstraintSet.START,container.id, ConstraintSet.START,60)
+            constraint.connect(viewer.id,ConstraintSet.BOTTOM,container.id, ConstraintSet.BOTTOM,60)
+            constraint.connect(viewer.id,ConstraintSet.END,container.id, ConstraintSet.END,60)
+            constraint.applyTo(container)
             IxmeRio.setLogViewer(viewer)
             viewer.show()
         } catch (e: Exception) {

@@ -163,11 +163,9 @@ class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searchService:
     }
 
     fun shorts(shortformIds: List<IxmeRioShortformIdData>?, currentId: String?) {
-        val shortformIds2 = shortformIds
-        val shortsId2 = currentId
         // Empty or null ids clear the list at once, before the loading check, so this also happens
         // while a load is running.
-        if (shortformIds2.isNullOrEmpty()) {
+        if (shortformIds.isNullOrEmpty()) {
             _list.value = listOf()
             currentList.clear()
             previousRemainedIds.clear()
@@ -182,7 +180,7 @@ class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searchService:
             try {
                 // If currentId is null or not in the list, indexOfFirst gives -1, and the list is
                 // then paged from its start.
-                val currentIndex = shortformIds2.indexOfFirst { it.shortsId == shortsId2 }.coerceAtLeast(0)
+                val currentIndex = shortformIds.indexOfFirst { it.shortsId == currentId }.coerceAtLeast(0)
                 val remainedIds = mutableListOf<IxmeRioShortformIdData>()
                 val currentIds = mutableListOf<IxmeRioShortformIdData>()
 
@@ -198,7 +196,7 @@ class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searchService:
                     // 5. Indices 2..6 become remainedIds and 0..1 stay in previousRemainedIds.
                     // Indices 7..11 become currentIds, and moreRemainedIds ends up empty.
                     if (currentIndex > 0) {
-                        val previousList = shortformIds2.subList(0, currentIndex)
+                        val previousList = shortformIds.subList(0, currentIndex)
                         if (previousList.size >= CONST_PAGE_INTERNAL_COUNT) {
                             val display =
                                 previousList.subList(previousList.size - CONST_PAGE_INTERNAL_COUNT, previousList.size)
@@ -208,7 +206,7 @@ class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searchService:
                             remainedIds.addAll(previousList)
                         }
 
-                        val moreList = shortformIds2.subList(currentIndex, shortformIds2.size)
+                        val moreList = shortformIds.subList(currentIndex, shortformIds.size)
                         if (moreList.size >= CONST_PAGE_INTERNAL_COUNT) {
                             val display = moreList.subList(0, CONST_PAGE_INTERNAL_COUNT)
                             moreRemainedIds.addAll(moreList.subList(CONST_PAGE_INTERNAL_COUNT, moreList.size))
@@ -217,11 +215,11 @@ class IxmeRioShortformViewModel(lifeCycle: Lifecycle, private val searchService:
                             currentIds.addAll(moreList)
                         }
                     } else {
-                        if (shortformIds2.size < CONST_PAGE_INTERNAL_COUNT) {
-                            currentIds.addAll(shortformIds2)
+                        if (shortformIds.size < CONST_PAGE_INTERNAL_COUNT) {
+                            currentIds.addAll(shortformIds)
                         } else {
-                            val display = shortformIds2.subList(0, CONST_PAGE_INTERNAL_COUNT)
-                            moreRemainedIds.addAll(shortformIds2.subList(CONST_PAGE_INTERNAL_COUNT, shortformIds2.size))
+                            val display = shortformIds.subList(0, CONST_PAGE_INTERNAL_COUNT)
+                            moreRemainedIds.addAll(shortformIds.subList(CONST_PAGE_INTERNAL_COUNT, shortformIds.size))
                             currentIds.addAll(display)
                         }
                     }

@@ -67,11 +67,11 @@ class IxmeRioShortformHorizontalTypeView @JvmOverloads constructor(context: Cont
                 }else{
                     layoutManager.findFirstCompletelyVisibleItemPosition()
                 }
-                val view2 = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition())
+                val lastView = layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition())
                 // This mirrors the leading edge for the trailing card. With a RecyclerView width
                 // of 1080, a card width of 300 and x 1000, 100+1000-1080 = 20 > 0, so the last
                 // fully visible card is used.
-                val last = if(view2 == null || (view2.width / 3) + view2.x - recyclerView.width <= 0){
+                val last = if(lastView == null || (lastView.width / 3) + lastView.x - recyclerView.width <= 0){
                     layoutManager.findLastVisibleItemPosition()
                 }else{
                     layoutManager.findLastCompletelyVisibleItemPosition()
