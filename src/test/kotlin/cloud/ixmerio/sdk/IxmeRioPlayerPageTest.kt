@@ -264,6 +264,11 @@ class IxmeRioPlayerPageTest {
             assertEquals("Spring sale", it.getStringExtra(Intent.EXTRA_SUBJECT))
             assertEquals("https://s.example/ck-102", it.getStringExtra(Intent.EXTRA_TEXT))
         }
+        // The chooser's start raises the user-leave hint, which must not move the player to PiP;
+        // then the user comes back from the chooser.
+        players.last().userLeaving()
+        assertFalse(player.activity.isInPictureInPictureMode)
+        players.last().pause().resume()
 
         // Without a share URL from the page, the host's share scheme is shared.
         player.page.onReceiveIxmerioEvent(event("ON_CLICK_SHARE_BUTTON"), """{"campaignKey":"ck-102","campaign":{"title":"Spring sale"}}""")

@@ -917,13 +917,18 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
 
     /**
      * getAndSet lets only one share sheet launch at a time. While either share lock is held,
-     * onUserLeaveHint skips minimizing.
+     * onUserLeaveHint skips minimizing. The lock is released when the activity resumes after the
+     * chooser, or at once if the launch fails.
      */
     private inline fun showShareSheet(crossinline invoke: () -> Unit, lockBoolean: AtomicBoolean) {
         if (lockBoolean.getAndSet(true)) return
         lifecycleScope.launch {
-            invoke()
-            lockBoolean.set(false)
+            try {
+                invoke()
+            } catch (e: Exception) {
+                lockBoolean.set(false)
+                throw e
+            }
         }
     }
 
@@ -1750,6 +1755,8 @@ internal class IxmeRioPlayerActivity : IxmeRioBaseActivity(),
     override fun onResume() {
         super.onResume()
         log("onResume")
+        shareLock.set(false)
+        shareCustomLock.set(false)
         IxmeRioBasePreview.transitioningToFullscreen = false
 
         // Returning to the foreground outside PiP fades the web view back in.
