@@ -668,7 +668,8 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePla
 
     /**
      * Lets only one share launch through at a time. A second call while the lock is held is
-     * dropped. The lock is released in finally even if startActivity throws.
+     * dropped. The lock is released when the activity resumes after the chooser, or at once if
+     * startActivity throws.
      */
     private inline fun showShareSheet(crossinline callback: () -> Unit, lock: AtomicBoolean) {
         if (lock.getAndSet(true)) return
@@ -676,8 +677,9 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePla
         lifecycleScope.launch {
             try {
                 callback()
-            } finally {
+            } catch (e: Exception) {
                 lock.set(false)
+                throw e
             }
         }
     }
@@ -1194,6 +1196,8 @@ abstract class IxmeRioBasePlayerActivity : IxmeRioBaseActivity(), IxmeRioBasePla
     override fun onResume() {
         super.onResume()
         log("onResume")
+        shareLock.set(false)
+        shareCustomLock.set(false)
         // Brings the overlay back after returning from elsewhere, but not while in PiP, where it
         // stays hidden.
         if (!isPipMode && webView.visibility != View.VISIBLE) {

@@ -133,6 +133,25 @@ class IxmeRioPlayer2Test {
         assertEquals("${server.baseUrl()}/media/live/page.m3u8", stream?.substringBefore('?'))
     }
 
+    @Test
+    fun leavingForTheShareChooserKeepsThePlayerOutOfPip() {
+        IxmeRioPlayer.play(app, IxmeRioPlayerData("ck-101"))
+        val activity = openStarted()
+        val page = shadowOf(activity.findViewById<IxmeRioPlayerWebView>(R.id.playerWebView))
+            .getJavascriptInterface("IxmeRioAppInterface") as cloud.ixmerio.sdk.IxmeRioPlayerBridgeInterface
+
+        page.onReceiveIxmerioEvent("""{"name":"ON_CLICK_SHARE_BUTTON","metadata":{"type":"SDK"}}""",
+            """{"campaignKey":"ck-101","shareUrl":"https://s.example/ck-101"}""")
+        idle()
+        val chooser: Intent = shadowOf(app).nextStartedActivity
+        assertEquals("https://s.example/ck-101", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.getStringExtra(Intent.EXTRA_TEXT))
+        // The chooser's start raises the user-leave hint.
+        @Suppress("UNCHECKED_CAST")
+        (opened.last() as ActivityController<IxmeRioWebRTCPlayerActivity>).userLeaving()
+        idle()
+        assertFalse(activity.isInPictureInPictureMode)
+    }
+
     /** The page's SET_CONF of a 9:16 campaign in portrait and of a 16:9 one in landscape. */
     private val campaignShapes = listOf(
         Triple("ck-101", """{"isReplay":false,"videoAspectRatio":"9:16"}""", "port"),
