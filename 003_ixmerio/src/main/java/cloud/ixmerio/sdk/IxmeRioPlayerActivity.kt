@@ -441,6 +441,8 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
     override fun onResume() {
         super.onResume()
         log("onResume")
+        shareLock.set(false)
+        shareCustomLock.set(false)
         showWebView()
         orientationListener?.let { if(it.canDetectOrientation()) it.enable() }
         if(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1333,13 +1335,17 @@ class IxmeRioPlayerActivity : IxmeRioBaseActivity(), IxmeRioPlayerViewModelListe
 
     // Runs the share callback once at a time, guarded by the given lock
     private inline fun showShareSheet(crossinline callback: () -> Unit, lock: AtomicBoolean) {
-        // getAndSet lets only the first caller through until the coroutine clears the lock after
-        // the callback. shareLock and shareCustomLock are separate, so web and listener shares
-        // don't block each other.
+        // getAndSet lets only the first caller through until the activity resumes after the
+        // chooser, or the launch fails. shareLock and shareCustomLock are separate, so web and
+        // listener shares don't block each other.
         if (lock.getAndSet(true)) return
         lifecycleScope.launch {
-            callback()
-            lock.set(false)
+            try {
+                callback()
+            } catch (e: Exception) {
+                lock.set(false)
+                throw e
+            }
         }
     }
 
