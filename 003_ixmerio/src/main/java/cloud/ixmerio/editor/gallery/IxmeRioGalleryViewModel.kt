@@ -158,11 +158,11 @@ class IxmeRioGalleryViewModel(lifecycle: Lifecycle, private val loaderManager: L
                 data ?: return
 
                 if(data.count > 0) {
-                    // Captured so the background work can refer to this callback from inside the
-                    // coroutine.
+                    // Captured so the coroutine can refer to this callback.
                     val callbackData = this
-                    // Reading the cursor runs on the IO dispatcher, off the main thread.
-                    viewModelScope.launch(Dispatchers.IO){
+                    // The cursor is read on the main thread, where the loader delivers it and
+                    // closes it on a reload, so a reload can't close it while it is being read.
+                    viewModelScope.launch {
                       loadGalleryItems(cursor = data, loaderCallback = callbackData, viewModel = this@IxmeRioGalleryViewModel, context = context)
                     }
                 } else {
