@@ -26,7 +26,7 @@ internal class IxmeRioAppInterface(
 
     // Throttled while a lifecycle scope is available, otherwise forwarded directly
     private val showChatInput: (Unit) -> Unit = webView.findViewTreeLifecycleOwner()?.lifecycleScope?.let { scope ->
-        throttleFirst(coroutineScope = scope) { _: Unit ->
+        throttleFirst(scope = scope) { _: Unit ->
             log("SHOW_CHAT_INPUT")
             listener.onChatClicked()
         }
