@@ -28,26 +28,26 @@ internal fun applyPopupRatio(ratio: String, preview: IxmeRioPreview, data: IxmeR
         when (data.position) {
             IxmeRioPreviewPositionConfig.TOP_LEFT -> {
                 IxmeRioBasePreview.positionX = data.marginLeft
-                IxmeRioBasePreview.positionY = data.activity.getStatusBarHeight() + data.marginTop
+                IxmeRioBasePreview.positionY = data.getActivity().getStatusBarHeight() + data.marginTop
             }
             IxmeRioPreviewPositionConfig.TOP_RIGHT -> {
                 // Right corners subtract the popup width, so its right edge sits marginRight in
                 // from the screen edge.
                 IxmeRioBasePreview.positionX =
                     view.resources.displayMetrics.widthPixels - IxmeRioBasePreview.fixedWidth - data.marginRight
-                IxmeRioBasePreview.positionY = data.activity.getStatusBarHeight() + data.marginTop
+                IxmeRioBasePreview.positionY = data.getActivity().getStatusBarHeight() + data.marginTop
             }
             IxmeRioPreviewPositionConfig.BOTTOM_LEFT -> {
                 IxmeRioBasePreview.positionX = data.marginLeft
                 // Bottom corners add the notch height, which shifts the popup down by that amount.
                 IxmeRioBasePreview.positionY =
-                    view.resources.displayMetrics.heightPixels - IxmeRioBasePreview.fixedHeight + data.activity.getNotchHeight() - data.marginBottom
+                    view.resources.displayMetrics.heightPixels - IxmeRioBasePreview.fixedHeight + data.getActivity().getNotchHeight() - data.marginBottom
             }
             IxmeRioPreviewPositionConfig.BOTTOM_RIGHT -> {
                 IxmeRioBasePreview.positionX =
                     view.resources.displayMetrics.widthPixels - IxmeRioBasePreview.fixedWidth - data.marginRight
                 IxmeRioBasePreview.positionY =
-                    view.resources.displayMetrics.heightPixels - IxmeRioBasePreview.fixedHeight + data.activity.getNotchHeight() - data.marginBottom
+                    view.resources.displayMetrics.heightPixels - IxmeRioBasePreview.fixedHeight + data.getActivity().getNotchHeight() - data.marginBottom
             }
         }
         // With a null window nothing moves, but the computed values stay stored on
