@@ -85,10 +85,10 @@ internal class ShowPopupClickAction(
             if (activity is LifecycleOwner) {
                 activity.lifecycleScope.launch {
                     handler?.onEvent(
-                        activity = activity,
-                        type = null,
-                        name = "PREVIEW_CLICK_SHOW",
-                        shorts = IxmeRioShortformMessageShortsInNative(shorts).toMap()
+                        context = activity,
+                        messenger = null,
+                        command = "PREVIEW_CLICK_SHOW",
+                        payload = IxmeRioShortformMessageShortsInNative(shorts).toMap()
                     )
                     IxmeRioEvent.sendShortformEventTrace(
                         IxmeRioShortformEventTraceRequest(
